@@ -1,0 +1,7 @@
+package net.ralsania.dataviewer.ui;
+
+@FunctionalInterface
+public interface IListFilter<T> {
+
+    boolean matches(T aReference);
+}

@@ -1,0 +1,20 @@
+package net.ralsania.osb.fullapi.model;
+
+import java.util.Optional;
+
+import net.ralsania.web.api.ApiResource;
+
+/**
+ * Minimal variable reference exposing only the uid and name string keys.
+ */
+public interface SimpleImplementsVariable extends ApiResource {
+
+	public default Optional<String> uid() {
+		return getString("uid");
+	}
+
+	public default Optional<String> name() {
+		return getString("name");
+	}
+
+}
