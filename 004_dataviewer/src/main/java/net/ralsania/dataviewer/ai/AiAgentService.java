@@ -298,6 +298,14 @@ public final class AiAgentService
         }
     }
 
+    /** Told when a conversation starts and when it is cleared. */
+    public interface ConversationListener
+    {
+        void onConversationStarted();
+
+        void onConversationCleared();
+    }
+
     /**
      * Direct-call mode. When set to something other than {@link #OFF}, the service uses a
      * {@link DirectCallAdapter}, which intercepts a strict JSON tool-call shape and local slash

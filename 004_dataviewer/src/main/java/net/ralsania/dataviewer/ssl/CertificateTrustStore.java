@@ -8,7 +8,9 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.cert.X509Certificate;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -48,6 +50,11 @@ public class CertificateTrustStore {
     @JsonProperty("info")
     public @Nullable Map<String, String> info;
 
+  }
+
+  /** A stored certificate decision: trusted (for its hosts) or, with a non-empty {@code rejectedAt}, rejected. */
+  public record Entry(String fingerprint, String subject, String issuer, @Nullable X509Certificate certificate,
+      List<String> hosts, String trustedAt, String rejectedAt, boolean expiredWhenAccepted) {
   }
 
   // =========================================================================

@@ -30,6 +30,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -55,8 +56,27 @@ import net.ralsania.datatable.manager.IDataTableRef;
 import net.ralsania.datatable.manager.IFormatCatalogRef;
 import net.ralsania.datatable.manager.ILibraryMemberRef;
 import net.ralsania.datatable.values.DataValueType;
+import net.ralsania.datatable.dictionary.DictionaryInstallation;
+import net.ralsania.datatable.dictionary.DictionaryInstaller;
+import net.ralsania.datatable.dictionary.DictionaryType;
+import net.ralsania.datatable.dictionary.InstallRequest;
+import net.ralsania.datatable.dictionary.Options;
+import net.ralsania.datatable.manager.Feature;
+import net.ralsania.datatable.metadatacache.MetadataStoreSeeder;
+import net.ralsania.datatable.metadatacache.SeedRequest;
+import net.ralsania.dataviewer.ui.dictionary.DictionaryInstallUiSupport;
+import net.ralsania.dataviewer.ui.dictionary.DictionaryLicenceDialog;
+import net.ralsania.dataviewer.ui.dictionary.DictionaryResultDialog;
+import net.ralsania.dataviewer.ui.metadatacache.MetadataCacheResultDialog;
+import net.ralsania.dataviewer.ui.metadatacache.MetadataCacheSelection;
+import net.ralsania.dataviewer.ui.metadatacache.MetadataCacheUiSupport;
+import net.ralsania.dataviewer.ui.settings.PageRequest;
+import net.ralsania.dataviewer.ui.settings.SettingsViewSupport;
+import net.ralsania.dataviewer.ui.settings.pages.DictionariesGroup;
+import net.ralsania.dataviewer.ui.settings.pages.MetadataStoreGroup;
 import net.ralsania.dataviewer.connections.IConnection;
 import net.ralsania.dataviewer.ui.actions.SimpleAction;
+import net.ralsania.dataviewer.ui.actions.ActionEnabler;
 import net.ralsania.dataviewer.ui.beans.FileType;
 import net.ralsania.dataviewer.ui.beans.RecentFile;
 import net.ralsania.dataviewer.ui.convert.ConvertDataDialog;
@@ -68,9 +88,18 @@ import net.ralsania.dataviewer.ui.find.GenericSwingFindWorker;
 import net.ralsania.dataviewer.ui.menus.RecentFilesEditorPanel;
 import net.ralsania.dataviewer.ui.notification.NotificationManager;
 import net.ralsania.dataviewer.ui.notification.NotificationSeverity;
+import net.ralsania.dataviewer.ui.osopen.OsOpenRouter;
 import net.ralsania.dataviewer.ui.region.WindowRegistry;
+import net.ralsania.dataviewer.ui.stored.LibraryKeys;
+import net.ralsania.dataviewer.ui.stored.ManagerIdentity;
+import net.ralsania.dataviewer.ui.stored.StoreTableSettingsModel;
+import net.ralsania.dataviewer.ui.stored.StoreTableSettingsPanel;
+import net.ralsania.dataviewer.ui.stored.StoredTableEntry;
+import net.ralsania.dataviewer.ui.stored.StoredTableSettings;
 import net.ralsania.dataviewer.ui.support.BatchExportUiSupport;
+import net.ralsania.dataviewer.ui.support.SystemBrowser;
 import net.ralsania.dataviewer.ui.support.TableExportUiSupport;
+import net.ralsania.dataviewer.ui.tableview.TableView;
 import net.ralsania.dataviewer.ui.widgets.SimpleDialog;
 import net.ralsania.dataviewer.ui.widgets.UriPickerField;
 
@@ -102,6 +131,10 @@ public class ViewerRootPaneController {
 
     private @Nullable Path currentDirectory;
     private @Nullable FindReplacePanel findPanel;
+    private @Nullable OsOpenRouter osOpenRouter;
+
+    /** The manual's file name in the application directory. */
+    static final String MANUAL_FILE = "manual.pdf";
 
     ViewerRootPaneController(ViewerRootPane aVrp) {
         vrp = aVrp;
@@ -453,6 +486,141 @@ public class ViewerRootPaneController {
 
     public void sendFeedback() {
         FeedbackDialog.show(vrp);
+    }
+
+    /**
+     * Opens the manual ({@value #MANUAL_FILE} in the application directory) in the desktop's default application.
+     */
+    public void openManual() {
+        Path manual = ViewerMain.getApplicationDirectory().toPath().resolve(MANUAL_FILE);
+        if (!Files.isRegularFile(manual)) {
+            String msg = "The manual is not installed: " + manual;
+            NotificationManager.getInstance().show(NotificationSeverity.WARNING, "Manual Not Found", msg);
+            setStatusText(msg);
+            return;
+        }
+        SystemBrowser.browseOrShow(manual.toUri(), "Open the manual", "The manual could not be opened. Open it by hand");
+    }
+
+    /**
+     * Opens paths handed over by the operating system - the command line, the desktop's open-file handler or a file
+     * drop - through the {@link OsOpenRouter}: folders and library files as libraries, member files through their
+     * library, anything else as a table.
+     *
+     * @param aTarget the window that received the paths, or {@code null}
+     */
+    public void openFromOs(List<Path> aPaths, @Nullable ViewerRootPane aTarget) {
+        if (osOpenRouter == null) {
+            osOpenRouter = createOsOpenRouter();
+        }
+        osOpenRouter.open(aPaths, aTarget);
+    }
+
+    private OsOpenRouter createOsOpenRouter() {
+        IDataTableManager dtm = ViewerRootPane.getConnection().getManager();
+        var libraries = vrp.getLibView();
+        OsOpenRouter.Access access = new OsOpenRouter.Access() {
+            @Override
+            public String managerId() {
+                return ManagerIdentity.resolve(dtm);
+            }
+
+            @Override
+            public boolean isLibrary(URI aUri) {
+                return dtm.isSupportedAsLibrary(aUri, null);
+            }
+
+            @Override
+            public boolean isMemberName(String aName) {
+                return FileInfo.findByFileName(aName, dtm.getSupportedDataTableInfos()) != null;
+            }
+        };
+        return new OsOpenRouter(access, new OsOpenRouter.Libraries() {
+            @Override
+            public List<IDataTableLibraryRef> open() {
+                return libraries.getTreeModel().getLibraries();
+            }
+
+            @Override
+            public CompletableFuture<IDataTableLibraryRef> openFolder(URI aFolder, String aName) {
+                return libraries.getController().openFolderLibrary(aFolder, aName);
+            }
+
+            @Override
+            public CompletableFuture<Void> relist(IDataTableLibraryRef aLibrary) {
+                return libraries.getController().relistLibrary(aLibrary);
+            }
+
+            @Override
+            public List<? extends ILibraryMemberRef> members(IDataTableLibraryRef aLibrary) throws IOException {
+                return aLibrary.getManager().getLibraryMembers(aLibrary).toList();
+            }
+
+            // The primary pane hosts every window's tables, so a missing target opens there too.
+            @Override
+            public void openMember(ILibraryMemberRef aMember, @Nullable ViewerRootPane aTarget) {
+                (aTarget != null ? aTarget : vrp).addTable(aMember);
+            }
+
+            @Override
+            public void openTable(URI aUri, @Nullable ViewerRootPane aTarget) {
+                (aTarget != null ? aTarget : vrp).addTable(aUri, null);
+            }
+
+            @Override
+            public void openLibraryFile(URI aUri, @Nullable ViewerRootPane aTarget) {
+                (aTarget != null ? aTarget : vrp).getLibView().getController().openLibrary(aUri, null);
+            }
+
+            @Override
+            public void onLibraryRemoved(Consumer<IDataTableLibraryRef> aListener) {
+                libraries.getTreeModel().addRemovalHook(aListener);
+            }
+        }, vrp.getExecutor(), AWTExecutor.E, aUri -> LibraryKeys.normalise(access.managerId(), aUri));
+    }
+
+    /**
+     * Asks for the scope and parts of the table settings of {@code aView} to store, and stores them.
+     */
+    public void storeTableSettings(TableView aView) {
+        StoreTableSettingsModel model = new StoreTableSettingsModel(StoredSettingsOpen.viewStateOf(aView));
+        SimpleDialog sd = new SimpleDialog(vrp, new StoreTableSettingsPanel(model), SimpleDialog.DialogOption.OK_CANCEL);
+        sd.setTitle("Store Table Settings");
+        sd.pack();
+        if (sd.askUser() != SimpleDialog.ResultOption.OK) {
+            return;
+        }
+        if (!model.hasParts()) {
+            setStatusText("Nothing was selected to store.");
+            return;
+        }
+        AppConfig cfg = AppConfig.get();
+        cfg.setStoredTableSettings(cfg.getStoredTableSettings().put(model.toEntry(System.currentTimeMillis())));
+        ActionEnabler.touch(aView);
+        setStatusText("Table settings stored for " + model.levelName() + ".");
+    }
+
+    /**
+     * Removes, after asking, the settings stored for the data set of {@code aView}.
+     */
+    public void removeStoredSettings(TableView aView) {
+        StoredSettingsOpen.TableKey key = StoredSettingsOpen.keyOf(aView);
+        AppConfig cfg = AppConfig.get();
+        StoredTableSettings settings = cfg.getStoredTableSettings();
+        StoredTableSettings removed = key == null ? settings
+                : settings.remove(StoredTableEntry.Level.DATASET, key.managerId(), key.tableUri());
+        // remove answers the same instance when nothing matched
+        if (removed == settings) {
+            setStatusText(ViewerRootPane.MSG_NO_STORED_SETTINGS);
+            return;
+        }
+        if (JOptionPane.showConfirmDialog(vrp, "Remove the settings stored for this data set?", "Remove Stored Settings",
+                JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
+            return;
+        }
+        cfg.setStoredTableSettings(removed);
+        ActionEnabler.touch(aView);
+        setStatusText("Stored settings removed.");
     }
 
     public void subscribe() {
@@ -1588,6 +1756,132 @@ public class ViewerRootPaneController {
         JScrollPane sp = new JScrollPane(area);
         JOptionPane.showMessageDialog(vrp, sp, "Convert Data — Summary",
             fail > 0 ? JOptionPane.WARNING_MESSAGE : JOptionPane.INFORMATION_MESSAGE);
+    }
+
+    // --- dictionaries and metadata store ---
+
+    /** Opens the dictionary page of the settings. */
+    public void manageDictionaries() {
+        manageDictionaries(null, null);
+    }
+
+    /**
+     * Opens the dictionary page, offering {@code aStore} (the store a check used) and running
+     * {@code aAfterInstall} once an installation succeeded.
+     */
+    public void manageDictionaries(@Nullable Path aStore, @Nullable Runnable aAfterInstall) {
+        SettingsViewSupport.show(DictionariesGroup.ID, PageRequest.of(aStore, aAfterInstall));
+    }
+
+    /** Why the dictionaries cannot be managed here, or {@code null} when they can. */
+    public @Nullable String dictionariesUnavailableReason() {
+        return FeatureGate.isSupported(ViewerRootPane.getConnection().getManager(), Feature.DICTIONARIES) ? null
+            : "The data manager of this connection keeps no dictionary store on this machine.";
+    }
+
+    /** The recorded installations of each dictionary type in the store, by type id. */
+    public static Map<String, List<DictionaryInstallation>> dictionaryInstallations(IDataTableManager aManager,
+            List<DictionaryType> aTypes, Path aStore) {
+        Map<String, List<DictionaryInstallation>> res = new HashMap<>();
+        for (DictionaryType t : aTypes) {
+            res.put(t.id(), aManager.getDictionaryInstalledVersions(aStore, t.id()).stream()
+                .map(v -> DictionaryInstaller.installation(aStore, t.id(), v)).toList());
+        }
+        return res;
+    }
+
+    /**
+     * Installs the requested dictionaries into the store in the background, each folder-installed one
+     * after its supplier's licence was accepted, then shows the outcomes and runs {@code aAfterInstall}.
+     */
+    public void installDictionaries(IDataTableManager aManager, List<DictionaryType> aTypes, Path aStore,
+            Options aOptions, List<InstallRequest> aRequests, Set<String> aReinstallTypes,
+            @Nullable Runnable aAfterInstall) {
+        if (!aReinstallTypes.isEmpty() && !aOptions.dryRun() && JOptionPane.showConfirmDialog(vrp,
+                "The installed versions of " + String.join(", ", aReinstallTypes) + " are replaced. Continue?",
+                "Install Dictionaries", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
+            return;
+        }
+        List<InstallRequest> requests = new ArrayList<>();
+        for (InstallRequest r : aRequests) {
+            String label = aTypes.stream().filter(t -> t.id().equals(r.type())).map(DictionaryType::label)
+                .findFirst().orElse(r.type());
+            String notice;
+            try {
+                notice = r.localPath() == null ? "" : DictionaryInstaller.licenceNotice(r.localPath());
+            } catch (IOException ex) {
+                notice = "";
+            }
+            if (aOptions.dryRun() || DictionaryLicenceDialog.acknowledge(vrp, label, notice)) {
+                requests.add(r);
+            }
+        }
+        if (requests.isEmpty()) {
+            setStatusText("Dictionary installation canceled.");
+            return;
+        }
+        DictionaryInstallUiSupport ui = new DictionaryInstallUiSupport(vrp);
+        ui.setBlocked(true);
+        ui.setAbortable(true);
+        AsyncSupport.fireAndForget(CompletableFuture.supplyAsync(() -> {
+            try (DictionaryInstallUiSupport support = ui) {
+                return DictionaryInstaller.install(aStore, requests, aOptions, support::isAbortRequested,
+                    s -> SwingUtilities.invokeLater(() -> support.setStatusText(s)));
+            }
+        }, vrp.getExecutor()).thenAcceptAsync(outcomes -> {
+            setStatusText("Dictionary installation done.");
+            DictionaryResultDialog.show(vrp, aTypes, aManager.getDictionarySelectedVersions(aStore), outcomes, aStore);
+            if (aAfterInstall != null) {
+                aAfterInstall.run();
+            }
+        }, AWTExecutor.E).exceptionallyAsync(this::handleAsyncError, AWTExecutor.E));
+    }
+
+    /** Opens the metadata store page of the settings. */
+    public void updateMetadataCache() {
+        updateMetadataCache(null);
+    }
+
+    /** Opens the metadata store page; {@code aAfterSeed} runs once a seed succeeded. */
+    public void updateMetadataCache(@Nullable Runnable aAfterSeed) {
+        SettingsViewSupport.show(MetadataStoreGroup.ID, PageRequest.after(aAfterSeed));
+    }
+
+    /** Why the metadata store cannot be seeded here, or {@code null} when it can. */
+    public @Nullable String metadataSeedUnavailableReason() {
+        return FeatureGate.isSupported(ViewerRootPane.getConnection().getManager(), Feature.METADATA_CACHE_SEED) ? null
+            : "The data manager of this connection cannot seed a metadata store on this machine.";
+    }
+
+    /**
+     * Seeds the store {@code aTarget} in the background and shows the outcome; a real run first makes
+     * the target this session's (and the remembered) store.
+     */
+    public void seedMetadataCache(Path aTarget, SeedRequest aRequest, @Nullable Runnable aAfterSuccess) {
+        if (!aRequest.dryRun()) {
+            String problem = MetadataCacheSelection.applyStore(aTarget);
+            if (problem != null) {
+                NotificationManager.getInstance().show(NotificationSeverity.ERROR, "Metadata Store", problem);
+                return;
+            }
+            AppConfig.get().metadataStoreFile.set(aTarget.toAbsolutePath().toString());
+        }
+        MetadataCacheUiSupport ui = new MetadataCacheUiSupport(vrp);
+        ui.setBlocked(true);
+        ui.setAbortable(true);
+        ui.setStatusText("Seeding the metadata store\u2026");
+        AsyncSupport.fireAndForget(CompletableFuture.supplyAsync(() -> {
+            try (MetadataCacheUiSupport support = ui) {
+                return MetadataStoreSeeder.seed(aRequest, support::isAbortRequested);
+            } catch (IOException ex) {
+                throw new UncheckedIOException(ex);
+            }
+        }, vrp.getExecutor()).thenAcceptAsync(outcome -> {
+            MetadataCacheResultDialog.show(vrp, outcome, aTarget, aRequest.dryRun());
+            if (!outcome.aborted() && aAfterSuccess != null) {
+                aAfterSuccess.run();
+            }
+        }, AWTExecutor.E).exceptionallyAsync(this::handleAsyncError, AWTExecutor.E));
     }
 
     private @Nullable Void handleConvertError(Throwable aEx) {

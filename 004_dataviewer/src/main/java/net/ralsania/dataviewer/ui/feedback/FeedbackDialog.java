@@ -51,7 +51,7 @@ public final class FeedbackDialog {
 
 	private static final System.Logger LOGGER = System.getLogger(FeedbackDialog.class.getName());
 
-	private static final URI ENDPOINT = URI.create("https://feedback-service.example/api/feedback");
+	private static final URI ENDPOINT = URI.create(System.getProperty(FeedbackDialog.class.getName() + ".endpoint", "https://feedback-service.example/api/feedback"));
 
 	/**
 	 * Limits are compared against the trimmed text's length in UTF-16 chars.

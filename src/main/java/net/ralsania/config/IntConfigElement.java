@@ -1,0 +1,15 @@
+package net.ralsania.config;
+
+import org.jspecify.annotations.Nullable;
+
+public class IntConfigElement extends ConfigElement<Integer> {
+    IntConfigElement(AbstractConfigController aController, String aPath) {
+        super(aController, aPath, Integer.class);
+    }
+
+    @Override
+    public IntConfigElement withDefault(@Nullable Integer aDefault) {
+        super.withDefault(aDefault);
+        return this;
+    }
+}

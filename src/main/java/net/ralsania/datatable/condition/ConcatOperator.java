@@ -1,0 +1,6 @@
+package net.ralsania.datatable.condition;
+
+/** How the conditions of a {@link ConditionStacked} combine. */
+public enum ConcatOperator {
+	AND, OR
+}

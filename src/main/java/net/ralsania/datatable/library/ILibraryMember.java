@@ -1,0 +1,22 @@
+package net.ralsania.datatable.library;
+
+import java.net.URI;
+
+import net.ralsania.datatable.io.FileInfo;
+
+/**
+ * A table of a library. Its URI and FileInfo select the {@code AbstractProviderSupplier} that
+ * opens it.
+ */
+public interface ILibraryMember {
+
+  IDataTableLibrary getLibrary();
+
+  String getName();
+
+  String getLabel();
+
+  URI getUri();
+
+  FileInfo getFileInfo();
+}

@@ -1,0 +1,35 @@
+package net.ralsania.datatable.values;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+
+/** A missing cell value. */
+@Getter
+@EqualsAndHashCode
+public final class DataValueMissing implements IDataValue {
+	private final MissingValue value;
+
+	public DataValueMissing(MissingValue aValue) {
+		value = aValue;
+	}
+
+	@Override
+	public DataValueType getType() {
+		return DataValueType.MISSING;
+	}
+
+	@Override
+	public String getValueAsString() {
+		return value.toString();
+	}
+
+	@Override
+	public boolean isMissingOrInvalid() {
+		return true;
+	}
+
+	@Override
+	public String toString() {
+		return getValueAsString();
+	}
+}

@@ -1,0 +1,33 @@
+package net.ralsania.datatable.values;
+
+import lombok.Builder;
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+
+/** A reference to another column, e.g. the right side of a column-to-column comparison. */
+@Getter
+@EqualsAndHashCode
+@Builder
+public final class DataValueVariable implements IDataValue {
+	/** Name of the column referred to. */
+	private final String value;
+
+	public DataValueVariable(String aValue) {
+		value = aValue;
+	}
+
+	@Override
+	public DataValueType getType() {
+		return DataValueType.VARIABLE;
+	}
+
+	@Override
+	public String getValueAsString() {
+		return value;
+	}
+
+	@Override
+	public String toString() {
+		return value;
+	}
+}

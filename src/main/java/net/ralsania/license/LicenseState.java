@@ -1,0 +1,8 @@
+package net.ralsania.license;
+
+public enum LicenseState {
+    ACTIVE,
+    OUTDATED,
+    INVALID,
+    MISSING
+}

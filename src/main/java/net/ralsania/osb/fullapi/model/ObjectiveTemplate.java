@@ -1,0 +1,6 @@
+package net.ralsania.osb.fullapi.model;
+
+import net.ralsania.web.api.ApiResource;
+
+public interface ObjectiveTemplate extends ApiResource {
+}
