@@ -12,4 +12,9 @@ public class IntConfigElement extends ConfigElement<Integer> {
         super.withDefault(aDefault);
         return this;
     }
+
+    /** The value in effect, 0 when there is none. */
+    public int value() {
+        return get().orElse(0);
+    }
 }

@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Objects;
 import java.util.stream.Stream;
 
@@ -55,11 +56,11 @@ public class DataTableMeta {
 		return columns[aIndex];
 	}
 
-	/** @throws IllegalArgumentException where the table has no such column */
+	/** @throws NoSuchElementException where the table has no such column */
 	public DataTableColumnMeta getColumn(String aName) {
 		int idx = getColumnIndex(aName);
 		if (idx < 0) {
-			throw new IllegalArgumentException("Table " + name + " has no column " + aName);
+			throw new NoSuchElementException("Table " + name + " has no column " + aName);
 		}
 		return columns[idx];
 	}

@@ -27,11 +27,11 @@ public interface IDataTable {
 		return getMetaData().getColumnIndex(aName);
 	}
 
-	/** @throws IllegalArgumentException where the table has no such column */
+	/** @throws java.util.NoSuchElementException where the table has no such column */
 	default IDataValue getDataValue(long aRow, String aColumn) {
 		int c = getColumnIndex(aColumn);
 		if (c < 0) {
-			throw new IllegalArgumentException("no column " + aColumn);
+			throw new java.util.NoSuchElementException("no column " + aColumn);
 		}
 		return getDataValue(aRow, c);
 	}

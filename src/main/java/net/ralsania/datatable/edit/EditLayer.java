@@ -70,8 +70,8 @@ public final class EditLayer {
         listeners.remove(aListener);
     }
 
-    private void fire(EditLayerEvent.Type aType, long aRow, @Nullable String aColumn) {
-        EditLayerEvent event = new EditLayerEvent(aType, aRow, aColumn);
+    private void fire(EditLayerEvent.Type aType, long aRow) {
+        EditLayerEvent event = new EditLayerEvent(aType, aRow);
         for (EditLayerListener l : listeners) {
             l.editLayerChanged(event);
         }
@@ -139,7 +139,7 @@ public final class EditLayer {
             addedColumns.add(ac);
             viewColumns = null;
         }
-        fire(EditLayerEvent.Type.COLUMN_ADDED, -1, ac.syntheticName());
+        fire(EditLayerEvent.Type.COLUMN_ADDED, -1);
         return ac;
     }
 
@@ -160,7 +160,7 @@ public final class EditLayer {
             metaEdits.remove(aSyntheticName);
             viewColumns = null;
         }
-        fire(EditLayerEvent.Type.COLUMN_ADD_REMOVED, -1, aSyntheticName);
+        fire(EditLayerEvent.Type.COLUMN_ADD_REMOVED, -1);
     }
 
     public synchronized List<AddedColumn> getAddedColumns() {
@@ -177,7 +177,7 @@ public final class EditLayer {
                 metaEdits.put(aOriginalColumn, new ColumnMetaEdit(aNewName, aNewLabel, aNewDisplayFormat));
             }
         }
-        fire(EditLayerEvent.Type.COLUMN_META_CHANGED, -1, aOriginalColumn);
+        fire(EditLayerEvent.Type.COLUMN_META_CHANGED, -1);
     }
 
     public synchronized @Nullable ColumnMetaEdit getColumnMetaEdit(String aOriginalColumn) {
@@ -190,7 +190,7 @@ public final class EditLayer {
         synchronized (this) {
             cellEdits.put(new CellKey(aRow, aOriginalColumn), new CellEdit(aNewValue, aOriginalValue));
         }
-        fire(EditLayerEvent.Type.CELL_EDIT_SET, aRow, aOriginalColumn);
+        fire(EditLayerEvent.Type.CELL_EDIT_SET, aRow);
     }
 
     public synchronized @Nullable CellEdit getCellEdit(long aRow, String aOriginalColumn) {
@@ -203,7 +203,7 @@ public final class EditLayer {
                 return;
             }
         }
-        fire(EditLayerEvent.Type.CELL_EDIT_CLEARED, aRow, aOriginalColumn);
+        fire(EditLayerEvent.Type.CELL_EDIT_CLEARED, aRow);
     }
 
     /** A snapshot of all cell edits. */
@@ -219,7 +219,7 @@ public final class EditLayer {
                 return;
             }
         }
-        fire(EditLayerEvent.Type.ROW_DELETED, aRow, null);
+        fire(EditLayerEvent.Type.ROW_DELETED, aRow);
     }
 
     public void unmarkRowDeleted(long aRow) {
@@ -228,7 +228,7 @@ public final class EditLayer {
                 return;
             }
         }
-        fire(EditLayerEvent.Type.ROW_UNDELETED, aRow, null);
+        fire(EditLayerEvent.Type.ROW_UNDELETED, aRow);
     }
 
     public synchronized boolean isRowDeleted(long aRow) {
@@ -246,7 +246,7 @@ public final class EditLayer {
             id = nextRowId--;
             addedRows.put(id, aInsertAfter);
         }
-        fire(EditLayerEvent.Type.ROW_ADDED, id, null);
+        fire(EditLayerEvent.Type.ROW_ADDED, id);
         return id;
     }
 
@@ -262,7 +262,7 @@ public final class EditLayer {
             cellEdits.keySet().removeIf(k -> k.realRowIndex() == aSyntheticId);
             deletedRows.remove(aSyntheticId);
         }
-        fire(EditLayerEvent.Type.ROW_ADD_REMOVED, aSyntheticId, null);
+        fire(EditLayerEvent.Type.ROW_ADD_REMOVED, aSyntheticId);
     }
 
     public synchronized boolean isRowAdded(long aRow) {

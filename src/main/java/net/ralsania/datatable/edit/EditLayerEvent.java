@@ -1,15 +1,12 @@
 package net.ralsania.datatable.edit;
 
-import org.jspecify.annotations.Nullable;
-
 /**
  * A change of an {@link EditLayer}.
  *
- * @param type   what changed.
- * @param row    the real row index (or synthetic id) concerned; -1 if no single row.
- * @param column the original column name concerned, or null.
+ * @param type what changed.
+ * @param row  the real row index (or synthetic id) concerned; -1 if no single row.
  */
-public record EditLayerEvent(Type type, long row, @Nullable String column) {
+public record EditLayerEvent(Type type, long row) {
 
     public enum Type {
         CELL_EDIT_SET,

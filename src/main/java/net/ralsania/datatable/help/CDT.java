@@ -2,7 +2,6 @@ package net.ralsania.datatable.help;
 
 import java.util.Collection;
 import java.util.Map;
-import java.util.Objects;
 
 import org.jspecify.annotations.Nullable;
 
@@ -49,9 +48,9 @@ public final class CDT {
   }
 
   @SafeVarargs
-  public static <T> boolean isIn(final @Nullable T aValue, final T... aCandidates) {
-    for (final T c : aCandidates) {
-      if (Objects.equals(c, aValue)) {
+  public static <E extends Enum<E>> boolean isIn(final @Nullable E aValue, final E... aCandidates) {
+    for (final E c : aCandidates) {
+      if (c == aValue) {
         return true;
       }
     }

@@ -39,7 +39,7 @@ public final class PeriodDetector {
 			if (k1 > MAX_DENOMINATOR) {
 				break;
 			}
-			if ((double) h1 / k1 == frac && (intPart + (double) h1 / k1) == abs) {
+			if ((double) (intPart * k1 + h1) / k1 == abs) {
 				return digits(aValue < 0, intPart, h1, k1);
 			}
 			double rest = x - a;

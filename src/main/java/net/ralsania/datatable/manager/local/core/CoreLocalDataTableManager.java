@@ -107,17 +107,20 @@ public class CoreLocalDataTableManager implements IDataTableManager {
 
     private static <T> List<T> load(Class<T> aType) {
         List<T> res = new ArrayList<>();
-        Iterator<T> it = ServiceLoader.load(aType).iterator();
-        while (true) {
+        int errors = 0;
+        // the iterator recovers from a broken provider on a best-effort basis only
+        for (Iterator<T> it = ServiceLoader.load(aType).iterator(); errors < 10;) {
             try {
                 if (!it.hasNext()) {
-                    return List.copyOf(res);
+                    break;
                 }
                 res.add(it.next());
             } catch (ServiceConfigurationError ex) {
+                errors++;
                 LOGGER.log(System.Logger.Level.WARNING, "A " + aType.getSimpleName() + " could not be loaded.", ex);
             }
         }
+        return List.copyOf(res);
     }
 
     @Override
@@ -505,6 +508,9 @@ public class CoreLocalDataTableManager implements IDataTableManager {
     }
 
     private static LocalTableRef ref(IDataTableRef aTable) {
+        if (aTable instanceof EditableTableRef e) {
+            return e.current();
+        }
         if (aTable instanceof LocalTableRef r) {
             return r;
         }
@@ -577,6 +583,9 @@ public class CoreLocalDataTableManager implements IDataTableManager {
     @Override
     public IDataTablePage getRecords(IDataTableRef aTable, long aFirstRow, int aCount, int... aColumns)
             throws IOException {
+        if (aTable instanceof EditableTableRef e) {
+            return e.page(t -> getRecords(t, aFirstRow, aCount, aColumns));
+        }
         LocalTableRef r = ref(aTable);
         long total = r.view().getRowCount();
         if (aFirstRow < 0) {
@@ -599,6 +608,9 @@ public class CoreLocalDataTableManager implements IDataTableManager {
     @Override
     public IDataTableRef updateDataTable(IDataTableRef aTable, @Nullable ICondition aCondition,
             @Nullable DataTableOrder aOrder) {
+        if (aTable instanceof EditableTableRef e) {
+            return new EditableTableRef(e.session, aCondition, aOrder);
+        }
         LocalTableRef r = ref(aTable);
         DataTableMeta m = r.getMetaData();
         List<IDataValue[]> rows = r.view().getSourceRows();
@@ -640,6 +652,9 @@ public class CoreLocalDataTableManager implements IDataTableManager {
 
     @Override
     public long getDisplayRowIndex(IDataTableRef aTable, long aRealRowIndex) {
+        if (aTable instanceof EditableTableRef e) {
+            return e.displayRow(aRealRowIndex);
+        }
         return ref(aTable).view().getDisplayRowIndex(aRealRowIndex);
     }
 
@@ -759,13 +774,15 @@ public class CoreLocalDataTableManager implements IDataTableManager {
     @Override
     public void exportDataTable(IDataTableRef aTable, FileInfo aFileInfo, Map<Property, String> aProperties, Path aFile,
             @Nullable IExportProgressListener aListener, int... aColumns) throws IOException {
-        export(ref(aTable), aFileInfo, aFile, aListener, aColumns, null);
+        export(aTable instanceof EditableTableRef e ? e.forExport() : ref(aTable), aFileInfo, aFile, aListener, aColumns,
+                null);
     }
 
     @Override
     public void exportDataTable(IDataTableRef aTable, FileInfo aFileInfo, Map<Property, String> aProperties, Path aFile,
             @Nullable IExportProgressListener aListener, @Nullable ExpandOptions aExpandOptions) throws IOException {
-        export(ref(aTable), aFileInfo, aFile, aListener, null, aExpandOptions);
+        export(aTable instanceof EditableTableRef e ? e.forExport() : ref(aTable), aFileInfo, aFile, aListener, null,
+                aExpandOptions);
     }
 
     /** Writes the view's rows, the given columns in the given order, each row once per copy to expand to. */
@@ -885,6 +902,11 @@ public class CoreLocalDataTableManager implements IDataTableManager {
     @Override
     public @Nullable EditLayer getEditLayer(IDataTableRef aTable) {
         return tools.getEditLayer(aTable);
+    }
+
+    /** An editable table over all rows of {@code aTable}, with an empty edit layer. */
+    public IDataTableRef makeEditable(IDataTableRef aTable) {
+        return tools.makeEditable(aTable);
     }
 
     @Override

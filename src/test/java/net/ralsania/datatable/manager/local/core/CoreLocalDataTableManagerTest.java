@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -76,7 +77,7 @@ class CoreLocalDataTableManagerTest {
         assertEquals(DataValueType.LONG, meta.getColumn("AGE").getType());
         assertEquals(DataValueType.DOUBLE, meta.getColumn("WEIGHT").getType());
         List<List<String>> expected = values(t);
-        assertEquals(List.of("S-1", "29", null, "say \"hi\""), expected.get(1));
+        assertEquals(Arrays.asList("S-1", "29", null, "say \"hi\""), expected.get(1));
 
         Path xpt = dir.resolve("vs.xpt");
         m.exportDataTable(t, CoreLocalDataTableManager.FI_XPT, Map.of(), xpt, null);
