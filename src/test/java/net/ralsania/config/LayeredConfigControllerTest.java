@@ -11,6 +11,10 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
 
+import net.ralsania.dataviewer.ui.settings.ConfigElementStore;
+import net.ralsania.dataviewer.ui.settings.FieldState;
+import net.ralsania.dataviewer.ui.settings.FieldWriteException;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -58,6 +62,9 @@ class LayeredConfigControllerTest {
         assertEquals(ConfigSource.LOCKED, locked.getSource());
         assertFalse(locked.isWritable());
         assertTrue(locked.value());
+        ConfigElementStore<Boolean> store = new ConfigElementStore<>(locked);
+        assertEquals(FieldState.Kind.LOCKED, store.state().kind());
+        assertThrows(FieldWriteException.class, () -> store.write(false));
         assertEquals(ConfigSource.USER, free.getSource());
         assertFalse(free.value());
 

@@ -134,7 +134,8 @@ public class MemberFindingReport {
   /** The first finding on row {@code aRowIndex} that names {@code aVariable}, or {@code null}. */
   public @Nullable ValidationFinding findFindingForCell(@Nullable String aVariable, int aRowIndex) {
     return getFindingsForRow(aRowIndex)
-        .filter(f -> f.getLocation().getVariableNames().stream().anyMatch(n -> n.equalsIgnoreCase(aVariable)))
+        .filter(f -> f.getLocation().getVariableNames().stream()
+            .anyMatch(n -> n.equalsIgnoreCase(aVariable) && !f.getLocation().isHiddenAnchorIdentity(n)))
         .findFirst().orElse(null);
   }
 }
