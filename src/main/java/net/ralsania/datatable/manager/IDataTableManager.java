@@ -82,7 +82,7 @@ public interface IDataTableManager {
 
     Stream<? extends IDataTableLibraryRef> getOpenLibraries();
 
-    Stream<? extends ILibraryMemberRef> getLibraryMembers(IDataTableLibraryRef aLibrary) throws IOException;
+    Stream<ILibraryMemberRef> getLibraryMembers(IDataTableLibraryRef aLibrary) throws IOException;
 
     Stream<DataTableColumnMeta> getColumns(ILibraryMemberRef aMember) throws IOException;
 
@@ -214,6 +214,9 @@ public interface IDataTableManager {
 
     IDataTableRef compareTables(IDataTableRef aTable, IDataTableRef aOther, String[] aKeyColumns,
             double aNumericTolerance) throws IOException;
+
+    /** An editable table over all rows of {@code aTable}; see {@link #getEditLayer(IDataTableRef)}. */
+    IDataTableRef makeEditable(IDataTableRef aTable);
 
     /** The edit layer of an editable table, {@code null} when the table cannot be edited. */
     @Nullable EditLayer getEditLayer(IDataTableRef aTable);

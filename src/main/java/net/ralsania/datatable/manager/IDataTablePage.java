@@ -1,5 +1,6 @@
 package net.ralsania.datatable.manager;
 
+import net.ralsania.datatable.IDataTableRow;
 import net.ralsania.datatable.values.DataValueFormatted;
 import net.ralsania.datatable.values.IDataValue;
 
@@ -29,6 +30,26 @@ public interface IDataTablePage {
     DataValueFormatted getFormattedDataValueAbs(long aRow, int aColumnIndex);
 
     @Nullable Object getValueAbs(long aRow, int aColumnIndex);
+
+    /** View row {@code aRow} of a page that holds all columns. */
+    default IDataTableRow getRowAbs(long aRow) {
+        return new IDataTableRow() {
+            @Override
+            public int getColumnCount() {
+                return IDataTablePage.this.getColumnCount();
+            }
+
+            @Override
+            public IDataValue getDataValue(int aColumn) {
+                return getDataValueAbs(aRow, aColumn);
+            }
+
+            @Override
+            public DataValueFormatted getFormattedDataValue(int aColumn) {
+                return getFormattedDataValueAbs(aRow, aColumn);
+            }
+        };
+    }
 
     /** Index of the view row {@code aRow} in the unfiltered, unsorted source. */
     long getRealRowIndexAbs(long aRow);

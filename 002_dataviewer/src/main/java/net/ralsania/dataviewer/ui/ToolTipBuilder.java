@@ -721,7 +721,7 @@ public class ToolTipBuilder {
    *                cannot be resolved against any catalog
    * @return this builder
    */
-  public ToolTipBuilder append(DataTableColumnMeta aColumn, @Nullable net.ralsania.datatable.manager.IFormatRef aFormat) {
+  public ToolTipBuilder append(DataTableColumnMeta aColumn, net.ralsania.datatable.manager.@Nullable IFormatRef aFormat) {
         append("Name", aColumn.getName());
         append(MSG_LABEL, aColumn.getLabel());
         String nt = aColumn.getNativeType();
@@ -993,7 +993,7 @@ public class ToolTipBuilder {
    * The note for a server whose dictionary definitions cannot be resolved.
    */
   public static @Nullable String noDictionaryFormatsNote(
-			      @Nullable net.ralsania.datatable.manager.IDataTableManager aManager) {
+			      net.ralsania.datatable.manager.@Nullable IDataTableManager aManager) {
     // A null manager gives no note, so an unresolved server is not reported as lacking support.
     if (aManager != null && !FeatureGate.isSupported(aManager, Feature.DICTIONARY_FORMATS)) {
       return MSG_NO_DICTIONARY_FORMATS;

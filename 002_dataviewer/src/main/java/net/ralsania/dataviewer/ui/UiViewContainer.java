@@ -850,7 +850,7 @@ public final class UiViewContainer extends JTabbedPane {
     private javax.swing.JMenuItem mkSplitItem(String aLabel,
                                               net.ralsania.dataviewer.ui.region.SplitDirection aDir,
                                               net.ralsania.dataviewer.ui.region.RegionManager aMgr,
-                                              @Nullable net.ralsania.dataviewer.ui.AbstractView aClicked) {
+                                              net.ralsania.dataviewer.ui.@Nullable AbstractView aClicked) {
         javax.swing.JMenuItem item = new javax.swing.JMenuItem(aLabel);
         item.setEnabled(aMgr.canSplit(this, aDir));
         if (!item.isEnabled()) {
@@ -868,7 +868,7 @@ public final class UiViewContainer extends JTabbedPane {
      */
     private void splitFromTabMenu(net.ralsania.dataviewer.ui.region.RegionManager aMgr,
                                   net.ralsania.dataviewer.ui.region.SplitDirection aDir,
-                                  @Nullable net.ralsania.dataviewer.ui.AbstractView aClicked) {
+                                  net.ralsania.dataviewer.ui.@Nullable AbstractView aClicked) {
         // The view is moved only when at least two tabs exist, so the source region never ends up
         // empty after a split, and only when the view is still in this container. Otherwise a
         // plain split is done.

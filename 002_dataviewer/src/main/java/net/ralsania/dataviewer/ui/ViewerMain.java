@@ -933,7 +933,7 @@ public class ViewerMain {
   private static volatile Consumer<String> startFailureReporter = ViewerMain::showStartFailure;
 
   /** Replaces the exit seam. Production never calls this; the tests do. */
-  static void setExitHook(@Nullable java.util.function.IntConsumer aHook) {
+  static void setExitHook(java.util.function.@Nullable IntConsumer aHook) {
     // Passing null restores System.exit.
     exitHook = aHook != null ? aHook : System::exit;
   }

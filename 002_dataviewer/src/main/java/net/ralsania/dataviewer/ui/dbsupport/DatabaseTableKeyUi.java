@@ -669,7 +669,7 @@ public final class DatabaseTableKeyUi {
      *
      * @param aExecutor The executor, or {@code null} for the shared pool.
      */
-    static void setProbeExecutor(@Nullable java.util.concurrent.Executor aExecutor) {
+    static void setProbeExecutor(java.util.concurrent.@Nullable Executor aExecutor) {
         // The field is volatile, so a replacement is seen by the next probe from any thread.
         probeExecutor = aExecutor != null ? aExecutor : PROBE_EXECUTOR;
     }

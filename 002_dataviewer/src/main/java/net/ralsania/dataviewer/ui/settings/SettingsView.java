@@ -355,7 +355,7 @@ public final class SettingsView extends AbstractView {
     // Navigation tree & filter
     // ------------------------------------------------------------------------
 
-    private DefaultMutableTreeNode buildTree(final @Nullable java.util.Set<SettingsModel.Node> shown) {
+    private DefaultMutableTreeNode buildTree(final java.util.@Nullable Set<SettingsModel.Node> shown) {
         final DefaultMutableTreeNode root = new DefaultMutableTreeNode("root");
         for (SettingsModel.Node n : model.roots()) {
             addNode(root, n, shown);
@@ -364,7 +364,7 @@ public final class SettingsView extends AbstractView {
     }
 
     private static void addNode(final DefaultMutableTreeNode parent, final SettingsModel.Node node,
-            final @Nullable java.util.Set<SettingsModel.Node> shown) {
+            final java.util.@Nullable Set<SettingsModel.Node> shown) {
         if (shown != null && !shown.contains(node)) {
             return;
         }

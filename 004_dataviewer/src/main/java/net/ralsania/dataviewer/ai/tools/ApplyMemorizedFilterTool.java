@@ -133,8 +133,8 @@ public final class ApplyMemorizedFilterTool extends AbstractTool {
 		return toJson(out);
 	}
 
-	private static @Nullable net.ralsania.dataviewer.ui.beans.MemorizedFilter find(
-			@Nullable net.ralsania.dataviewer.ui.beans.MemorizedFilters aLib, String aName) {
+	private static net.ralsania.dataviewer.ui.beans.@Nullable MemorizedFilter find(
+			net.ralsania.dataviewer.ui.beans.@Nullable MemorizedFilters aLib, String aName) {
 		net.ralsania.dataviewer.ui.beans.MemorizedFilter[] filters =
 				aLib == null ? null : aLib.getFilters();
 		if (filters == null) return null;

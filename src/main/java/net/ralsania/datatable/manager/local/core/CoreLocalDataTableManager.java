@@ -281,10 +281,11 @@ public class CoreLocalDataTableManager implements IDataTableManager {
     }
 
     @Override
-    public Stream<? extends ILibraryMemberRef> getLibraryMembers(IDataTableLibraryRef aLibrary) throws IOException {
+    public Stream<ILibraryMemberRef> getLibraryMembers(IDataTableLibraryRef aLibrary) throws IOException {
         LocalLibraryRef l = library(aLibrary);
         List<LocalLibraryRef.Locked> locked = l.locked();
-        return locked != null ? locked.stream().map(LocalLibraryRef.Locked::member) : listMembers(l).stream();
+        return locked != null ? locked.stream().map(LocalLibraryRef.Locked::member)
+                : listMembers(l).stream().map(ILibraryMemberRef.class::cast);
     }
 
     /** The members as the folder or the library provider lists them now. */
@@ -683,7 +684,7 @@ public class CoreLocalDataTableManager implements IDataTableManager {
     }
 
     private @Nullable LocalFormatCatalog catalogOf(LocalLibraryRef aLibrary) throws IOException {
-        Optional<? extends ILibraryMemberRef> m = getLibraryMembers(aLibrary)
+        Optional<ILibraryMemberRef> m = getLibraryMembers(aLibrary)
                 .filter(x -> x.getName().equalsIgnoreCase(LocalFormatCatalog.MEMBER)).findFirst();
         return m.isPresent() ? LocalFormatCatalog.of(aLibrary, open(member(m.get()), null, null, null).view()) : null;
     }
@@ -905,6 +906,7 @@ public class CoreLocalDataTableManager implements IDataTableManager {
     }
 
     /** An editable table over all rows of {@code aTable}, with an empty edit layer. */
+    @Override
     public IDataTableRef makeEditable(IDataTableRef aTable) {
         return tools.makeEditable(aTable);
     }

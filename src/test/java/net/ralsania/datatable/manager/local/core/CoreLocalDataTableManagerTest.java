@@ -22,7 +22,6 @@ import org.junit.jupiter.api.io.TempDir;
 import net.ralsania.datatable.DataTableColumnMeta;
 import net.ralsania.datatable.DataTableMeta;
 import net.ralsania.datatable.condition.ConditionParser;
-import net.ralsania.datatable.manager.DataTableManagerFactory;
 import net.ralsania.datatable.manager.IDataTableLibraryRef;
 import net.ralsania.datatable.manager.IDataTableManager;
 import net.ralsania.datatable.manager.IDataTablePage;
@@ -39,6 +38,7 @@ import net.ralsania.datatable.values.DataValueString;
 import net.ralsania.datatable.values.DataValueType;
 import net.ralsania.datatable.values.IDataValue;
 import net.ralsania.datatable.values.MissingValue;
+import net.ralsania.dataviewer.connections.StandardConnection;
 
 class CoreLocalDataTableManagerTest {
     private static final String CSV = "USUBJID,AGE,WEIGHT,NOTE\n"
@@ -49,8 +49,11 @@ class CoreLocalDataTableManagerTest {
     @TempDir
     Path dir;
 
+    /** The manager as the viewer's default connection creates it. */
     private static IDataTableManager manager() {
-        return DataTableManagerFactory.newInstance("net.ralsania.datatable.manager.local.core.CoreLocalDataTableManager");
+        IDataTableManager m = new StandardConnection().getManager();
+        assertTrue(m instanceof CoreLocalDataTableManager);
+        return m;
     }
 
     private static List<List<String>> values(IDataTableRef aTable) throws IOException {

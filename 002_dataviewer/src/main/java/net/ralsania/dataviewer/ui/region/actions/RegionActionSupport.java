@@ -79,7 +79,7 @@ public final class RegionActionSupport {
      */
     @Nullable
     public static UiViewContainer regionOf(final RegionManager aMgr,
-                                            @Nullable final java.awt.Component aComponent) {
+                                            final java.awt.@Nullable Component aComponent) {
         if (aComponent == null) {
             return null;
         }
