@@ -27,10 +27,6 @@ public final class JsonResource implements ApiResource {
         node = aNode;
     }
 
-    public JsonNode getNode() {
-        return node;
-    }
-
     @SuppressWarnings("unchecked")
     public static <T extends ApiResource> T as(JsonNode aNode, Class<T> aType) {
         JsonResource resource = new JsonResource(aNode);
@@ -97,35 +93,20 @@ public final class JsonResource implements ApiResource {
     @Override
     public OptionalInt getInt(String aName) {
         JsonNode value = value(aName);
-        return value != null && (value.canConvertToInt() || value.isTextual() && value.asText().matches("-?\\d+"))
-                ? OptionalInt.of(value.asInt()) : OptionalInt.empty();
+        return value != null && value.isIntegralNumber() && value.canConvertToInt()
+                ? OptionalInt.of(value.intValue()) : OptionalInt.empty();
     }
 
     @Override
     public OptionalDouble getDouble(String aName) {
         JsonNode value = value(aName);
-        if (value == null || !value.isNumber() && !value.isTextual()) {
-            return OptionalDouble.empty();
-        }
-        try {
-            return OptionalDouble.of(value.isNumber() ? value.doubleValue() : Double.parseDouble(value.asText()));
-        } catch (NumberFormatException e) {
-            return OptionalDouble.empty();
-        }
+        return value != null && value.isNumber() ? OptionalDouble.of(value.doubleValue()) : OptionalDouble.empty();
     }
 
     @Override
     public Optional<Boolean> getBoolean(String aName) {
         JsonNode value = value(aName);
-        if (value == null) {
-            return Optional.empty();
-        }
-        if (value.isBoolean()) {
-            return Optional.of(value.booleanValue());
-        }
-        String text = value.asText();
-        return "true".equalsIgnoreCase(text) || "false".equalsIgnoreCase(text)
-                ? Optional.of(Boolean.parseBoolean(text)) : Optional.empty();
+        return value != null && value.isBoolean() ? Optional.of(value.booleanValue()) : Optional.empty();
     }
 
     @Override

@@ -40,7 +40,6 @@ import org.fife.ui.autocomplete.AutoCompletion;
 import org.fife.ui.autocomplete.BasicCompletion;
 import org.fife.ui.autocomplete.Completion;
 import org.fife.ui.autocomplete.CompletionProvider;
-import org.fife.ui.autocomplete.DescWindowVisibility;
 import org.fife.ui.rsyntaxtextarea.RSyntaxDocument;
 import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
 import org.fife.ui.rsyntaxtextarea.SyntaxConstants;
@@ -323,7 +322,7 @@ public final class SqlEditorPane extends JPanel {
 		// The shift-range bindings are installed after ac.install so the action they wrap as
 		// fallback is the one already bound at that point.
 		ac.setAutoActivationEnabled(false); // no automatic popup while typing
-		ac.setDescWindowVisibility(DescWindowVisibility.ALWAYS); // always show the description pane beside the list
+		ac.setShowDescWindow(true); // always show the description pane beside the list
 		ac.setAutoCompleteSingleChoices(false); // a single choice is not inserted without the popup
 		ac.setTriggerKey(KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, InputEvent.CTRL_DOWN_MASK)); // manual popup
 		ac.install(textArea);

@@ -99,6 +99,7 @@ public class CoreLocalDataTableManager implements IDataTableManager {
     private final long largeReadThreshold = Long.getLong(PROPERTY_LARGE_READ_THRESHOLD, Long.MAX_VALUE);
     final LocalTools tools = new LocalTools(this);
     final LocalReports reports = new LocalReports(this);
+    final DatabaseSupport database = new DatabaseSupport();
 
     public CoreLocalDataTableManager() {
         LOGGER.log(System.Logger.Level.DEBUG, "{0} library and {1} provider suppliers found.", librarySuppliers.size(),
@@ -131,7 +132,8 @@ public class CoreLocalDataTableManager implements IDataTableManager {
     @Override
     public boolean isSupported(Feature aFeature) {
         return switch (aFeature) {
-            case OPEN_FILES, EXPORT, FORMAT_CATALOGS, UNMAPPED_VALUES, LIBRARY_RENAME, LIBRARY_MEMORY_LOCK -> true;
+            case OPEN_FILES, EXPORT, FORMAT_CATALOGS, UNMAPPED_VALUES, LIBRARY_RENAME, LIBRARY_MEMORY_LOCK, DATABASE_CONNECT,
+                    USER_TABLE_KEY -> true;
             default -> tools.isSupported(aFeature) || reports.isSupported(aFeature);
         };
     }
@@ -209,7 +211,8 @@ public class CoreLocalDataTableManager implements IDataTableManager {
     }
 
     private @Nullable AbstractLibrarySupplier librarySupplier(URI aUri, @Nullable FileInfo aFileInfo) {
-        return librarySuppliers.stream().filter(s -> s.canProvideFor(aUri, aFileInfo)).findFirst().orElse(null);
+        return Stream.concat(Stream.of(database.libraries), librarySuppliers.stream())
+                .filter(s -> s.canProvideFor(aUri, aFileInfo)).findFirst().orElse(null);
     }
 
     private @Nullable IDataTableProvider provider(URI aUri, @Nullable FileInfo aFileInfo) {
@@ -435,6 +438,11 @@ public class CoreLocalDataTableManager implements IDataTableManager {
                 origin = new LocalTableRef.Origin(aUri, file, stamp(file), aMember);
                 meta = Map.of(META_DATASET_SIZE, Files.size(file));
                 data = codecs.get(fi).read(file);
+            } else if (DatabaseSupport.isDatabaseUri(aUri)) {
+                origin = new LocalTableRef.Origin(aUri, null, 0, aMember);
+                DatabaseSupport.Opened o = database.open(aUri);
+                data = o.data();
+                meta = o.meta();
             } else {
                 IDataTableProvider p = provider(aUri, aFileInfo);
                 if (p == null) {
@@ -1043,9 +1051,8 @@ public class CoreLocalDataTableManager implements IDataTableManager {
 
     // --- database ---
 
-    /** The local engine connects to no database yet. */
     @Override
     public Optional<IDatabaseConnectSupport> getDatabaseConnectSupport() {
-        return Optional.empty();
+        return Optional.of(database);
     }
 }

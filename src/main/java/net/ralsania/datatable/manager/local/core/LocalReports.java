@@ -197,8 +197,13 @@ class LocalReports {
         Path store = Objects.requireNonNull(getMetadataStoreFile());
         List<String> ct = List.of();
         String storeNote = "No usable metadata store: " + store + " does not exist.";
-        if (Files.isRegularFile(store)) {
-            int format = MetadataStoreSeeder.format(store);
+        int format = -1;
+        try {
+            format = Files.isRegularFile(store) ? MetadataStoreSeeder.format(store) : -1;
+        } catch (IOException ex) {
+            storeNote = "The metadata store " + store + " cannot be read: " + ex.getMessage();
+        }
+        if (format >= 0) {
             ct = format == MetadataStoreSeeder.FORMAT ? MetadataStoreSeeder.ctPackages(store) : List.of();
             storeNote = format != MetadataStoreSeeder.FORMAT
                     ? "The configured metadata store is format " + format + "; this application reads format "
