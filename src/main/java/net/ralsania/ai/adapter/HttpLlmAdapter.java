@@ -33,7 +33,7 @@ public abstract class HttpLlmAdapter implements LlmAdapter, AutoCloseable {
     }
 
     /** A tool call whose JSON arguments arrive in pieces. */
-    protected record PendingCall(String id, String name, StringBuilder json) {
+    public record PendingCall(String id, String name, StringBuilder json) {
 
         public ToolCall toCall() throws LlmException {
             try {

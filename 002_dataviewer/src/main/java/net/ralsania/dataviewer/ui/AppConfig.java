@@ -260,6 +260,39 @@ public class AppConfig
 	/** Implementation Guide to derive the define from. Empty means none. */
 	public final StringConfigElement convertDefineIg;
 
+	// --- AI assistant (the settings pages bind the same paths through AiConfig) ---
+	/** Claude model ID used for AI assistance (e.g. {@code claude-haiku-4-5-20251001}). */
+	public final StringConfigElement aiModel;
+	/** Maximum tool calls the AI assistant can issue in a single session turn. */
+	public final IntConfigElement aiMaxToolCalls;
+	/** Number of conversation messages sent with each request. */
+	public final IntConfigElement aiWindowSize;
+	/** Maximum output tokens the AI assistant may generate per turn. */
+	public final IntConfigElement aiMaxTokens;
+	/** Selected AI provider. */
+	public final StringConfigElement aiProvider;
+	public final StringConfigElement aiAnthropicApiKey;
+	public final StringConfigElement aiOpenAiApiKey;
+	/** Optional Anthropic-compatible base URL override. */
+	public final StringConfigElement aiAnthropicBaseUrl;
+	/** Optional OpenAI-compatible base URL override (Azure, OpenRouter, Ollama, etc.). */
+	public final StringConfigElement aiOpenAiBaseUrl;
+	public final StringConfigElement aiOpenAiModel;
+	/** API key for Whisper speech to text, separate from the chat key. */
+	public final StringConfigElement whisperApiKey;
+	public final StringConfigElement whisperBaseUrl;
+	public final StringConfigElement whisperModel;
+	/** Optional ISO-639-1 language hint sent to Whisper; blank for auto-detect. */
+	public final StringConfigElement whisperLanguage;
+	public final BooleanConfigElement whisperTrimSilence;
+	public final IntConfigElement whisperVoiceThresholdDbfs;
+	/** Preferred microphone mixer name substring; blank for OS default. */
+	public final StringConfigElement whisperMicrophone;
+	/** When on, push-to-talk sends the transcribed prompt to the chat at once. */
+	public final BooleanConfigElement aiVoiceAutoSend;
+	/** When on, tool calls and results are shown in full in the chat. */
+	public final BooleanConfigElement aiToolVerbose;
+
 	/** Number of history entries persisted per history slot. */
 	public static final int CORE_CHECK_HISTORY_PERSISTED_MAX = 10;
 	/** Runtime CoreCheck LRU. {@code null} until first hydration from the persisted slot. */
@@ -378,6 +411,30 @@ public class AppConfig
 		convertDefineValueLevel = controller.booleanElement("convert.defineValueLevel").withDefault(true);
 		convertDefineCtPackages = controller.stringElement("convert.define.ctPackages").withDefault("");
 		convertDefineIg         = controller.stringElement("convert.define.ig").withDefault("");
+
+		// AI assistant
+		aiModel                   = controller.stringElement("ai.model").withDefault("claude-haiku-4-5-20251001");
+		aiMaxToolCalls            = controller.intElement("ai.maxToolCalls").withDefault(25);
+		aiWindowSize              = controller.intElement("ai.windowSize").withDefault(40);
+		aiMaxTokens               = controller.intElement("ai.maxTokens").withDefault(8192);
+		aiProvider                = controller.stringElement("ai.provider");
+		aiAnthropicApiKey         = (StringConfigElement) controller.stringElement("ai.anthropic.apiKey")
+			.withSystemProperty("anthropic.api.key").withEnvVar("ANTHROPIC_API_KEY");
+		aiOpenAiApiKey            = (StringConfigElement) controller.stringElement("ai.openai.apiKey")
+			.withSystemProperty("openai.api.key").withEnvVar("OPENAI_API_KEY");
+		aiAnthropicBaseUrl        = controller.stringElement("ai.anthropic.baseUrl");
+		aiOpenAiBaseUrl           = controller.stringElement("ai.openai.baseUrl");
+		aiOpenAiModel             = controller.stringElement("ai.openai.model").withDefault("gpt-4o-mini");
+		whisperApiKey             = (StringConfigElement) controller.stringElement("ai.whisper.apiKey")
+			.withSystemProperty("whisper.api.key").withEnvVar("WHISPER_API_KEY");
+		whisperBaseUrl            = controller.stringElement("ai.whisper.baseUrl");
+		whisperModel              = controller.stringElement("ai.whisper.model").withDefault("whisper-1");
+		whisperLanguage           = controller.stringElement("ai.whisper.language");
+		whisperTrimSilence        = controller.booleanElement("ai.whisper.trimSilence").withDefault(false);
+		whisperVoiceThresholdDbfs = controller.intElement("ai.whisper.voiceThresholdDbfs").withDefault(-40);
+		whisperMicrophone         = controller.stringElement("ai.whisper.microphone");
+		aiVoiceAutoSend           = controller.booleanElement("ai.voice.autoSend").withDefault(false);
+		aiToolVerbose             = controller.booleanElement("ai.tool.verbose").withDefault(false);
 
 		// Lock prefixes covering a non-lockable setting or application state are refused.
 		layered.setLockPrefixValidator(p -> lockRefusal(p, layered.registeredPaths()));

@@ -1967,6 +1967,11 @@ public final class ViewerRootPane extends JRootPane {
 		a.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_FIRST, aCommandKey));
 	}
 
+	/** Shows or hides the AI chat panel (the {@code "chat"} singleton view). */
+	public void toggleAiChatPanel() {
+		toggleSingletonView("chat");
+	}
+
 	/**
 	 * Toggles the visibility of the singleton view of the given kind; kinds
 	 * not registered in the view registry are ignored.

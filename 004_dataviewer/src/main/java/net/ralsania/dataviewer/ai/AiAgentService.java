@@ -341,6 +341,10 @@ public final class AiAgentService
 
     private final AtomicBoolean cancelFlag = new AtomicBoolean(false);
     private volatile @Nullable Consumer<AgentEvent> listener;
+    private final java.util.List<ConversationListener> conversationListeners =
+        new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** Set by {@link #reinitializeOnNextConversation()}; the rebuild happens when the conversation is cleared. */
+    private volatile boolean reinitializePending;
 
     // ---- System-prompt resolution --------------------------------------------
 
@@ -581,6 +585,28 @@ public final class AiAgentService
         // it between the check and the call.
         if(loop != null)
             loop.reset();
+        if(reinitializePending)
+        {
+            reinitializePending = false;
+            reinitialize();
+        }
+        conversationListeners.forEach(ConversationListener::onConversationCleared);
+    }
+
+    /** Rebuilds the agent from the configuration once the running conversation is cleared. */
+    public void reinitializeOnNextConversation()
+    {
+        reinitializePending = true;
+    }
+
+    public void addConversationListener(ConversationListener aListener)
+    {
+        conversationListeners.add(aListener);
+    }
+
+    public void removeConversationListener(ConversationListener aListener)
+    {
+        conversationListeners.remove(aListener);
     }
 
     /**
@@ -602,8 +628,11 @@ public final class AiAgentService
         // Clearing the flag at submit time discards any cancel request made while idle; it also
         // resets the shared flag for turns still queued.
         cancelFlag.set(false);
+        boolean starting = currentLoop.history().isEmpty();
         agentExec.submit(() ->
         {
+            if(starting)
+                conversationListeners.forEach(ConversationListener::onConversationStarted);
             try
             {
                 // Events from processMessage are published on the agent thread, so the listener

@@ -1,10 +1,15 @@
 package net.ralsania.datatable.provider.databricks;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import dev.hardwood.InputFile;
 import dev.hardwood.reader.ParquetFileReader;
 import dev.hardwood.reader.RowReader;
+import dev.hardwood.row.PqList;
+import dev.hardwood.row.PqMap;
+import dev.hardwood.row.PqStruct;
 import dev.hardwood.schema.ColumnProjection;
 import dev.hardwood.schema.SchemaNode;
 
@@ -32,6 +37,7 @@ import javax.net.ssl.X509TrustManager;
 import org.jspecify.annotations.Nullable;
 
 import software.amazon.awssdk.auth.credentials.AwsSessionCredentials;
+import software.amazon.awssdk.core.exception.SdkException;
 import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
 import software.amazon.awssdk.http.apache.ApacheHttpClient;
 import software.amazon.awssdk.regions.Region;
@@ -44,7 +50,7 @@ import software.amazon.awssdk.services.s3.model.S3Object;
  * Delta log (JSON commits) gives the data files of a version, the Parquet files give the rows.
  */
 public class DeltaTableReader {
-  private static final Pattern COMMIT = Pattern.compile("(\\d{20})\\.json");
+  private static final Pattern LOG_FILE = Pattern.compile("(\\d{20})\\.(json|checkpoint\\.parquet)");
   private static final Pattern S3_URL = Pattern.compile("s3a?://([^/]+)/?(.*)");
 
   private final DatabricksSession session;
@@ -76,56 +82,76 @@ public class DeltaTableReader {
   }
 
   Snapshot snapshot(final TableInfo aTable, final @Nullable Long aVersion) throws IOException {
+    try {
+      return readSnapshot(aTable, aVersion);
+    }
+    catch (final SdkException e) {
+      throw new IOException("Reading the Delta log of " + aTable.fullName() + " failed: " + e.getMessage(), e);
+    }
+  }
+
+  private Snapshot readSnapshot(final TableInfo aTable, final @Nullable Long aVersion) throws IOException {
     final String[] loc = location(aTable.storageLocation());
     final String logPrefix = loc[1] + "_delta_log/";
     final S3Client s3 = s3(aTable);
     final TreeSet<Long> versions = new TreeSet<>();
+    final TreeSet<Long> checkpoints = new TreeSet<>();
     for (final S3Object o : s3.listObjectsV2Paginator(b -> b.bucket(loc[0]).prefix(logPrefix)).contents()) {
-      final Matcher m = COMMIT.matcher(o.key().substring(logPrefix.length()));
+      final Matcher m = LOG_FILE.matcher(o.key().substring(logPrefix.length()));
       if (m.matches()) {
-        versions.add(Long.valueOf(m.group(1)));
+        (m.group(2).equals("json") ? versions : checkpoints).add(Long.valueOf(m.group(1)));
       }
     }
-    if (versions.isEmpty()) {
+    if (versions.isEmpty() && checkpoints.isEmpty()) {
       throw new IOException("No Delta log found for " + aTable.fullName() + " at " + aTable.storageLocation());
     }
-    final long version = aVersion == null ? versions.last() : aVersion;
-    if (version > versions.last()) {
+    final long latest = Math.max(versions.isEmpty() ? -1 : versions.last(),
+        checkpoints.isEmpty() ? -1 : checkpoints.last());
+    final long version = aVersion == null ? latest : aVersion;
+    if (version > latest) {
       throw new IOException("Version " + version + " of " + aTable.fullName() + " does not exist; the latest is "
-          + versions.last() + ".");
+          + latest + ".");
     }
     final Map<String, JsonNode> files = new LinkedHashMap<>();
-    JsonNode meta = null;
-    for (long v = 0; v <= version; v++) {
+    final JsonNode[] meta = new JsonNode[1];
+    final Long checkpoint = checkpoints.floor(version);
+    if (checkpoint != null) {
+      final byte[] data = s3.getObjectAsBytes(b -> b.bucket(loc[0]).key(logPrefix + "%020d.checkpoint.parquet"
+          .formatted(checkpoint))).asByteArray();
+      try (ParquetFileReader file = ParquetFileReader.open(InputFile.of(ByteBuffer.wrap(data)));
+           RowReader rows = file.buildRowReader().projection(ColumnProjection.columns("add", "metaData")).build())
+      {
+        while (rows.hasNext()) {
+          rows.next();
+          for (final String kind : List.of("add", "metaData")) {
+            if (!rows.isNull(kind)) {
+              apply(kind, json(rows.getValue(kind)), files, meta);
+            }
+          }
+        }
+      }
+    }
+    for (long v = checkpoint == null ? 0 : checkpoint + 1; v <= version; v++) {
       if (!versions.contains(v)) {
         throw new IOException("The Delta log of " + aTable.fullName() + " no longer holds version " + v
-            + "; version " + version + " cannot be read from its commits.");
+            + "; version " + version + " cannot be read.");
       }
       final String key = logPrefix + "%020d.json".formatted(v);
       final String commit = new String(s3.getObjectAsBytes(b -> b.bucket(loc[0]).key(key)).asByteArray(),
           StandardCharsets.UTF_8);
       for (final String line : commit.split("\n")) {
-        if (line.isBlank()) {
-          continue;
-        }
-        final JsonNode action = AbstractOAuthTokenSource.MAPPER.readTree(line);
-        if (action.has("add")) {
-          files.put(action.get("add").path("path").asText(), action.get("add"));
-        }
-        else if (action.has("remove")) {
-          files.remove(action.get("remove").path("path").asText());
-        }
-        else if (action.has("metaData")) {
-          meta = action.get("metaData");
+        if (!line.isBlank()) {
+          AbstractOAuthTokenSource.MAPPER.readTree(line).properties()
+                                         .forEach(e -> apply(e.getKey(), e.getValue(), files, meta));
         }
       }
     }
-    if (meta == null) {
+    if (meta[0] == null) {
       throw new IOException("The Delta log of " + aTable.fullName() + " holds no table schema.");
     }
     final List<DeltaSnapshotInfo.Column> columns = new ArrayList<>();
     final Map<String, String> physical = new HashMap<>();
-    for (final JsonNode field : AbstractOAuthTokenSource.MAPPER.readTree(meta.path("schemaString").asText())
+    for (final JsonNode field : AbstractOAuthTokenSource.MAPPER.readTree(meta[0].path("schemaString").asText())
                                                                 .path("fields"))
     {
       final String name = field.path("name").asText();
@@ -145,14 +171,62 @@ public class DeltaTableReader {
       rows = rows == null || stats == null || !stats.has("numRecords") ? null : rows + stats.get("numRecords").asLong();
     }
     final Set<String> partitions = new TreeSet<>();
-    meta.path("partitionColumns").forEach(p -> partitions.add(p.asText()));
+    meta[0].path("partitionColumns").forEach(p -> partitions.add(p.asText()));
     return new Snapshot(new DeltaSnapshotInfo(version, List.copyOf(columns), rows, files.size(), size),
         List.copyOf(files.values()), physical, partitions);
+  }
+
+  /** Applies one action of the log: a file added or removed, or the table's metadata. */
+  private static void apply(final String aKind, final JsonNode aAction, final Map<String, JsonNode> aFiles,
+                            final JsonNode[] aMeta)
+  {
+    switch (aKind) {
+      case "add" -> aFiles.put(aAction.path("path").asText(), aAction);
+      case "remove" -> aFiles.remove(aAction.path("path").asText());
+      case "metaData" -> aMeta[0] = aAction;
+      default -> { }
+    }
+  }
+
+  /** A checkpoint value (struct, map, list or plain value) as JSON, in the form the JSON commits have. */
+  private static JsonNode json(final @Nullable Object aValue) {
+    if (aValue instanceof final PqStruct struct) {
+      final ObjectNode res = AbstractOAuthTokenSource.MAPPER.createObjectNode();
+      for (int i = 0; i < struct.getFieldCount(); i++) {
+        if (!struct.isNull(i)) {
+          res.set(struct.getFieldName(i), json(struct.getValue(i)));
+        }
+      }
+      return res;
+    }
+    if (aValue instanceof final PqMap map) {
+      final ObjectNode res = AbstractOAuthTokenSource.MAPPER.createObjectNode();
+      map.getEntries().forEach(e -> res.set(String.valueOf(e.getKey()), json(e.isValueNull() ? null : e.getValue())));
+      return res;
+    }
+    if (aValue instanceof final PqList list) {
+      final ArrayNode res = AbstractOAuthTokenSource.MAPPER.createArrayNode();
+      list.values().forEach(v -> res.add(json(v)));
+      return res;
+    }
+    return AbstractOAuthTokenSource.MAPPER.valueToTree(aValue);
   }
 
   /** Reads at most aLimit rows (null: all) of aColumns from the data files of aSnapshot. */
   void read(final TableInfo aTable, final Snapshot aSnapshot, final List<DeltaSnapshotInfo.Column> aColumns,
             final @Nullable Long aLimit, final RowSink aSink)
+      throws IOException
+  {
+    try {
+      readRows(aTable, aSnapshot, aColumns, aLimit, aSink);
+    }
+    catch (final SdkException e) {
+      throw new IOException("Reading the data of " + aTable.fullName() + " failed: " + e.getMessage(), e);
+    }
+  }
+
+  private void readRows(final TableInfo aTable, final Snapshot aSnapshot, final List<DeltaSnapshotInfo.Column> aColumns,
+                        final @Nullable Long aLimit, final RowSink aSink)
       throws IOException
   {
     final String[] loc = location(aTable.storageLocation());

@@ -21,8 +21,8 @@ import java.util.List;
 import java.util.Map;
 
 import net.ralsania.datatable.IDataTable;
-import net.ralsania.datatable.library.IDataTableLibrary;
 import net.ralsania.datatable.library.ILibraryMember;
+import net.ralsania.datatable.library.ILibraryProvider;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -74,23 +74,21 @@ class DatabricksProviderTest {
 
   @Test
   void signInWithPatBrowseAndOpenTableWithLimitAndColumns() throws IOException {
-    final DatabricksSession session = signIn(new PatTokenSource("dapi-test-token"));
-    final UnityCatalogClient client = session.getCatalogClient();
+    final UnityCatalogClient client = signIn(new PatTokenSource("dapi-test-token")).getCatalogClient();
     assertEquals(List.of("clinical", "sandbox"), client.listCatalogs());
     assertEquals(List.of("sdtm", "adam"), client.listSchemas("clinical"));
     assertEquals(List.of("dm", "ae", "vw_dm_adults"),
         client.listTables("clinical", "sdtm").stream().map(TableInfo::name).toList());
 
-    final URI library = DatabricksUri.library(authority, "clinical", "sdtm").toUri();
-    final var libProvider = new DatabricksLibrarySupplier().getProvider(library, DatabricksLibrarySupplier.FI_LIBRARY);
-    final IDataTableLibrary lib = libProvider.provide(library, DatabricksLibrarySupplier.FI_LIBRARY);
-    final ILibraryMember dm = libProvider.provideLibraryMembers(lib).filter(m -> m.getName().equals("dm"))
-        .findFirst().orElseThrow();
+    // as the local manager does: the suppliers registered for ServiceLoader open the schema and the table
+    final URI schema = DatabricksUri.library(authority, "clinical", "sdtm").toUri();
+    final ILibraryProvider libraries = new DatabricksLibrarySupplier().getProvider(schema,
+        DatabricksLibrarySupplier.FI_LIBRARY);
+    final ILibraryMember dm = libraries.provideLibraryMembers(libraries.provide(schema,
+        DatabricksLibrarySupplier.FI_LIBRARY, Map.of())).filter(m -> m.getName().equals("dm")).findFirst().orElseThrow();
     assertEquals(DatabricksProviderSupplier.FI_TABLE, dm.getFileInfo());
-
-    final DatabricksUri member = DatabricksUri.parse(dm.getUri()).withVersion(1L).withLimit(5L)
-        .withColumns(List.of("usubjid", "AGE"));
-    final IDataTable table = open(DatabricksUri.parse(member.toUri()));
+    final IDataTable table = open(DatabricksUri.parse(dm.getUri()).withVersion(1L).withLimit(5L)
+        .withColumns(List.of("usubjid", "AGE")));
     assertEquals(2, table.getMetaData().getColumnCount());
     assertEquals("USUBJID", table.getMetaData().getColumn(0).getName());
     assertEquals(List.of("1001", "1002", "1003", "1004", "1005"), column(table, 0));
@@ -107,7 +105,9 @@ class DatabricksProviderTest {
     assertEquals(2, latest.version());
     assertEquals(6L, latest.rowCount());
     assertEquals(2, latest.fileCount());
-    assertEquals("35", column(open(DatabricksUri.library(authority, "clinical", "sdtm").member("dm")), 2).get(4));
+    // version 2 rewrote the file of the first four subjects (AGE of 1001 and 1003 corrected)
+    assertEquals(List.of("45", "29", "35", "51", "40", "67"),
+        column(open(DatabricksUri.library(authority, "clinical", "sdtm").member("dm")), 2));
 
     final IDataTable ae = open(DatabricksUri.library(authority, "clinical", "sdtm").member("ae"));
     assertEquals(5, ae.getMetaData().getColumnCount(), "the array column AETAGS is left out");

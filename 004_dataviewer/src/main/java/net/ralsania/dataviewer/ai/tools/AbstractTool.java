@@ -24,7 +24,7 @@ import org.jspecify.annotations.Nullable;
  * <p>Tools operate on the {@link ViewerAgentContext}, have no
  * per-instance state, and funnel structured errors via {@link ToolException}.</p>
  */
-abstract class AbstractTool implements Tool<ViewerAgentContext> {
+public abstract class AbstractTool implements Tool<ViewerAgentContext> {
 
 	/** Shared ObjectMapper. Thread-safe after construction. */
 	protected static final ObjectMapper MAPPER = new ObjectMapper();
