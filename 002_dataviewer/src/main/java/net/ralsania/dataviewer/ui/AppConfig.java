@@ -292,6 +292,9 @@ public class AppConfig
 	public final BooleanConfigElement aiVoiceAutoSend;
 	/** When on, tool calls and results are shown in full in the chat. */
 	public final BooleanConfigElement aiToolVerbose;
+	/** Reporter name and email prefilled in the feedback dialog. */
+	public final StringConfigElement feedbackName;
+	public final StringConfigElement feedbackEmail;
 
 	/** Number of history entries persisted per history slot. */
 	public static final int CORE_CHECK_HISTORY_PERSISTED_MAX = 10;
@@ -435,6 +438,8 @@ public class AppConfig
 		whisperMicrophone         = controller.stringElement("ai.whisper.microphone");
 		aiVoiceAutoSend           = controller.booleanElement("ai.voice.autoSend").withDefault(false);
 		aiToolVerbose             = controller.booleanElement("ai.tool.verbose").withDefault(false);
+		feedbackName              = controller.stringElement("feedback.name").withDefault("");
+		feedbackEmail             = controller.stringElement("feedback.email").withDefault("");
 
 		// Lock prefixes covering a non-lockable setting or application state are refused.
 		layered.setLockPrefixValidator(p -> lockRefusal(p, layered.registeredPaths()));

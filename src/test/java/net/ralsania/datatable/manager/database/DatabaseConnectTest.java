@@ -88,4 +88,3 @@ class DatabaseConnectTest extends DatabaseTestBase {
         }
     }
 }
-}

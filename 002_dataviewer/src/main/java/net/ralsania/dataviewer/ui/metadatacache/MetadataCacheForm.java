@@ -127,7 +127,7 @@ public final class MetadataCacheForm {
 
 	/** Lets the user pick a directory, starting at {@code aStartAt} when it exists; {@code null} if cancelled. */
 	private @Nullable Path chooseDirectory(FileSystem aFileSystem, @Nullable Path aStartAt) {
-		NioFileChooserPanel chooser = new NioFileChooserPanel(aFileSystem, null, Collections.<String>emptyList(),
+		NioFileChooserPanel chooser = new NioFileChooserPanel(aFileSystem, null, Collections.emptyList(),
 				new DefaultIconProvider());
 		chooser.setSelectionMode(NioFileChooserPanel.SelectionMode.DIRECTORIES_ONLY);
 		chooser.setMultiSelectionEnabled(false);

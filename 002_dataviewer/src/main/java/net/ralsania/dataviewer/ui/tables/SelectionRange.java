@@ -84,7 +84,7 @@ public class SelectionRange {
     public IntSortedSet getExclusions() {
         // The cast is valid because every constructor stores an IntRBTreeSet, either directly or
         // from getExclusions().
-        return ((IntRBTreeSet) this.exclusions).clone();
+        return (IntSortedSet) ((IntRBTreeSet) this.exclusions).clone();
     }
 
     /// Internal raw access to the live exclusions set, for read-only use by the selection model.

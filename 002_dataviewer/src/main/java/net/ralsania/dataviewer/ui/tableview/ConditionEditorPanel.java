@@ -991,6 +991,12 @@ public final class ConditionEditorPanel extends JPanel {
     }
 
 
+    private void handleMouseClicked(MouseEvent aE) {
+        if (SwingUtilities.isLeftMouseButton(aE) && (aE.getClickCount() == 2)) {
+            editCondition();
+        }
+    }
+
     private void addCondition() {
         String valStr = JOptionPane.showInputDialog(
             ViewerRootPane.getFor(controller.getView()).orElse(null), 

@@ -310,7 +310,7 @@ public class FilteredListPanel<T> extends JPanel {
     /** Gets a stream of elements from this list which are currently selected. */
     public Stream<T> getSelectedElements() {
         // Selected indices are view rows and are mapped back to the model before the lookup.
-        return Arrays.stream(this.itemList.getSelectedIndices()).mapToObj((i) -> this.itemList.getModel().getElementAt(this.itemList.convertIndexToModel(i)));
+        return Arrays.stream(this.itemList.getSelectedIndices()).mapToObj((i) -> (T) this.itemList.getModel().getElementAt(this.itemList.convertIndexToModel(i)));
     }
 
     /** Selects the provided list elements. If an element does not exist in the filtered list, it is ignored. */

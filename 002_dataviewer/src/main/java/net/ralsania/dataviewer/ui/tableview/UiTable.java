@@ -581,7 +581,7 @@ public class UiTable extends JTable implements IUiTable {
 						);
 					}, AWTExecutor.E)
 					.exceptionallyAsync(ex -> {
-						LOGGER.log(ERROR, "autoSize failed", ex);
+						LOGGER.log(System.Logger.Level.ERROR, "autoSize failed", ex);
 						return null;
 					}, AWTExecutor.E)
 				);
@@ -597,7 +597,7 @@ public class UiTable extends JTable implements IUiTable {
 			}
 		}
 		catch (Exception ex) {
-			LOGGER.log(ERROR, ex.getMessage(), ex);
+			LOGGER.log(System.Logger.Level.ERROR, ex.getMessage(), ex);
 		}
 	}
 
@@ -1137,13 +1137,13 @@ public class UiTable extends JTable implements IUiTable {
 						try {
 							autoSizeColumn(i, true);
 						} catch (Exception ex) {
-							LOGGER.log(ERROR, ex.getMessage(), ex);
+							LOGGER.log(System.Logger.Level.ERROR, ex.getMessage(), ex);
 						}
 					}
 				}
 			}
 		} catch (Exception e) {
-			LOGGER.log(ERROR, e.getMessage(), e);
+			LOGGER.log(System.Logger.Level.ERROR, e.getMessage(), e);
 			// The exception is logged and rethrown, and the finally block still closes the column
 			// update.
 			throw e;

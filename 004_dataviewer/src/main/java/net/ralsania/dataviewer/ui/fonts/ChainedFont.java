@@ -87,6 +87,11 @@ public class ChainedFont {
         return index != NOT_RESOLVED ? fontChain[index] : null;
     }
 
+    /** The first font of the chain. */
+    public Font getPrimaryFont() {
+        return fontChain[0];
+    }
+
     // FontMetrics-like helpers: each returns the maximum over all fonts in the chain.
     public int getFontHeight(Component aComponent) {
         // Taking the maximum lets a line fit any font in the chain; an empty chain gives 0.

@@ -17,4 +17,12 @@ public interface PropertyEditor {
 	@Nullable String getValue();
 	
 	Property getProperty();
+
+	default void setEnabled(boolean aEnabled) {
+		PropertyEditorSupport.setEnabledRecursively(getComponent(), aEnabled);
+	}
+
+	default void addValueChangeListener(Runnable aListener) {
+		PropertyEditorSupport.addValueChangeListener(getComponent(), aListener);
+	}
 }

@@ -11,11 +11,14 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JSpinner;
+import javax.swing.JTextField;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.text.JTextComponent;
 
 import net.ralsania.datatable.io.LabeledOption;
+
+import org.jspecify.annotations.Nullable;
 
 /**
  * Small shared helpers for the property editors: recursive enablement, generic value-change hooks,
@@ -95,6 +98,12 @@ public final class PropertyEditorSupport
                 addValueChangeListener(child, aListener);
             }
         }
+    }
+
+    /** Shows {@code aText} in the empty field (FlatLaf placeholder); null shows none. */
+    public static void setPlaceholder(JTextField aField, @Nullable String aText)
+    {
+        aField.putClientProperty("JTextField.placeholderText", aText);
     }
 
     /**

@@ -7,6 +7,8 @@ import java.util.Map;
 import net.ralsania.datatable.io.LabeledOption;
 import net.ralsania.datatable.io.Property;
 
+import org.jspecify.annotations.Nullable;
+
 /**
  * Resolves the option universe for a {@code SOME_OR_ALL_OF} property
  * whose option list isn't predetermined but depends on other property
@@ -26,4 +28,14 @@ public interface PropertyOptionResolver {
 	 * @throws IOException when the underlying resolver fails
 	 */
 	List<LabeledOption> resolve(String aPropertyName, Map<Property, String> aCurrentValues) throws IOException;
+
+	/** The label shown for a blank value of the property, or null for none. */
+	default @Nullable String blankLabel(Property aProperty) {
+		return null;
+	}
+
+	/** Whether a blank value of the property selects all options. */
+	default boolean blankSelectsAll(Property aProperty) {
+		return true;
+	}
 }

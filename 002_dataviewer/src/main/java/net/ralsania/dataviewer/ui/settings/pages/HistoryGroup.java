@@ -156,7 +156,7 @@ public final class HistoryGroup extends AbstractSettingsGroup {
             // than Remove are dropped.
             Set<String> keys = new LinkedHashSet<>();
             for (ListOperation op : aOperations) {
-                if (op instanceof ListOperation.Remove<?> r) {
+                if (op instanceof ListOperation.Remove r) {
                     keys.add((String) r.key());
                 }
             }
