@@ -111,11 +111,10 @@ class AgentLoopStubTest {
 
     @Test
     void serviceErrorEndsTheTurnWithItsMessage() {
-        List<AgentEvent> events = turn(ClaudeAdapter.builder().apiKey("k").endpoint(url + "/nokey").build(),
+        List<AgentEvent> events = turn(ClaudeAdapter.builder().apiKey("").endpoint(url).build(),
                 new SortTool(false), new ArrayList<>(), 5, "hello");
-        // the stand-in answers 404 under an unknown path, with its error message
         AgentEvent.Error err = assertInstanceOf(AgentEvent.Error.class, events.getLast());
-        assertTrue(err.message().startsWith("HTTP 404: no such path"), err.message());
+        assertEquals("HTTP 401: no API key", err.message());
     }
 
     @Test
