@@ -225,7 +225,11 @@ public class ViewerMain {
     // license location.
     LicenseService.get().setOverridePath(cfgEarly.licensePathOverride.get().orElse(null));
     LicenseGate.evaluateOrExit(null);
+    return buildMainWindow(progress);
+  }
 
+  /** Builds and shows the main window; the start reaches it only through the licence gate above. */
+  static ViewerRootPane buildMainWindow(StartupProgress progress) {
     ToolTipManager ttm = ToolTipManager.sharedInstance();
     ttm.setInitialDelay(800);
     ttm.setDismissDelay(60000);
@@ -537,7 +541,7 @@ public class ViewerMain {
    * The work before the main window is built: stores, look and feel, icons and TLS trust, each
    * step advancing the splash.
    */
-  private static void prepareStartup(StartupProgress progress) {
+  static void prepareStartup(StartupProgress progress) {
     progress.step("Reading configuration …", 0.05);
     // The stores are resolved before any later step reads the dictionariesDir or
     // cdisc.metadata.store properties.

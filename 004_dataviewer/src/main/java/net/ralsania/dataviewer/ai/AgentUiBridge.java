@@ -163,6 +163,12 @@ public interface AgentUiBridge {
 	 */
 	void setOrder(IDataTableRef table, @Nullable DataTableOrder order) throws ToolException;
 
+	/** The table the tab of {@code table} shows now (a merge swaps it). */
+	IDataTableRef currentTable(IDataTableRef table) throws ToolException;
+
+	/** The report attached to a library: its finding count and per-member findings. */
+	ValidationReportResult describeAttachedReport(IDataTableLibraryRef library) throws ToolException;
+
 	/**
 	 * Open a chart view for the table, pre-configured according to
 	 * {@code spec}.
@@ -348,7 +354,11 @@ public interface AgentUiBridge {
 	 * describe a loaded report.
 	 */
 	record ValidationReportResult(boolean cancelled, String library, long totalFindingCount,
-			List<String> memberFindings) {
+			List<String> memberFindings, List<String> notes) {
+
+		ValidationReportResult(boolean cancelled, String library, long totalFindingCount, List<String> memberFindings) {
+			this(cancelled, library, totalFindingCount, memberFindings, List.of());
+		}
 	}
 
 	/**

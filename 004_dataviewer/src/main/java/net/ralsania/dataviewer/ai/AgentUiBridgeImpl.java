@@ -465,7 +465,7 @@ final class AgentUiBridgeImpl implements AgentUiBridge {
             // finding is reported, even when several exist.
             final TableFindProcessor.TableFinding finding =
                     (TableFindProcessor.TableFinding) res.getFindings().get(0);
-            final int viewRow = finding.getRow();
+            final int viewRow = (int) finding.getRow();
             final int viewCol = finding.getColumn();
             final TableViewController ctrl = tv.getController();
             final DataTableMeta meta = ctrl.getTableMeta();
@@ -971,6 +971,20 @@ final class AgentUiBridgeImpl implements AgentUiBridge {
     }
 
     @Override
+    public IDataTableRef currentTable(final IDataTableRef aTable) throws ToolException {
+        final AtomicReference<IDataTableRef> out = new AtomicReference<>(aTable);
+        runOnEdt(() -> out.set(Objects.requireNonNullElse(locateTab(aTable).getDataTable(), aTable)));
+        return out.get();
+    }
+
+    @Override
+    public ValidationReportResult describeAttachedReport(final IDataTableLibraryRef aLibrary) throws ToolException {
+        final ValidationReportSummary summary = collectFindings(aLibrary);
+        refreshLibraryTree(aLibrary);
+        return new ValidationReportResult(false, aLibrary.getName(), summary.total, summary.perMember);
+    }
+
+    @Override
     public ValidationReportResult loadValidationReport(final IDataTableLibraryRef aLibrary, final Path aFile)
             throws ToolException {
         try {
@@ -1057,7 +1071,8 @@ final class AgentUiBridgeImpl implements AgentUiBridge {
         final AtomicReference<net.ralsania.dataviewer.ui.tableview.@Nullable ReportTableView> existing = new AtomicReference<>();
         // Looking up and focusing an existing report tab happen together on the EDT, so no
         // duplicate report tab is opened.
-        runOnEdt(() -> existing.set(rootPane.focusExistingReportView(aLibrary)));
+        runOnEdt(() -> existing.set(java.util.Optional.ofNullable(rootPane.focusExistingReportView(aLibrary))
+                .map(v -> v.getFindingsView()).orElse(null)));
         final net.ralsania.dataviewer.ui.tableview.ReportTableView existingView = existing.get();
         if (existingView != null) {
             final IDataTableRef tabRef = Objects.requireNonNull(existingView.getDataTable(),
@@ -1079,7 +1094,8 @@ final class AgentUiBridgeImpl implements AgentUiBridge {
         final AtomicReference<IDataTableRef> openedRef = new AtomicReference<>();
         runOnEdt(() -> {
             final net.ralsania.dataviewer.ui.tableview.ReportTableView view =
-                    rootPane.addReportTable(reportRef, aLibrary);
+                    rootPane.addReportView(new net.ralsania.dataviewer.ui.report.ReportViewParts(
+                            aLibrary, false, null, reportRef, null, null)).getFindingsView();
             openedRef.set(view.getDataTable());
         });
         // Surface the opened tab's ref as a follow-up handle.

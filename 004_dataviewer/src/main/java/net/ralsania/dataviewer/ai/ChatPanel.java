@@ -421,7 +421,21 @@ public final class ChatPanel extends AbstractView {
 
         setPreferredSize(new Dimension(420, 480));
 
+        attachToService();
         showGreeting();
+    }
+
+    /// Routes the service's agent events to this panel (a panel made after startup attaches itself).
+    public void attachToService() {
+        AiAgentService svc = AiAgentService.getInstance();
+        if (svc != null) {
+            svc.setEventListener(this::onAgentEvent);
+        }
+    }
+
+    /// Clears the conversation, as the Clear button does.
+    public void clearConversation() {
+        doClear();
     }
 
     /**

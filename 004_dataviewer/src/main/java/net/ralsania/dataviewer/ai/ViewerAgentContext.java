@@ -65,4 +65,9 @@ public interface ViewerAgentContext {
   ///
   /// @return the UI bridge used for all UI mutations
   AgentUiBridge ui();
+
+  /// The data access policy of the session, read from the AI settings.
+  default AiPolicy policy() {
+    return AiPolicy.fromConfig(AiConfig.current());
+  }
 }

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 
-import net.ralsania.datatable.manager.IDataTableRef;
+import net.ralsania.datatable.manager.IDataTablePage;
 import net.ralsania.dataviewer.ui.dbsupport.DatabaseErrors;
 
 import org.junit.jupiter.params.ParameterizedTest;
@@ -18,10 +18,9 @@ class DatabaseReadErrorsTest extends DatabaseTestBase {
     @ValueSource(strings = {"PG", "MARIADB"})
     void mapsReadErrors(String aServer) throws Exception {
         DatabaseProfile p = profile(aServer);
-        IDataTableRef t = open(p, aServer);
+        IDataTablePage page = manager.getRecords(open(p, aServer), 600, 1);
         db.disconnect(p.id());
-        UncheckedIOException lost = assertThrows(UncheckedIOException.class,
-                () -> manager.getRecords(t, 600, 1).getValueAbs(600, 0));
+        UncheckedIOException lost = assertThrows(UncheckedIOException.class, () -> page.getValueAbs(600, 0));
         assertEquals(DatabaseErrors.Kind.CONNECTION_LOST, DatabaseErrors.map(lost).kind());
         IOException refused = assertThrows(IOException.class, () -> db.connect(p.id(), "wrong".toCharArray()));
         assertEquals(DatabaseErrors.Kind.WRONG_CREDENTIALS, DatabaseErrors.map(refused).kind());

@@ -14,6 +14,9 @@ import net.ralsania.datatable.manager.IDataTableLibraryRef;
 import net.ralsania.datatable.manager.IDataTableRef;
 import net.ralsania.datatable.manager.ILibraryMemberRef;
 import net.ralsania.dataviewer.ai.AgentUiBridge;
+import net.ralsania.dataviewer.ai.AiFeature;
+import net.ralsania.dataviewer.ai.DataClass;
+import net.ralsania.dataviewer.ai.PolicyTagged;
 import net.ralsania.dataviewer.ai.ViewerAgentContext;
 
 import org.jspecify.annotations.Nullable;
@@ -24,7 +27,7 @@ import org.jspecify.annotations.Nullable;
  * <p>Tools operate on the {@link ViewerAgentContext}, have no
  * per-instance state, and funnel structured errors via {@link ToolException}.</p>
  */
-public abstract class AbstractTool implements Tool<ViewerAgentContext> {
+public abstract class AbstractTool implements Tool<ViewerAgentContext>, PolicyTagged {
 
 	/** Shared ObjectMapper. Thread-safe after construction. */
 	protected static final ObjectMapper MAPPER = new ObjectMapper();
@@ -342,6 +345,37 @@ public abstract class AbstractTool implements Tool<ViewerAgentContext> {
 		// The tab is focused first so that the description reflects the tab after it gains focus.
 		aCtx.ui().focusTable(aRef);
 		return aCtx.ui().describeTab(aRef);
+	}
+
+	// ======================== Policy helpers ========================
+
+	/** None unless the tool declares it; an {@link net.ralsania.dataviewer.ai.AiPolicy} denies a tool without one. */
+	@Override
+	public @Nullable AiFeature feature() {
+		return null;
+	}
+
+	/** None unless the tool declares it. */
+	@Override
+	public @Nullable DataClass dataClass() {
+		return null;
+	}
+
+	/** Whether the session's data access policy is below ALL. */
+	protected static boolean restricted(ViewerAgentContext aCtx) {
+		return aCtx.policy().restricted();
+	}
+
+	/** Opens a library member as a table (not as a tab). */
+	protected static IDataTableRef loadMember(ILibraryMemberRef aMember) throws java.io.IOException {
+		return aMember.getManager().getDataTableRef(aMember, null, null);
+	}
+
+	/** Writes the finding count and the per-member findings of a validation report. */
+	protected static void putValidationSummary(ViewerAgentContext aCtx, ObjectNode aOut, long aTotal, List<String> aMemberFindings) {
+		aOut.put("totalFindingCount", aTotal);
+		com.fasterxml.jackson.databind.node.ArrayNode members = aOut.putArray("memberFindings");
+		aMemberFindings.forEach(members::add);
 	}
 
 	// ======================== JSON builders ========================

@@ -97,6 +97,8 @@ public final class OpenValidationReportTool extends AbstractTool {
 			throw new ToolException("Library " + lib.getName() + " has no validation report "
 					+ "attached. Attach a report via loadValidationReport (for an external file) "
 					+ "or generate one via runCoreValidation first.");
+		case AgentUiBridge.EmptyReport empty ->
+			throw new ToolException("The validation report of library " + lib.getName() + " has no findings.");
 
 		// alreadyOpen is passed into the response options, so a refocused existing view is
 		// reported differently from a newly created one.

@@ -14,6 +14,8 @@ import net.ralsania.datatable.order.DataTableColumnOrder;
 import net.ralsania.datatable.order.DataTableOrder;
 import net.ralsania.datatable.values.DataValueType;
 
+import net.ralsania.dataviewer.ai.ViewerAgentContext;
+
 import org.jspecify.annotations.Nullable;
 
 /**
@@ -176,6 +178,11 @@ final class TabEntryJsonBuilder {
             out.put("sqlQuery", sql);
         }
         return out;
+    }
+
+    /** {@link #build(IDataTableRef, TabUiInfo, Options, ObjectMapper)} for a tool of the given session. */
+    static ObjectNode build(ViewerAgentContext aCtx, IDataTableRef aRef, TabUiInfo aUi, Options aOpts, ObjectMapper aMapper) {
+        return build(aRef, aUi, aOpts, aMapper);
     }
 
     private static ObjectNode buildFilter(@Nullable ICondition aCondition, ObjectMapper aMapper) {

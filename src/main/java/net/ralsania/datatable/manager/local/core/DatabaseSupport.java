@@ -121,13 +121,9 @@ public final class DatabaseSupport implements IDatabaseConnectSupport {
     };
 
     public DatabaseSupport() {
-        this(Path.of(System.getProperty(PROPERTY_DIRECTORY,
-                Path.of(System.getProperty("user.home", ""), ".ralsaniaDataBrowser", "database").toString())));
-    }
-
-    DatabaseSupport(Path aFolder) {
-        folder = aFolder;
-        drivers = new JdbcDriverStore(aFolder.resolve("drivers"));
+        folder = Path.of(System.getProperty(PROPERTY_DIRECTORY,
+                Path.of(System.getProperty("user.home", ""), ".ralsaniaDataBrowser", "database").toString()));
+        drivers = new JdbcDriverStore(folder.resolve("drivers"));
     }
 
     static boolean isDatabaseUri(URI aUri) {

@@ -48,6 +48,10 @@ import net.ralsania.datatable.report.ValidationReportMember;
 import net.ralsania.datatable.report.ValidationReportProviderFactory;
 import net.ralsania.datatable.report.ValidationRunInfo;
 import net.ralsania.datatable.report.ValidationRunSummary;
+import net.ralsania.datatable.values.DataValueLong;
+import net.ralsania.datatable.values.DataValueMissing;
+import net.ralsania.datatable.values.MissingValue;
+import net.ralsania.datatable.values.DataValueString;
 import net.ralsania.datatable.values.DataValueType;
 import net.ralsania.datatable.values.IDataValue;
 
@@ -83,10 +87,6 @@ class LocalReports {
                     METADATA_CACHE_SEED -> true;
             default -> false;
         };
-    }
-
-    private static UnsupportedOperationException notYet() {
-        return new UnsupportedOperationException("not yet");
     }
 
     private ValidationReport report(IDataTableLibraryRef aLibrary) throws IOException {
@@ -412,8 +412,27 @@ class LocalReports {
         }
     }
 
+    /** The column metadata of every member of a library, one row per column. */
     IDataTableRef getMetadataAsTable(IDataTableLibraryRef aLibrary) throws IOException {
-        throw notYet();
+        List<DataTableColumnMeta> cols = new ArrayList<>();
+        for (String c : List.of("DATASET", "DSLABEL", "VARNUM", "NAME", "LABEL", "TYPE", "LENGTH", "FORMAT")) {
+            DataValueType type = c.equals("VARNUM") || c.equals("LENGTH") ? DataValueType.LONG : DataValueType.STRING;
+            cols.add(DataTableColumnMeta.builder().name(c).index(cols.size()).type(type).build());
+        }
+        List<IDataValue[]> rows = new ArrayList<>();
+        for (ILibraryMemberRef m : manager.getLibraryMembers(aLibrary).toList()) {
+            int num = 0;
+            for (DataTableColumnMeta c : manager.getColumns(m).toList()) {
+                rows.add(new IDataValue[] {text(m.getName()), text(m.getLabel()), new DataValueLong(++num),
+                        text(c.getName()), text(c.getLabel()), text(c.getType().name()),
+                        new DataValueLong(c.getLength()), text(c.getDisplayFormat())});
+            }
+        }
+        return manager.register(new LocalTableData("METADATA", "Column metadata", cols, rows));
+    }
+
+    private static IDataValue text(@Nullable String aValue) {
+        return aValue == null ? new DataValueMissing(MissingValue.MIS) : new DataValueString(aValue);
     }
 
     // --- metadata store and dictionaries ---

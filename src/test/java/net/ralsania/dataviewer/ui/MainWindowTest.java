@@ -1,0 +1,86 @@
+package net.ralsania.dataviewer.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+import javax.swing.JFrame;
+import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
+
+import net.ralsania.dataviewer.ui.splash.StartupProgress;
+import net.ralsania.dataviewer.ui.tableview.TableView;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The main window as the start builds it behind the licence gate, with a CSV file opened in it. */
+class MainWindowTest {
+
+  @Test
+  void mainWindowOpensCsvFile(@TempDir Path aDir) throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
+    String home = System.getProperty("user.home");
+    System.setProperty("user.home", aDir.toString());
+    JFrame frame = null;
+    try {
+      AppConfig.initialize(AppConfig.userDirectory().resolve("config.json"));
+      AppConfig.get().eulaAccepted.set(1);
+      ViewerMain.prepareStartup(StartupProgress.NONE);
+      Path csv = Files.writeString(aDir.resolve("vitals.csv"), "USUBJID,HEIGHT\nS1,170\nS2,182\nS3,165\n");
+
+      ViewerRootPane vrp = onEdt(() -> ViewerMain.buildMainWindow(StartupProgress.NONE));
+      frame = (JFrame) SwingUtilities.getWindowAncestor(vrp);
+      onEdt(() -> {
+        vrp.getController().openFromOs(List.of(csv), null);
+        return null;
+      });
+      TableView tv = null;
+      for (int i = 0; i < 300 && tv == null; i++) {
+        Thread.sleep(100);
+        tv = onEdt(() -> vrp.getAllTableViews().filter(v -> v.getTable().getRowCount() > 0).findFirst().orElse(null));
+      }
+      assertNotNull(tv, "the CSV file opens as a table");
+      TableView table = tv;
+
+      assertTrue(frame.isShowing());
+      assertTrue(onEdt(() -> vrp.getJMenuBar().getMenuCount()) > 0, "menus");
+      assertTrue(onEdt(() -> hasFilledToolBar(vrp.getContentPane())), "tool bar");
+      assertFalse(onEdt(() -> vrp.getLibView().getTreeModel().getLibraries().isEmpty()), "library tree");
+      assertEquals(3, (int) onEdt(() -> table.getTable().getRowCount()));
+      assertTrue(onEdt(() -> table.getDataTableMeta().containsColumn("HEIGHT")));
+    } finally {
+      if (frame != null) {
+        JFrame f = frame;
+        SwingUtilities.invokeAndWait(f::dispose);
+      }
+      System.setProperty("user.home", home);
+    }
+  }
+
+  private static boolean hasFilledToolBar(Container aParent) {
+    for (Component c : aParent.getComponents()) {
+      if (c instanceof JToolBar tb && tb.getComponentCount() > 0 || c instanceof Container k && hasFilledToolBar(k)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private static <T> T onEdt(Callable<T> aTask) throws Exception {
+    FutureTask<T> task = new FutureTask<>(aTask);
+    SwingUtilities.invokeAndWait(task);
+    return task.get();
+  }
+}
