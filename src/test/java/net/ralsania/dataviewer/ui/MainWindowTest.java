@@ -8,16 +8,22 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
 import java.awt.GraphicsEnvironment;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
+import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import net.ralsania.dataviewer.ui.splash.StartupProgress;
 import net.ralsania.dataviewer.ui.tableview.TableView;
@@ -60,6 +66,28 @@ class MainWindowTest {
       assertFalse(onEdt(() -> vrp.getLibView().getTreeModel().getLibraries().isEmpty()), "library tree");
       assertEquals(3, (int) onEdt(() -> table.getTable().getRowCount()));
       assertTrue(onEdt(() -> table.getDataTableMeta().containsColumn("HEIGHT")));
+
+      // Convert Data without expansion converts the dataset into the chosen format (CSV by default).
+      Path copy = aDir.resolve("copy.csv");
+      SwingUtilities.invokeLater(() -> vrp.getController().convertData());
+      Window dlg = null;
+      for (int i = 0; i < 100 && dlg == null; i++) {
+        Thread.sleep(100);
+        dlg = onEdt(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof Dialog && w.isShowing()).findFirst().orElse(null));
+      }
+      assertNotNull(dlg, "convert dialog");
+      Window d = dlg;
+      onEdt(() -> {
+        List<JTextComponent> fields = all(d, JTextComponent.class, new ArrayList<>());
+        fields.get(0).setText(csv.toString());
+        fields.get(1).setText(aDir.resolve("copy").toString());
+        all(d, JButton.class, new ArrayList<>()).stream().filter(b -> "OK".equals(b.getText())).findFirst().orElseThrow().doClick();
+        return null;
+      });
+      for (int i = 0; i < 100 && !(Files.exists(copy) && Files.readString(copy).contains("S3,165")); i++) {
+        Thread.sleep(100);
+      }
+      assertTrue(Files.exists(copy) && Files.readString(copy).contains("S3,165"), "converted file");
     } finally {
       if (frame != null) {
         JFrame f = frame;
@@ -76,6 +104,18 @@ class MainWindowTest {
       }
     }
     return false;
+  }
+
+  private static <T> List<T> all(Container aParent, Class<T> aType, List<T> aFound) {
+    for (Component c : aParent.getComponents()) {
+      if (aType.isInstance(c)) {
+        aFound.add(aType.cast(c));
+      }
+      if (c instanceof Container k) {
+        all(k, aType, aFound);
+      }
+    }
+    return aFound;
   }
 
   private static <T> T onEdt(Callable<T> aTask) throws Exception {

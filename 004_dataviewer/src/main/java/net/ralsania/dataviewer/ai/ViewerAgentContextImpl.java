@@ -179,10 +179,10 @@ final class ViewerAgentContextImpl implements ViewerAgentContext {
       return null;
     }
     try {
-      // The optional is unwrapped inside the EDT call, so a missing or non-table focused view
-      // yields null.
-      return AWTExecutor.callAndWait(() -> WindowRegistry.get().getLastFocusedView()
-          .filter(TableView.class::isInstance).map(v -> ((TableView) v).getDataTable()).orElse(null));
+      // The selected table view falls back to the last focused one while the chat has the focus;
+      // none yields null.
+      return AWTExecutor.callAndWait(() -> rootPane.getSelectedTableView() instanceof TableView tv
+          ? tv.getDataTable() : null);
     } catch (EdtInvocationException ex) {
       LOGGER.log(System.Logger.Level.WARNING, "focusedTable failed: " + ex.getMessage(), ex);
       return null;

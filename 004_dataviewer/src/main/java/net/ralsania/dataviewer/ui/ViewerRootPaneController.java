@@ -692,9 +692,9 @@ public class ViewerRootPaneController {
         ExpandOptions expandOptions = dlg.getExpandOptions();
         IDataTableManager manager = con.getManager();
 
-        // The dialog may return without all values even after OK. Each of these four is required
-        // by every conversion path.
-        if (sourceUri == null || outputPath == null || outputFormat == null || expandOptions == null) {
+        // The dialog may return without all values even after OK. Each of these three is required
+        // by every conversion path; no expand options means no expansion.
+        if (sourceUri == null || outputPath == null || outputFormat == null) {
             setStatusText("Convert canceled: incomplete selection.");
             return;
         }

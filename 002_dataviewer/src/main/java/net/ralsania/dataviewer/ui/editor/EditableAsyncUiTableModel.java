@@ -14,6 +14,7 @@ import net.ralsania.datatable.edit.EditLayer;
 import net.ralsania.datatable.edit.EditLayerEvent;
 import net.ralsania.datatable.edit.EditLayerListener;
 import net.ralsania.datatable.manager.IDataTableRef;
+import net.ralsania.datatable.manager.RowCounts;
 import net.ralsania.datatable.values.DataValueMissing;
 import net.ralsania.datatable.values.DataValueSupport;
 import net.ralsania.datatable.values.DataValueType;
@@ -199,8 +200,13 @@ public class EditableAsyncUiTableModel extends AsyncUiTableModel {
             });
             return;
         }
-        // Other changes (clear-all, row-add, meta): reset and let views ask again.
-        SwingUtilities.invokeLater(this::invalidateCache);
+        // Other changes (clear-all, row-add, meta): take the new row count, reset and let views ask again.
+        var meta = this.metaData;
+        SwingUtilities.invokeLater(() -> {
+            applyRowCounts(new RowCounts(meta.getRowCount(), meta.getTotalRowCount()));
+            clearPageCache();
+            fireTableDataChanged();
+        });
     }
 
     @Override

@@ -30,8 +30,8 @@ public final class PropertyEditorFactory {
 		
 		return switch (type != null ? type : PropertyType.STRING) {
 			case BOOLEAN -> new BooleanEditor(aProperty, aInitialValue);
-			case ONE_OF -> new OneOfEditor(aProperty, aInitialValue);
-			case SOME_OF, ANY_OF -> new MultiSelectEditor(aProperty, aInitialValue);
+			case ONE_OF -> new OneOfEditor(aProperty, aInitialValue, aContext.optionResolver(), aContext.currentValuesSupplier());
+			case SOME_OF, ANY_OF -> new MultiSelectEditor(aProperty, aInitialValue, aContext.optionResolver(), aContext.currentValuesSupplier());
 			case FILE -> new PathEditor(aProperty, aInitialValue, aContext.fileSystem(), NioFileChooserPanel.SelectionMode.FILES_ONLY);
 			case DIRECTORY -> new PathEditor(aProperty, aInitialValue, aContext.fileSystem(), NioFileChooserPanel.SelectionMode.DIRECTORIES_ONLY);
 			case FILES -> new FilesEditor(aProperty, aInitialValue, aContext.fileSystem());
