@@ -53,6 +53,7 @@ class DirectModeToolTest {
                 aView.set(m.updateDataTable(t, null, (DataTableOrder) args[1]));
                 yield null;
             }
+            case "currentTable" -> aView.get();
             case "focusTable" -> true;
             case "describeTab" -> new AgentUiBridge.TabDescription("WORK", true, null, List.of(), List.of());
             default -> throw new UnsupportedOperationException(method.getName());

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 
 import javax.swing.JButton;
@@ -25,6 +26,8 @@ import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import net.ralsania.ai.agent.AgentEvent;
+import net.ralsania.dataviewer.ai.AiAgentService;
 import net.ralsania.dataviewer.ui.splash.StartupProgress;
 import net.ralsania.dataviewer.ui.tableview.TableView;
 
@@ -44,6 +47,7 @@ class MainWindowTest {
       AppConfig.initialize(AppConfig.userDirectory().resolve("config.json"));
       AppConfig.get().eulaAccepted.set(1);
       ViewerMain.prepareStartup(StartupProgress.NONE);
+      System.setProperty(AiAgentService.SP_RALSANIA_AI_DIRECT, "only");
       Path csv = Files.writeString(aDir.resolve("vitals.csv"), "USUBJID,HEIGHT\nS1,170\nS2,182\nS3,165\n");
 
       ViewerRootPane vrp = onEdt(() -> ViewerMain.buildMainWindow(StartupProgress.NONE));
@@ -66,6 +70,17 @@ class MainWindowTest {
       assertFalse(onEdt(() -> vrp.getLibView().getTreeModel().getLibraries().isEmpty()), "library tree");
       assertEquals(3, (int) onEdt(() -> table.getTable().getRowCount()));
       assertTrue(onEdt(() -> table.getDataTableMeta().containsColumn("HEIGHT")));
+
+      // A filter set by a direct AI tool call is reported once the view has reloaded the table.
+      List<AgentEvent> events = new CopyOnWriteArrayList<>();
+      AiAgentService.getInstance().setEventListener(events::add);
+      AiAgentService.getInstance().submitUserMessage(
+          "{\"tool\": \"setFilter\", \"arguments\": {\"column\": \"HEIGHT\", \"operator\": \"GT\", \"value\": 168}}");
+      for (int i = 0; i < 100 && events.stream().noneMatch(AgentEvent.Completed.class::isInstance); i++) {
+        Thread.sleep(100);
+      }
+      assertTrue(events.stream().anyMatch(e -> e instanceof AgentEvent.ToolCallCompleted c && c.resultSummary().contains("\"rowCount\":2,")), events.toString());
+      assertEquals(2, (int) onEdt(() -> table.getTable().getRowCount()));
 
       // Convert Data without expansion converts the dataset into the chosen format (CSV by default).
       Path copy = aDir.resolve("copy.csv");
@@ -94,6 +109,7 @@ class MainWindowTest {
         SwingUtilities.invokeAndWait(f::dispose);
       }
       System.setProperty("user.home", home);
+      System.clearProperty(AiAgentService.SP_RALSANIA_AI_DIRECT);
     }
   }
 

@@ -11,7 +11,10 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import javax.swing.table.TableColumn;
 
@@ -277,37 +280,18 @@ final class AgentUiBridgeImpl implements AgentUiBridge {
     @Override
     public long setCondition(final IDataTableRef aRef, final @Nullable ICondition aCondition)
             throws ToolException {
-        // Preset to -1, so a missing result is reported as -1 rather than null; the same holds for
-        // the other row-count methods.
-        final AtomicReference<Long> rows = new AtomicReference<>(-1L);
-        runOnEdt(() -> {
-            final TableView tv = locateTab(aRef);
-            tv.getController().setCondition(aCondition);
-            // The row count is read after the condition is applied on the same EDT turn, so it
-            // reflects the filtered table.
-            rows.set(Objects.requireNonNull(tv.getDataTable(), "located tab has no backing ref")
-                    .getMetaData().getRowCount());
-        });
-        return Objects.requireNonNullElse(rows.get(), -1L);
+        // The row count is read once the background reload has swapped in the filtered table.
+        return applyAndAwait(aRef, tv -> tv.getController().setCondition(aCondition));
     }
 
     @Override
     public long addCondition(final IDataTableRef aRef, final ICondition aCondition) throws ToolException {
-        final AtomicReference<Long> rows = new AtomicReference<>(-1L);
-        runOnEdt(() -> {
-            final TableView tv = locateTab(aRef);
-            tv.getController().addCondition(aCondition);
-            rows.set(Objects.requireNonNull(tv.getDataTable(), "located tab has no backing ref")
-                    .getMetaData().getRowCount());
-        });
-        return Objects.requireNonNullElse(rows.get(), -1L);
+        return applyAndAwait(aRef, tv -> tv.getController().addCondition(aCondition));
     }
 
     @Override
     public long clearCondition(final IDataTableRef aRef, final @Nullable String aColumn) throws ToolException {
-        final AtomicReference<Long> rows = new AtomicReference<>(-1L);
-        runOnEdt(() -> {
-            final TableView tv = locateTab(aRef);
+        return applyAndAwait(aRef, tv -> {
             final TableViewController ctrl = tv.getController();
             // A null or blank column clears the whole condition; otherwise only the parts on that
             // column are removed.
@@ -323,18 +307,53 @@ final class AgentUiBridgeImpl implements AgentUiBridge {
                     ctrl.setCondition(updated);
                 }
             }
-            rows.set(Objects.requireNonNull(tv.getDataTable(), "located tab has no backing ref")
-                    .getMetaData().getRowCount());
         });
-        return Objects.requireNonNullElse(rows.get(), -1L);
     }
 
     @Override
     public void setOrder(final IDataTableRef aRef, final @Nullable DataTableOrder aOrder) throws ToolException {
+        applyAndAwait(aRef, tv -> tv.getController().setOrder(aOrder));
+    }
+
+    /**
+     * Applies a filter or sort change to the tab on the EDT and, when it starts a background reload
+     * (which marks the root pane busy), waits up to 60 s for the view to swap in the new table.
+     * Returns the row count of the table then shown; a reload that ends with the table unchanged
+     * (failed or aborted) is reported as a ToolException.
+     */
+    private long applyAndAwait(final IDataTableRef aRef, final Consumer<TableView> aChange) throws ToolException {
+        final AtomicReference<TableView> tv = new AtomicReference<>();
+        final AtomicReference<IDataTableRef> before = new AtomicReference<>();
+        final AtomicBoolean reloading = new AtomicBoolean();
         runOnEdt(() -> {
-            final TableView tv = locateTab(aRef);
-            tv.getController().setOrder(aOrder);
+            tv.set(locateTab(aRef));
+            before.set(tv.get().getDataTable());
+            aChange.accept(tv.get());
+            reloading.set(rootPane.isBusy());
         });
+        final boolean started = reloading.get();
+        final long deadline = System.currentTimeMillis() + 60_000L; // NOSONAR
+        while (reloading.get()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new ToolException("Timed out waiting for the filter / sort to finish.");
+            }
+            try {
+                Thread.sleep(50L); // NOSONAR
+            } catch (final InterruptedException e) { // NOSONAR
+                Thread.currentThread().interrupt();
+                throw new ToolException("Interrupted waiting for the filter / sort to finish.");
+            }
+            runOnEdt(() -> reloading.set(tv.get().getDataTable() == before.get() && rootPane.isBusy()));
+        }
+        final AtomicLong rows = new AtomicLong(-1L);
+        runOnEdt(() -> {
+            final IDataTableRef now = Objects.requireNonNull(tv.get().getDataTable(), "located tab has no backing ref");
+            if (started && now == before.get()) {
+                throw new IllegalStateException("Filter / sort failed or was aborted; the table is unchanged.");
+            }
+            rows.set(now.getMetaData().getRowCount());
+        });
+        return rows.get();
     }
 
     @Override
