@@ -10,8 +10,6 @@ import net.ralsania.datatable.io.FileInfo;
  */
 public interface ILibraryMember {
 
-  IDataTableLibrary getLibrary();
-
   String getName();
 
   String getLabel();

@@ -318,11 +318,6 @@ public final class DatabaseSupport implements IDatabaseConnectSupport {
 
     private record Member(IDataTableLibrary library, String name, String label) implements ILibraryMember {
         @Override
-        public IDataTableLibrary getLibrary() {
-            return library;
-        }
-
-        @Override
         public String getName() {
             return name;
         }

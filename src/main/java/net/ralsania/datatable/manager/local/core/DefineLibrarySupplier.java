@@ -60,11 +60,6 @@ public final class DefineLibrarySupplier extends AbstractLibrarySupplier {
 
     record DefineMember(DefineLibrary library, DefineXml.Dataset dataset) implements ILibraryMember {
         @Override
-        public IDataTableLibrary getLibrary() {
-            return library;
-        }
-
-        @Override
         public String getName() {
             return dataset.name();
         }
