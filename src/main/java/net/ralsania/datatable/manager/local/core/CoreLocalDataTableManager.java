@@ -601,7 +601,9 @@ public class CoreLocalDataTableManager implements IDataTableManager {
             throw new IndexOutOfBoundsException("Negative first row " + aFirstRow);
         }
         long n = Math.max(0, aCount < 0 ? total - aFirstRow : Math.min(aCount, total - aFirstRow));
-        checkLargeRead(r, n);
+        if (aCount < 0) {
+            checkLargeRead(r, n);
+        }
         int[] cols = aColumns == null || aColumns.length == 0
                 ? IntStream.range(0, r.getMetaData().getColumnCount()).toArray() : aColumns.clone();
         return new LocalPage(r.view(), aFirstRow, (int) n, cols, formatsOf(r));

@@ -206,7 +206,7 @@ class CoreLocalDataTableManagerTest {
             System.clearProperty(key);
         }
         IDataTableRef t = m.getDataTableRef(Files.writeString(dir.resolve("vs.csv"), CSV).toUri(), null);
-        assertEquals(2, m.getRecords(t, 0, 2).getRowCount());
+        assertEquals(3, m.getRecords(t, 0, 512).getRowCount());
         LargeReadException ex = assertThrows(LargeReadException.class, () -> m.getRecords(t, 0, -1));
         assertEquals(3, ex.getRowCount());
         assertEquals(2, ex.getThreshold());
