@@ -436,14 +436,14 @@ public class TableFindProcessor extends AbstractFindProcessor<JTable> implements
 	}
 
 	/**
-	 * The find's view of a cell: an empty string for no value, the raw value in NATIVE mode, otherwise the
-	 * raw and the formatted value.
+	 * The find's view of a cell: an empty string for no value, the raw value in NATIVE mode or where the
+	 * formatted value is the raw one (as the cell shows it), otherwise the raw and the formatted value.
 	 */
 	static String cellText(@Nullable DataValueFormatted aValue, ValueDisplayMode aMode) {
 		// A missing value becomes an empty string, so a pattern that matches the empty string also
 		// matches empty cells.
 		if (aValue == null) return "";
-		if (aMode == ValueDisplayMode.NATIVE) return aValue.getValueAsString();
+		if (aMode == ValueDisplayMode.NATIVE || aValue.getValueAsString().equals(aValue.getFormattedValue())) return aValue.getValueAsString();
 		return aValue.getValueAsString() + " - " + aValue.getFormattedValue();
 	}
 
