@@ -3,6 +3,9 @@ package net.ralsania.datatable.manager.local.core;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -12,6 +15,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -33,11 +37,13 @@ import net.ralsania.datatable.edit.EditLayer;
 import net.ralsania.datatable.expand.ExpandOptions;
 import net.ralsania.datatable.exporter.ExportProgressEvent;
 import net.ralsania.datatable.exporter.IExportProgressListener;
+import net.ralsania.datatable.exporter.MultiTableExportProperties;
 import net.ralsania.datatable.impl.library.AbstractLibrarySupplier;
 import net.ralsania.datatable.impl.provider.AbstractProviderSupplier;
 import net.ralsania.datatable.io.FileInfo;
 import net.ralsania.datatable.io.LabeledOption;
 import net.ralsania.datatable.io.Property;
+import net.ralsania.datatable.io.PropertyType;
 import net.ralsania.datatable.library.IDataTableLibrary;
 import net.ralsania.datatable.library.ILibraryProvider;
 import net.ralsania.datatable.manager.DefineExportPlan;
@@ -73,10 +79,11 @@ import net.ralsania.datatable.values.IDataValue;
 import org.jspecify.annotations.Nullable;
 
 /**
- * The local engine: reads CSV and SAS transport files and folders of them (and whatever the
- * library and provider suppliers found with {@link ServiceLoader} open) into memory, and serves
- * views of them with conditions and orders, formats and exports. The table tools are in
- * {@link LocalTools}, reports, checks, metadata and dictionaries in {@link LocalReports}.
+ * The local engine: reads CSV and SAS transport files (local or by http(s) URL), folders of them
+ * and transport files of several members (and whatever the library and provider suppliers found
+ * with {@link ServiceLoader} open) into memory, and serves views of them with conditions and
+ * orders, formats and exports. The table tools are in {@link LocalTools}, reports, checks,
+ * metadata and dictionaries in {@link LocalReports}.
  */
 public class CoreLocalDataTableManager implements IDataTableManager {
     private static final System.Logger LOGGER = System.getLogger(CoreLocalDataTableManager.class.getName());
@@ -92,7 +99,16 @@ public class CoreLocalDataTableManager implements IDataTableManager {
 
     private static final String META_DATASET_SIZE = "dataset_size";
 
-    private final Map<FileInfo, TableCodec> codecs = Map.of(FI_CSV, new CsvCodec(), FI_XPT, new XptCodec());
+    /** A SAS transport file holds several members (data sets), named with at most 8 characters. */
+    private static final Property XPT_APPEND = Property.builder().name(MultiTableExportProperties.APPEND)
+            .description("Add the table as a further member of an existing file.").type(PropertyType.BOOLEAN)
+            .defaultValue("false").build();
+    private static final Property XPT_MEMBER_NAME = Property.builder().name(MultiTableExportProperties.MEMBER_NAME)
+            .description("The name of the member written; blank for the table's name.").type(PropertyType.STRING)
+            .maxValue(8L).build();
+
+    private final XptCodec xpt = new XptCodec();
+    private final Map<FileInfo, TableCodec> codecs = Map.of(FI_CSV, new CsvCodec(), FI_XPT, xpt);
     private final List<AbstractLibrarySupplier> librarySuppliers = load(AbstractLibrarySupplier.class);
     private final List<AbstractProviderSupplier> providerSuppliers = load(AbstractProviderSupplier.class);
     private final List<LocalLibraryRef> libraries = new CopyOnWriteArrayList<>();
@@ -149,7 +165,7 @@ public class CoreLocalDataTableManager implements IDataTableManager {
 
     @Override
     public List<FileInfo> getSupportedDataLibraryInfos() {
-        Set<FileInfo> res = new LinkedHashSet<>(List.of(FI_FOLDER));
+        Set<FileInfo> res = new LinkedHashSet<>(List.of(FI_FOLDER, FI_XPT));
         librarySuppliers.forEach(s -> res.addAll(s.getSupportedFileInfos()));
         return List.copyOf(res);
     }
@@ -176,7 +192,7 @@ public class CoreLocalDataTableManager implements IDataTableManager {
 
     @Override
     public List<Property> getLibraryProviderProperties(URI aUri, @Nullable FileInfo aFileInfo) {
-        if (isFolder(aUri, aFileInfo)) {
+        if (isFolder(aUri, aFileInfo) || FI_XPT.equals(aFileInfo)) {
             return List.of(ILibraryProvider.libraryNameProperty(aUri, aFileInfo, "Folder"));
         }
         AbstractLibrarySupplier s = librarySupplier(aUri, aFileInfo);
@@ -186,12 +202,12 @@ public class CoreLocalDataTableManager implements IDataTableManager {
 
     @Override
     public List<Property> getExportProperties(String aFileName, FileInfo aFileInfo) {
-        return List.of();
+        return FI_XPT.equals(aFileInfo) ? List.of(XPT_APPEND, XPT_MEMBER_NAME) : List.of();
     }
 
     @Override
     public boolean isSupportedAsLibrary(URI aUri, @Nullable FileInfo aFileInfo) {
-        return isFolder(aUri, aFileInfo) || librarySupplier(aUri, aFileInfo) != null;
+        return isFolder(aUri, aFileInfo) || FI_XPT.equals(aFileInfo) || librarySupplier(aUri, aFileInfo) != null;
     }
 
     private static boolean isFolder(URI aUri, @Nullable FileInfo aFileInfo) {
@@ -205,8 +221,8 @@ public class CoreLocalDataTableManager implements IDataTableManager {
             return codecs.containsKey(aFileInfo) ? aFileInfo : null;
         }
         String path = aUri.getPath();
-        return "file".equalsIgnoreCase(aUri.getScheme()) && path != null
-                ? FileInfo.findByFileName(path.substring(path.lastIndexOf('/') + 1), List.of(FI_CSV, FI_XPT))
+        return aUri.getScheme() != null && List.of("file", "http", "https").contains(aUri.getScheme().toLowerCase(Locale.ROOT))
+                && path != null ? FileInfo.findByFileName(path.substring(path.lastIndexOf('/') + 1), List.of(FI_CSV, FI_XPT))
                 : null;
     }
 
@@ -243,13 +259,15 @@ public class CoreLocalDataTableManager implements IDataTableManager {
             @Nullable Map<Property, String> aProperties, @Nullable ILoadingProgressListener aListener)
             throws IOException {
         LocalLibraryRef lib;
-        if (isFolder(aUri, aFileInfo)) {
+        boolean xptFile = FI_XPT.equals(aFileInfo);
+        if (xptFile || isFolder(aUri, aFileInfo)) {
             Path folder = Path.of(aUri);
-            if (!Files.isDirectory(folder)) {
-                throw new IOException(folder + " is no folder.");
+            if (xptFile ? !Files.isRegularFile(folder) : !Files.isDirectory(folder)) {
+                throw new IOException(folder + (xptFile ? " is no file." : " is no folder."));
             }
-            lib = new LocalLibraryRef(this, ILibraryProvider.resolveLibraryName(aUri, FI_FOLDER, aProperties, "Folder"),
-                    null, aUri, FI_FOLDER, folder, null, null);
+            FileInfo fi = xptFile ? FI_XPT : FI_FOLDER;
+            lib = new LocalLibraryRef(this, ILibraryProvider.resolveLibraryName(aUri, fi, aProperties, "Folder"),
+                    null, aUri, fi, folder, null, null);
         } else {
             AbstractLibrarySupplier s = librarySupplier(aUri, aFileInfo);
             ILibraryProvider p = s != null ? s.getProvider(aUri, aFileInfo) : null;
@@ -297,6 +315,11 @@ public class CoreLocalDataTableManager implements IDataTableManager {
             return Objects.requireNonNull(aLibrary.provider()).provideLibraryMembers(Objects.requireNonNull(aLibrary.library()))
                     .map(m -> new LocalMemberRef(aLibrary, m.getName(), m.getLabel(), m.getUri(), m.getFileInfo(), null, m))
                     .toList();
+        }
+        if (FI_XPT.equals(aLibrary.fileInfo())) {
+            Path file = Objects.requireNonNull(aLibrary.folder());
+            return xpt.readAll(file).stream().map(d -> new LocalMemberRef(aLibrary, d.name(), d.label(),
+                    URI.create(file.toUri() + "#" + d.name()), FI_XPT, file, null)).toList();
         }
         List<FileInfo> infos = getSupportedDataTableInfos();
         try (Stream<Path> files = Files.list(aLibrary.folder())) {
@@ -434,10 +457,23 @@ public class CoreLocalDataTableManager implements IDataTableManager {
             LocalTableData data;
             Map<String, Object> meta = Map.of();
             if (fi != null) {
-                Path file = Path.of(aUri);
-                origin = new LocalTableRef.Origin(aUri, file, stamp(file), aMember);
-                meta = Map.of(META_DATASET_SIZE, Files.size(file));
-                data = codecs.get(fi).read(file);
+                // a member of a SAS transport file is named by the fragment
+                String part = aUri.getFragment();
+                URI source = part == null ? aUri : URI.create(aUri.getScheme() + ":" + aUri.getRawSchemeSpecificPart());
+                boolean local = "file".equalsIgnoreCase(aUri.getScheme());
+                Path file = local ? Path.of(source) : download(source);
+                try {
+                    origin = new LocalTableRef.Origin(aUri, local ? file : null, local ? stamp(file) : 0, aMember);
+                    meta = Map.of(META_DATASET_SIZE, Files.size(file));
+                    data = part == null ? codecs.get(fi).read(file) : xpt.readAll(file).stream()
+                            .filter(d -> d.name().equalsIgnoreCase(part)).findFirst()
+                            .orElseThrow(() -> new IOException(source + " holds no member " + part + "."));
+                } finally {
+                    if (!local) {
+                        Files.delete(file);
+                        Files.delete(file.getParent());
+                    }
+                }
             } else if (DatabaseSupport.isDatabaseUri(aUri)) {
                 origin = new LocalTableRef.Origin(aUri, null, 0, aMember);
                 DatabaseSupport.Opened o = database.open(aUri);
@@ -464,6 +500,31 @@ public class CoreLocalDataTableManager implements IDataTableManager {
             if (aListener != null && !(ex instanceof InterruptedIOException)) {
                 aListener.progressUpdate(new LoadingProgressEvent(null, LoadingProgressEvent.EventType.LOADING_FAILED, 0, 0, 0, 0));
             }
+            throw ex;
+        }
+    }
+
+    /**
+     * Downloads a table from an http(s) URL into a temporary folder, under the URL's file name; the
+     * program's TLS trust applies as the default.
+     */
+    private static Path download(URI aUri) throws IOException {
+        String name = aUri.getPath() == null ? "" : aUri.getPath().substring(aUri.getPath().lastIndexOf('/') + 1);
+        Path file = Files.createTempDirectory("table").resolve(name.isEmpty() ? "table" : name);
+        try {
+            try (HttpClient c = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()) {
+                HttpResponse<Path> r = c.send(HttpRequest.newBuilder(aUri).build(), HttpResponse.BodyHandlers.ofFile(file));
+                if (r.statusCode() / 100 != 2) {
+                    throw new IOException(aUri + " answered HTTP " + r.statusCode() + ".");
+                }
+                return file;
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("The download of " + aUri + " was interrupted.");
+            }
+        } catch (IOException | RuntimeException ex) {
+            Files.deleteIfExists(file);
+            Files.delete(file.getParent());
             throw ex;
         }
     }
@@ -785,20 +846,21 @@ public class CoreLocalDataTableManager implements IDataTableManager {
     @Override
     public void exportDataTable(IDataTableRef aTable, FileInfo aFileInfo, Map<Property, String> aProperties, Path aFile,
             @Nullable IExportProgressListener aListener, int... aColumns) throws IOException {
-        export(aTable instanceof EditableTableRef e ? e.forExport() : ref(aTable), aFileInfo, aFile, aListener, aColumns,
-                null);
+        export(aTable instanceof EditableTableRef e ? e.forExport() : ref(aTable), aFileInfo, aProperties, aFile, aListener,
+                aColumns, null);
     }
 
     @Override
     public void exportDataTable(IDataTableRef aTable, FileInfo aFileInfo, Map<Property, String> aProperties, Path aFile,
             @Nullable IExportProgressListener aListener, @Nullable ExpandOptions aExpandOptions) throws IOException {
-        export(aTable instanceof EditableTableRef e ? e.forExport() : ref(aTable), aFileInfo, aFile, aListener, null,
-                aExpandOptions);
+        export(aTable instanceof EditableTableRef e ? e.forExport() : ref(aTable), aFileInfo, aProperties, aFile, aListener,
+                null, aExpandOptions);
     }
 
     /** Writes the view's rows, the given columns in the given order, each row once per copy to expand to. */
-    private void export(LocalTableRef aTable, FileInfo aFileInfo, Path aFile, @Nullable IExportProgressListener aListener,
-            int @Nullable [] aColumns, @Nullable ExpandOptions aExpand) throws IOException {
+    private void export(LocalTableRef aTable, FileInfo aFileInfo, Map<Property, String> aProperties, Path aFile,
+            @Nullable IExportProgressListener aListener, int @Nullable [] aColumns, @Nullable ExpandOptions aExpand)
+            throws IOException {
         TableCodec codec = codecs.get(aFileInfo);
         if (codec == null) {
             throw new IOException("The local engine cannot write " + aFileInfo.getDescription() + ".");
@@ -836,7 +898,9 @@ public class CoreLocalDataTableManager implements IDataTableManager {
                     rows.add(row);
                 }
             }
-            codec.write(new LocalTableData(aTable.getName(), m.getLabel(), metas, rows), aFile);
+            String member = aProperties.get(XPT_MEMBER_NAME);
+            codec.write(new LocalTableData(member == null || member.isBlank() ? aTable.getName() : member.strip(), m.getLabel(),
+                    metas, rows), aFile, Boolean.parseBoolean(aProperties.get(XPT_APPEND)));
             exportEvent(aListener, ExportProgressEvent.EventType.ROW_EXPORTED, total, total);
             exportEvent(aListener, ExportProgressEvent.EventType.EXPORT_DONE, total, total);
         } catch (IOException | RuntimeException ex) {

@@ -88,7 +88,7 @@ final class CsvCodec implements TableCodec {
     }
 
     @Override
-    public void write(LocalTableData aData, Path aFile) throws IOException {
+    public void write(LocalTableData aData, Path aFile, boolean aAppend) throws IOException {
         try (Writer w = Files.newBufferedWriter(aFile, StandardCharsets.UTF_8);
                 CSVPrinter p = new CSVPrinter(w, CSVFormat.DEFAULT)) {
             for (DataTableColumnMeta c : aData.columns()) {

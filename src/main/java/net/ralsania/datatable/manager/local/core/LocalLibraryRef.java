@@ -1,6 +1,7 @@
 package net.ralsania.datatable.manager.local.core;
 
 import java.net.URI;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -15,7 +16,8 @@ import net.ralsania.datatable.manager.IDataTableLibraryRef;
 import org.jspecify.annotations.Nullable;
 
 /**
- * An open library: a folder of data files, or a library opened by a library provider. While
+ * An open library: a folder of data files, a SAS transport file of several members ({@code folder}
+ * is then that file), or a library opened by a library provider. While
  * locked in memory its members and their tables are held and the sources are not read again.
  */
 final class LocalLibraryRef implements IDataTableLibraryRef {
@@ -103,7 +105,7 @@ final class LocalLibraryRef implements IDataTableLibraryRef {
 
     @Override
     public @Nullable MetaTable getMetaData() {
-        return folder != null ? new MetaTable(Map.of("Folder", folder.toString())) : null;
+        return folder != null ? new MetaTable(Map.of(Files.isDirectory(folder) ? "Folder" : "File", folder.toString())) : null;
     }
 
     @Override

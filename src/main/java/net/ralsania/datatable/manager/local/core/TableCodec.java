@@ -9,6 +9,6 @@ import java.nio.file.Path;
 interface TableCodec {
     LocalTableData read(Path aFile) throws IOException;
 
-    /** Writes the columns and rows of {@code aData} in their order. */
-    void write(LocalTableData aData, Path aFile) throws IOException;
+    /** Writes the columns and rows of {@code aData} in their order; {@code aAppend} where the format holds several tables. */
+    void write(LocalTableData aData, Path aFile, boolean aAppend) throws IOException;
 }

@@ -10,6 +10,7 @@ import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ import org.jspecify.annotations.Nullable;
 
 /**
  * SAS transport files, version 5 (XPORT): 80-byte records, a 140-byte NAMESTR per variable and
- * numbers as IBM 370 hexadecimal floating point. Reads the first member of a file.
+ * numbers as IBM 370 hexadecimal floating point. A file holds one or more members (data sets).
  */
 final class XptCodec implements TableCodec {
     private static final int REC = 80;
@@ -42,14 +43,29 @@ final class XptCodec implements TableCodec {
 
     @Override
     public LocalTableData read(Path aFile) throws IOException {
+        return readAll(aFile).get(0);
+    }
+
+    /** Every member of the file, in file order. */
+    List<LocalTableData> readAll(Path aFile) throws IOException {
         byte[] b = Files.readAllBytes(aFile);
         if (b.length < 8 * REC || !text(b, 0, 48).equals(HDR + "LIBRARY HEADER RECORD!!!!!!!")) {
             throw new IOException(aFile.getFileName() + " is no SAS transport (XPORT v5) file.");
         }
-        int pos = 3 * REC;
-        if (!text(b, pos, 48).startsWith(HDR + "MEMBER")) {
+        List<LocalTableData> members = new ArrayList<>();
+        for (int pos = 3 * REC; text(b, pos, 48).startsWith(HDR + "MEMBER");) {
+            pos = readMember(aFile, b, pos, members);
+        }
+        if (members.isEmpty()) {
             throw new IOException(aFile.getFileName() + " holds no data set.");
         }
+        return members;
+    }
+
+    /** Adds the member at {@code aPos} to {@code aMembers}; returns where the next member starts. */
+    private static int readMember(Path aFile, byte[] aBuf, int aPos, List<LocalTableData> aMembers) throws IOException {
+        byte[] b = aBuf;
+        int pos = aPos;
         int nsLen = Integer.parseInt(text(b, pos + 74, 4).trim());
         pos += 2 * REC;
         String name = text(b, pos + 8, 8);
@@ -105,11 +121,13 @@ final class XptCodec implements TableCodec {
             }
             rows.add(row);
         }
-        return new LocalTableData(name, label.isEmpty() ? null : label, cols, rows);
+        aMembers.add(new LocalTableData(name, label.isEmpty() ? null : label, cols, rows));
+        return end;
     }
 
+    /** With {@code aAppend}, adds the table as a further member of the file {@code aFile}. */
     @Override
-    public void write(LocalTableData aData, Path aFile) throws IOException {
+    public void write(LocalTableData aData, Path aFile, boolean aAppend) throws IOException {
         List<DataTableColumnMeta> cols = aData.columns();
         int n = cols.size();
         int[] lengths = new int[n];
@@ -126,9 +144,12 @@ final class XptCodec implements TableCodec {
         }
         String now = DATE.format(LocalDateTime.now()).toUpperCase(Locale.ROOT);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        record(out, HDR + "LIBRARY HEADER RECORD!!!!!!!" + ZEROS);
-        record(out, pad("SAS", 8) + pad("SAS", 8) + pad("SASLIB", 8) + pad("9.4", 8) + pad("JAVA", 8) + pad("", 24) + now);
-        record(out, now);
+        boolean append = aAppend && Files.exists(aFile);
+        if (!append) {
+            record(out, HDR + "LIBRARY HEADER RECORD!!!!!!!" + ZEROS);
+            record(out, pad("SAS", 8) + pad("SAS", 8) + pad("SASLIB", 8) + pad("9.4", 8) + pad("JAVA", 8) + pad("", 24) + now);
+            record(out, now);
+        }
         record(out, HDR + "MEMBER  HEADER RECORD!!!!!!!000000000000000001600000000" + NAMESTR + "  ");
         record(out, HDR + "DSCRPTR HEADER RECORD!!!!!!!" + ZEROS);
         String ds = aData.name().toUpperCase(Locale.ROOT);
@@ -164,7 +185,7 @@ final class XptCodec implements TableCodec {
             }
         }
         padRecord(out);
-        try (OutputStream os = Files.newOutputStream(aFile)) {
+        try (OutputStream os = append ? Files.newOutputStream(aFile, StandardOpenOption.APPEND) : Files.newOutputStream(aFile)) {
             out.writeTo(os);
         }
     }

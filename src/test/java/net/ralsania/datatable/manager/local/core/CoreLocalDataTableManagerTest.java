@@ -9,6 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -16,12 +19,16 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.ralsania.datatable.DataTableColumnMeta;
 import net.ralsania.datatable.DataTableMeta;
 import net.ralsania.datatable.condition.ConditionParser;
+import net.ralsania.datatable.exporter.MultiTableExportProperties;
+import net.ralsania.datatable.io.Property;
 import net.ralsania.datatable.manager.IDataTableLibraryRef;
 import net.ralsania.datatable.manager.IDataTableManager;
 import net.ralsania.datatable.manager.IDataTablePage;
@@ -105,7 +112,7 @@ class CoreLocalDataTableManagerTest {
                 DataTableColumnMeta.builder().name("SEX").label("Sex of Subject").length(12).displayFormat("$SEXF.").build(),
                 DataTableColumnMeta.builder().name("VAL").label("Value").type(DataValueType.DOUBLE).displayFormat("8.2").build());
         Path xpt = dir.resolve("t.xpt");
-        new XptCodec().write(new LocalTableData("t", "Test Data", cols, rows), xpt);
+        new XptCodec().write(new LocalTableData("t", "Test Data", cols, rows), xpt, false);
         assertEquals(0, Files.size(xpt) % 80);
 
         IDataTableRef t = manager().getDataTableRef(xpt.toUri(), CoreLocalDataTableManager.FI_XPT);
@@ -144,7 +151,7 @@ class CoreLocalDataTableManagerTest {
         for (String s : List.of("F", "M", "U", "F")) {
             rows.add(new IDataValue[] { new DataValueString(s) });
         }
-        new XptCodec().write(new LocalTableData("DM", null, cols, rows), dir.resolve("dm.xpt"));
+        new XptCodec().write(new LocalTableData("DM", null, cols, rows), dir.resolve("dm.xpt"), false);
 
         IDataTableLibraryRef lib = m.getLibraryRef(dir.toUri(), null, Map.of(), null);
         assertTrue(m.isSupportedAsLibrary(dir.toUri(), null));
@@ -172,6 +179,47 @@ class CoreLocalDataTableManagerTest {
         assertEquals(2, m.getLibraryMembers(lib).count());
         m.releaseLibraryRef(lib);
         assertEquals(0, m.getOpenLibraries().count());
+    }
+
+    @Test
+    void tableOpensFromHttpUrl() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            byte[] body = CSV.getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(x.getRequestURI().getPath().equals("/data/vs.csv") ? 200 : 404, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        server.start();
+        try {
+            IDataTableManager m = manager();
+            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/data/";
+            assertEquals(3, m.getDataTableRef(URI.create(base + "vs.csv"), null).getMetaData().getRowCount());
+            assertThrows(IOException.class, () -> m.getDataTableRef(URI.create(base + "gone.csv"), null));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void xptHoldsSeveralMembersAndOpensAsLibrary() throws IOException {
+        IDataTableManager m = manager();
+        IDataTableRef vs = m.getDataTableRef(Files.writeString(dir.resolve("vs.csv"), CSV).toUri(), null);
+        List<Property> props = m.getExportProperties("all.xpt", CoreLocalDataTableManager.FI_XPT);
+        assertEquals(8, MultiTableExportProperties.memberNameLimit(props));
+        Path xpt = dir.resolve("all.xpt");
+        Property append = MultiTableExportProperties.findAppendProperty(props);
+        Property name = MultiTableExportProperties.findMemberNameProperty(props);
+        m.exportDataTable(vs, CoreLocalDataTableManager.FI_XPT, Map.of(append, "false", name, "FIRST"), xpt, null);
+        m.exportDataTable(m.updateDataTable(vs, new ConditionParser(vs.getMetaData()).parse("AGE > 30"), null),
+                CoreLocalDataTableManager.FI_XPT, Map.of(append, "true", name, "OLDER"), xpt, null);
+
+        assertEquals("FIRST", m.getDataTableRef(xpt.toUri(), null).getName());
+        IDataTableLibraryRef lib = m.getLibraryRef(xpt.toUri(), CoreLocalDataTableManager.FI_XPT);
+        List<ILibraryMemberRef> members = m.getLibraryMembers(lib).toList();
+        assertEquals(List.of("FIRST", "OLDER"), members.stream().map(ILibraryMemberRef::getName).toList());
+        assertEquals(List.of(List.of("S-3", "41"), List.of("S-2", "35")),
+                values(m.getDataTableRef(members.get(1), null, null)).stream().map(r -> r.subList(0, 2)).toList());
     }
 
     @Test
