@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -493,6 +494,9 @@ public class CoreLocalDataTableManager implements IDataTableManager {
                         data.columns(), data.rows());
             }
             LocalTable table = table(data, aUri, meta);
+            if (aMember != null) {
+                table = attach(table, aMember);
+            }
             fire(aListener, table, LoadingProgressEvent.EventType.METADATA_LOADED, table.getRowCount());
             fire(aListener, table, LoadingProgressEvent.EventType.LOADING_DONE, table.getRowCount());
             return new LocalTableRef(this, table, origin, false);
@@ -527,6 +531,26 @@ public class CoreLocalDataTableManager implements IDataTableManager {
             Files.delete(file.getParent());
             throw ex;
         }
+    }
+
+    /**
+     * The table of a library member with what the library adds: the CodeLists and key order of a
+     * define.xml, and the flag of each column with a format that does not map all its values.
+     */
+    private LocalTable attach(LocalTable aTable, LocalMemberRef aMember) throws IOException {
+        DefineXml.Dataset ds = aMember.external() instanceof DefineLibrarySupplier.DefineMember d ? d.dataset() : null;
+        DataTableMeta m = aTable.getMetaData();
+        LocalFormatCatalog c = LocalFormatCatalog.MEMBER.equalsIgnoreCase(m.getName()) ? null : catalogOf(aMember.library());
+        List<DataTableColumnMeta> cols = new ArrayList<>();
+        for (DataTableColumnMeta col : m.getColumns()) {
+            String format = col.getDisplayFormat() == null && ds != null ? ds.codeList(col.getName()) : col.getDisplayFormat();
+            LocalFormat f = c != null ? c.find(format, col.getType() == DataValueType.STRING) : null;
+            boolean unmapped = f != null && aTable.getSourceRows().stream().map(r -> r[col.getIndex()])
+                    .anyMatch(v -> !v.isMissingOrInvalid() && f.label(v) == null);
+            cols.add(col.toBuilder().displayFormat(format).unmappedFormatValues(unmapped).build());
+        }
+        return new LocalTable(m.toBuilder().setColumns(cols).proposedOrder(ds != null ? ds.keyOrder(m) : m.getProposedOrder())
+                .build(), aTable.getSourceRows());
     }
 
     private static void fire(@Nullable ILoadingProgressListener aListener, @Nullable LocalTable aTable,
@@ -604,7 +628,9 @@ public class CoreLocalDataTableManager implements IDataTableManager {
     @Override
     public IDataTableRef getDataTableRef(IFormatRef aFormat) {
         LocalFormat f = format(aFormat);
-        return register(formatTable(f.name(), List.of(f), false));
+        Map<String, Object> meta = new LinkedHashMap<>();
+        f.meta().forEach((k, v) -> meta.put("format." + k, v));
+        return new LocalTableRef(this, table(formatTable(f.name(), List.of(f), false), null, meta), null, false);
     }
 
     @Override
@@ -755,6 +781,9 @@ public class CoreLocalDataTableManager implements IDataTableManager {
     }
 
     private @Nullable LocalFormatCatalog catalogOf(LocalLibraryRef aLibrary) throws IOException {
+        if (aLibrary.library() instanceof DefineLibrarySupplier.DefineLibrary d) {
+            return LocalFormatCatalog.of(aLibrary, d.codeLists);
+        }
         Optional<ILibraryMemberRef> m = getLibraryMembers(aLibrary)
                 .filter(x -> x.getName().equalsIgnoreCase(LocalFormatCatalog.MEMBER)).findFirst();
         return m.isPresent() ? LocalFormatCatalog.of(aLibrary, open(member(m.get()), null, null, null).view()) : null;

@@ -21,7 +21,8 @@ import org.jspecify.annotations.Nullable;
 
 /**
  * Opens a define.xml as a library: one member per data set, with the define's labels and
- * variables; a member's rows come from its {@code def:leaf} file next to the define.xml.
+ * variables; a member's rows come from its {@code def:leaf} file next to the define.xml. Its
+ * CodeLists are the library's formats.
  */
 public final class DefineLibrarySupplier extends AbstractLibrarySupplier {
     public static final FileInfo FI_DEFINE =
@@ -40,11 +41,13 @@ public final class DefineLibrarySupplier extends AbstractLibrarySupplier {
     static final class DefineLibrary extends AbstractDataTableLibrary {
         final Path file;
         final List<DefineXml.Dataset> datasets;
+        final List<DefineXml.CodeList> codeLists;
 
-        DefineLibrary(String aName, URI aUri, Path aFile, List<DefineXml.Dataset> aDatasets) {
+        DefineLibrary(String aName, URI aUri, Path aFile, DefineXml.Define aDefine) {
             super(aName, "Define-XML", aUri);
             file = aFile;
-            datasets = aDatasets;
+            datasets = aDefine.datasets();
+            codeLists = aDefine.codeLists();
         }
 
         @Override

@@ -7,14 +7,19 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import net.ralsania.datatable.DataTableColumnMeta;
+import net.ralsania.datatable.DataTableMeta;
+import net.ralsania.datatable.order.DataTableColumnOrder;
+import net.ralsania.datatable.order.DataTableOrder;
 import net.ralsania.datatable.values.DataValueType;
 
 import org.jspecify.annotations.Nullable;
@@ -25,22 +30,44 @@ import org.xml.sax.SAXException;
 
 /**
  * Reads and writes the data sets and variables of a Define-XML document (ODM {@code ItemGroupDef}s
- * with their {@code ItemDef}s, labels and {@code def:leaf} data files).
+ * with their {@code ItemDef}s, labels and {@code def:leaf} data files); reads its {@code CodeList}s.
  */
 final class DefineXml {
     static final String ODM = "http://www.cdisc.org/ns/odm/v1.3";
     static final String XLINK = "http://www.w3.org/1999/xlink";
 
-    record Variable(String name, @Nullable String label, @Nullable String dataType, int length) {
+    /** A variable; {@code keySequence} 0 for no key, {@code codeList} the OID of its CodeList. */
+    record Variable(String name, @Nullable String label, @Nullable String dataType, int length, int keySequence,
+            @Nullable String codeList) {
     }
 
     record Dataset(String name, @Nullable String label, @Nullable String leaf, List<Variable> variables) {
+        /** The key variables of {@code aMeta} ascending in KeySequence order, {@code null} for none. */
+        @Nullable DataTableOrder keyOrder(DataTableMeta aMeta) {
+            DataTableColumnOrder[] keys = variables.stream().filter(v -> v.keySequence() > 0 && aMeta.containsColumn(v.name()))
+                    .sorted(Comparator.comparingInt(Variable::keySequence))
+                    .map(v -> DataTableColumnOrder.builder().column(v.name()).build()).toArray(DataTableColumnOrder[]::new);
+            return keys.length == 0 ? null : DataTableOrder.builder().orders(keys).build();
+        }
+
+        @Nullable String codeList(String aVariable) {
+            return variables.stream().filter(v -> v.name().equalsIgnoreCase(aVariable)).map(Variable::codeList)
+                    .filter(Objects::nonNull).findFirst().orElse(null);
+        }
+    }
+
+    /** A CodeList: its coded values with their decodes, and its {@code format.*} facts (label, nciCode, ...). */
+    record CodeList(String oid, List<LocalFormat.Entry> entries, Map<String, String> meta) {
+    }
+
+    /** The data sets and CodeLists of a define.xml. */
+    record Define(List<Dataset> datasets, List<CodeList> codeLists) {
     }
 
     private DefineXml() {
     }
 
-    static List<Dataset> read(Path aFile) throws IOException {
+    static Define read(Path aFile) throws IOException {
         org.w3c.dom.Document doc;
         try {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
@@ -63,8 +90,10 @@ final class DefineXml {
             for (Element r : refs) {
                 Element d = items.get(r.getAttribute("ItemOID"));
                 if (d != null) {
+                    List<Element> cl = children(d, ODM, "CodeListRef");
                     vars.add(new Variable(d.getAttribute("Name"), label(d), d.getAttribute("DataType"),
-                            number(d.getAttribute("Length"), 0)));
+                            number(d.getAttribute("Length"), 0), number(r.getAttribute("KeySequence"), 0),
+                            cl.isEmpty() ? null : cl.get(0).getAttribute("CodeListOID")));
                 }
             }
             String leaf = null;
@@ -76,26 +105,70 @@ final class DefineXml {
         if (out.isEmpty()) {
             throw new IOException(aFile + " defines no data sets (no ItemGroupDef).");
         }
-        return out;
+        Map<String, Element> standards = new HashMap<>();
+        for (Element d : elements(doc.getElementsByTagNameNS("*", "Standard"))) {
+            standards.put(d.getAttribute("OID"), d);
+        }
+        List<CodeList> codeLists = new ArrayList<>();
+        for (Element c : elements(doc.getElementsByTagNameNS(ODM, "CodeList"))) {
+            List<LocalFormat.Entry> entries = new ArrayList<>();
+            for (Element i : children(c, ODM, "CodeListItem")) {
+                String v = i.getAttribute("CodedValue");
+                entries.add(new LocalFormat.Entry(v, v, Objects.requireNonNullElse(label(i, "Decode"), v)));
+            }
+            for (Element i : children(c, ODM, "EnumeratedItem")) {
+                String v = i.getAttribute("CodedValue");
+                entries.add(new LocalFormat.Entry(v, v, v));
+            }
+            Map<String, String> meta = new LinkedHashMap<>();
+            meta.put("label", c.getAttribute("Name"));
+            meta.put("oid", c.getAttribute("OID"));
+            children(c, ODM, "Alias").stream().filter(a -> "nci".equals(a.getAttribute("Context"))).findFirst()
+                    .ifPresent(a -> meta.put("nciCode", a.getAttribute("Name")));
+            meta.put("sasFormatName", c.getAttribute("SASFormatName"));
+            Element std = standards.get(attribute(c, "StandardOID"));
+            if (std != null) {
+                meta.put("standard", (std.getAttribute("Name") + " " + std.getAttribute("Version")).strip());
+            }
+            for (Element x : children(c, ODM, "ExternalCodeList")) {
+                meta.put("dictionary", x.getAttribute("Dictionary"));
+                meta.put("dictionaryVersion", x.getAttribute("Version"));
+            }
+            meta.values().removeIf(String::isBlank);
+            codeLists.add(new CodeList(c.getAttribute("OID"), entries, meta));
+        }
+        return new Define(out, codeLists);
     }
 
     /** The label: the English (or first) {@code Description/TranslatedText}, else a Define 1.0 {@code def:Label}. */
     private static @Nullable String label(Element aDef) {
+        return label(aDef, "Description");
+    }
+
+    private static @Nullable String label(Element aDef, String aChild) {
         String text = null;
-        for (Element d : children(aDef, ODM, "Description")) {
+        for (Element d : children(aDef, ODM, aChild)) {
             for (Element t : children(d, ODM, "TranslatedText")) {
                 if (text == null || "en".equals(t.getAttributeNS(XMLConstants.XML_NS_URI, "lang"))) {
                     text = t.getTextContent().strip();
                 }
             }
         }
-        for (int i = 0; i < aDef.getAttributes().getLength(); i++) {
-            Node a = aDef.getAttributes().item(i);
-            if (text == null && "Label".equals(a.getLocalName())) {
-                text = a.getNodeValue();
+        if (text == null) {
+            text = attribute(aDef, "Label");
+        }
+        return text.isBlank() ? null : text;
+    }
+
+    /** The value of the attribute of that local name in any namespace, empty when there is none. */
+    private static String attribute(Element aElement, String aLocalName) {
+        for (int i = 0; i < aElement.getAttributes().getLength(); i++) {
+            Node a = aElement.getAttributes().item(i);
+            if (aLocalName.equals(a.getLocalName())) {
+                return a.getNodeValue();
             }
         }
-        return text == null || text.isBlank() ? null : text;
+        return "";
     }
 
     private static List<Element> elements(NodeList aList) {
@@ -134,7 +207,7 @@ final class DefineXml {
                 default -> DataValueType.STRING;
             };
             out.add(DataTableColumnMeta.builder().name(v.name()).label(v.label()).type(t).length(v.length())
-                    .index(out.size()).build());
+                    .displayFormat(v.codeList()).index(out.size()).build());
         }
         return out;
     }

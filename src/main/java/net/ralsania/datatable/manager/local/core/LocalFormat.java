@@ -3,6 +3,7 @@ package net.ralsania.datatable.manager.local.core;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -13,9 +14,11 @@ import net.ralsania.datatable.values.IDataValue;
 import org.jspecify.annotations.Nullable;
 
 /**
- * A value format of a catalog: entries map a value, or a numeric range START..END, to a label.
+ * A value format of a catalog: entries map a value, or a numeric range START..END, to a label;
+ * {@code meta} holds what the source tells of the format (e.g. a Define-XML CodeList's label).
  */
-record LocalFormat(LocalFormatCatalog catalog, String name, List<Entry> entries) implements IFormatRef {
+record LocalFormat(LocalFormatCatalog catalog, String name, List<Entry> entries, Map<String, String> meta)
+        implements IFormatRef {
     private static final Pattern NAME = Pattern.compile("(\\$?[A-Za-z_]\\w*?)\\d*\\.\\d*");
 
     /** One mapping; {@code end} equals {@code start} for a single value. */
@@ -74,7 +77,7 @@ record LocalFormat(LocalFormatCatalog catalog, String name, List<Entry> entries)
 
     @Override
     public @Nullable String getLabel() {
-        return null;
+        return meta.get("label");
     }
 
     @Override
@@ -94,12 +97,12 @@ record LocalFormat(LocalFormatCatalog catalog, String name, List<Entry> entries)
 
     @Override
     public @Nullable String getMetaData(String aKey) {
-        return null;
+        return meta.get(aKey);
     }
 
     @Override
     public Collection<String> getMetaDataKeys() {
-        return List.of();
+        return meta.keySet();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package net.ralsania.datatable.manager.local.core;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -8,6 +9,9 @@ import java.util.Map;
 
 import net.ralsania.datatable.DataTableMeta;
 import net.ralsania.datatable.IDataTable;
+import net.ralsania.datatable.dictionary.DictionaryInstaller;
+import net.ralsania.datatable.dictionary.DictionaryType;
+import net.ralsania.datatable.dictionary.DictionaryStoreLocator;
 import net.ralsania.datatable.manager.IDataTableManager;
 import net.ralsania.datatable.manager.IFormatCatalogRef;
 
@@ -16,7 +20,8 @@ import org.jspecify.annotations.Nullable;
 /**
  * The formats of a library, read from its {@value #MEMBER} member: a table shaped like the output
  * of SAS {@code PROC FORMAT CNTLOUT=} with the columns FMTNAME, START, LABEL and optionally END
- * and TYPE ({@code C} marks a character format, named with a leading {@code $}).
+ * and TYPE ({@code C} marks a character format, named with a leading {@code $}); or the CodeLists
+ * of a Define-XML library.
  */
 final class LocalFormatCatalog implements IFormatCatalogRef {
     static final String MEMBER = "FORMATS";
@@ -52,7 +57,27 @@ final class LocalFormatCatalog implements IFormatCatalogRef {
             entries.computeIfAbsent(n, k -> new ArrayList<>())
                     .add(new LocalFormat.Entry(s, e.isEmpty() ? s : e, aTable.getDataValue(r, label).getValueAsString()));
         }
-        entries.forEach((n, es) -> c.formats.put(n, new LocalFormat(c, n, List.copyOf(es))));
+        entries.forEach((n, es) -> c.formats.put(n, new LocalFormat(c, n, List.copyOf(es), Map.of())));
+        return c;
+    }
+
+    /** The catalog of a Define-XML library: a format per CodeList, named by its OID; a dictionary's tells whether the store holds it. */
+    static LocalFormatCatalog of(LocalLibraryRef aLibrary, List<DefineXml.CodeList> aCodeLists) {
+        LocalFormatCatalog c = new LocalFormatCatalog(aLibrary);
+        Path store = DictionaryStoreLocator.configuredStore();
+        for (DefineXml.CodeList cl : aCodeLists) {
+            Map<String, String> meta = new LinkedHashMap<>(cl.meta());
+            String dictionary = meta.get("dictionary");
+            String version = meta.get("dictionaryVersion");
+            for (DictionaryType t : DictionaryInstaller.TYPES) {
+                if (t.id().equalsIgnoreCase(dictionary) || t.label().equalsIgnoreCase(dictionary)) {
+                    boolean installed = store != null && DictionaryInstaller.installedVersions(store, t.id()).stream()
+                            .anyMatch(v -> version == null || v.equals(version));
+                    meta.put("dictionaryInstalled", installed ? "yes" : "no");
+                }
+            }
+            c.formats.put(LocalFormat.formatName(cl.oid()), new LocalFormat(c, cl.oid(), cl.entries(), meta));
+        }
         return c;
     }
 

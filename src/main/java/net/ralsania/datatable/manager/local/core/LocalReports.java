@@ -401,7 +401,7 @@ class LocalReports {
                                 case LONG -> "integer";
                                 case DOUBLE -> "float";
                                 default -> "text";
-                            }, c.getType() == DataValueType.STRING ? c.getLength() : 0)).toList();
+                            }, c.getType() == DataValueType.STRING ? c.getLength() : 0, 0, null)).toList();
                     datasets.add(new DefineXml.Dataset(m.getName(), meta.getLabel(), null, vars));
                 }
             }

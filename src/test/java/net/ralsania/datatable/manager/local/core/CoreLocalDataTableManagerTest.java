@@ -161,6 +161,7 @@ class CoreLocalDataTableManagerTest {
         assertEquals(List.of("SEX"), m.getColumns(dm).map(DataTableColumnMeta::getName).toList());
 
         IDataTableRef t = m.getDataTableRef(dm, null, null);
+        assertTrue(t.getMetaData().getColumn(0).hasUnmappedFormatValues());
         assertNotNull(m.getFormat(t, 0));
         assertTrue(m.getFormat(t, 0).isCategorical());
         IDataTablePage p = m.getRecords(t, 0, -1);
