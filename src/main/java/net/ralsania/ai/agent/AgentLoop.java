@@ -117,12 +117,13 @@ public class AgentLoop<C> {
     private void runTool(ToolCall aCall, AtomicBoolean aCancel) {
         String human = humanReadable(aCall);
         Tool<C> tool = tools.get(aCall.name());
+        // started before the confirmation, so a declined call completes its own row
+        events.accept(new AgentEvent.ToolCallStarted(aCall.id(), aCall.name(), human));
         if (tool != null && tool.getDefinition().requiresConfirmation() && !confirmed(aCall, human, aCancel)) {
             add(Message.toolResult(aCall.id(), "The user declined this tool call.", true));
             events.accept(new AgentEvent.ToolCallCompleted(aCall.id(), aCall.name(), false, "Declined"));
             return;
         }
-        events.accept(new AgentEvent.ToolCallStarted(aCall.id(), aCall.name(), human));
         String result;
         boolean ok = false;
         String forModel;

@@ -1,7 +1,6 @@
 package net.ralsania.ai.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -161,7 +160,10 @@ class AgentLoopStubTest {
         }).processMessage("sort", new AtomicBoolean());
         assertTrue(calls.isEmpty());
         assertTrue(seen.getLast().error());
-        assertFalse(events.stream().anyMatch(AgentEvent.ToolCallStarted.class::isInstance));
+        // the declined call gets its own row: started before the confirmation is asked
+        List<Class<?>> kinds = events.stream().<Class<?>>map(Object::getClass).toList();
+        int started = kinds.indexOf(AgentEvent.ToolCallStarted.class);
+        assertTrue(started >= 0 && started < kinds.indexOf(AgentEvent.ConfirmationRequired.class), kinds.toString());
         assertInstanceOf(AgentEvent.Completed.class, events.getLast());
     }
 }
