@@ -29,21 +29,27 @@ public final class ModelCatalog {
 
     /** @param aBaseUrl base URL of the API, the Anthropic default when blank */
     public static List<String> listClaudeModels(String aApiKey, @Nullable String aBaseUrl) throws LlmException {
-        return list(HttpLlmAdapter.url(aBaseUrl, ClaudeAdapter.DEFAULT_ENDPOINT, "/v1/models") + "?limit=1000",
+        return list(HttpLlmAdapter.url(base(aBaseUrl), ClaudeAdapter.DEFAULT_ENDPOINT, "/v1/models") + "?limit=1000",
                 "x-api-key", aApiKey, "anthropic-version", "2023-06-01");
     }
 
     /** @param aBaseUrl base URL of the API, the OpenAI default when blank */
     public static List<String> listOpenAiModels(String aApiKey, @Nullable String aBaseUrl) throws LlmException {
-        return list(HttpLlmAdapter.url(aBaseUrl, OpenAiAdapter.DEFAULT_ENDPOINT, "/v1/models"),
+        return list(HttpLlmAdapter.url(base(aBaseUrl), OpenAiAdapter.DEFAULT_ENDPOINT, "/v1/models"),
                 "Authorization", "Bearer " + aApiKey).stream().sorted().toList();
     }
 
     /** The speech-to-text models among the models of an OpenAI-compatible service. */
     public static List<String> listWhisperModels(String aApiKey, @Nullable String aBaseUrl) throws LlmException {
-        return list(HttpLlmAdapter.url(aBaseUrl, WhisperAdapter.DEFAULT_ENDPOINT, "/v1/models"),
+        return list(HttpLlmAdapter.url(base(aBaseUrl), WhisperAdapter.DEFAULT_ENDPOINT, "/v1/models"),
                 "Authorization", "Bearer " + aApiKey).stream()
                 .filter(m -> m.toLowerCase(Locale.ROOT).matches(".*(whisper|transcribe).*")).sorted().toList();
+    }
+
+    /** The base of an endpoint URL such as {@code …/v1/chat/completions}: the URL before its last {@code /v1/}. */
+    private static @Nullable String base(@Nullable String aUrl) {
+        int v1 = aUrl == null ? -1 : aUrl.lastIndexOf("/v1/");
+        return v1 < 0 ? aUrl : aUrl.substring(0, v1);
     }
 
     private static List<String> list(String aUrl, String... aHeaders) throws LlmException {
