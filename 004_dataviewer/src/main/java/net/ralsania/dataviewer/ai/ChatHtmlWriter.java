@@ -86,6 +86,15 @@ final class ChatHtmlWriter {
   /// appended outside this window are dropped silently rather than corrupting the document.
   private boolean streaming;
 
+  /// Raw text of the running stream. Its finished Markdown blocks
+  /// ([MarkdownStreamSplitter#safeCut(String)]) are rendered at most every [#streamRefreshMs]
+  /// milliseconds (`ai.streamRefreshMs`); the open rest stays plain text.
+  private final StringBuilder streamed = new StringBuilder();
+
+  private long streamRefreshMs;
+
+  private long lastStreamRender;
+
   /// Constructs a writer that owns `aEditor`. The editor's content type is forced to `text/html`
   /// and a minimal document tree is built up so the IDs resolve before any bubble is added.
   ChatHtmlWriter(JEditorPane aEditor) {
@@ -416,6 +425,9 @@ final class ChatHtmlWriter {
     // dropped because stream-text cannot be found, and endStreaming finds no streaming div and
     // renders nothing.
     streaming = true;
+    streamed.setLength(0);
+    streamRefreshMs = AiConfig.current().aiStreamRefreshMs.value();
+    lastStreamRender = System.currentTimeMillis();
     HTMLDocument doc = (HTMLDocument) editor.getDocument();
     Element chatContainer = doc.getElement(CHAT_ID);
     if (chatContainer == null) {
@@ -435,8 +447,9 @@ final class ChatHtmlWriter {
   }
 
   /// Appends one streamed chunk to the active streaming bubble. The chunk is HTML-escaped (including
-  /// `\n` → `<br>`) so partial markdown does not render mid-stream; the full markdown is rendered at
-  /// [#endStreaming(String)]. No-op when not streaming.
+  /// `\n` → `<br>`) so partial markdown does not render mid-stream; once the refresh interval has
+  /// passed, the finished blocks of the stream are rendered as markdown, and the full markdown is
+  /// rendered at [#endStreaming(String)]. No-op when not streaming.
   void appendStreamingChunk(String aChunk) {
     if (!streaming || aChunk == null || aChunk.isEmpty()) {
       return;
@@ -453,8 +466,17 @@ final class ChatHtmlWriter {
     // Escaping runs before the newline mapping; mapping first would turn the inserted <br> into
     // literal text.
     String html = escape(normalised).replace("\n", "<br>");
+    streamed.append(normalised);
+    long now = System.currentTimeMillis();
+    int cut = now - lastStreamRender >= streamRefreshMs ? MarkdownStreamSplitter.safeCut(streamed.toString()) : 0;
     try {
-      doc.insertBeforeEnd(streamText, html);
+      if (cut > 0) {
+        lastStreamRender = now;
+        doc.setInnerHTML(streamText, mdRenderer.render(mdParser.parse(streamed.substring(0, cut)))
+            + escape(streamed.substring(cut)).replace("\n", "<br>"));
+      } else {
+        doc.insertBeforeEnd(streamText, html);
+      }
     } catch (BadLocationException | IOException | RuntimeException ex) {
       LOGGER.log(System.Logger.Level.DEBUG, "appendStreamingChunk insert failed", ex);
     }
@@ -481,7 +503,10 @@ final class ChatHtmlWriter {
             + mdRenderer.render(mdParser.parse(aFullMarkdown != null ? aFullMarkdown : ""))
             + "</div>";
     try {
-      doc.setOuterHTML(streamingDiv, html);
+      // setOuterHTML leaves a piece of the streamed text behind, so the bubble is inserted after
+      // the streaming one, which is then removed
+      doc.insertAfterEnd(streamingDiv, html);
+      doc.removeElement(streamingDiv);
     } catch (BadLocationException | IOException | RuntimeException ex) {
       LOGGER.log(System.Logger.Level.DEBUG, "endStreaming replace failed", ex);
     }
