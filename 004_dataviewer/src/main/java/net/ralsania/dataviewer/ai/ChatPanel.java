@@ -267,6 +267,7 @@ public final class ChatPanel extends AbstractView {
         micButton.setToolTipText("<html>Hold to record, release to transcribe.<br>"
                 + "Hotkey: Ctrl+Shift+Space (while the AI chat is visible).</html>");
         micButton.setFocusable(false);
+        micButton.setEnabled(VoiceInputController.isEnabled());
         micButton.addMouseListener(new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent e) {
@@ -653,6 +654,7 @@ public final class ChatPanel extends AbstractView {
                 // Wipe the chat view to match the service's cleared
                 // conversation history.
                 resetConversationView();
+                micButton.setEnabled(VoiceInputController.isEnabled());
             }
             // Completed and Error both clear busy. This restores the send icon and re-evaluates
             // the button's enabled state against the current input.

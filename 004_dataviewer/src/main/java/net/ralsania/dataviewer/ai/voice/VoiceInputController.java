@@ -16,6 +16,9 @@ import net.ralsania.ai.adapter.stt.AudioClip;
 import net.ralsania.ai.adapter.stt.WhisperAdapter;
 import net.ralsania.datatable.help.CDT;
 import net.ralsania.dataviewer.ai.AiAgentService;
+import net.ralsania.dataviewer.ai.AiConfig;
+import net.ralsania.dataviewer.ai.AiFeature;
+import net.ralsania.dataviewer.ai.AiPolicy;
 import net.ralsania.dataviewer.ui.AWTExecutor;
 import net.ralsania.dataviewer.ui.AppConfig;
 import net.ralsania.web.api.http.HttpTransport;
@@ -100,9 +103,18 @@ public final class VoiceInputController {
 		return !CDT.isBlankOrNull(AiAgentService.retrieveWhisperApiKey());
 	}
 
+	/** Whether voice input is switched on in the AI settings, as the data access policy reads it. */
+	public static boolean isEnabled() {
+		return AiPolicy.fromConfig(AiConfig.current()).enabled(AiFeature.VOICE);
+	}
+
 	/** Begin a new recording. */
 	public synchronized void press() {
 		if (this.state != State.IDLE) {
+			return;
+		}
+		if (!isEnabled()) {
+			this.callbacks.onError("switched off in the AI settings.");
 			return;
 		}
 		if (!isConfigured()) {
