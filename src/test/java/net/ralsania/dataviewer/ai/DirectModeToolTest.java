@@ -54,6 +54,7 @@ class DirectModeToolTest {
                 yield null;
             }
             case "currentTable" -> aView.get();
+            case "effectiveOrder" -> aView.get().getMetaData().getOrder();
             case "focusTable" -> true;
             case "describeTab" -> new AgentUiBridge.TabDescription("WORK", true, null, List.of(), List.of());
             default -> throw new UnsupportedOperationException(method.getName());
@@ -63,6 +64,7 @@ class DirectModeToolTest {
             case "openTables" -> List.of(t);
             case "openLibraries" -> List.of();
             case "ui" -> ui;
+            case "policy" -> AiPolicy.unrestricted();
             default -> throw new UnsupportedOperationException(method.getName());
         });
         ToolRegistry<ViewerAgentContext> reg = new ToolRegistry<>();

@@ -2,6 +2,7 @@ package net.ralsania.dataviewer.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -28,6 +29,8 @@ import javax.swing.text.JTextComponent;
 
 import net.ralsania.ai.agent.AgentEvent;
 import net.ralsania.dataviewer.ai.AiAgentService;
+import net.ralsania.dataviewer.ai.AiConfig;
+import net.ralsania.dataviewer.ai.tools.CoreValidationToolSupport;
 import net.ralsania.dataviewer.ui.splash.StartupProgress;
 import net.ralsania.dataviewer.ui.tableview.TableView;
 
@@ -103,6 +106,21 @@ class MainWindowTest {
         Thread.sleep(100);
       }
       assertTrue(Files.exists(copy) && Files.readString(copy).contains("S3,165"), "converted file");
+
+      // The CORE validation tool the assistant gets is its contributor's (confirmed, feature-gated).
+      assertInstanceOf(CoreValidationToolSupport.RunCoreValidationTool.class,
+          AiAgentService.getInstance().getRegistry().get("runCoreValidation"));
+
+      // With data access "Metadata only" the rebuilt assistant refuses row values with the policy's message.
+      AiConfig.current().aiDataAccess.set("NONE");
+      AiAgentService.getInstance().reinitialize();
+      events.clear();
+      AiAgentService.getInstance().submitUserMessage("{\"tool\": \"getSampleData\", \"arguments\": {}}");
+      for (int i = 0; i < 100 && events.stream().noneMatch(AgentEvent.Completed.class::isInstance); i++) {
+        Thread.sleep(100);
+      }
+      assertTrue(events.stream().anyMatch(e -> e instanceof AgentEvent.AgentText t
+          && t.text().contains("at the data access level NONE they are not shared with you")), events.toString());
     } finally {
       if (frame != null) {
         JFrame f = frame;

@@ -163,7 +163,7 @@ final class AgentToolDefinitions {
 	 * Only the advertised definition changes; argument handling stays with the wrapped tool, so an
 	 * overridden schema must still fit what that tool reads.
 	 */
-	private static final class OverriddenTool<C> implements Tool<C> {
+	private static final class OverriddenTool<C> implements Tool<C>, PolicyTagged {
 		private final ToolDefinition def;
 		private final Tool<C> inner;
 
@@ -182,6 +182,16 @@ final class AgentToolDefinitions {
 			// Exceptions pass through unchanged, so callers cannot tell a wrapped tool from the
 			// original.
 			return inner.execute(arguments, context);
+		}
+
+		@Override
+		public @Nullable AiFeature feature() {
+			return inner instanceof PolicyTagged t ? t.feature() : null;
+		}
+
+		@Override
+		public @Nullable DataClass dataClass() {
+			return inner instanceof PolicyTagged t ? t.dataClass() : null;
 		}
 	}
 }

@@ -1,6 +1,14 @@
 package net.ralsania.dataviewer.ai;
 
+import java.util.Set;
+
+import net.ralsania.ai.tool.Tool;
 import net.ralsania.ai.tool.ToolRegistry;
+import net.ralsania.datatable.manager.Feature;
+import net.ralsania.dataviewer.ai.spi.AiContributions;
+import net.ralsania.dataviewer.ai.spi.AiToolContext;
+import net.ralsania.dataviewer.ai.spi.AiToolContributor;
+import net.ralsania.dataviewer.ai.spi.ContributedTool;
 import net.ralsania.dataviewer.ai.tools.AnalyzeTransposeKeyTool;
 import net.ralsania.dataviewer.ai.tools.ApplyMemorizedFilterTool;
 import net.ralsania.dataviewer.ai.tools.ChangeChartTool;
@@ -36,17 +44,18 @@ import net.ralsania.dataviewer.ai.tools.ListExamplesTool;
 import net.ralsania.dataviewer.ai.tools.LoadTableTool;
 import net.ralsania.dataviewer.ai.tools.LoadValidationReportTool;
 import net.ralsania.dataviewer.ai.tools.MemorizeFilterTool;
+import net.ralsania.dataviewer.ai.tools.MergeRelrecTool;
 import net.ralsania.dataviewer.ai.tools.MergeSupplementalsDmTool;
 import net.ralsania.dataviewer.ai.tools.MergeSupplementalsTool;
 import net.ralsania.dataviewer.ai.tools.MergeTableTool;
 import net.ralsania.dataviewer.ai.tools.OpenExampleTool;
 import net.ralsania.dataviewer.ai.tools.OpenValidationReportTool;
-import net.ralsania.dataviewer.ai.tools.RunCoreValidationTool;
 import net.ralsania.dataviewer.ai.tools.SetByGroupEndTool;
 import net.ralsania.dataviewer.ai.tools.SetColumnVisibilityTool;
 import net.ralsania.dataviewer.ai.tools.SetFilterTool;
 import net.ralsania.dataviewer.ai.tools.SetPinnedColumnsTool;
 import net.ralsania.dataviewer.ai.tools.SortTableTool;
+import net.ralsania.dataviewer.connections.IConnection;
 
 /**
  * Registers every AI agent tool into a {@link ToolRegistry}, applying any
@@ -57,7 +66,7 @@ final class AgentToolRegistrar {
 	private AgentToolRegistrar() {
 	}
 
-	static void registerAll(ToolRegistry<ViewerAgentContext> registry) {
+	static void registerAll(ToolRegistry<ViewerAgentContext> registry, AiToolContext toolContext) {
 		// Overrides are loaded once per registration, so file edits take effect only on the next
 		// registerAll call.
 		AgentToolDefinitions defs = AgentToolDefinitions.load();
@@ -97,6 +106,7 @@ final class AgentToolRegistrar {
 		registry.register(defs.decorate(new MergeTableTool()));
 		registry.register(defs.decorate(new MergeSupplementalsTool()));
 		registry.register(defs.decorate(new MergeSupplementalsDmTool()));
+		registry.register(defs.decorate(new MergeRelrecTool()));
 
 		// BY group-end marks and table closing.
 		registry.register(defs.decorate(new SetByGroupEndTool()));
@@ -113,7 +123,15 @@ final class AgentToolRegistrar {
 		// Validation report loading and running, then tools that create derived tables and open
 		// the report.
 		registry.register(defs.decorate(new LoadValidationReportTool()));
-		registry.register(defs.decorate(new RunCoreValidationTool()));
+		// Tools of the registered contributors (CORE validation among them), each when the
+		// connection offers the features it requires.
+		for (AiToolContributor contributor : AiContributions.contributors()) {
+			for (Tool<ViewerAgentContext> tool : contributor.tools(toolContext)) {
+				if (!(tool instanceof ContributedTool ct) || supported(toolContext, ct.requiredFeatures())) {
+					registry.register(defs.decorate(tool));
+				}
+			}
+		}
 		registry.register(defs.decorate(new GetValidationFindingsTool()));
 		registry.register(defs.decorate(new CreateFrequencyTableTool()));
 		registry.register(defs.decorate(new CreateDescriptiveTableTool()));
@@ -125,5 +143,10 @@ final class AgentToolRegistrar {
 		// Chart tools are last; the ChartSpec fields in AgentUiBridge bound what they can set.
 		registry.register(defs.decorate(new CreateChartTool()));
 		registry.register(defs.decorate(new ChangeChartTool()));
+	}
+
+	private static boolean supported(AiToolContext toolContext, Set<Feature> features) {
+		IConnection connection = toolContext.connection();
+		return features.stream().allMatch(f -> connection != null && connection.getManager().isSupported(f));
 	}
 }

@@ -166,6 +166,9 @@ public interface AgentUiBridge {
 	/** The table the tab of {@code table} shows now (a merge swaps it). */
 	IDataTableRef currentTable(IDataTableRef table) throws ToolException;
 
+	/** The order the tab of {@code table} uses: its sort order with the tab's by-group count. */
+	@Nullable DataTableOrder effectiveOrder(IDataTableRef table) throws ToolException;
+
 	/** The report attached to a library: its finding count and per-member findings. */
 	ValidationReportResult describeAttachedReport(IDataTableLibraryRef library) throws ToolException;
 
@@ -284,9 +287,9 @@ public interface AgentUiBridge {
 
 	/**
 	 * rowCount is a long while columnCount is an int, matching the row and column count types used
-	 * elsewhere in this interface.
+	 * elsewhere in this interface. Each merge error is {@code "<merged column>: <join issue>"}.
 	 */
-	record MergeResult(long rowCount, int columnCount, List<String> mergedColumns) {
+	record MergeResult(long rowCount, int columnCount, List<String> mergedColumns, List<String> mergeErrors) {
 	}
 
 	/**

@@ -907,15 +907,21 @@ final class AgentUiBridgeImpl implements AgentUiBridge {
             ctrl.getTableModel().setTable(aMergedRef);
             final DataTableMeta newMeta = ctrl.getTableMeta();
             final List<String> added = new ArrayList<>();
+            final List<String> errors = new ArrayList<>();
             for (int i = 0; i < newMeta.getColumnCount(); i++) {
                 final String n = newMeta.getColumn(i).getName();
                 // Added columns are found by exact, case-sensitive name; removed or renamed
                 // columns are not reported.
                 if (!beforeCols.contains(n)) {
                     added.add(n);
+                    // the merge flags a problematic join on the merged column's meta data
+                    final Object error = newMeta.getColumn(i).getMetaData("MERGE_ERROR");
+                    if (error != null) {
+                        errors.add(n + ": " + error);
+                    }
                 }
             }
-            out.set(new MergeResult(newMeta.getRowCount(), newMeta.getColumnCount(), added));
+            out.set(new MergeResult(newMeta.getRowCount(), newMeta.getColumnCount(), added, errors));
         });
         return Objects.requireNonNull(out.get(), "applyMergedToBase produced no result");
     }
@@ -993,6 +999,14 @@ final class AgentUiBridgeImpl implements AgentUiBridge {
     public IDataTableRef currentTable(final IDataTableRef aTable) throws ToolException {
         final AtomicReference<IDataTableRef> out = new AtomicReference<>(aTable);
         runOnEdt(() -> out.set(Objects.requireNonNullElse(locateTab(aTable).getDataTable(), aTable)));
+        return out.get();
+    }
+
+    @Override
+    public @Nullable DataTableOrder effectiveOrder(final IDataTableRef aTable) throws ToolException {
+        final AtomicReference<DataTableOrder> out = new AtomicReference<>(aTable.getMetaData().getOrder());
+        runOnEdt(() -> rootPane.getAllViews().filter(TableView.class::isInstance).map(TableView.class::cast)
+                .filter(tv -> tabMatches(tv, aTable)).findFirst().ifPresent(tv -> out.set(tv.getEffectiveOrder())));
         return out.get();
     }
 

@@ -20,6 +20,7 @@ import net.ralsania.ai.agent.AgentEvent;
 import net.ralsania.ai.agent.AgentLoop;
 import net.ralsania.ai.tool.ToolRegistry;
 import net.ralsania.datatable.help.CDT;
+import net.ralsania.dataviewer.ai.spi.AiToolContext;
 import net.ralsania.dataviewer.ui.AppConfig;
 import net.ralsania.dataviewer.ui.ViewerMain;
 import net.ralsania.dataviewer.ui.ViewerRootPane;
@@ -383,8 +384,9 @@ public final class AiAgentService
             return t;
         });
         // Tools must be registered before buildFromConfig, because the adapters and the loop built
-        // there are handed this same registry.
-        AgentToolRegistrar.registerAll(registry);
+        // there are handed the tools of this registry that the data access policy permits.
+        AgentToolRegistrar.registerAll(registry,
+            new AiToolContext(aRootPane, context, AiPolicy.fromConfig(AiConfig.current())));
         buildFromConfig();
     }
 
@@ -405,6 +407,11 @@ public final class AiAgentService
         String apiUrl = retrieveApiUrl(provider);
         String apiModel = retrieveApiModel(provider);
 
+        // The data access policy decides which tools the loop gets and what they see.
+        AiPolicy policy = AiPolicy.fromConfig(AiConfig.current());
+        ToolRegistry<ViewerAgentContext> permitted = new ToolRegistry<>();
+        registry.tools().stream().filter(policy::permits).forEach(permitted::register);
+
         LlmAdapter adapter;
         switch(directMode)
         {
@@ -415,7 +422,7 @@ public final class AiAgentService
                         + "Type JSON tool calls or /help in the chat."); //$NON-NLS-1$
                 // ONLY mode needs no API key, so the service counts as configured even when no key
                 // is set.
-                adapter = new DirectCallAdapter(null, null, registry);
+                adapter = new DirectCallAdapter(null, null, permitted);
             }
             case HYBRID ->
             {
@@ -427,7 +434,7 @@ public final class AiAgentService
                         "RALSANIA_AI_DIRECT=hybrid but no {0} API key is configured — falling back " //$NON-NLS-1$
                             + "to direct-only mode.", //$NON-NLS-1$
                         provider);
-                    adapter = new DirectCallAdapter(null, null, registry);
+                    adapter = new DirectCallAdapter(null, null, permitted);
                     // The break leaves the switch rule block, so execution still reaches the loop
                     // construction below.
                     break;
@@ -437,7 +444,7 @@ public final class AiAgentService
                     "RALSANIA_AI_DIRECT=hybrid — DirectCallAdapter wrapping {0}. JSON tool calls run " //$NON-NLS-1$
                         + "locally; natural language goes to the LLM.", //$NON-NLS-1$
                     provider);
-                adapter = new DirectCallAdapter(backing, null, registry);
+                adapter = new DirectCallAdapter(backing, null, permitted);
             }
             default ->
             {
@@ -461,8 +468,11 @@ public final class AiAgentService
 
         // The system prompt is re-read on every build, so edits to the override file take effect
         // on reinitialize.
-        AgentConfig ac = new AgentConfig(maxToolCalls, windowSize, loadSystemPrompt());
-        this.loop = new AgentLoop<>(adapter, registry, context, ac, this::publish);
+        String paragraph = policy.promptParagraph();
+        AgentConfig ac = new AgentConfig(maxToolCalls, windowSize,
+            paragraph.isEmpty() ? loadSystemPrompt() : loadSystemPrompt() + "\n\n" + paragraph,
+            PolicyToolErrors.of(policy));
+        this.loop = new AgentLoop<>(adapter, permitted, new PolicyBoundContext(context, policy), ac, this::publish);
     }
 
     /**

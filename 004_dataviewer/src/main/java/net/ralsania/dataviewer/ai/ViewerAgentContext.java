@@ -50,6 +50,13 @@ public interface ViewerAgentContext {
   /// @return the matching open table or `null`
   @Nullable IDataTableRef findOpenTable(@Nullable String aLibrary, @Nullable String aTable);
 
+  /// Every open table [#findOpenTable(String, String)] matches, in tab order.
+  ///
+  /// @param aLibrary optional library name; pass `null` to ignore the library constraint
+  /// @param aTable   table name to match
+  /// @return the matching open tables, never `null`
+  List<IDataTableRef> findOpenTables(@Nullable String aLibrary, @Nullable String aTable);
+
   /// Snapshot of every table currently open in a table window.
   ///
   /// @return the open tables, never `null`
@@ -65,6 +72,21 @@ public interface ViewerAgentContext {
   ///
   /// @return the UI bridge used for all UI mutations
   AgentUiBridge ui();
+
+  /// How an open table came to be open.
+  ///
+  /// @param aRef an open table
+  /// @return its origin
+  TabOrigin origin(IDataTableRef aRef);
+
+  /// The number of open tabs the session may not see; none unless a policy hides some.
+  default int inaccessibleTableCount() {
+    return 0;
+  }
+
+  /// Notes that a table's metadata was named to the model; nothing is kept by default.
+  default void noteMetadataNamed(IDataTableRef aRef) {
+  }
 
   /// The data access policy of the session, read from the AI settings.
   default AiPolicy policy() {

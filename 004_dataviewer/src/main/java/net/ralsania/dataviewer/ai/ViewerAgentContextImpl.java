@@ -1,6 +1,7 @@
 package net.ralsania.dataviewer.ai;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -103,8 +104,14 @@ final class ViewerAgentContextImpl implements ViewerAgentContext {
 
   @Override
   public @Nullable IDataTableRef findOpenTable(@Nullable String aLibrary, @Nullable String aTable) {
+    List<IDataTableRef> all = findOpenTables(aLibrary, aTable);
+    return all.isEmpty() ? null : all.get(0);
+  }
+
+  @Override
+  public List<IDataTableRef> findOpenTables(@Nullable String aLibrary, @Nullable String aTable) {
     if (rootPane == null || aTable == null) {
-      return null;
+      return List.of();
     }
     final String tableName = aTable;
     List<OpenTableCandidate> candidates;
@@ -129,23 +136,25 @@ final class ViewerAgentContextImpl implements ViewerAgentContext {
               Collections::emptyList);
     } catch (EdtInvocationException ex) {
       LOGGER.log(System.Logger.Level.WARNING, "findOpenTable failed: " + ex.getMessage(), ex);
-      return null;
+      return List.of();
     }
+    List<IDataTableRef> res = new ArrayList<>();
     for (OpenTableCandidate c : candidates) {
       ILibraryMemberRef mem = c.member();
-      // With no library asked for, or no member known for the view, the first table whose name
-      // matches is returned.
+      // With no library asked for, or no member known for the view, every table whose name
+      // matches is taken.
       if (aLibrary == null || mem == null) {
-        return c.ref();
+        res.add(c.ref());
+        continue;
       }
       String libName = safeLibraryName(mem);
       // An unresolvable library name counts as a match, so a table whose library cannot be
       // determined is accepted rather than skipped.
       if (libName == null || aLibrary.equalsIgnoreCase(libName)) {
-        return c.ref();
+        res.add(c.ref());
       }
     }
-    return null;
+    return res;
   }
 
   private static @Nullable String safeLibraryName(ILibraryMemberRef aMem) {
@@ -187,6 +196,21 @@ final class ViewerAgentContextImpl implements ViewerAgentContext {
       LOGGER.log(System.Logger.Level.WARNING, "focusedTable failed: " + ex.getMessage(), ex);
       return null;
     }
+  }
+
+  /// A tab opened from a library member is [TabOrigin#LIBRARY]; one without a member is
+  /// [TabOrigin#DERIVED] when the engine computed it (no source URI), else [TabOrigin#OPAQUE].
+  @Override
+  public TabOrigin origin(IDataTableRef aRef) {
+    ILibraryMemberRef member = null;
+    try {
+      member = rootPane == null ? null : AWTExecutor.callAndWait(() -> rootPane.getAllViews()
+          .filter(v -> v instanceof TableView tv && tv.getDataTable() == aRef)
+          .map(v -> ((TableView) v).getMember()).filter(Objects::nonNull).findFirst().orElse(null));
+    } catch (EdtInvocationException ex) {
+      LOGGER.log(System.Logger.Level.WARNING, "origin failed: " + ex.getMessage(), ex);
+    }
+    return member != null ? TabOrigin.LIBRARY : aRef.getUri() == null ? TabOrigin.DERIVED : TabOrigin.OPAQUE;
   }
 
   @Override

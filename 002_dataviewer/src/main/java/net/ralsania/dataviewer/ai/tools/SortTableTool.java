@@ -159,7 +159,7 @@ public final class SortTableTool extends AbstractTool {
     AgentUiBridge.TabDescription desc = focusAndDescribe(aContext, ref);
     TabEntryJsonBuilder.TabUiInfo ui = new TabEntryJsonBuilder.TabUiInfo(desc.libraryName(), desc.focused(),
         desc.sqlQuery(), desc.hiddenColumns(), desc.pinnedColumns());
-    ObjectNode entry = TabEntryJsonBuilder.build(aContext.ui().currentTable(ref), ui,
+    ObjectNode entry = TabEntryJsonBuilder.build(aContext, aContext.ui().currentTable(ref), ui,
         TabEntryJsonBuilder.Options.mutationResult().withColumnFields(fields), MAPPER);
     return toJson(entry);
   }

@@ -5,7 +5,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.StreamSupport;
 
 import net.ralsania.ai.tool.Tool;
@@ -349,16 +351,52 @@ public abstract class AbstractTool implements Tool<ViewerAgentContext>, PolicyTa
 
 	// ======================== Policy helpers ========================
 
-	/** None unless the tool declares it; an {@link net.ralsania.dataviewer.ai.AiPolicy} denies a tool without one. */
-	@Override
-	public @Nullable AiFeature feature() {
-		return null;
+	/** Feature of each built-in tool that declares none itself, by tool name. */
+	private static final Map<String, AiFeature> FEATURES = new HashMap<>();
+
+	/** Data class of each built-in tool that declares none itself, by tool name. */
+	private static final Map<String, DataClass> DATA_CLASSES = new HashMap<>();
+
+	static {
+		tag(AiFeature.NAVIGATE, DataClass.META, "getOpenLibraries", "getOpenTables", "getLibraryMembers",
+				"getTableSchema", "getSortOrder", "getVisibleColumns", "getPinnedColumns", "getByGroupColumns",
+				"focusColumn", "focusRow", "loadTable", "sortTable", "setColumnVisibility", "setPinnedColumns",
+				"setByGroupEnd", "closeTable", "listExamples");
+		tag(AiFeature.NAVIGATE, DataClass.VALUES, "getTableDimensions");
+		tag(AiFeature.FILTER, DataClass.META, "setFilter", "memorizeFilter", "applyMemorizedFilter",
+				"deleteMemorizedFilter");
+		tag(AiFeature.FILTER, DataClass.VALUES, "getFilterState", "getFilteredRowCount", "getMemorizedFilters");
+		tag(AiFeature.FIND, DataClass.VALUES, "findInTable");
+		tag(AiFeature.SAMPLE, DataClass.VALUES, "getSampleData");
+		tag(AiFeature.SQL, DataClass.META, "createSqlTable");
+		tag(AiFeature.SQL, DataClass.VALUES, "executeSql");
+		tag(AiFeature.STATISTICS, DataClass.META, "createFrequencyTable", "createDescriptiveTable");
+		tag(AiFeature.STATISTICS, DataClass.STATS, "getFrequencyTable", "getDescriptiveStats");
+		tag(AiFeature.DERIVE, DataClass.META, "mergeSupplementals", "mergeSupplementalsDm", "createTransposeTable",
+				"createCompareTable");
+		tag(AiFeature.DERIVE, DataClass.VALUES, "analyzeTransposeKey");
+		tag(AiFeature.CHARTS, DataClass.META, "createChart", "changeChart");
+		tag(AiFeature.VALIDATION, DataClass.META, "loadValidationReport");
+		tag(AiFeature.VALIDATION, DataClass.VALUES, "getValidationFindings");
 	}
 
-	/** None unless the tool declares it. */
+	private static void tag(AiFeature aFeature, DataClass aDataClass, String... aToolNames) {
+		for (String n : aToolNames) {
+			FEATURES.put(n, aFeature);
+			DATA_CLASSES.put(n, aDataClass);
+		}
+	}
+
+	/** The tool's feature, none for a tool not listed above; an {@link net.ralsania.dataviewer.ai.AiPolicy} denies a tool without one. */
+	@Override
+	public @Nullable AiFeature feature() {
+		return FEATURES.get(getDefinition().name());
+	}
+
+	/** The class of data the tool exposes, none for a tool not listed above. */
 	@Override
 	public @Nullable DataClass dataClass() {
-		return null;
+		return DATA_CLASSES.get(getDefinition().name());
 	}
 
 	/** Whether the session's data access policy is below ALL. */
@@ -369,6 +407,13 @@ public abstract class AbstractTool implements Tool<ViewerAgentContext>, PolicyTa
 	/** Opens a library member as a table (not as a tab). */
 	protected static IDataTableRef loadMember(ILibraryMemberRef aMember) throws java.io.IOException {
 		return aMember.getManager().getDataTableRef(aMember, null, null);
+	}
+
+	/** Writes the row count of a derived table; a restricted policy never discloses it. */
+	protected static void putDerivedCount(ViewerAgentContext aCtx, ObjectNode aOut, String aField, long aCount) {
+		if (!restricted(aCtx)) {
+			aOut.put(aField, aCount);
+		}
 	}
 
 	/** Writes the finding count and the per-member findings of a validation report. */

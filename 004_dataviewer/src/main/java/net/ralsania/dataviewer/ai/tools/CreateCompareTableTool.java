@@ -136,7 +136,7 @@ public final class CreateCompareTableTool extends AbstractTool {
         AgentUiBridge.TabDescription desc = aContext.ui().describeTab(result);
         TabEntryJsonBuilder.TabUiInfo ui = new TabEntryJsonBuilder.TabUiInfo(
                 desc.libraryName(), desc.focused(), desc.sqlQuery(), desc.hiddenColumns(), desc.pinnedColumns());
-        ObjectNode out = TabEntryJsonBuilder.build(result, ui,
+        ObjectNode out = TabEntryJsonBuilder.build(aContext, result, ui,
                 TabEntryJsonBuilder.Options.mutationResult().withColumnFields(fields), MAPPER);
         // The source block echoes the effective inputs, including the defaulted flag and
         // tolerance, so the caller can see which right-table mode was applied.

@@ -89,7 +89,7 @@ public final class CreateDescriptiveTableTool extends AbstractTool {
         AgentUiBridge.TabDescription desc = aContext.ui().describeTab(result);
         TabEntryJsonBuilder.TabUiInfo ui = new TabEntryJsonBuilder.TabUiInfo(
                 desc.libraryName(), desc.focused(), desc.sqlQuery(), desc.hiddenColumns(), desc.pinnedColumns());
-        ObjectNode out = TabEntryJsonBuilder.build(result, ui,
+        ObjectNode out = TabEntryJsonBuilder.build(aContext, result, ui,
                 TabEntryJsonBuilder.Options.mutationResult().withColumnFields(fields), MAPPER);
         // The source block records the input table name and columns so the caller can tie the new
         // tab back to its request.

@@ -96,7 +96,7 @@ public final class CreateFrequencyTableTool extends AbstractTool {
         AgentUiBridge.TabDescription desc = aContext.ui().describeTab(result);
         TabEntryJsonBuilder.TabUiInfo ui = new TabEntryJsonBuilder.TabUiInfo(
                 desc.libraryName(), desc.focused(), desc.sqlQuery(), desc.hiddenColumns(), desc.pinnedColumns());
-        ObjectNode out = TabEntryJsonBuilder.build(result, ui,
+        ObjectNode out = TabEntryJsonBuilder.build(aContext, result, ui,
                 TabEntryJsonBuilder.Options.mutationResult().withColumnFields(fields), MAPPER);
         ObjectNode source = out.putObject("source");
         source.put("name", src.getName());

@@ -77,7 +77,7 @@ public final class CreateSqlTableTool extends AbstractTool {
                 desc.libraryName() != null ? desc.libraryName() : lib.getName(),
                 desc.focused(), desc.sqlQuery() != null ? desc.sqlQuery() : sql,
                 desc.hiddenColumns(), desc.pinnedColumns());
-        ObjectNode out = TabEntryJsonBuilder.build(result, ui,
+        ObjectNode out = TabEntryJsonBuilder.build(aContext, result, ui,
                 TabEntryJsonBuilder.Options.mutationResult().withColumnFields(fields), MAPPER);
         return toJson(out);
     }

@@ -172,7 +172,7 @@ public final class CreateTransposeTableTool extends AbstractTool
 		AgentUiBridge.TabDescription desc = aContext.ui().describeTab(result);
 		TabEntryJsonBuilder.TabUiInfo ui = new TabEntryJsonBuilder.TabUiInfo(desc.libraryName(), desc.focused(), //
 				desc.sqlQuery(), desc.hiddenColumns(), desc.pinnedColumns());
-		ObjectNode out = TabEntryJsonBuilder.build(result, ui, //
+		ObjectNode out = TabEntryJsonBuilder.build(aContext, result, ui, //
 				TabEntryJsonBuilder.Options.mutationResult().withColumnFields(fields), MAPPER);
 		// Echoes the arguments as given, not lower-cased, so the caller can match them to the
 		// request.

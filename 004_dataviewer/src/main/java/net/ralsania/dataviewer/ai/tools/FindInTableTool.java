@@ -143,7 +143,7 @@ public final class FindInTableTool extends AbstractTool {
                 desc.libraryName(), desc.focused(), desc.sqlQuery(), desc.hiddenColumns(),
                 desc.pinnedColumns());
 
-        ObjectNode entry = TabEntryJsonBuilder.build(ref, ui,
+        ObjectNode entry = TabEntryJsonBuilder.build(aContext, ref, ui,
                 TabEntryJsonBuilder.Options.mutationResult().withColumnFields(fields), MAPPER);
 
         ObjectNode find = entry.putObject("find");

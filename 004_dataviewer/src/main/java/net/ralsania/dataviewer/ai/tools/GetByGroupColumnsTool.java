@@ -43,8 +43,9 @@ public final class GetByGroupColumnsTool extends AbstractTool {
         String lib = optionalString(aArguments, "library", null);
         String tbl = optionalString(aArguments, "table", null);
         IDataTableRef ref = requireOpenTableDc4(aContext, lib, tbl);
-        // The order may be null when the table has no sort order; that case yields an empty list.
-        DataTableOrder order = ref.getMetaData().getOrder();
+        // The order the tab uses, with its by-group count; null when the table has no sort order,
+        // which yields an empty list.
+        DataTableOrder order = aContext.ui().effectiveOrder(ref);
         ObjectNode out = newObj();
         out.put("name", ref.getName());
         ArrayNode arr = out.putArray("byGroupColumns");

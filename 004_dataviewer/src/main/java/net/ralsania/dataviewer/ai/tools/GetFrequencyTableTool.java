@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.ralsania.ai.tool.ToolDefinition;
@@ -146,8 +147,37 @@ public final class GetFrequencyTableTool extends AbstractTool {
 		} catch (IOException ex) {
 			throw new ToolException("Failed to render result: " + ex.getMessage(), ex);
 		}
+		// Under a restricted policy a row below the minimum cell count discloses no count.
+		int minCellCount = aContext.policy().minCellCount();
+		if (restricted(aContext) && minCellCount > 0) {
+			suppressSmallCounts(out, minCellCount);
+		}
 
 		return toJson(out);
+	}
+
+	/** Blanks the count and percent of every rendered row that {@link CellSuppression} hides. */
+	private static void suppressSmallCounts(ObjectNode aOut, int aMinCellCount) {
+		List<String> columns = new ArrayList<>();
+		aOut.get("columns").forEach(c -> columns.add(c.asText()));
+		int count = columns.lastIndexOf("COUNT");
+		int percent = columns.lastIndexOf("PERCENT");
+		if (count < 0) {
+			return;
+		}
+		JsonNode rows = aOut.get("rows");
+		long[] counts = new long[rows.size()];
+		for (int r = 0; r < counts.length; r++) {
+			counts[r] = rows.get(r).path(count).asLong();
+		}
+		boolean[] keep = CellSuppression.keep(counts, aMinCellCount);
+		for (int r = 0; r < keep.length; r++) {
+			for (int c : new int[] {count, percent}) {
+				if (!keep[r] && c >= 0) {
+					((ArrayNode) rows.get(r)).set(c, MAPPER.nullNode());
+				}
+			}
+		}
 	}
 
 	/**

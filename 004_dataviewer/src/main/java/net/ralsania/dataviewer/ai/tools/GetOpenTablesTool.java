@@ -67,11 +67,16 @@ public final class GetOpenTablesTool extends AbstractTool {
 				desc.hiddenColumns(), desc.pinnedColumns());
 			// Every tab is built with the same options, so all entries share one column
 			// projection.
-			arr.add(TabEntryJsonBuilder.build(ref, ui, opts, MAPPER));
+			arr.add(TabEntryJsonBuilder.build(aContext, ref, ui, opts, MAPPER));
 		}
 
 		res.set("tables", arr);
 		res.put("totalTables", arr.size());
+		// tabs the data access policy hides are counted, not listed
+		int hidden = aContext.inaccessibleTableCount();
+		if (hidden > 0) {
+			res.put("inaccessibleTableCount", hidden);
+		}
 		return toJson(res);
 	}
 }

@@ -42,7 +42,7 @@ public final class GetSortOrderTool extends AbstractTool
 		// Targets only an open table, unlike getSampleData which can open a member itself.
 		IDataTableRef ref = requireOpenTableDc4(aContext, libName, tblName);
 
-		DataTableOrder order = ref.getMetaData().getOrder();
+		DataTableOrder order = aContext.ui().effectiveOrder(ref);
 		ObjectNode out = newObj();
 		out.put("name", ref.getName());
 		// An order object may exist yet not count as a real sort; only a real order produces the

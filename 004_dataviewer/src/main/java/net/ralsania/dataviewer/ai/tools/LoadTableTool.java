@@ -73,7 +73,7 @@ public final class LoadTableTool extends AbstractTool {
 				true,
 				desc.sqlQuery(), desc.hiddenColumns(), desc.pinnedColumns());
 
-		ObjectNode entry = TabEntryJsonBuilder.build(ref, ui,
+		ObjectNode entry = TabEntryJsonBuilder.build(aContext, ref, ui,
 				TabEntryJsonBuilder.Options.openResult(alreadyOpen).withColumnFields(fields),
 				MAPPER);
 		return toJson(entry);

@@ -92,7 +92,7 @@ public final class MemorizeFilterTool extends AbstractTool {
 		TabEntryJsonBuilder.TabUiInfo ui = new TabEntryJsonBuilder.TabUiInfo(
 				desc.libraryName(), desc.focused(),
 				desc.sqlQuery(), desc.hiddenColumns(), desc.pinnedColumns());
-		ObjectNode out = TabEntryJsonBuilder.build(ref, ui,
+		ObjectNode out = TabEntryJsonBuilder.build(aContext, ref, ui,
 				TabEntryJsonBuilder.Options.mutationResult().withColumnFields(fields), MAPPER);
 		// The saved condition is echoed so the caller can see exactly what was stored under the
 		// name.

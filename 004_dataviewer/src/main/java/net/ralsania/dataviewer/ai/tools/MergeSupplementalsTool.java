@@ -85,7 +85,7 @@ public final class MergeSupplementalsTool extends AbstractTool {
 		TabEntryJsonBuilder.TabUiInfo ui = new TabEntryJsonBuilder.TabUiInfo(
 				desc.libraryName(), desc.focused(),
 				desc.sqlQuery(), desc.hiddenColumns(), desc.pinnedColumns());
-		ObjectNode out = TabEntryJsonBuilder.build(base, ui,
+		ObjectNode out = TabEntryJsonBuilder.build(aContext, base, ui,
 				TabEntryJsonBuilder.Options.mutationResult().withColumnFields(fields),
 				MAPPER);
 		ObjectNode merge = out.putObject("merge");

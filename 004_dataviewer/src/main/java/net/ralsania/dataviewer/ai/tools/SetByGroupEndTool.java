@@ -79,7 +79,7 @@ public final class SetByGroupEndTool extends AbstractTool {
 		// shows hidden and pinned columns too.
 		TabEntryJsonBuilder.TabUiInfo ui = new TabEntryJsonBuilder.TabUiInfo(desc.libraryName(), desc.focused(),
 				desc.sqlQuery(), desc.hiddenColumns(), desc.pinnedColumns());
-		return toJson(TabEntryJsonBuilder.build(ref, ui,
+		return toJson(TabEntryJsonBuilder.build(aContext, ref, ui,
 				TabEntryJsonBuilder.Options.mutationResult().withColumnFields(fields), MAPPER));
 	}
 }

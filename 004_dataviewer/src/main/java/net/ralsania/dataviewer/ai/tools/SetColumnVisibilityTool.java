@@ -95,7 +95,7 @@ public final class SetColumnVisibilityTool extends AbstractTool {
 
 		TabEntryJsonBuilder.TabUiInfo ui = new TabEntryJsonBuilder.TabUiInfo(desc.libraryName(), desc.focused(),
 				desc.sqlQuery(), desc.hiddenColumns(), desc.pinnedColumns());
-		ObjectNode entry = TabEntryJsonBuilder.build(ref, ui,
+		ObjectNode entry = TabEntryJsonBuilder.build(aContext, ref, ui,
 				TabEntryJsonBuilder.Options.mutationResult().withColumnFields(fields), MAPPER);
 		return toJson(entry);
 	}

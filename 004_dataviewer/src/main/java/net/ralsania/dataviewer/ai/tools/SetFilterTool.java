@@ -149,7 +149,7 @@ public final class SetFilterTool extends AbstractTool {
 		AgentUiBridge.TabDescription desc = focusAndDescribe(aContext, aRef);
 		TabEntryJsonBuilder.TabUiInfo ui = new TabEntryJsonBuilder.TabUiInfo(desc.libraryName(), desc.focused(),
 				desc.sqlQuery(), desc.hiddenColumns(), desc.pinnedColumns());
-		ObjectNode entry = TabEntryJsonBuilder.build(aContext.ui().currentTable(aRef), ui,
+		ObjectNode entry = TabEntryJsonBuilder.build(aContext, aContext.ui().currentTable(aRef), ui,
 				TabEntryJsonBuilder.Options.mutationResult().withColumnFields(aFields), MAPPER);
 		return toJson(entry);
 	}

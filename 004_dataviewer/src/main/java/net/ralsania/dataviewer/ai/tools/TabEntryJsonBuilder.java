@@ -14,6 +14,8 @@ import net.ralsania.datatable.order.DataTableColumnOrder;
 import net.ralsania.datatable.order.DataTableOrder;
 import net.ralsania.datatable.values.DataValueType;
 
+import net.ralsania.ai.tool.ToolException;
+import net.ralsania.dataviewer.ai.TabOrigin;
 import net.ralsania.dataviewer.ai.ViewerAgentContext;
 
 import org.jspecify.annotations.Nullable;
@@ -180,9 +182,27 @@ final class TabEntryJsonBuilder {
         return out;
     }
 
-    /** {@link #build(IDataTableRef, TabUiInfo, Options, ObjectMapper)} for a tool of the given session. */
-    static ObjectNode build(ViewerAgentContext aCtx, IDataTableRef aRef, TabUiInfo aUi, Options aOpts, ObjectMapper aMapper) {
-        return build(aRef, aUi, aOpts, aMapper);
+    /**
+     * {@link #build(IDataTableRef, TabUiInfo, Options, ObjectMapper)} for a tool of the given session: the sort is
+     * the order the tab uses (with its by-group count). Under a restricted policy neither a filter condition
+     * nor the tab's SQL query is told, and a row count only for an unfiltered table opened from a library.
+     */
+    static ObjectNode build(ViewerAgentContext aCtx, IDataTableRef aRef, TabUiInfo aUi, Options aOpts, ObjectMapper aMapper)
+            throws ToolException {
+        ObjectNode out = build(aRef, aUi, aOpts, aMapper);
+        out.set("sort", buildSort(aCtx.ui().effectiveOrder(aRef), aMapper));
+        if (aCtx.policy().restricted()) {
+            ((ObjectNode) out.get("filter")).remove("condition");
+            out.remove("sqlQuery");
+            boolean library = aCtx.origin(aRef) == TabOrigin.LIBRARY;
+            if (!library) {
+                out.remove("totalRowCount");
+            }
+            if (!library || aRef.getMetaData().getCondition() != null) {
+                out.remove("rowCount");
+            }
+        }
+        return out;
     }
 
     private static ObjectNode buildFilter(@Nullable ICondition aCondition, ObjectMapper aMapper) {
