@@ -3,6 +3,9 @@ package net.ralsania.datatable.condition;
 import java.util.Collection;
 import java.util.function.Function;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
+
 import net.ralsania.datatable.values.IDataValue;
 
 import org.jspecify.annotations.Nullable;
@@ -10,8 +13,19 @@ import org.jspecify.annotations.Nullable;
 /**
  * A row filter: a tree of conditions on column values. Its {@link #toString()} is the text form that
  * {@link ConditionParser} reads back, e.g. {@code AGE >= 18 AND (SEX = "F" OR ARM IN ("A", "B"))}.
+ * Jackson writes a condition as that text and reads it back with {@link #fromText(String)}.
  */
 public interface ICondition {
+
+	@JsonValue
+	@Override
+	String toString();
+
+	/** The condition of a text form, {@code null} where the text is none. */
+	@JsonCreator
+	static @Nullable ICondition fromText(String aText) {
+		return new ConditionParser(null).parse(aText);
+	}
 
 	/** Names of the columns the condition reads, in order of first use. */
 	Collection<String> getColumns();

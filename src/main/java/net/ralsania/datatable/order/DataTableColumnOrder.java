@@ -3,11 +3,13 @@ package net.ralsania.datatable.order;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Value;
+import lombok.extern.jackson.Jacksonized;
 
 /** Sort rule for one column. */
 @Value
 @AllArgsConstructor
 @Builder(toBuilder = true)
+@Jacksonized
 public class DataTableColumnOrder {
 	String column;
 	@Builder.Default

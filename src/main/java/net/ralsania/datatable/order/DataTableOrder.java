@@ -6,6 +6,11 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 
@@ -14,8 +19,10 @@ import org.jspecify.annotations.Nullable;
 /**
  * Sort order of a table: column rules, most significant first. The first {@link #getByGroupCount()}
  * rules are the by-group columns, whose value changes separate groups of rows. Column names match ignoring case.
+ * Jackson reads and writes its two fields.
  */
 @Getter
+@JsonAutoDetect(fieldVisibility = Visibility.ANY, getterVisibility = Visibility.NONE, isGetterVisibility = Visibility.NONE)
 @EqualsAndHashCode
 public final class DataTableOrder {
 	public static final DataTableOrder NO_ORDER = new DataTableOrder(new DataTableColumnOrder[0], 0);
@@ -23,7 +30,8 @@ public final class DataTableOrder {
 	private final DataTableColumnOrder[] orders;
 	private final int byGroupCount;
 
-	private DataTableOrder(DataTableColumnOrder[] aOrders, int aByGroupCount) {
+	@JsonCreator
+	private DataTableOrder(@JsonProperty("orders") DataTableColumnOrder[] aOrders, @JsonProperty("byGroupCount") int aByGroupCount) {
 		orders = aOrders;
 		byGroupCount = Math.clamp(aByGroupCount, 0, aOrders.length);
 	}
