@@ -46,23 +46,35 @@ public class ConditionParser {
 	private final @Nullable DataTableMeta meta;
 	private List<String> tokens = List.of();
 	private int pos;
+	private @Nullable String error;
 
 	public ConditionParser(@Nullable DataTableMeta aMeta) {
 		meta = aMeta;
 	}
 
-	/** @throws IllegalArgumentException where the text is no condition or names an unknown column */
-	public synchronized ICondition parse(String aText) {
-		tokens = tokenize(aText);
-		pos = 0;
-		if (tokens.isEmpty()) {
-			return ConditionTrue.TRUE;
+	/** @return the condition, {@code null} where the text is no condition or names an unknown column (see {@link #getError()}) */
+	public synchronized @Nullable ICondition parse(String aText) {
+		error = null;
+		try {
+			tokens = tokenize(aText);
+			pos = 0;
+			if (tokens.isEmpty()) {
+				return ConditionTrue.TRUE;
+			}
+			ICondition c = parseOr();
+			if (pos < tokens.size()) {
+				throw new IllegalArgumentException("Unexpected '" + tokens.get(pos) + "'");
+			}
+			return c;
+		} catch (IllegalArgumentException e) {
+			error = e.getMessage();
+			return null;
 		}
-		ICondition c = parseOr();
-		if (pos < tokens.size()) {
-			throw new IllegalArgumentException("Unexpected '" + tokens.get(pos) + "'");
-		}
-		return c;
+	}
+
+	/** Why the last {@link #parse(String)} answered {@code null}; {@code null} after a successful one. */
+	public synchronized @Nullable String getError() {
+		return error;
 	}
 
 	private static List<String> tokenize(String aText) {

@@ -1,7 +1,7 @@
 package net.ralsania.dataviewer.ui.sql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 
@@ -61,7 +61,7 @@ class SqlConditionRoundTripTest {
 		assertEquals(parser.parse("AGE >= 18"), parser.parse("age>=18"));
 		assertEquals("((AGE >= 18 AND NOT (SEX = 'M')) OR AGE IS NULL OR SEX IN ('x', 'y\"z'))",
 				new SqlClauseRenderer().renderWhereBody(parser.parse(text)).getText());
-		assertThrows(IllegalArgumentException.class, () -> parser.parse("ARM = 1"));
+		assertNull(parser.parse("ARM = 1"));
 	}
 
 	@Test

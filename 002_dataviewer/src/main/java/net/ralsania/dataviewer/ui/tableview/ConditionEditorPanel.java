@@ -1009,6 +1009,8 @@ public final class ConditionEditorPanel extends JPanel {
         ConditionParser cp = new ConditionParser(controller.getTableMeta());
         ICondition cond = cp.parse(valStr);
         if (cond == null) {
+            JOptionPane.showMessageDialog(ViewerRootPane.getFor(controller.getView()).orElse(null),
+                cp.getError(), "Enter Condition (Custom)", JOptionPane.ERROR_MESSAGE);
             return;
         }
         TreePath tp = conditionTree.getSelectionPath();

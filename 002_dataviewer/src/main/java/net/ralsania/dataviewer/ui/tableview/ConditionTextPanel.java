@@ -91,17 +91,12 @@ public final class ConditionTextPanel extends JPanel {
      * @param aE document event, or {@code null}.
      */
     private void updateParsingHint(@Nullable DocumentEvent aE) {
-        try {
-            // Any exception from the parser marks the text as invalid; the condition stays null
-            // until the text parses again, so callers must check getCondition for null.
-            condition = parser.parse(getConditionString());
-            // An empty border of the same width as the red line border keeps the text area from
-            // shifting when the border switches.
-            textArea.setBorder(BorderFactory.createEmptyBorder(1,1,1,1));
-        } catch(Exception e) {
-            condition = null;
-            textArea.setBorder(BorderFactory.createLineBorder(Color.red));
-        }
+        // Text the parser cannot read marks the text as invalid; the condition stays null
+        // until the text parses again, so callers must check getCondition for null.
+        condition = parser.parse(getConditionString());
+        // An empty border of the same width as the red line border keeps the text area from
+        // shifting when the border switches.
+        textArea.setBorder(condition == null ? BorderFactory.createLineBorder(Color.red) : BorderFactory.createEmptyBorder(1,1,1,1));
     }
 
     /**
