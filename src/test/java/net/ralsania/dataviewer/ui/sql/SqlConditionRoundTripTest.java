@@ -65,6 +65,14 @@ class SqlConditionRoundTripTest {
 	}
 
 	@Test
+	void inFollowedByAndFiltersAndReadsBackFromTheRenderedSql() throws Exception {
+		ICondition c = convert("SELECT * FROM DM WHERE SEX IN ('F','M') AND AGE > 40").getCondition();
+		ConditionSupport cs = new ConditionSupport(META);
+		assertEquals(List.of(true, false, false), List.of(row(50L, "F"), row(50L, "X"), row(30L, "M")).stream().map(r -> cs.applies(c, r)).toList());
+		assertEquals(c, convert("SELECT * FROM DM WHERE " + new SqlClauseRenderer().renderWhereBody(c).getText()).getCondition());
+	}
+
+	@Test
 	void missingValuesSortFirstAscendingAndLastDescending() throws Exception {
 		List<Row> rows = List.of(row(3L, "A"), row(null, "B"), row(1L, "C"), row(3L, "D"));
 		DataTableRowComparator cmp = new DataTableRowComparator(convert("SELECT * FROM DM ORDER BY age DESC, sex").getOrder(), META);

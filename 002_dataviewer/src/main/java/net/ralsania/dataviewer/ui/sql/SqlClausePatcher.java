@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.sf.jsqlparser.expression.Expression;
-import net.sf.jsqlparser.parser.SimpleNode;
+import net.sf.jsqlparser.parser.Node;
 import net.sf.jsqlparser.parser.Token;
 import net.sf.jsqlparser.statement.select.OrderByElement;
 import net.sf.jsqlparser.statement.select.PlainSelect;
@@ -133,7 +133,7 @@ public class SqlClausePatcher {
      * range, or {@code null} if the node lacks token bookkeeping.
      */
     private static int @Nullable [] expressionRange(String aText, Expression aExpr) {
-        SimpleNode node = aExpr.getASTNode();
+        Node node = aExpr.getASTNode();
         if (node == null) {
             return null;
         }
