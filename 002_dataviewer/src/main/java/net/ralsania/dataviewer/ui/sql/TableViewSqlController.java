@@ -99,6 +99,9 @@ public final class TableViewSqlController {
     /** Snapshot of {@link TableViewController#getEffectiveOrder()} at the last commit. */
     private @Nullable DataTableOrder baselineOrder;
 
+    /** Set by a LIBRARY_TABLE commit: the baselines are taken once its background reload has applied the new state. */
+    private boolean baselinePending;
+
     /** Re-entry guard. {@code true} while the controller itself sets editor text or applies a commit. */
     @Getter private boolean syncing;
 
@@ -198,6 +201,10 @@ public final class TableViewSqlController {
         // Chip changes made by this controller's own commit are followed by an explicit
         // refreshEditor, so the re-entrant notification is dropped.
         if (syncing) return;
+        if (baselinePending) {
+            baselinePending = false;
+            adoptCommitted(committedText);
+        }
         refreshEditor();
     }
 
@@ -268,9 +275,10 @@ public final class TableViewSqlController {
         } finally {
             syncing = false;
         }
-        // The adopt step runs after the chip state is applied, so the baseline snapshots capture
-        // the new condition and order and the following refresh shows the user's SQL verbatim.
+        // The table reloads in the background, so the baseline snapshots are taken again when the
+        // reload reports the new condition and order; the refresh then shows the user's SQL verbatim.
         adoptCommitted(aSql);
+        baselinePending = true;
         refreshEditor();
     }
 
