@@ -4,11 +4,14 @@ import java.util.Collection;
 import java.util.List;
 import java.util.function.Function;
 
+import lombok.EqualsAndHashCode;
+
 import net.ralsania.datatable.values.IDataValue;
 
 import org.jspecify.annotations.Nullable;
 
 /** The condition no row meets. */
+@EqualsAndHashCode
 public final class ConditionFalse implements ICondition {
 	public static final ConditionFalse FALSE = new ConditionFalse();
 

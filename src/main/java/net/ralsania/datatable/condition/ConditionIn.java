@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 import lombok.Builder;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
+import lombok.extern.jackson.Jacksonized;
 
 import net.ralsania.datatable.values.DataValueSupport;
 import net.ralsania.datatable.values.IDataValue;
@@ -19,6 +20,7 @@ import org.jspecify.annotations.Nullable;
 @Getter
 @EqualsAndHashCode
 @Builder(toBuilder = true)
+@Jacksonized
 public final class ConditionIn implements ICondition {
 	private final String column;
 	private final boolean negated;

@@ -7,6 +7,7 @@ import java.util.function.Function;
 import lombok.Builder;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
+import lombok.extern.jackson.Jacksonized;
 
 import net.ralsania.datatable.values.IDataValue;
 
@@ -16,6 +17,7 @@ import org.jspecify.annotations.Nullable;
 @Getter
 @EqualsAndHashCode
 @Builder(toBuilder = true)
+@Jacksonized
 public final class ConditionMissing implements ICondition {
 	private final String column;
 	private final boolean negated;

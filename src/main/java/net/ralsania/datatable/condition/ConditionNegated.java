@@ -6,6 +6,7 @@ import java.util.function.Function;
 import lombok.Builder;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
+import lombok.extern.jackson.Jacksonized;
 
 import net.ralsania.datatable.values.IDataValue;
 
@@ -15,6 +16,7 @@ import org.jspecify.annotations.Nullable;
 @Getter
 @EqualsAndHashCode
 @Builder(toBuilder = true)
+@Jacksonized
 public final class ConditionNegated implements ICondition {
 	private final ICondition condition;
 

@@ -6,6 +6,9 @@ import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 
@@ -20,7 +23,8 @@ public final class ConditionRowIn implements ICondition {
 	private final long[] rows;
 	private final boolean negated;
 
-	public ConditionRowIn(long[] aRows, boolean aNegated) {
+	@JsonCreator
+	public ConditionRowIn(@JsonProperty("rows") long[] aRows, @JsonProperty("negated") boolean aNegated) {
 		rows = aRows.clone();
 		Arrays.sort(rows);
 		negated = aNegated;

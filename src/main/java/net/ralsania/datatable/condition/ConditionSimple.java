@@ -11,6 +11,7 @@ import java.util.regex.Pattern;
 import lombok.Builder;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
+import lombok.extern.jackson.Jacksonized;
 
 import net.ralsania.datatable.values.DataValueString;
 import net.ralsania.datatable.values.DataValueSupport;
@@ -28,6 +29,7 @@ import org.jspecify.annotations.Nullable;
 @Getter
 @EqualsAndHashCode
 @Builder(toBuilder = true)
+@Jacksonized
 public final class ConditionSimple implements ICondition {
 	private final String column;
 	private final ConditionOperator operator;

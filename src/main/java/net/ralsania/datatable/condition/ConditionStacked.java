@@ -10,6 +10,9 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 
@@ -25,7 +28,9 @@ public final class ConditionStacked implements ICondition {
 	private final boolean negated;
 	private final ICondition[] conditions;
 
-	private ConditionStacked(ConcatOperator aOperator, boolean aNegated, ICondition[] aConditions) {
+	@JsonCreator
+	private ConditionStacked(@JsonProperty("operator") ConcatOperator aOperator, @JsonProperty("negated") boolean aNegated,
+			@JsonProperty("conditions") ICondition[] aConditions) {
 		operator = aOperator;
 		negated = aNegated;
 		conditions = aConditions;

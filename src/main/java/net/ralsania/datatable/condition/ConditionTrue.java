@@ -4,11 +4,14 @@ import java.util.Collection;
 import java.util.List;
 import java.util.function.Function;
 
+import lombok.EqualsAndHashCode;
+
 import net.ralsania.datatable.values.IDataValue;
 
 import org.jspecify.annotations.Nullable;
 
 /** The condition every row meets, i.e. no filter. */
+@EqualsAndHashCode
 public final class ConditionTrue implements ICondition {
 	public static final ConditionTrue TRUE = new ConditionTrue();
 

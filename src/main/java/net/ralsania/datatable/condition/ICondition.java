@@ -3,8 +3,11 @@ package net.ralsania.datatable.condition;
 import java.util.Collection;
 import java.util.function.Function;
 
-import com.fasterxml.jackson.annotation.JsonCreator;
-import com.fasterxml.jackson.annotation.JsonValue;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
+import com.fasterxml.jackson.annotation.JsonSubTypes;
+import com.fasterxml.jackson.annotation.JsonSubTypes.Type;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
 import net.ralsania.datatable.values.IDataValue;
 
@@ -13,19 +16,13 @@ import org.jspecify.annotations.Nullable;
 /**
  * A row filter: a tree of conditions on column values. Its {@link #toString()} is the text form that
  * {@link ConditionParser} reads back, e.g. {@code AGE >= 18 AND (SEX = "F" OR ARM IN ("A", "B"))}.
- * Jackson writes a condition as that text and reads it back with {@link #fromText(String)}.
+ * Jackson reads and writes a condition's fields, typed by the simple class name.
  */
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME)
+@JsonSubTypes({ @Type(ConditionSimple.class), @Type(ConditionIn.class), @Type(ConditionMissing.class), @Type(ConditionNegated.class),
+		@Type(ConditionStacked.class), @Type(ConditionRowIn.class), @Type(ConditionTrue.class), @Type(ConditionFalse.class) })
+@JsonAutoDetect(fieldVisibility = Visibility.ANY, getterVisibility = Visibility.NONE, isGetterVisibility = Visibility.NONE)
 public interface ICondition {
-
-	@JsonValue
-	@Override
-	String toString();
-
-	/** The condition of a text form, {@code null} where the text is none. */
-	@JsonCreator
-	static @Nullable ICondition fromText(String aText) {
-		return new ConditionParser(null).parse(aText);
-	}
 
 	/** Names of the columns the condition reads, in order of first use. */
 	Collection<String> getColumns();

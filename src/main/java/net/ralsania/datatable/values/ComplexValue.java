@@ -1,5 +1,8 @@
 package net.ralsania.datatable.values;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 
@@ -9,7 +12,8 @@ import lombok.Getter;
 public final class ComplexValue implements IDataValue {
 	private final Object value;
 
-	public ComplexValue(Object aValue) {
+	@JsonCreator
+	public ComplexValue(@JsonProperty("value") Object aValue) {
 		value = aValue;
 	}
 

@@ -2,10 +2,12 @@ package net.ralsania.datatable.values;
 
 import lombok.Builder;
 import lombok.EqualsAndHashCode;
+import lombok.extern.jackson.Jacksonized;
 
 /** A boolean value. */
 @EqualsAndHashCode
 @Builder
+@Jacksonized
 public final class DataValueBoolean implements IDataValue {
 	private final boolean value;
 

@@ -4,10 +4,12 @@ import java.math.BigDecimal;
 
 import lombok.Builder;
 import lombok.EqualsAndHashCode;
+import lombok.extern.jackson.Jacksonized;
 
 /** A floating point value; NaN counts as missing. */
 @EqualsAndHashCode
 @Builder
+@Jacksonized
 public final class DataValueDouble implements IDataValue {
 	private final double value;
 

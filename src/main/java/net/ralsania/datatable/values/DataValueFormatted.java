@@ -1,5 +1,8 @@
 package net.ralsania.datatable.values;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 
@@ -12,7 +15,9 @@ public final class DataValueFormatted implements IDataValue {
 	private final IDataValue nativeValue;
 	private final @Nullable String formattedValue;
 
-	public DataValueFormatted(IDataValue aNativeValue, @Nullable String aFormattedValue) {
+	@JsonCreator
+	public DataValueFormatted(@JsonProperty("nativeValue") IDataValue aNativeValue,
+			@JsonProperty("formattedValue") @Nullable String aFormattedValue) {
 		nativeValue = aNativeValue;
 		formattedValue = aFormattedValue;
 	}

@@ -2,10 +2,12 @@ package net.ralsania.datatable.values;
 
 import lombok.Builder;
 import lombok.EqualsAndHashCode;
+import lombok.extern.jackson.Jacksonized;
 
 /** An integer value. */
 @EqualsAndHashCode
 @Builder
+@Jacksonized
 public final class DataValueLong implements IDataValue {
 	private final long value;
 

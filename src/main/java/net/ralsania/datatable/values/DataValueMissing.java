@@ -1,5 +1,8 @@
 package net.ralsania.datatable.values;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 
@@ -9,7 +12,8 @@ import lombok.Getter;
 public final class DataValueMissing implements IDataValue {
 	private final MissingValue value;
 
-	public DataValueMissing(MissingValue aValue) {
+	@JsonCreator
+	public DataValueMissing(@JsonProperty("value") MissingValue aValue) {
 		value = aValue;
 	}
 

@@ -3,11 +3,13 @@ package net.ralsania.datatable.values;
 import lombok.Builder;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
+import lombok.extern.jackson.Jacksonized;
 
 /** A text value. */
 @Getter
 @EqualsAndHashCode
 @Builder
+@Jacksonized
 public final class DataValueString implements IDataValue {
 	private final String value;
 

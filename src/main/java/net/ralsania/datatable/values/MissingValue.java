@@ -1,5 +1,8 @@
 package net.ralsania.datatable.values;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
+
 /**
  * Kind of a missing cell value. Each kind has its own NaN bit pattern, so that a missing value
  * kept in a double column can be told apart again by {@link #forValue(double, MissingValue)}.
@@ -13,6 +16,7 @@ public final class MissingValue {
 	public static final MissingValue MIS_UNKNOWN = new MissingValue(".", 0x7ff8000000000300L);
 
 	private final String text;
+	@JsonValue
 	private final long nanBits;
 
 	private MissingValue(String aText, long aNanBits) {
@@ -34,6 +38,12 @@ public final class MissingValue {
 			}
 		}
 		return aDefault;
+	}
+
+	/** The kind whose bit pattern Jackson wrote. */
+	@JsonCreator
+	static MissingValue forBits(long aNanBits) {
+		return forValue(Double.longBitsToDouble(aNanBits), MIS);
 	}
 
 	@Override
