@@ -3,6 +3,12 @@ package net.ralsania.datatable.condition;
 import java.util.Collection;
 import java.util.function.Function;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
+import com.fasterxml.jackson.annotation.JsonSubTypes;
+import com.fasterxml.jackson.annotation.JsonSubTypes.Type;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
 import net.ralsania.datatable.values.IDataValue;
 
 import org.jspecify.annotations.Nullable;
@@ -10,7 +16,12 @@ import org.jspecify.annotations.Nullable;
 /**
  * A row filter: a tree of conditions on column values. Its {@link #toString()} is the text form that
  * {@link ConditionParser} reads back, e.g. {@code AGE >= 18 AND (SEX = "F" OR ARM IN ("A", "B"))}.
+ * Jackson reads and writes a condition's fields, typed by the simple class name.
  */
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME)
+@JsonSubTypes({ @Type(ConditionSimple.class), @Type(ConditionIn.class), @Type(ConditionMissing.class), @Type(ConditionNegated.class),
+		@Type(ConditionStacked.class), @Type(ConditionRowIn.class), @Type(ConditionTrue.class), @Type(ConditionFalse.class) })
+@JsonAutoDetect(fieldVisibility = Visibility.ANY, getterVisibility = Visibility.NONE, isGetterVisibility = Visibility.NONE)
 public interface ICondition {
 
 	/** Names of the columns the condition reads, in order of first use. */

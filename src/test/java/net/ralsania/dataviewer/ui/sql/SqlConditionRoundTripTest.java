@@ -1,7 +1,7 @@
 package net.ralsania.dataviewer.ui.sql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 
@@ -61,7 +61,15 @@ class SqlConditionRoundTripTest {
 		assertEquals(parser.parse("AGE >= 18"), parser.parse("age>=18"));
 		assertEquals("((AGE >= 18 AND NOT (SEX = 'M')) OR AGE IS NULL OR SEX IN ('x', 'y\"z'))",
 				new SqlClauseRenderer().renderWhereBody(parser.parse(text)).getText());
-		assertThrows(IllegalArgumentException.class, () -> parser.parse("ARM = 1"));
+		assertNull(parser.parse("ARM = 1"));
+	}
+
+	@Test
+	void inFollowedByAndFiltersAndReadsBackFromTheRenderedSql() throws Exception {
+		ICondition c = convert("SELECT * FROM DM WHERE SEX IN ('F','M') AND AGE > 40").getCondition();
+		ConditionSupport cs = new ConditionSupport(META);
+		assertEquals(List.of(true, false, false), List.of(row(50L, "F"), row(50L, "X"), row(30L, "M")).stream().map(r -> cs.applies(c, r)).toList());
+		assertEquals(c, convert("SELECT * FROM DM WHERE " + new SqlClauseRenderer().renderWhereBody(c).getText()).getCondition());
 	}
 
 	@Test
