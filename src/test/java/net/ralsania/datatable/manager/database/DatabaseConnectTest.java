@@ -9,12 +9,14 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import com.sun.net.httpserver.HttpServer;
 
 import net.ralsania.datatable.manager.IDataTablePage;
 import net.ralsania.datatable.manager.IDataTableRef;
 import net.ralsania.datatable.manager.local.core.DatabaseSupport;
+import net.ralsania.dataviewer.ui.database.JdbcUrls;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -33,6 +35,18 @@ class DatabaseConnectTest extends DatabaseTestBase {
         assertEquals(10, page.getRowCount());
         assertEquals(504L, page.getValueAbs(504, 0));
         assertEquals("n503", page.getValueAbs(503, 2));
+        db.disconnect(p.id());
+    }
+
+    @Test
+    void connectsPostgresqlProfileWrittenFromHostAndPort() throws Exception {
+        DatabaseProfile pg = profile("PG");
+        assertEquals("jdbc:postgresql://db.example:5432/dv", JdbcUrls.build("postgresql", new JdbcUrls.Parts("db.example", -1, "dv")));
+        JdbcUrls.Parts parts = JdbcUrls.parse("postgresql", pg.url());
+        String url = JdbcUrls.build("postgresql", parts);
+        DatabaseProfile p = db.saveProfile(new DatabaseProfile("", "Fields", "postgresql", url, pg.user(), Map.of(), null, false));
+        db.connect(p.id(), System.getenv("DV_TEST_PG_PASSWORD").toCharArray());
+        assertEquals(1203, open(p, "PG").getMetaData().getRowCount());
         db.disconnect(p.id());
     }
 

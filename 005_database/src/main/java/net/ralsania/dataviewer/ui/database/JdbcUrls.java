@@ -10,13 +10,14 @@ import org.jspecify.annotations.Nullable;
  * The JDBC URL shapes of the dialects the form offers as fields.
  *
  * <p>The fields are host, port and a database field serving as the service name (oracle), the database
- * (mysql, mariadb), or the http path (databricks).
+ * (mysql, mariadb, postgresql), or the http path (databricks).
  */
 public final class JdbcUrls {
 
    public static final String ORACLE = "oracle";
    public static final String MYSQL = "mysql";
    public static final String MARIADB = "mariadb";
+   public static final String POSTGRESQL = "postgresql";
    public static final String DATABRICKS = "databricks";
 
    /** {@code port} is {@code -1} when the url named none. */
@@ -25,7 +26,7 @@ public final class JdbcUrls {
    private static final Pattern ORACLE_URL =
       Pattern.compile("jdbc:oracle:thin:@//([^:/]+)(?::(\\d+))?/(.*)", Pattern.CASE_INSENSITIVE);
    private static final Pattern MYSQL_URL =
-      Pattern.compile("jdbc:(mysql|mariadb)://([^:/?]+)(?::(\\d+))?(?:/([^?;]*))?.*", Pattern.CASE_INSENSITIVE);
+      Pattern.compile("jdbc:(mysql|mariadb|postgresql)://([^:/?]+)(?::(\\d+))?(?:/([^?;]*))?.*", Pattern.CASE_INSENSITIVE);
    private static final Pattern DATABRICKS_URL =
       Pattern.compile("jdbc:databricks://([^:/;]+)(?::(\\d+))?.*", Pattern.CASE_INSENSITIVE);
    private static final Pattern HTTP_PATH =
@@ -40,6 +41,7 @@ public final class JdbcUrls {
       return switch (aDialect.toLowerCase(Locale.ROOT)) {
          case ORACLE -> 1521;
          case MYSQL, MARIADB -> 3306;
+         case POSTGRESQL -> 5432;
          case DATABRICKS -> 443;
          default -> -1;
       };
@@ -66,6 +68,7 @@ public final class JdbcUrls {
          case ORACLE -> "jdbc:oracle:thin:@//" + host + ":" + port + "/" + db;
          case MYSQL -> "jdbc:mysql://" + host + ":" + port + "/" + db;
          case MARIADB -> "jdbc:mariadb://" + host + ":" + port + "/" + db;
+         case POSTGRESQL -> "jdbc:postgresql://" + host + ":" + port + "/" + db;
          // The fields carry no schema or transport, so these are written fixed; a URL with other
          // settings parses back to the same parts and loses them on the next field edit.
          case DATABRICKS -> "jdbc:databricks://" + host + ":" + port
@@ -86,7 +89,7 @@ public final class JdbcUrls {
       String u = aUrl.strip();
       return switch (aDialect.toLowerCase(Locale.ROOT)) {
          case ORACLE -> parseOracle(u);
-         case MYSQL, MARIADB -> parseMySql(aDialect, u);
+         case MYSQL, MARIADB, POSTGRESQL -> parseMySql(aDialect, u);
          case DATABRICKS -> parseDatabricks(u);
          default -> null;
       };
