@@ -2250,7 +2250,7 @@ public final class ViewerRootPane extends JRootPane {
 					}, AWTExecutor.E)
 					.exceptionallyAsync(
 							err -> handleAsyncError(err, () -> addTable(aLibMember, aOnOpened, aPreferDefaults, aOnFailed),
-									() -> failed(aOnFailed, err.getCause() != null ? err.getCause() : err)),
+									() -> failed(aOnFailed, err.getCause() != null ? err.getCause() : err), aLibMember.getUri()),
 							AWTExecutor.E)
 					.whenCompleteAsync((v, e) -> trust.closeAfter(tlus::close), AWTExecutor.E));
 		}
@@ -2366,6 +2366,10 @@ public final class ViewerRootPane extends JRootPane {
 	 *        provider defaults; without a preset the property dialog opens
 	 */
 	public void addTable(URI aURI, @Nullable FileInfo aFileInfo, @Nullable Map<String, String> aPresetProperties) {
+		// a database table not signed in asks for the password first and then runs this open again
+		if (!extensions.ensureConnected(this, aURI, () -> addTable(aURI, aFileInfo, aPresetProperties))) {
+			return;
+		}
 		// one trust scope spanning the whole chain: the property fetch, the
 		// optional property dialog and the data load
 		TrustOperation trust = TlsTrust.beginOperation(aURI);
@@ -2403,7 +2407,7 @@ public final class ViewerRootPane extends JRootPane {
 							statusField.setText(MSG_OPEN_CANCELED);
 						}
 					}, AWTExecutor.E)
-					.exceptionallyAsync(err -> handleAsyncError(err, () -> addTable(aURI, aFileInfo, aPresetProperties)),
+					.exceptionallyAsync(err -> handleAsyncError(err, () -> addTable(aURI, aFileInfo, aPresetProperties), null, aURI.toString()),
 							AWTExecutor.E)
 					.whenCompleteAsync((v, e) -> trust.closeAfter(tlus::close), AWTExecutor.E));
 		}
@@ -3185,15 +3189,7 @@ public final class ViewerRootPane extends JRootPane {
 
 	/** Single point to show unexpected async errors */
 	private @Nullable Void handleAsyncError(Throwable ex) {
-		return handleAsyncError(ex, null, null);
-	}
-
-	/**
-	 * Variant of {@link #handleAsyncError(Throwable, Runnable, Runnable)}
-	 * without a final action.
-	 */
-	private @Nullable Void handleAsyncError(Throwable ex, @Nullable Runnable aRetry) {
-		return handleAsyncError(ex, aRetry, null);
+		return handleAsyncError(ex, null, null, null);
 	}
 
 	/**
@@ -3204,11 +3200,13 @@ public final class ViewerRootPane extends JRootPane {
 	 * @param ex the failure
 	 * @param aRetry the action that repeats the open; may be {@code null}
 	 * @param aOnFinal run after the error was reported; may be {@code null}
+	 * @param aUri the address being opened, so a database source can offer to sign in again; may be {@code null}
 	 */
-	private @Nullable Void handleAsyncError(Throwable ex, @Nullable Runnable aRetry, @Nullable Runnable aOnFinal) {
+	private @Nullable Void handleAsyncError(Throwable ex, @Nullable Runnable aRetry, @Nullable Runnable aOnFinal,
+			@Nullable String aUri) {
 		// An extension that claims the error takes over reporting, the retry and the final action;
 		// nothing is reported here then.
-		if (extensions.handleOpenError(this, null, ex, null, aRetry, aOnFinal)) {
+		if (extensions.handleOpenError(this, null, ex, aUri, aRetry, aOnFinal)) {
 			return null;
 		}
 		try {

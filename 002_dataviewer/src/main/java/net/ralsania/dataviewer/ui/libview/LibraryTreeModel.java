@@ -354,8 +354,10 @@ public class LibraryTreeModel extends AbstractTreeTableModel {
 			// Report the failure on the AWT executor, offering a retry of the listing.
 			AWTExecutor.E.execute(() -> {
 				ViewerRootPane pane = ViewerRootPane.getFirst().map(ViewerRootPane.class::cast).orElse(null);
-				// The retry relists the node from scratch and takes a new generation.
-				ExtensionRegistry.of(pane).handleOpenError(pane, null, ex, null, () -> updateChildNodes(aNode), null);
+				// The retry relists the node from scratch and takes a new generation; a library's URI
+				// lets a database library offer to sign in again.
+				String uri = aNode.getBean() instanceof IDataTableLibraryRef lib ? lib.getUri() : null;
+				ExtensionRegistry.of(pane).handleOpenError(pane, null, ex, uri, () -> updateChildNodes(aNode), null);
 			});
 			handleUpdateChildNodesException(ex);
 			updated.completeExceptionally(ex);

@@ -521,6 +521,9 @@ public class LibraryViewController extends AbstractViewController<LibraryView> {
       final @Nullable String aLibName,
       final @Nullable String aFailureHint) {
     ViewerRootPane vrp = getViewerRootPane();
+    // a database library not signed in asks for the password first and then runs this open again
+    if (!vrp.getExtensions().ensureConnected(vrp, aUri,
+        () -> openLibrary(aUri, aFileInfo, aPresetProperties, aLibName, aFailureHint))) return;
     UpdateViewUiSupport uuis = new UpdateViewUiSupport(vrp);
     uuis.setBlocked(true);
     uuis.setAbortable(false);
@@ -539,7 +542,7 @@ public class LibraryViewController extends AbstractViewController<LibraryView> {
       // Reached only when building the chain throws synchronously; the stages never ran, so their
       // end callback will not close the operation.
       trust.closeAfter(unblock); // the chain never started, so close here
-      handleAsyncError(ex, null, aFailureHint);
+      handleAsyncError(ex, null, aFailureHint, aUri.toString());
     }
   }
 
@@ -588,7 +591,7 @@ public class LibraryViewController extends AbstractViewController<LibraryView> {
                 ex,
                 // a retry runs the whole open again
                 () -> openLibrary(aUri, aFileInfo, aPresetProperties, aLibName, aFailureHint),
-                aFailureHint),
+                aFailureHint, aUri.toString()),
             AWTExecutor.E)
         .whenCompleteAsync((v, e) -> aEnd.run(), AWTExecutor.E));
   }
@@ -823,14 +826,14 @@ public class LibraryViewController extends AbstractViewController<LibraryView> {
   }
 
   private @Nullable Void handleAsyncError(Throwable ex, @Nullable Runnable aRetry) {
-    return handleAsyncError(ex, aRetry, null);
+    return handleAsyncError(ex, aRetry, null, null);
   }
 
   private @Nullable Void handleAsyncError(
-      Throwable ex, @Nullable Runnable aRetry, @Nullable String aHint) {
+      Throwable ex, @Nullable Runnable aRetry, @Nullable String aHint, @Nullable String aUri) {
     // When an extension handles the error, nothing is logged or shown here.
     if (getViewerRootPane().getExtensions().handleOpenError(
-        getViewerRootPane(), null, ex, null, aRetry, null)) return null;
+        getViewerRootPane(), null, ex, aUri, aRetry, null)) return null;
     // The extensions get the wrapped error; the user is shown its cause.
     Throwable cause = ex.getCause() != null ? ex.getCause() : ex;
     LOGGER.log(System.Logger.Level.ERROR, cause.getMessage(), cause);
