@@ -227,6 +227,8 @@ public final class DatabaseErrors
 				|| state.startsWith("08")
 				|| (ORACLE_LOST.contains(code) && isOracle(aSql))
 				|| MYSQL_LOST.contains(code)
+				// PostgreSQL's "57P" states: the server ended the session (e.g. pg_terminate_backend)
+				|| state.startsWith("57P")
 				|| aSql.getCause() instanceof ConnectException)
 		{
 			return Kind.CONNECTION_LOST;

@@ -645,7 +645,7 @@ public class UiTable extends JTable implements IUiTable {
 
 	/**
 	 * Logs page-load errors and shows them once per model through the
-	 * viewer extensions; `aClosed` waives the duplicate guard.
+	 * viewer extensions, again only after the retry offered with them ran.
 	 */
 	protected void handleLoadError(
 		AsyncUiTableModel aModel,
@@ -658,9 +658,9 @@ public class UiTable extends JTable implements IUiTable {
 		if (pinnedSide) {
 			return;
 		}
-		// A model that already showed its error is not reported again, unless the model is closed,
-		// which always reports.
-		if (aModel != this.loadErrorShownFor || aClosed) {
+		// A model that already showed its error is not reported again, closed or not: the retry
+		// offered with it re-opens a model that has closed meanwhile.
+		if (aModel != this.loadErrorShownFor) {
 			var vrp = ViewerRootPane.getFor(this).orElse(null);
 			var t = aModel.getTable();
 			if (vrp == null || t == null) {
@@ -669,21 +669,25 @@ public class UiTable extends JTable implements IUiTable {
 			var tv = SwingUtilities.getAncestorOfClass(TableView.class,
 				this);
 			// An open model retries by invalidating its cache, a closed one
-			// by re-opening it from the table view.
-			final Runnable retry =
-				!aClosed
-				? aModel::invalidateCache
-				: tv != null
-					? ((TableView)tv)::reopenFromMember
-					: null;
-			// An aborted attempt is not remembered, so repeats surface again.
-			if (vrp.getExtensions().handleOpenError(vrp, null, aError, t.getUri(),
-				retry, null)) {
-				// The model is remembered only when the extension handled the error and the error
-				// does not map to ABORTED.
-				if (DatabaseErrors.map(aError).kind() != DatabaseErrors.Kind.ABORTED) {
-					this.loadErrorShownFor = aModel;
+			// by re-opening it from the table view; decided when the retry
+			// runs, after which the model's errors are shown again.
+			final Runnable retry = () -> {
+				this.loadErrorShownFor = null;
+				if (!aModel.isClosed()) {
+					aModel.invalidateCache();
+				} else if (tv != null) {
+					((TableView)tv).reopenFromMember();
 				}
+			};
+			// The model is remembered before the extension runs, since its dialog is modal and
+			// the errors of further pages arrive meanwhile. It is forgotten again when the
+			// extension did not handle the error or the error maps to ABORTED, so repeats
+			// surface again.
+			var shownBefore = this.loadErrorShownFor;
+			this.loadErrorShownFor = aModel;
+			if (!vrp.getExtensions().handleOpenError(vrp, null, aError, t.getUri(),
+				retry, null) || DatabaseErrors.map(aError).kind() == DatabaseErrors.Kind.ABORTED) {
+				this.loadErrorShownFor = shownBefore;
 			}
 		}
 	}

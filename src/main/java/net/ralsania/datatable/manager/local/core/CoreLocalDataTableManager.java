@@ -2,6 +2,7 @@ package net.ralsania.datatable.manager.local.core;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -604,6 +605,15 @@ public class CoreLocalDataTableManager implements IDataTableManager {
         checkLargeRead(r, n);
         int[] cols = aColumns == null || aColumns.length == 0
                 ? IntStream.range(0, r.getMetaData().getColumnCount()).toArray() : aColumns.clone();
+        // The rows are read here, on the loading thread, so that a database table's lost connection
+        // fails the page load and not a later paint of its cells.
+        try {
+            for (long i = aFirstRow; i < aFirstRow + n; i++) {
+                r.view().getRow(i);
+            }
+        } catch (UncheckedIOException ex) {
+            throw ex.getCause();
+        }
         return new LocalPage(r.view(), aFirstRow, (int) n, cols, formatsOf(r));
     }
 
