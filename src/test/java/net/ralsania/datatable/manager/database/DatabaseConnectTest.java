@@ -31,6 +31,7 @@ class DatabaseConnectTest extends DatabaseTestBase {
         IDataTableRef t = open(p, aServer);
         assertEquals(1203, t.getMetaData().getRowCount());
         assertEquals(List.of("id"), t.getMetaData().getMetaData("jdbc.keyColumns"));
+        assertEquals("id asc", String.valueOf(t.getMetaData().getProposedOrder()));
         IDataTablePage page = manager.getRecords(t, 495, 10);
         assertEquals(10, page.getRowCount());
         assertEquals(504L, page.getValueAbs(504, 0));

@@ -434,6 +434,7 @@ public class CoreLocalDataTableManager implements IDataTableManager {
             LocalTableRef.Origin origin;
             LocalTableData data;
             Map<String, Object> meta = Map.of();
+            DataTableOrder proposed = null;
             if (fi != null) {
                 Path file = Path.of(aUri);
                 origin = new LocalTableRef.Origin(aUri, file, stamp(file), aMember);
@@ -444,6 +445,7 @@ public class CoreLocalDataTableManager implements IDataTableManager {
                 DatabaseSupport.Opened o = database.open(aUri);
                 data = o.data();
                 meta = o.meta();
+                proposed = o.proposedOrder();
             } else {
                 IDataTableProvider p = provider(aUri, aFileInfo);
                 if (p == null) {
@@ -457,7 +459,7 @@ public class CoreLocalDataTableManager implements IDataTableManager {
                 data = new LocalTableData(aMember.name(), data.label() != null ? data.label() : aMember.label(),
                         data.columns(), data.rows());
             }
-            LocalTable table = table(data, aUri, meta);
+            LocalTable table = table(data, aUri, meta, proposed);
             fire(aListener, table, LoadingProgressEvent.EventType.METADATA_LOADED, table.getRowCount());
             fire(aListener, table, LoadingProgressEvent.EventType.LOADING_DONE, table.getRowCount());
             return new LocalTableRef(this, table, origin, false);
@@ -498,18 +500,19 @@ public class CoreLocalDataTableManager implements IDataTableManager {
                 rows);
     }
 
-    private static LocalTable table(LocalTableData aData, @Nullable URI aUri, Map<String, Object> aMeta) {
+    private static LocalTable table(LocalTableData aData, @Nullable URI aUri, Map<String, Object> aMeta,
+            @Nullable DataTableOrder aProposedOrder) {
         List<DataTableColumnMeta> cols = IntStream.range(0, aData.columns().size())
                 .mapToObj(i -> DataTableColumnMeta.builderFrom(aData.columns().get(i)).index(i).build()).toList();
         int n = aData.rows().size();
         return new LocalTable(DataTableMeta.builder().name(aData.name()).label(aData.label()).tableURI(aUri)
-                .setColumns(cols).rowCount(n).totalRowCount(n).order(DataTableOrder.NO_ORDER).metaData(aMeta).build(),
+                .setColumns(cols).rowCount(n).totalRowCount(n).order(DataTableOrder.NO_ORDER).proposedOrder(aProposedOrder).metaData(aMeta).build(),
                 aData.rows());
     }
 
     /** A new table of the engine, e.g. the result of a tool. */
     LocalTableRef register(LocalTableData aData) {
-        return new LocalTableRef(this, table(aData, null, Map.of()), null, false);
+        return new LocalTableRef(this, table(aData, null, Map.of(), null), null, false);
     }
 
     /** The view behind a table of this manager. */

@@ -55,6 +55,8 @@ import net.ralsania.datatable.manager.database.InstalledJdbcDriver;
 import net.ralsania.datatable.manager.database.JdbcDriverEntry;
 import net.ralsania.datatable.manager.database.UserKeyCheck;
 import net.ralsania.datatable.manager.database.UserTableKey;
+import net.ralsania.datatable.order.DataTableColumnOrder;
+import net.ralsania.datatable.order.DataTableOrder;
 import net.ralsania.datatable.values.DataValueBoolean;
 import net.ralsania.datatable.values.DataValueDouble;
 import net.ralsania.datatable.values.DataValueLong;
@@ -458,8 +460,11 @@ public final class DatabaseSupport implements IDatabaseConnectSupport {
 
     // --- tables ---
 
-    /** An opened table: its rows, read page by page, and what the viewer is told about its paging. */
-    record Opened(LocalTableData data, Map<String, Object> meta) {
+    /**
+     * An opened table: its rows, read page by page, what the viewer is told about its paging, and the order
+     * by its primary key.
+     */
+    record Opened(LocalTableData data, Map<String, Object> meta, DataTableOrder proposedOrder) {
     }
 
     /**
@@ -480,6 +485,7 @@ public final class DatabaseSupport implements IDatabaseConnectSupport {
             }
             Set<String> names = cols.stream().map(DataTableColumnMeta::getName).collect(Collectors.toSet());
             List<String> order = new ArrayList<>();
+            DataTableOrder.DataTableOrderBuilder proposed = DataTableOrder.builder();
             Optional<UserTableKey> key = getUserTableKeyMarking(p[0], p[1], p[2]);
             if (key.isPresent() && names.containsAll(key.get().columns())) {
                 order.addAll(key.get().columns());
@@ -493,6 +499,7 @@ public final class DatabaseSupport implements IDatabaseConnectSupport {
                         + String.join(", ", k.columns()) + ") are no longer all in the table, so it is read without them."
                         + " Mark its key columns again."));
                 order.addAll(primaryKey(s, p[1], p[2]));
+                order.forEach(c -> proposed.addOrder(DataTableColumnOrder.builder().column(c).build()));
                 if (order.isEmpty()) {
                     meta.put("jdbc.pagingHint", "unsorted");
                 } else {
@@ -518,7 +525,7 @@ public final class DatabaseSupport implements IDatabaseConnectSupport {
             DataValueType[] types = cols.stream().map(DataTableColumnMeta::getType).toArray(DataValueType[]::new);
             return new Opened(new LocalTableData(p[2], tableRemarks(s, p[1], p[2]), cols,
                     new Rows(p[0], own, select, types, Math.toIntExact(count), "oracle".equalsIgnoreCase(s.profile().dialect()))),
-                    meta);
+                    meta, proposed.build());
         }
     }
 
