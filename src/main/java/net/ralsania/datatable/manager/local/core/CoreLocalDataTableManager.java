@@ -2,6 +2,7 @@ package net.ralsania.datatable.manager.local.core;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -457,6 +458,7 @@ public class CoreLocalDataTableManager implements IDataTableManager {
             LocalTableRef.Origin origin;
             LocalTableData data;
             Map<String, Object> meta = Map.of();
+            DataTableOrder proposed = null;
             if (fi != null) {
                 // a member of a SAS transport file is named by the fragment
                 String part = aUri.getFragment();
@@ -480,6 +482,7 @@ public class CoreLocalDataTableManager implements IDataTableManager {
                 DatabaseSupport.Opened o = database.open(aUri);
                 data = o.data();
                 meta = o.meta();
+                proposed = o.proposedOrder();
             } else {
                 IDataTableProvider p = provider(aUri, aFileInfo);
                 if (p == null) {
@@ -493,7 +496,7 @@ public class CoreLocalDataTableManager implements IDataTableManager {
                 data = new LocalTableData(aMember.name(), data.label() != null ? data.label() : aMember.label(),
                         data.columns(), data.rows());
             }
-            LocalTable table = table(data, aUri, meta);
+            LocalTable table = table(data, aUri, meta, proposed);
             if (aMember != null) {
                 table = attach(table, aMember);
             }
@@ -582,18 +585,19 @@ public class CoreLocalDataTableManager implements IDataTableManager {
                 rows);
     }
 
-    private static LocalTable table(LocalTableData aData, @Nullable URI aUri, Map<String, Object> aMeta) {
+    private static LocalTable table(LocalTableData aData, @Nullable URI aUri, Map<String, Object> aMeta,
+            @Nullable DataTableOrder aProposedOrder) {
         List<DataTableColumnMeta> cols = IntStream.range(0, aData.columns().size())
                 .mapToObj(i -> DataTableColumnMeta.builderFrom(aData.columns().get(i)).index(i).build()).toList();
         int n = aData.rows().size();
         return new LocalTable(DataTableMeta.builder().name(aData.name()).label(aData.label()).tableURI(aUri)
-                .setColumns(cols).rowCount(n).totalRowCount(n).order(DataTableOrder.NO_ORDER).metaData(aMeta).build(),
+                .setColumns(cols).rowCount(n).totalRowCount(n).order(DataTableOrder.NO_ORDER).proposedOrder(aProposedOrder).metaData(aMeta).build(),
                 aData.rows());
     }
 
     /** A new table of the engine, e.g. the result of a tool. */
     LocalTableRef register(LocalTableData aData) {
-        return new LocalTableRef(this, table(aData, null, Map.of()), null, false);
+        return new LocalTableRef(this, table(aData, null, Map.of(), null), null, false);
     }
 
     /** The view behind a table of this manager. */
@@ -630,7 +634,7 @@ public class CoreLocalDataTableManager implements IDataTableManager {
         LocalFormat f = format(aFormat);
         Map<String, Object> meta = new LinkedHashMap<>();
         f.meta().forEach((k, v) -> meta.put("format." + k, v));
-        return new LocalTableRef(this, table(formatTable(f.name(), List.of(f), false), null, meta), null, false);
+        return new LocalTableRef(this, table(formatTable(f.name(), List.of(f), false), null, meta, null), null, false);
     }
 
     @Override
@@ -693,6 +697,15 @@ public class CoreLocalDataTableManager implements IDataTableManager {
         }
         int[] cols = aColumns == null || aColumns.length == 0
                 ? IntStream.range(0, r.getMetaData().getColumnCount()).toArray() : aColumns.clone();
+        // The rows are read here, on the loading thread, so that a database table's lost connection
+        // fails the page load and not a later paint of its cells.
+        try {
+            for (long i = aFirstRow; i < aFirstRow + n; i++) {
+                r.view().getRow(i);
+            }
+        } catch (UncheckedIOException ex) {
+            throw ex.getCause();
+        }
         return new LocalPage(r.view(), aFirstRow, (int) n, cols, formatsOf(r));
     }
 
