@@ -233,7 +233,9 @@ public class MultiSplitLayout implements LayoutManager {
 
         public void setChildren(List<Node> aChildren) {
             for (Node child : children) {
-                child.parent = null;
+                if (child.parent == this) {
+                    child.parent = null;
+                }
             }
             children = List.copyOf(aChildren);
             for (Node child : children) {
