@@ -24,6 +24,10 @@ public class Launcher {
 	public static void main(String[] args) throws URISyntaxException, IOException {
 		Path base = getApplicationDirectory();
 		Path libDir = base.resolve("lib");
+		// The program finds the administrator config.json and the bundled themes through this property.
+		if (System.getProperty("ralsania.app.dir") == null) {
+			System.setProperty("ralsania.app.dir", base.toString());
+		}
 
 		if (!Files.isDirectory(libDir)) {
 			System.err.println("Library directory not found: " + libDir);
