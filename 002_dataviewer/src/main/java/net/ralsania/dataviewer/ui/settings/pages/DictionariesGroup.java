@@ -132,12 +132,16 @@ public final class DictionariesGroup extends AbstractSettingsGroup {
   }
 
   /**
-   * The default store location as text, resolved against the application directory when there
-   * is one.
+   * The store the engine reads as text: the configured one when the environment or a property names
+   * one, else the default resolved against the application directory when there is one.
    *
    * @return the location text
    */
   public static String defaultStoreText() {
+    Path configured = DictionaryStoreLocator.configuredStore();
+    if (configured != null) {
+      return configured.toString();
+    }
     File appDir = ViewerMain.getApplicationDirectory();
     return DictionaryStoreLocator.defaultStore(appDir != null ? appDir.toPath() : null).toString();
   }

@@ -80,8 +80,9 @@ public final class MetadataStoreGroup extends AbstractSettingsGroup {
 	}
 
 	static String defaultStoreText() {
-		Path p = MetadataCacheLocator.defaultStore();
-		return p.toString();
+		// The store the engine reads: the one the environment or a property names, else the default.
+		Path p = MetadataCacheLocator.configuredStore();
+		return (p != null ? p : MetadataCacheLocator.defaultStore()).toString();
 	}
 
 	@Override
