@@ -105,6 +105,9 @@ public final class TableSelectionPanel extends JPanel {
      */
     private transient @Nullable FileInfo combinedFileInfo;
 
+    /** The member that {@link #selectLibraryMember} asked for, selected once the members are loaded. */
+    private transient @Nullable ILibraryMemberRef wantedMember;
+
     // ---- Tabbed pane ----
     private final JTabbedPane tabbedPane;
 
@@ -305,26 +308,25 @@ public final class TableSelectionPanel extends JPanel {
             // tab stays unchanged.
             tabbedPane.setSelectedIndex(1);
         }
+        wantedMember = aMember;
         // Select the library in the combo
         for (int i = 0; i < libraryCombo.getItemCount(); i++) {
             LibraryEntry entry = libraryCombo.getItemAt(i);
             if (Objects.equals(entry.ref(), aLibrary)) {
                 // Selecting a library starts an asynchronous member load and clears the member
-                // list, so the member search below only finds entries already loaded if the same
-                // library was selected before; otherwise no row is highlighted.
+                // list; the load selects the wanted member once it has filled the list.
                 libraryCombo.setSelectedIndex(i);
                 break;
             }
         }
+        selectWantedMember();
+    }
 
-        if (aMember == null) {
-            return;
-        }
-
-        // Select the member in the list
-        for (int i = 0; i < libraryMembersModel.size(); i++) {
+    /** Selects the wanted member in the list when it is there. */
+    private void selectWantedMember() {
+        for (int i = 0; wantedMember != null && i < libraryMembersModel.size(); i++) {
             MemberEntry me = libraryMembersModel.get(i);
-            if (Objects.equals(me.ref(), aMember)) {
+            if (Objects.equals(me.ref(), wantedMember)) {
                 libraryMembersList.setSelectedIndex(i);
                 libraryMembersList.ensureIndexIsVisible(i);
                 break;
@@ -482,6 +484,7 @@ public final class TableSelectionPanel extends JPanel {
             libraryMembersModel.clear();
             members.forEach(libraryMembersModel::addElement);
             libraryMembersList.setEnabled(true);
+            selectWantedMember();
         }, AWTExecutor.E).exceptionallyAsync(ex -> {
             libraryMembersModel.clear();
             libraryMembersList.setEnabled(true);
