@@ -134,6 +134,7 @@ public class KaplanMeierChartType implements ChartTypeDefinition {
         XYSeries curveSeries = chart.addSeries(seriesName, xCurve, yCurve);
         curveSeries.setMarker(SeriesMarkers.NONE);
         curveSeries.setLineStyle(SeriesLines.SOLID);
+        curveSeries.setLineColor(chart.getStyler().getSeriesColors()[seriesIdx % chart.getStyler().getSeriesColors().length]);
       }
 
       // Censored observations as '+' markers
@@ -148,9 +149,8 @@ public class KaplanMeierChartType implements ChartTypeDefinition {
         XYSeries censorSeries = chart.addSeries(censorName, xCensor, yCensor);
         censorSeries.setXYSeriesRenderStyle(XYSeries.XYSeriesRenderStyle.Scatter);
         censorSeries.setMarker(SeriesMarkers.PLUS);
-        // Gives the censor marks the palette colour of this group's curve, relying on curves
-        // taking palette colours in the order they were added; the modulo wraps when groups
-        // outnumber colours.
+        // Gives the censor marks the palette colour set on this group's curve; the modulo wraps
+        // when groups outnumber colours.
         censorSeries.setMarkerColor(chart.getStyler().getSeriesColors()[seriesIdx % chart.getStyler().getSeriesColors().length]);
         // Hidden from the legend so each group shows a single entry.
         censorSeries.setShowInLegend(false);
