@@ -111,6 +111,17 @@ class MainWindowTest {
       assertInstanceOf(CoreValidationToolSupport.RunCoreValidationTool.class,
           AiAgentService.getInstance().getRegistry().get("runCoreValidation"));
 
+      // At "Statistics only" a summary of the filtered table is refused with the policy's message.
+      AiConfig.current().aiDataAccess.set("STATISTICS");
+      AiAgentService.getInstance().reinitialize();
+      events.clear();
+      AiAgentService.getInstance().submitUserMessage("{\"tool\": \"getFrequencyTable\", \"arguments\": {\"variables\": [\"HEIGHT\"]}}");
+      for (int i = 0; i < 100 && events.stream().noneMatch(AgentEvent.Completed.class::isInstance); i++) {
+        Thread.sleep(100);
+      }
+      assertTrue(events.stream().anyMatch(e -> e instanceof AgentEvent.AgentText t
+          && t.text().contains("only ONE variable of an unfiltered data set")), events.toString());
+
       // With data access "Metadata only" the rebuilt assistant refuses row values with the policy's message.
       AiConfig.current().aiDataAccess.set("NONE");
       AiAgentService.getInstance().reinitialize();

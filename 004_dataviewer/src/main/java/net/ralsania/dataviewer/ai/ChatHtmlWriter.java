@@ -472,8 +472,12 @@ final class ChatHtmlWriter {
     try {
       if (cut > 0) {
         lastStreamRender = now;
-        doc.setInnerHTML(streamText, mdRenderer.render(mdParser.parse(streamed.substring(0, cut)))
-            + escape(streamed.substring(cut)).replace("\n", "<br>"));
+        // setInnerHTML leaves the last character of the old content behind, so the stream-text
+        // element is replaced the way endStreaming replaces the bubble
+        doc.insertAfterEnd(streamText, "<div id='" + STREAM_TEXT_ID + "'>"
+            + mdRenderer.render(mdParser.parse(streamed.substring(0, cut)))
+            + escape(streamed.substring(cut)).replace("\n", "<br>") + "</div>");
+        doc.removeElement(streamText);
       } else {
         doc.insertBeforeEnd(streamText, html);
       }

@@ -12,6 +12,7 @@ import java.util.stream.StreamSupport;
 
 import net.ralsania.ai.tool.Tool;
 import net.ralsania.ai.tool.ToolException;
+import net.ralsania.datatable.condition.ConditionSupport;
 import net.ralsania.datatable.manager.IDataTableLibraryRef;
 import net.ralsania.datatable.manager.IDataTableRef;
 import net.ralsania.datatable.manager.ILibraryMemberRef;
@@ -19,6 +20,7 @@ import net.ralsania.dataviewer.ai.AgentUiBridge;
 import net.ralsania.dataviewer.ai.AiFeature;
 import net.ralsania.dataviewer.ai.DataClass;
 import net.ralsania.dataviewer.ai.PolicyTagged;
+import net.ralsania.dataviewer.ai.TabOrigin;
 import net.ralsania.dataviewer.ai.ViewerAgentContext;
 
 import org.jspecify.annotations.Nullable;
@@ -402,6 +404,21 @@ public abstract class AbstractTool implements Tool<ViewerAgentContext>, PolicyTa
 	/** Whether the session's data access policy is below ALL. */
 	protected static boolean restricted(ViewerAgentContext aCtx) {
 		return aCtx.policy().restricted();
+	}
+
+	/**
+	 * Under a restricted policy a summary covers ONE variable of an unfiltered table opened from a library:
+	 * several variables, by-variables, a temporary filter, a filtered table or one of another origin are refused.
+	 */
+	protected static void requireStatisticsScope(ViewerAgentContext aCtx, IDataTableRef aRef, List<String> aVars,
+			List<String> aByVars, boolean aFilterArg) throws ToolException {
+		if (restricted(aCtx) && (aVars.size() > 1 || !aByVars.isEmpty() || aFilterArg
+				|| ConditionSupport.isRealCondition(aRef.getMetaData().getCondition())
+				|| aCtx.origin(aRef) != TabOrigin.LIBRARY)) {
+			throw new ToolException("At the data access level " + aCtx.policy().level().name()
+					+ " only ONE variable of an unfiltered data set opened from a library may be summarized,"
+					+ " with no byVariables and no filter.");
+		}
 	}
 
 	/** Opens a library member as a table (not as a tab). */

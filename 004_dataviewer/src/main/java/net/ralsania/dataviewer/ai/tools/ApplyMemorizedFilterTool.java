@@ -115,7 +115,7 @@ public final class ApplyMemorizedFilterTool extends AbstractTool {
 		TabEntryJsonBuilder.TabUiInfo ui = new TabEntryJsonBuilder.TabUiInfo(
 				desc.libraryName(), desc.focused(), desc.sqlQuery(),
 				desc.hiddenColumns(), desc.pinnedColumns());
-		ObjectNode out = TabEntryJsonBuilder.build(aContext, ref, ui,
+		ObjectNode out = TabEntryJsonBuilder.build(aContext, aContext.ui().currentTable(ref), ui,
 				TabEntryJsonBuilder.Options.mutationResult().withColumnFields(fields),
 				MAPPER);
 

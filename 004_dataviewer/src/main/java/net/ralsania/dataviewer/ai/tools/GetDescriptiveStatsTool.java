@@ -56,6 +56,7 @@ public final class GetDescriptiveStatsTool extends AbstractTool {
         // Validation runs before the manager is called, so bad or unknown columns fail before any
         // table is built.
         CreateFrequencyTableTool.StatsValidation.validate(src, vars, byVars, true);
+        requireStatisticsScope(aContext, src, vars, byVars, false);
 
         IDataTableRef result;
         try {

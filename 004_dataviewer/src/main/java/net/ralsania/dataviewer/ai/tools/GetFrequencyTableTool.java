@@ -87,6 +87,7 @@ public final class GetFrequencyTableTool extends AbstractTool {
 		// Parse the optional temporary filter and AND it with the table's current
 		// filter on a throwaway reference. Its columns are validated before the manager call.
 		var tempCondition = parseOptionalFilter(aArguments, "filter");
+		requireStatisticsScope(aContext, src, vars, byVars, tempCondition != null);
 		if (tempCondition != null) {
 			// Filter columns are checked against the source table, because a bad column in the
 			// AND-ed condition would otherwise surface only as a manager error.

@@ -16,6 +16,7 @@ import net.ralsania.ai.tool.ToolDefinition;
 import net.ralsania.ai.tool.ToolException;
 import net.ralsania.ai.util.JsonSchemas;
 import net.ralsania.datatable.IDataTable;
+import net.ralsania.datatable.condition.ConditionSupport;
 import net.ralsania.datatable.manager.IDataTableManager;
 import net.ralsania.datatable.manager.IDataTableRef;
 import net.ralsania.datatable.manager.RelrecMergeSpec;
@@ -107,7 +108,7 @@ public final class MergeRelrecTool extends AbstractTool {
 		IDataTableRef domainSource = base;
 		// A restricted caller's filter could hide the first row or the RELREC context, so the scan
 		// uses a copy rebuilt with no condition and the same sort order.
-		if (restricted(aContext) && base.getMetaData().getCondition() != null) {
+		if (restricted(aContext) && ConditionSupport.isRealCondition(base.getMetaData().getCondition())) {
 			try {
 				domainSource = dtm.updateDataTable(base, null, base.getMetaData().getOrder());
 			} catch (IOException | UnsupportedOperationException ex) {

@@ -8,6 +8,7 @@ import java.util.List;
 
 import net.ralsania.datatable.DataTableColumnMeta;
 import net.ralsania.datatable.DataTableMeta;
+import net.ralsania.datatable.condition.ConditionSupport;
 import net.ralsania.datatable.condition.ICondition;
 import net.ralsania.datatable.manager.IDataTableRef;
 import net.ralsania.datatable.order.DataTableColumnOrder;
@@ -198,7 +199,7 @@ final class TabEntryJsonBuilder {
             if (!library) {
                 out.remove("totalRowCount");
             }
-            if (!library || aRef.getMetaData().getCondition() != null) {
+            if (!library || ConditionSupport.isRealCondition(aRef.getMetaData().getCondition())) {
                 out.remove("rowCount");
             }
         }
@@ -207,8 +208,8 @@ final class TabEntryJsonBuilder {
 
     private static ObjectNode buildFilter(@Nullable ICondition aCondition, ObjectMapper aMapper) {
         ObjectNode f = aMapper.createObjectNode();
-        // With no condition only hasFilter=false is written; the condition key is left out.
-        if (aCondition == null) {
+        // With no condition (or one that filters nothing) only hasFilter=false is written; the condition key is left out.
+        if (!ConditionSupport.isRealCondition(aCondition)) {
             f.put("hasFilter", false);
             return f;
         }
