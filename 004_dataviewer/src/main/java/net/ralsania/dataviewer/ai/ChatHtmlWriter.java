@@ -95,6 +95,11 @@ final class ChatHtmlWriter {
 
   private long lastStreamRender;
 
+  /// HTML of the finished blocks rendered last, and the length of [#streamed] it covers.
+  private String streamHtml = "";
+
+  private int streamCut;
+
   /// Constructs a writer that owns `aEditor`. The editor's content type is forced to `text/html`
   /// and a minimal document tree is built up so the IDs resolve before any bubble is added.
   ChatHtmlWriter(JEditorPane aEditor) {
@@ -426,6 +431,8 @@ final class ChatHtmlWriter {
     // renders nothing.
     streaming = true;
     streamed.setLength(0);
+    streamHtml = "";
+    streamCut = 0;
     streamRefreshMs = AiConfig.current().aiStreamRefreshMs.value();
     lastStreamRender = System.currentTimeMillis();
     HTMLDocument doc = (HTMLDocument) editor.getDocument();
@@ -463,24 +470,22 @@ final class ChatHtmlWriter {
     // regardless of who emitted it. Without this, a chunk ending in `\r\n` would slip past
     // the `\n` → `<br>` mapping below and the next paragraph would glue onto the same line.
     String normalised = aChunk.replace("\r\n", "\n").replace('\r', '\n');
-    // Escaping runs before the newline mapping; mapping first would turn the inserted <br> into
-    // literal text.
-    String html = escape(normalised).replace("\n", "<br>");
     streamed.append(normalised);
     long now = System.currentTimeMillis();
     int cut = now - lastStreamRender >= streamRefreshMs ? MarkdownStreamSplitter.safeCut(streamed.toString()) : 0;
+    if (cut > 0) {
+      lastStreamRender = now;
+      streamCut = cut;
+      streamHtml = mdRenderer.render(mdParser.parse(streamed.substring(0, cut)));
+    }
     try {
-      if (cut > 0) {
-        lastStreamRender = now;
-        // setInnerHTML leaves the last character of the old content behind, so the stream-text
-        // element is replaced the way endStreaming replaces the bubble
-        doc.insertAfterEnd(streamText, "<div id='" + STREAM_TEXT_ID + "'>"
-            + mdRenderer.render(mdParser.parse(streamed.substring(0, cut)))
-            + escape(streamed.substring(cut)).replace("\n", "<br>") + "</div>");
-        doc.removeElement(streamText);
-      } else {
-        doc.insertBeforeEnd(streamText, html);
-      }
+      // setInnerHTML leaves the last character of the old content behind and insertBeforeEnd drops
+      // a chunk's edge spaces, so the stream-text element is replaced the way endStreaming replaces
+      // the bubble. Escaping runs before the newline mapping; mapping first would turn the inserted
+      // <br> into literal text.
+      doc.insertAfterEnd(streamText, "<div id='" + STREAM_TEXT_ID + "'>" + streamHtml
+          + escape(streamed.substring(streamCut)).replace("\n", "<br>") + "</div>");
+      doc.removeElement(streamText);
     } catch (BadLocationException | IOException | RuntimeException ex) {
       LOGGER.log(System.Logger.Level.DEBUG, "appendStreamingChunk insert failed", ex);
     }
