@@ -3,6 +3,7 @@ package net.ralsania.datatable.exporter;
 import java.util.List;
 
 import net.ralsania.datatable.io.Property;
+import net.ralsania.datatable.io.PropertyType;
 
 import org.jspecify.annotations.Nullable;
 
@@ -16,6 +17,20 @@ public final class MultiTableExportProperties {
   public static final String MEMBER_NAME = "Member Name";
 
   private MultiTableExportProperties() {}
+
+  /** "true": add the table to the existing file instead of replacing the file. */
+  public static Property appendProperty() {
+    return Property.builder().name(APPEND).type(PropertyType.BOOLEAN).defaultValue("false")
+                   .description("Add the table to the existing file instead of replacing it.")
+                   .build();
+  }
+
+  /** @param aLimit the longest member name the format takes, 0 for no limit */
+  public static Property memberNameProperty(final int aLimit) {
+    return Property.builder().name(MEMBER_NAME).type(PropertyType.STRING)
+                   .description("Name of the table inside the file.")
+                   .maxValue(aLimit > 0 ? Long.valueOf(aLimit) : null).build();
+  }
 
   public static boolean supportsMultiTable(final List<Property> aProperties) {
     return findAppendProperty(aProperties) != null;

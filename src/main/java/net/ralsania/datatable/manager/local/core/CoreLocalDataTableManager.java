@@ -45,7 +45,6 @@ import net.ralsania.datatable.impl.provider.AbstractProviderSupplier;
 import net.ralsania.datatable.io.FileInfo;
 import net.ralsania.datatable.io.LabeledOption;
 import net.ralsania.datatable.io.Property;
-import net.ralsania.datatable.io.PropertyType;
 import net.ralsania.datatable.library.IDataTableLibrary;
 import net.ralsania.datatable.library.ILibraryProvider;
 import net.ralsania.datatable.manager.DefineExportPlan;
@@ -102,12 +101,8 @@ public class CoreLocalDataTableManager implements IDataTableManager {
     private static final String META_DATASET_SIZE = "dataset_size";
 
     /** A SAS transport file holds several members (data sets), named with at most 8 characters. */
-    private static final Property XPT_APPEND = Property.builder().name(MultiTableExportProperties.APPEND)
-            .description("Add the table as a further member of an existing file.").type(PropertyType.BOOLEAN)
-            .defaultValue("false").build();
-    private static final Property XPT_MEMBER_NAME = Property.builder().name(MultiTableExportProperties.MEMBER_NAME)
-            .description("The name of the member written; blank for the table's name.").type(PropertyType.STRING)
-            .maxValue(8L).build();
+    private static final Property XPT_APPEND = MultiTableExportProperties.appendProperty();
+    private static final Property XPT_MEMBER_NAME = MultiTableExportProperties.memberNameProperty(8);
 
     private final XptCodec xpt = new XptCodec();
     private final Map<FileInfo, TableCodec> codecs = Map.of(FI_CSV, new CsvCodec(), FI_XPT, xpt);
