@@ -138,8 +138,8 @@ public class DatabricksDataTableProvider extends AbstractDataTableProvider {
         else if (value instanceof final Number n && aDataColumn.getType() != DataValueType.STRING) {
           aDataColumn.addElement(n.doubleValue());
         }
-        else if (value instanceof final Boolean b && aDataColumn.getType() == DataValueType.BOOLEAN) {
-          aDataColumn.addElement(b ? 1 : 0);
+        else if (aDataColumn.getType() == DataValueType.BOOLEAN) {
+          aDataColumn.addElement(Boolean.parseBoolean(value.toString()) ? 1 : 0);
         }
         else if (aDataColumn.getType() == DataValueType.STRING) {
           aDataColumn.addElement(tri(value.toString()));
