@@ -11,7 +11,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -26,6 +29,20 @@ public abstract class HttpLlmAdapter implements LlmAdapter, AutoCloseable {
     protected static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(30)).build();
+
+    protected final String apiKey;
+    protected final String model;
+    protected final int maxTokens;
+    protected final String url;
+
+    /** A blank model or endpoint takes its default, a maximum not above 0 takes 8192 tokens. */
+    protected HttpLlmAdapter(String aApiKey, @Nullable String aModel, String aDefaultModel, int aMaxTokens,
+            @Nullable String aEndpoint, String aDefaultEndpoint, String aPath) {
+        this.apiKey = aApiKey;
+        this.model = aModel == null || aModel.isBlank() ? aDefaultModel : aModel;
+        this.maxTokens = aMaxTokens > 0 ? aMaxTokens : 8192;
+        this.url = url(aEndpoint, aDefaultEndpoint, aPath);
+    }
 
     /** Takes one event of a stream. */
     protected interface EventHandler {
@@ -42,6 +59,15 @@ public abstract class HttpLlmAdapter implements LlmAdapter, AutoCloseable {
                 throw new LlmException("The model sent unreadable arguments for " + name + ": " + json, ex);
             }
         }
+    }
+
+    /** The finished tool calls, in the order of their keys. */
+    protected static List<ToolCall> toCalls(Map<Integer, PendingCall> aCalls) throws LlmException {
+        List<ToolCall> calls = new ArrayList<>();
+        for (PendingCall p : aCalls.values()) {
+            calls.add(p.toCall());
+        }
+        return calls;
     }
 
     /**

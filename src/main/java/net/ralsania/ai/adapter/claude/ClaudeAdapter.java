@@ -4,7 +4,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -27,18 +26,10 @@ public final class ClaudeAdapter extends HttpLlmAdapter {
     public static final String DEFAULT_MODEL = "claude-sonnet-4-6";
     static final String API_VERSION = "2023-06-01";
 
-    private final String apiKey;
-    private final String model;
-    private final int maxTokens;
-    private final String url;
-
     /** @param endpoint base URL of the API, {@link #DEFAULT_ENDPOINT} when null */
     @lombok.Builder(builderClassName = "Builder")
     private ClaudeAdapter(String apiKey, @Nullable String model, int maxTokens, @Nullable String endpoint) {
-        this.apiKey = apiKey;
-        this.model = model == null || model.isBlank() ? DEFAULT_MODEL : model;
-        this.maxTokens = maxTokens > 0 ? maxTokens : 8192;
-        this.url = url(endpoint, DEFAULT_ENDPOINT, "/v1/messages");
+        super(apiKey, model, DEFAULT_MODEL, maxTokens, endpoint, DEFAULT_ENDPOINT, "/v1/messages");
     }
 
     @Override
@@ -112,11 +103,7 @@ public final class ClaudeAdapter extends HttpLlmAdapter {
                 }
             }
         }, aCancel);
-        List<ToolCall> toolCalls = new ArrayList<>();
-        for (PendingCall p : calls.values()) {
-            toolCalls.add(p.toCall());
-        }
-        return new Response(text.toString(), toolCalls, new Usage(usage[0], usage[1], usage[2], usage[3]));
+        return new Response(text.toString(), toCalls(calls), new Usage(usage[0], usage[1], usage[2], usage[3]));
     }
 
     private static void readUsage(JsonNode aUsage, long[] aInto) {

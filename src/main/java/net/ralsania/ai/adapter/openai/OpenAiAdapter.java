@@ -4,7 +4,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -26,18 +25,10 @@ public final class OpenAiAdapter extends HttpLlmAdapter {
     public static final String DEFAULT_ENDPOINT = "https://api.openai.com";
     public static final String DEFAULT_MODEL = "gpt-4o-mini";
 
-    private final String apiKey;
-    private final String model;
-    private final int maxTokens;
-    private final String url;
-
     /** @param endpoint base URL of the API, {@link #DEFAULT_ENDPOINT} when null */
     @lombok.Builder(builderClassName = "Builder")
     private OpenAiAdapter(String apiKey, @Nullable String model, int maxTokens, @Nullable String endpoint) {
-        this.apiKey = apiKey;
-        this.model = model == null || model.isBlank() ? DEFAULT_MODEL : model;
-        this.maxTokens = maxTokens > 0 ? maxTokens : 8192;
-        this.url = url(endpoint, DEFAULT_ENDPOINT, "/v1/chat/completions");
+        super(apiKey, model, DEFAULT_MODEL, maxTokens, endpoint, DEFAULT_ENDPOINT, "/v1/chat/completions");
     }
 
     @Override
@@ -100,11 +91,7 @@ public final class OpenAiAdapter extends HttpLlmAdapter {
                 }
             }
         }, aCancel);
-        List<ToolCall> toolCalls = new ArrayList<>();
-        for (PendingCall p : calls.values()) {
-            toolCalls.add(p.toCall());
-        }
         // cached prompt tokens are part of prompt_tokens; they are reported apart as cache reads
-        return new Response(text.toString(), toolCalls, new Usage(usage[0] - usage[2], usage[1], 0, usage[2]));
+        return new Response(text.toString(), toCalls(calls), new Usage(usage[0] - usage[2], usage[1], 0, usage[2]));
     }
 }
