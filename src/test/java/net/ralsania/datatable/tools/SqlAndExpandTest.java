@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import net.ralsania.datatable.IDataTable;
@@ -26,19 +25,19 @@ class SqlAndExpandTest {
 
     @Test
     void sqlOverTheLibraryTables() throws IOException {
-        Files.writeString(dir.resolve("dm.csv"), "USUBJID,AGE\nS1,30\nS2,45\nS3,50\n");
-        Files.writeString(dir.resolve("ae.csv"), "USUBJID,AETERM\nS2,Rash\nS2,Cough\nS3,Pain\nS1,Itch\n");
+        Path data = Files.createDirectories(dir.resolve("sdtm-data"));
+        Files.writeString(data.resolve("dm.csv"), "USUBJID,AGE\nS1,30\nS2,45\nS3,50\n");
+        Files.writeString(data.resolve("ae.csv"), "USUBJID,AETERM\nS2,Rash\nS2,Cough\nS3,Pain\nS1,Itch\n");
         IDataTableManager m = new CoreLocalDataTableManager();
-        IDataTableLibraryRef lib = m.getLibraryRef(dir.toUri(), null);
+        IDataTableLibraryRef lib = m.getLibraryRef(data.toUri(), null);
         IDataTable r = m.getDataTable(m.executeSql(lib, "SELECT d.usubjid, COUNT(*) AS n FROM DM d JOIN ae a"
                 + " ON a.USUBJID = d.USUBJID WHERE d.AGE > 40 GROUP BY d.USUBJID ORDER BY n DESC"));
         assertEquals("USUBJID,n", r.getMetaData().getColumn(0).getName() + "," + r.getMetaData().getColumn(1).getName());
         assertEquals("S2 2 S3 1", String.join(" ", r.getDataValue(0, 0).getValueAsString(),
                 r.getDataValue(0, 1).getValueAsString(), r.getDataValue(1, 0).getValueAsString(),
                 r.getDataValue(1, 1).getValueAsString()));
-        String alias = lib.getName().toUpperCase(Locale.ROOT).replaceAll("[^A-Za-z0-9_]", "_");
-        alias = Character.isDigit(alias.charAt(0)) ? "LIB_" + alias : alias;
-        assertEquals(4L, m.getDataTable(m.executeSql(lib, "SELECT COUNT(*) FROM " + alias + ".AE")).getValue(0, 0));
+        // the library's alias is its name upper-cased, with _ for what is no letter, digit or _
+        assertEquals(4L, m.getDataTable(m.executeSql(lib, "SELECT COUNT(*) FROM SDTM_DATA.AE")).getValue(0, 0));
         assertThrows(IOException.class, () -> m.executeSql(lib, "SELECT * FROM nosuch"));
     }
 

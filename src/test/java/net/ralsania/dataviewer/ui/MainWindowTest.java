@@ -77,11 +77,7 @@ class MainWindowTest {
       // A filter set by a direct AI tool call is reported once the view has reloaded the table.
       List<AgentEvent> events = new CopyOnWriteArrayList<>();
       AiAgentService.getInstance().setEventListener(events::add);
-      AiAgentService.getInstance().submitUserMessage(
-          "{\"tool\": \"setFilter\", \"arguments\": {\"column\": \"HEIGHT\", \"operator\": \"GT\", \"value\": 168}}");
-      for (int i = 0; i < 100 && events.stream().noneMatch(AgentEvent.Completed.class::isInstance); i++) {
-        Thread.sleep(100);
-      }
+      ask(events, "{\"tool\": \"setFilter\", \"arguments\": {\"column\": \"HEIGHT\", \"operator\": \"GT\", \"value\": 168}}");
       assertTrue(events.stream().anyMatch(e -> e instanceof AgentEvent.ToolCallCompleted c && c.resultSummary().contains("\"rowCount\":2,")), events.toString());
       assertEquals(2, (int) onEdt(() -> table.getTable().getRowCount()));
 
@@ -114,22 +110,14 @@ class MainWindowTest {
       // At "Statistics only" a summary of the filtered table is refused with the policy's message.
       AiConfig.current().aiDataAccess.set("STATISTICS");
       AiAgentService.getInstance().reinitialize();
-      events.clear();
-      AiAgentService.getInstance().submitUserMessage("{\"tool\": \"getFrequencyTable\", \"arguments\": {\"variables\": [\"HEIGHT\"]}}");
-      for (int i = 0; i < 100 && events.stream().noneMatch(AgentEvent.Completed.class::isInstance); i++) {
-        Thread.sleep(100);
-      }
+      ask(events, "{\"tool\": \"getFrequencyTable\", \"arguments\": {\"variables\": [\"HEIGHT\"]}}");
       assertTrue(events.stream().anyMatch(e -> e instanceof AgentEvent.AgentText t
           && t.text().contains("only ONE variable of an unfiltered data set")), events.toString());
 
       // With data access "Metadata only" the rebuilt assistant refuses row values with the policy's message.
       AiConfig.current().aiDataAccess.set("NONE");
       AiAgentService.getInstance().reinitialize();
-      events.clear();
-      AiAgentService.getInstance().submitUserMessage("{\"tool\": \"getSampleData\", \"arguments\": {}}");
-      for (int i = 0; i < 100 && events.stream().noneMatch(AgentEvent.Completed.class::isInstance); i++) {
-        Thread.sleep(100);
-      }
+      ask(events, "{\"tool\": \"getSampleData\", \"arguments\": {}}");
       assertTrue(events.stream().anyMatch(e -> e instanceof AgentEvent.AgentText t
           && t.text().contains("at the data access level NONE they are not shared with you")), events.toString());
     } finally {
@@ -139,6 +127,15 @@ class MainWindowTest {
       }
       System.setProperty("user.home", home);
       System.clearProperty(AiAgentService.SP_RALSANIA_AI_DIRECT);
+    }
+  }
+
+  /** Sends a tool call to the assistant (direct mode) and waits up to 10 s for the turn to complete. */
+  private static void ask(List<AgentEvent> aEvents, String aToolCall) throws InterruptedException {
+    aEvents.clear();
+    AiAgentService.getInstance().submitUserMessage(aToolCall);
+    for (int i = 0; i < 100 && aEvents.stream().noneMatch(AgentEvent.Completed.class::isInstance); i++) {
+      Thread.sleep(100);
     }
   }
 
