@@ -204,8 +204,7 @@ public class EditableAsyncUiTableModel extends AsyncUiTableModel {
         var meta = this.metaData;
         SwingUtilities.invokeLater(() -> {
             applyRowCounts(new RowCounts(meta.getRowCount(), meta.getTotalRowCount()));
-            clearPageCache();
-            fireTableDataChanged();
+            invalidateCache();
         });
     }
 
