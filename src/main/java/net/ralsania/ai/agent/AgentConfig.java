@@ -9,8 +9,4 @@ package net.ralsania.ai.agent;
  * @param errorPolicy what the model is told of a failed tool call
  */
 public record AgentConfig(int maxToolCalls, int windowSize, String systemPrompt, ToolErrorPolicy errorPolicy) {
-
-    public AgentConfig(int aMaxToolCalls, int aWindowSize, String aSystemPrompt) {
-        this(aMaxToolCalls, aWindowSize, aSystemPrompt, ToolErrorPolicy.VERBATIM);
-    }
 }

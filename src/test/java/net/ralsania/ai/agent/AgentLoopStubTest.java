@@ -84,7 +84,7 @@ class AgentLoopStubTest {
         ToolRegistry<List<String>> reg = new ToolRegistry<>();
         reg.register(aTool);
         List<AgentEvent> events = new ArrayList<>();
-        new AgentLoop<>(aLlm, reg, aCalls, new AgentConfig(aMaxCalls, 40, "You sort tables."), events::add)
+        new AgentLoop<>(aLlm, reg, aCalls, new AgentConfig(aMaxCalls, 40, "You sort tables.", ToolErrorPolicy.VERBATIM), events::add)
                 .processMessage(aText, new AtomicBoolean());
         return events;
     }
@@ -152,7 +152,7 @@ class AgentLoopStubTest {
         ToolRegistry<List<String>> reg = new ToolRegistry<>();
         reg.register(new SortTool(true));
         List<AgentEvent> events = new ArrayList<>();
-        new AgentLoop<>(model, reg, calls, new AgentConfig(5, 40, ""), e -> {
+        new AgentLoop<>(model, reg, calls, new AgentConfig(5, 40, "", ToolErrorPolicy.VERBATIM), e -> {
             events.add(e);
             if (e instanceof AgentEvent.ConfirmationRequired r) {
                 r.response().complete(false);

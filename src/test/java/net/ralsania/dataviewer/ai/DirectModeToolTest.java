@@ -20,6 +20,7 @@ import net.ralsania.ai.adapter.direct.DirectCallAdapter;
 import net.ralsania.ai.agent.AgentConfig;
 import net.ralsania.ai.agent.AgentEvent;
 import net.ralsania.ai.agent.AgentLoop;
+import net.ralsania.ai.agent.ToolErrorPolicy;
 import net.ralsania.ai.tool.ToolRegistry;
 import net.ralsania.datatable.manager.IDataTableManager;
 import net.ralsania.datatable.manager.IDataTablePage;
@@ -70,7 +71,7 @@ class DirectModeToolTest {
         ToolRegistry<ViewerAgentContext> reg = new ToolRegistry<>();
         reg.register(new SortTableTool());
         List<AgentEvent> events = new ArrayList<>();
-        new AgentLoop<>(new DirectCallAdapter(null, null, reg), reg, ctx, new AgentConfig(5, 40, ""), events::add)
+        new AgentLoop<>(new DirectCallAdapter(null, null, reg), reg, ctx, new AgentConfig(5, 40, "", ToolErrorPolicy.VERBATIM), events::add)
                 .processMessage(aMessage, new AtomicBoolean());
         return events;
     }
