@@ -14,6 +14,7 @@ import net.ralsania.datatable.DataTableColumnMeta;
 import net.ralsania.datatable.manager.DefineWriteResult;
 import net.ralsania.datatable.manager.IDataTableLibraryRef;
 import net.ralsania.datatable.manager.IDataTableManager;
+import net.ralsania.datatable.manager.IDataTableRef;
 import net.ralsania.datatable.manager.ILibraryMemberRef;
 import net.ralsania.datatable.manager.local.core.CoreLocalDataTableManager;
 import net.ralsania.datatable.report.MemberFindingReport;
@@ -38,10 +39,12 @@ class DefineLibraryTest {
                 <ODM xmlns="http://www.cdisc.org/ns/odm/v1.3" xmlns:def="http://www.cdisc.org/ns/def/v2.1"
                      xmlns:xlink="http://www.w3.org/1999/xlink"><Study OID="S"><MetaDataVersion OID="M">
                  <ItemGroupDef OID="IG.AE" Name="AE"><Description><TranslatedText xml:lang="en">Adverse Events</TranslatedText></Description>
-                  <ItemRef ItemOID="IT.2" OrderNumber="2"/><ItemRef ItemOID="IT.1" OrderNumber="1"/><ItemRef ItemOID="IT.3" OrderNumber="3"/>
+                  <ItemRef ItemOID="IT.2" OrderNumber="2"/><ItemRef ItemOID="IT.1" OrderNumber="1" KeySequence="1"/><ItemRef ItemOID="IT.3" OrderNumber="3"/>
                   <def:leaf ID="LF.AE" xlink:href="ae.csv"/></ItemGroupDef>
-                """ + item("IT.1", "STUDYID", "Study Identifier") + item("IT.2", "AETERM", "Reported Term")
-                + item("IT.3", "AESTDTC", "Start Date") + "</MetaDataVersion></Study></ODM>");
+                """ + item("IT.1", "STUDYID", "Study Identifier")
+                + item("IT.2", "AETERM", "Reported Term").replace("</ItemDef>", "<CodeListRef CodeListOID=\"CL.TERM\"/></ItemDef>")
+                + item("IT.3", "AESTDTC", "Start Date") + "<CodeList OID=\"CL.TERM\" Name=\"Terms\"><CodeListItem CodedValue=\"Headache\">"
+                + "<Decode><TranslatedText>Head pain</TranslatedText></Decode></CodeListItem></CodeList></MetaDataVersion></Study></ODM>");
         Files.writeString(dir.resolve("ae.csv"), "STUDYID,AETERM,AEDECOD\nX,Headache,HEADACHE\n");
         IDataTableManager m = new CoreLocalDataTableManager();
         IDataTableLibraryRef lib = m.getLibraryRef(define.toUri(), null);
@@ -50,6 +53,10 @@ class DefineLibraryTest {
         List<DataTableColumnMeta> cols = m.getColumns(ae).toList();
         assertEquals(List.of("STUDYID", "AETERM", "AESTDTC"), cols.stream().map(DataTableColumnMeta::getName).toList());
         assertEquals("Reported Term", cols.get(1).getLabel());
+        // the KeySequence is the proposed order, a CodeList the format of its variable
+        IDataTableRef t = m.getDataTableRef(ae, null, null);
+        assertEquals("STUDYID asc", String.valueOf(t.getMetaData().getProposedOrder()));
+        assertEquals("Terms", m.getFormat(t, "AETERM").getLabel());
 
         assertTrue(m.supportsDefineCheck(lib));
         m.runDefineCheck(lib, Map.of());

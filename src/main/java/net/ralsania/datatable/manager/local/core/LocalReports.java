@@ -48,10 +48,6 @@ import net.ralsania.datatable.report.ValidationReportMember;
 import net.ralsania.datatable.report.ValidationReportProviderFactory;
 import net.ralsania.datatable.report.ValidationRunInfo;
 import net.ralsania.datatable.report.ValidationRunSummary;
-import net.ralsania.datatable.values.DataValueLong;
-import net.ralsania.datatable.values.DataValueMissing;
-import net.ralsania.datatable.values.MissingValue;
-import net.ralsania.datatable.values.DataValueString;
 import net.ralsania.datatable.values.DataValueType;
 import net.ralsania.datatable.values.IDataValue;
 
@@ -417,22 +413,18 @@ class LocalReports {
         List<DataTableColumnMeta> cols = new ArrayList<>();
         for (String c : List.of("DATASET", "DSLABEL", "VARNUM", "NAME", "LABEL", "TYPE", "LENGTH", "FORMAT")) {
             DataValueType type = c.equals("VARNUM") || c.equals("LENGTH") ? DataValueType.LONG : DataValueType.STRING;
-            cols.add(DataTableColumnMeta.builder().name(c).index(cols.size()).type(type).build());
+            cols.add(ToolTable.column(c, null, type, 0));
         }
         List<IDataValue[]> rows = new ArrayList<>();
         for (ILibraryMemberRef m : manager.getLibraryMembers(aLibrary).toList()) {
             int num = 0;
             for (DataTableColumnMeta c : manager.getColumns(m).toList()) {
-                rows.add(new IDataValue[] {text(m.getName()), text(m.getLabel()), new DataValueLong(++num),
-                        text(c.getName()), text(c.getLabel()), text(c.getType().name()),
-                        new DataValueLong(c.getLength()), text(c.getDisplayFormat())});
+                rows.add(new IDataValue[] {ToolTable.str(m.getName()), ToolTable.str(m.getLabel()), ToolTable.num(++num),
+                        ToolTable.str(c.getName()), ToolTable.str(c.getLabel()), ToolTable.str(c.getType().name()),
+                        ToolTable.num(c.getLength()), ToolTable.str(c.getDisplayFormat())});
             }
         }
         return manager.register(new LocalTableData("METADATA", "Column metadata", cols, rows));
-    }
-
-    private static IDataValue text(@Nullable String aValue) {
-        return aValue == null ? new DataValueMissing(MissingValue.MIS) : new DataValueString(aValue);
     }
 
     // --- metadata store and dictionaries ---
