@@ -492,13 +492,13 @@ public class OsbDataTableProvider extends AbstractDataTableProvider {
     protected Stream<ApiResource> providePerPage(URI aUri, int aPageSize) throws IOException {
         int effectivePageSize = aPageSize;
         // Append paging parameters (page_number, page_size) and request the total count.
-        String orgQuery = aUri.getQuery();
+        String orgQuery = aUri.getRawQuery();
         String queryPattern = (orgQuery != null
-                ? orgQuery + "&page_number=%d&page_size=%d&total_count=true"
+                ? orgQuery.replace("%", "%%") + "&page_number=%d&page_size=%d&total_count=true"
                 : "page_number=%d&page_size=%d&total_count=true");
 
         JsonApiClient client = getClientFor(aUri);
-        String basePath = aUri.getPath();
+        String basePath = aUri.getRawPath();
 
         // 1. First page: use typed CustomPage (for easy access to total/size/items)
         String firstQuery = queryPattern.formatted(1, effectivePageSize);
