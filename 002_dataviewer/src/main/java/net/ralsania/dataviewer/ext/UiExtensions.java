@@ -400,8 +400,8 @@ public final class UiExtensions {
     try {
       key = aExtension.configKey();
     }
-    catch (RuntimeException ex) {
-      // A LinkageError from configKey() is not caught here and propagates to the caller.
+    catch (RuntimeException | LinkageError ex) {
+      // A LinkageError from configKey() is reported like any other failure of the call.
       return "its configKey() failed: " + ex;
     }
     if (key == null || !UiExtensions.KEY_GRAMMAR.matcher(key).matches()) {
