@@ -215,9 +215,13 @@ public final class InteractiveTrustManager extends X509ExtendedTrustManager {
 
     /** Forgets the session trust and the trust-once grants of the given fingerprints; stored trust stays. */
     void forget(Set<String> fingerprints) {
-        sessionAccepted.keySet().removeIf(b -> fingerprints.contains(b.fingerprint()));
+        boolean sessionChanged = sessionAccepted.keySet().removeIf(b -> fingerprints.contains(b.fingerprint()));
         synchronized (operationLock) {
             grants.keySet().removeIf(b -> fingerprints.contains(b.fingerprint()));
+        }
+        // the caller drops the cached sessions; the session view is told here
+        if (sessionChanged) {
+            notifySessionChanged();
         }
     }
 
