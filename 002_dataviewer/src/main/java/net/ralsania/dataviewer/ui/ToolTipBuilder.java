@@ -787,9 +787,9 @@ public class ToolTipBuilder {
         buf.append(aPeriod.prefix());
         String period = aPeriod.period();
 	    for (int i=0; i<period.length(); i++) {
-          // Each digit of the repeating period has a combining overline character (U+0305)
-          // inserted ahead of it.
-          buf.append("\u0305").append(period.charAt(i));
+          // Each digit of the repeating period is followed by a combining overline character
+          // (U+0305).
+          buf.append(period.charAt(i)).append("\u0305");
         }
         return buf.toString();
     }
