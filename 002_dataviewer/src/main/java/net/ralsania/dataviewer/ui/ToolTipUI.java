@@ -531,6 +531,11 @@ public class ToolTipUI extends BasicToolTipUI {
         KeyboardFocusManager.getCurrentKeyboardFocusManager()
                 .removePropertyChangeListener(focusOwnerListener);
         ToolTipManager.sharedInstance().setEnabled(true);
+        var tip = toolTip;
+        var tipWnd = tip != null ? SwingUtilities.getWindowAncestor(tip) : null;
+        if (tipWnd != null) {
+            tipWnd.removeHierarchyListener(tipHierarchyListener);
+        }
         focusablePopup.hide();
         focusablePopup = null;
     }
