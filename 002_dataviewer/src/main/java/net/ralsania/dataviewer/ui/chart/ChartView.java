@@ -232,6 +232,8 @@ public final class ChartView extends AbstractView {
 	}
 
 	private void rebuildChart() {
+		// Every rebuild supersedes earlier renders in flight, even one that fails validation.
+		this.chartGeneration.incrementAndGet();
 		// Collect selected columns per requirement
 		final List<ChartColumnRequirement> requirements = this.chartType.getRequirements();
 		final List<List<DataTableColumnMeta>> allSelections = new ArrayList<>();
@@ -242,7 +244,7 @@ public final class ChartView extends AbstractView {
 			final List<String> names = field.getColumnNames();
 
 			// Validation stops at the first failing requirement. It shows one error, clears the
-			// preview and starts no render, so chartGeneration is not advanced.
+			// preview and starts no render. Any render still in flight is already stale.
 			if (names.size() < req.minColumns()) {
 				showError(req.label() + ": select at least " + req.minColumns() + " column(s).");
 				clearChartPreview();
