@@ -172,6 +172,9 @@ public class ForestPlotChartType implements ChartTypeDefinition {
         var estSeries = chart.addSeries("Estimate", estX, estY);
         estSeries.setXYSeriesRenderStyle(XYSeries.XYSeriesRenderStyle.Scatter);
         estSeries.setMarker(SeriesMarkers.DIAMOND);
+        // Assign the colour the cycler would give this series, so it is known before painting.
+        Color[] seriesColors = chart.getStyler().getSeriesColors();
+        estSeries.setMarkerColor(seriesColors[(chart.getSeriesCollection().size() - 1) % seriesColors.length]);
 
         // CI horizontal lines (individual XY series per CI)
         for (int i = 0; i < labels.size(); i++) {
@@ -184,7 +187,7 @@ public class ForestPlotChartType implements ChartTypeDefinition {
             ciSeries.setMarker(SeriesMarkers.NONE);
             ciSeries.setLineStyle(new BasicStroke(2f));
             // This reuses the estimate series' marker colour so every interval matches its
-            // diamond; it is read after that series has been added to the chart.
+            // diamond; that colour is set explicitly when the series is added above.
             ciSeries.setLineColor(estSeries.getMarkerColor());
             ciSeries.setShowInLegend(false);
         }
