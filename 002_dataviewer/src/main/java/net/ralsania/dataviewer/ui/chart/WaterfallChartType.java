@@ -100,6 +100,8 @@ public class WaterfallChartType implements ChartTypeDefinition
 		List<Number> baseData = new ArrayList<>();
 		List<Number> increaseData = new ArrayList<>();
 		List<Number> decreaseData = new ArrayList<>();
+		List<Number> increaseBelowData = new ArrayList<>();
+		List<Number> decreaseBelowData = new ArrayList<>();
 
 		double runningTotal = 0;
 
@@ -108,17 +110,17 @@ public class WaterfallChartType implements ChartTypeDefinition
 			// Zero counts as an increase, so it adds a zero-height green bar at the current total.
 			if (val >= 0)
 			{
-				baseData.add(runningTotal);
-				increaseData.add(val);
+				addSpan(runningTotal, runningTotal + val, baseData, increaseData, increaseBelowData);
 				decreaseData.add(0);
+				decreaseBelowData.add(0);
 			}
 			else
 			{
 				// A decrease bar hangs down from the previous total: after +100, a step of -30
 				// gives a base of 70 and a red segment of 30, so its top stays at 100.
-				baseData.add(runningTotal + val);
+				addSpan(runningTotal + val, runningTotal, baseData, decreaseData, decreaseBelowData);
 				increaseData.add(0);
-				decreaseData.add(-val);
+				increaseBelowData.add(0);
 			}
 			// The total is updated after the bars are placed, so each base reflects only the steps
 			// before it.
@@ -137,10 +139,12 @@ public class WaterfallChartType implements ChartTypeDefinition
 		}
 		else
 		{
-			baseData.add(runningTotal);
+			baseData.add(0);
 			increaseData.add(0);
-			decreaseData.add(-runningTotal);
+			decreaseData.add(runningTotal);
 		}
+		increaseBelowData.add(0);
+		decreaseBelowData.add(0);
 
 		CategoryChart chart = new CategoryChartBuilder()
 				.width(800).height(600)
@@ -176,7 +180,39 @@ public class WaterfallChartType implements ChartTypeDefinition
 		CategorySeries decSeries = chart.addSeries("Decrease", labels, decreaseData);
 		decSeries.setFillColor(new Color(0xF4, 0x43, 0x36));
 
+		// Parts of steps below the axis, in the same colours
+		CategorySeries incBelowSeries = chart.addSeries("_increaseBelow", labels, increaseBelowData);
+		incBelowSeries.setFillColor(new Color(0x4C, 0xAF, 0x50));
+		incBelowSeries.setShowInLegend(false);
+		CategorySeries decBelowSeries = chart.addSeries("_decreaseBelow", labels, decreaseBelowData);
+		decBelowSeries.setFillColor(new Color(0xF4, 0x43, 0x36));
+		decBelowSeries.setShowInLegend(false);
+
 		return chart;
+	}
+
+	private static void addSpan(double aLow, double aHigh, List<Number> aBase, List<Number> aAbove,
+			List<Number> aBelow)
+	{
+		// Stacked bars grow away from zero on each side, so a span is split at the axis.
+		if (aLow >= 0)
+		{
+			aBase.add(aLow);
+			aAbove.add(aHigh - aLow);
+			aBelow.add(0);
+		}
+		else if (aHigh <= 0)
+		{
+			aBase.add(aHigh);
+			aAbove.add(0);
+			aBelow.add(aLow - aHigh);
+		}
+		else
+		{
+			aBase.add(0);
+			aAbove.add(aHigh);
+			aBelow.add(aLow);
+		}
 	}
 
 	private static @Nullable Double toDouble(@Nullable Object aValue)
