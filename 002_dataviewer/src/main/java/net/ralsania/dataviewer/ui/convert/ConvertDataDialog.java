@@ -815,6 +815,14 @@ public final class ConvertDataDialog extends JPanel {
 		List<FileInfo> show = singleFileLibrary ? all.stream().filter(this::isMultiTableCapable).toList() : all;
 
 		FileInfo current = (FileInfo) formatCombo.getSelectedItem();
+		if (current == null) {
+			// An empty combo has no selection; fall back to the last used format.
+			String lastId = AppConfig.get().convertLibraryFormatId.get().orElse(null);
+			current = exportFormats.stream()
+					.filter(fi -> lastId != null && lastId.equals(fi.getUuid()))
+					.findFirst()
+					.orElse(null);
+		}
 		// The flag must be raised before setModel, because replacing the model already fires an
 		// action event; the finally block lowers it even if a selection call throws.
 		adjustingFormatCombo = true;
