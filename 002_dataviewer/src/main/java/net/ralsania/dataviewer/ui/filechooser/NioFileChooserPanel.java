@@ -673,6 +673,8 @@ public final class NioFileChooserPanel extends JPanel implements FileDisplayInte
         Optional<List<FileEntry>> cached = cache.get(aDir, null);
         if (cached.isPresent()) {
             displayEntries(cached.get());
+            statusLabel.setText(" ");
+            currentView.setViewEnabled(true);
             firePropertyChange(PROPERTY_CURRENT_DIRECTORY, oldDir, aDir);
             return;
         }
