@@ -172,7 +172,7 @@ public class EventListenerHandler<L extends EventListener, E extends EventObject
 				fireEventParallel(aEvent);
 			} else if (isFireAsync()) {
 				// Do not use a wait for all futures at the end, just enqueue the handling async for later execution
-				final CompletableFuture<Void> future = CompletableFuture.runAsync(() -> fireEventSerialized(aEvent))
+				final CompletableFuture<Void> future = CompletableFuture.runAsync(() -> fireEventSerialized(aEvent), executor)
 						.exceptionally(ex -> {
 							LOGGER.log(System.Logger.Level.WARNING, "async event delivery failed", ex);
 							return null;
