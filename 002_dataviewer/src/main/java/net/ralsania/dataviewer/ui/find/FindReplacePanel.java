@@ -284,6 +284,8 @@ public final class FindReplacePanel extends JPanel implements IFindAndReplaceUI 
       updateFeatureValue("restart", this.cbxRestart.isSelected());
     } else if (src == this.cbxWholeWords) {
       updateFeatureValue("wholeWords", this.cbxWholeWords.isSelected());
+    } else if (src == this.cbxHighlight) {
+      updateFeatureValue("highlight", this.cbxHighlight.isSelected());
     }
   }
 
@@ -634,6 +636,10 @@ public final class FindReplacePanel extends JPanel implements IFindAndReplaceUI 
     // the running request and future before reporting, so a later abortRunningFind does not cancel
     // a request that has already finished.
     final BiFunction<FindResult, Throwable, FindResult> handler = (res, ex) -> {
+      // A newer search has replaced this one; leave its state untouched.
+      if (this.runningFindRequest != null && this.runningFindRequest != req) {
+        return res;
+      }
       this.runningFindFuture = null;
       this.runningFindRequest = null;
       this.btnFind.setEnabled(true);
@@ -713,6 +719,10 @@ public final class FindReplacePanel extends JPanel implements IFindAndReplaceUI 
     this.btnAbort.setEnabled(true);
     setStatus("Searching for %s ...".formatted(aRequest.getFindText()));
     final BiFunction<FindResult, Throwable, FindResult> handler = (res, ex) -> {
+      // A newer search has replaced this one; leave its state untouched.
+      if (this.runningFindFuture != null && this.runningFindFuture != f) {
+        return res;
+      }
       this.runningFindFuture = null;
       this.runningFindRequest = null;
       this.btnFind.setEnabled(true);
