@@ -556,9 +556,9 @@ public class TableFindProcessor extends AbstractFindProcessor<JTable> implements
 		TableFinding finding = null;
 		JTable table = getSearchComponent();
 
-		// For a selection in column 0 this clamps to column 0, so that cell is tested again
-		// instead of the search moving to the row above.
-		int startCol = Math.max(0, table.getSelectedColumn() - 1);
+		// For a selection in column 0 this becomes -1, so no cell of the starting row is tested
+		// and the search moves to the row above.
+		int startCol = table.getSelectedColumn() < 0 ? 0 : table.getSelectedColumn() - 1;
 		long startRow = toAbsolute(Math.max(0, table.getSelectedRow()));
 		int absStartCol = startCol;
 		int colCount = table.getColumnCount();
