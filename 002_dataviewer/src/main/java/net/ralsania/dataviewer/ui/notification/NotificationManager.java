@@ -428,9 +428,9 @@ public final class NotificationManager {
             if (overlapping && i > 0) {
                 y = windowY - GAP;
                 int visiblePortion = Math.max(MIN_VISIBLE_HEIGHT, effectiveGap);
-                // The lower of the two candidates wins, so y only ever moves up, never back down
-                // onto the popup just placed.
-                y = Math.min(y, windowY + w.getHeight() - visiblePortion - GAP);
+                // The larger of the two candidates wins, so the next popup overlaps the one just
+                // placed and never sits above the plain stacking position.
+                y = Math.max(y, windowY + w.getHeight() - visiblePortion - GAP);
             } else {
                 y = windowY - GAP;
             }
