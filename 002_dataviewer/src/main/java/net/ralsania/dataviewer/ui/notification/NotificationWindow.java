@@ -1,5 +1,7 @@
 package net.ralsania.dataviewer.ui.notification;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsDevice;
 import java.awt.IllegalComponentStateException;
 import java.awt.Point;
@@ -218,8 +220,8 @@ final class NotificationWindow extends JWindow {
 	}
 
 	private void installHoverTracker() {
-		// Only the panel is tracked; exits into child components are filtered out
-		// by isCursorInsidePanel.
+		// The panel and every descendant with its own mouse listeners are tracked;
+		// exits into child components are filtered out by isCursorInsidePanel.
 		MouseAdapter tracker = new MouseAdapter() {
 			@Override
 			public void mouseEntered(MouseEvent e) {
@@ -236,6 +238,18 @@ final class NotificationWindow extends JWindow {
 			}
 		};
 		panel.addMouseListener(tracker);
+		trackListeningDescendants(panel, tracker);
+	}
+
+	private static void trackListeningDescendants(Container aContainer, MouseAdapter aTracker) {
+		for (Component child : aContainer.getComponents()) {
+			if (child.getMouseListeners().length > 0) {
+				child.addMouseListener(aTracker);
+			}
+			if (child instanceof Container) {
+				trackListeningDescendants((Container)child, aTracker);
+			}
+		}
 	}
 
 	private boolean isCursorInsidePanel(MouseEvent aEvent) {
