@@ -296,7 +296,7 @@ public final class OsOpenRouter {
             var opening = iLibraries.openFolder(folder, name);
             iInFlight.put(key, opening);
             iInFlightNames.put(key, name);
-            AsyncSupport.fireAndForget(opening.whenComplete((library, ex) -> {
+            AsyncSupport.fireAndForget(opening.whenCompleteAsync((library, ex) -> {
                 // Two-argument remove leaves the entries alone if a later open for the same key
                 // replaced them.
                 iInFlight.remove(key, opening);
@@ -304,7 +304,7 @@ public final class OsOpenRouter {
                 if (library != null) {
                     iOpenByKey.put(key, library);
                 }
-            }));
+            }, iEdt));
             future = opening;
         }
         for (var d : aGroup) {
