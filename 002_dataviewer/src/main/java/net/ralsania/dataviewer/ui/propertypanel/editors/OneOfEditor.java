@@ -62,7 +62,13 @@ public final class OneOfEditor implements PropertyEditor {
         comboBox.setEditable(aProperty.editable());
         // Set after the static items are added so a case-insensitive match can select the allowed
         // spelling, e.g. "yes" becomes "Yes".
-        comboBox.setSelectedItem(matchAllowed(aProperty, aInitialValue));
+        String initialValue = matchAllowed(aProperty, aInitialValue);
+        // The stored value must stay selectable even when the allowed values lack it.
+        if (!comboBox.isEditable() && initialValue != null
+                && (aProperty.allowedValues() == null || !aProperty.allowedValues().contains(initialValue))) {
+            comboBox.addItem(initialValue);
+        }
+        comboBox.setSelectedItem(initialValue);
         comboBox.setToolTipText(aProperty.description());
         blankLabel = aOptionResolver != null ? aOptionResolver.blankLabel(aProperty) : null;
         if (blankLabel != null) {
@@ -161,6 +167,8 @@ public final class OneOfEditor implements PropertyEditor {
                 comboBox.addItem(folded);
             }
             comboBox.setSelectedItem(folded);
+        } else {
+            comboBox.setSelectedItem(null);
         }
     }
 
