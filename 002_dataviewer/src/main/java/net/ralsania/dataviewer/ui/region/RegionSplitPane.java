@@ -1027,6 +1027,14 @@ public final class RegionSplitPane extends MultiSplitPane {
     if (l != null) {
       // Weights are not normalized, so siblings' weights may no longer sum to 1.
       l.setWeight(aWeight);
+      // Divider bounds are laid out again from the weights, so the next layout keeps the new weight.
+      final MultiSplitLayout.Node model = this.getMultiSplitLayout().getModel();
+      if (model != null) {
+        final Rectangle mb = model.getBounds();
+        if (mb.width > 0 && mb.height > 0) {
+          layoutByWeight(model, mb, Math.max(1, this.getMultiSplitLayout().getDividerSize()));
+        }
+      }
       this.revalidate();
       this.repaint();
     }
