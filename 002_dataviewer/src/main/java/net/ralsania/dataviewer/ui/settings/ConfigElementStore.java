@@ -18,7 +18,7 @@ import org.jspecify.annotations.Nullable;
 /**
  * {@link FieldStore} adapter for {@link ConfigElement} fields.
  * <p>
- * Reads return the element's value, or the code default when it has none. Writing the default value removes the
+ * Reads return the element's value, or the default value when it has none. Writing the default value removes the
  * element's entry.
  * <p>
  * The state reports an external override (via the optional probe), then a lock or override reported by
@@ -79,9 +79,8 @@ public class ConfigElementStore<T> implements FieldStore<T> {
       shownDefault = aShownDefault;
       nextStartNote = aNextStartNote;
       overrideProbe = aOverrideProbe;
-      // Every empty read maps to the code default, not to the element's fallback value used by
-      // defaultValue.
-      valueMapper = v -> v.orElse(codeDefault);
+      // Every empty read maps to defaultValue, so it matches the value whose write removes the entry.
+      valueMapper = v -> v.orElseGet(this::defaultValue);
    }
 
    /**
@@ -98,8 +97,7 @@ public class ConfigElementStore<T> implements FieldStore<T> {
 
    @Override
    public T defaultValue() {
-      // The element's fallback value takes precedence over the code default here, so reads and the
-      // reset target can differ.
+      // The element's fallback value takes precedence over the code default here.
       return element.getFallbackValue().orElse(codeDefault);
    }
 
