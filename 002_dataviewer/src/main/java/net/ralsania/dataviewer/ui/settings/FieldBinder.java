@@ -273,6 +273,17 @@ public final class FieldBinder {
       aField.addFocusListener(new FocusAdapter() {
 
          @Override
+         public void focusGained(final FocusEvent aE) {
+            // Entering the field removes the placeholder, so typing starts a new credential.
+            final char[] pw = aField.getPassword();
+            final boolean placeholder = new String(pw).equals(SECRET_PLACEHOLDER);
+            Arrays.fill(pw, ' ');
+            if (placeholder) {
+               guard.run(() -> aField.setText(""));
+            }
+         }
+
+         @Override
          public void focusLost(final FocusEvent aE) {
             // A field left empty while a credential is stored restores the placeholder.
             if (aField.getPassword().length == 0 && !aCredential.value().isEmpty()) {
