@@ -287,7 +287,7 @@ public final class DictionariesGroup extends AbstractSettingsGroup {
         formHolder.removeAll();
         if (ex == null && state != null) {
           DictionaryManagerForm f = new DictionaryManagerForm(state.types(), state.installed(),
-              store != null ? store : Path.of(location.saved()), FileSystems.getDefault(),
+              store != null ? store : Path.of(defaultStoreText()), FileSystems.getDefault(),
               backend::selectedVersions);
           f.setInstallations(Map.of(), backend::installations);
           f.setReadinessListener(Page::actionsChanged);
