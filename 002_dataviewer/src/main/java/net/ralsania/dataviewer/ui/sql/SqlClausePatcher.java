@@ -114,9 +114,9 @@ public class SqlClausePatcher {
             @Nullable String aOrderByBody) {
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT *\nFROM (\n");
-        // Trailing whitespace is dropped so the closing parenthesis follows the body with a single
-        // line break. That break also ends any line comment at the end of the body.
-        sb.append(aText.stripTrailing());
+        // Trailing whitespace, trailing comments and a top-level semicolon are dropped so the
+        // closing parenthesis follows the body with a single line break.
+        sb.append(aText, 0, endOfLastToken(aText));
         // The derived table is aliased q, so WHERE and ORDER BY bodies refer to its columns.
         sb.append("\n) AS q");
         if (aWhereBody != null) {
