@@ -423,8 +423,8 @@ public class SqlValueCompletionService {
          */
         private static List<ValueEntry> collect(IDataTable aFreqTable) {
                 long rowCount = aFreqTable.getRowCount();
-                // A table with one row or none yields an empty list.
-                if (rowCount <= 1L)
+                // An empty table yields an empty list.
+                if (rowCount <= 0L)
                         return List.of();
                 // The capacity is clamped to Integer.MAX_VALUE so the cast to int cannot overflow
                 // on a very large table.
