@@ -586,6 +586,11 @@ public class RangeListSelectionModel implements ListSelectionModel {
 
     @Override
     public void setLeadSelectionIndex(int index) {
+        // A lead of -1 means no lead; the selection is left as it is.
+        if (index == -1) {
+            leadIndex = index;
+            return;
+        }
         // With no anchor yet, the new lead also becomes the anchor, so a single index gets
         // selected.
         if (anchorIndex == -1) anchorIndex = index;
@@ -661,6 +666,9 @@ public class RangeListSelectionModel implements ListSelectionModel {
         removeOverlapping(min, end);
         // Then shift all subsequent ranges and exclusions downward
         int firstShifted = firstRangeWithStartAtLeast(end);
+        if (firstShifted < ranges.size()) {
+            markDirty(min, ranges.get(ranges.size() - 1).getEnd() - 1);
+        }
         for (int ri = firstShifted; ri < ranges.size(); ri++) {
             SelectionRange r = ranges.get(ri);
             // Shifted by the removed length, e.g. removing [3,5) moves [8,10) to [6,8).
@@ -668,6 +676,7 @@ public class RangeListSelectionModel implements ListSelectionModel {
             for (int ex : r.getExclusionsRaw()) shifted.exclude(ex - length);
             ranges.set(ri, shifted);
         }
+        fireValueChanged();
     }
 
     // =========================================================================
@@ -677,12 +686,18 @@ public class RangeListSelectionModel implements ListSelectionModel {
     @Override
     public void setValueIsAdjusting(boolean valueIsAdjusting) {
         // Fires only on the change from true to false; that event covers the span from the first
-        // range's start to the last range's end, plus any steps left unfired.
+        // range's start to the last range's end, plus any steps left unfired and the changes
+        // aggregated while adjusting.
         if (this.isAdjusting && !valueIsAdjusting) {
             this.isAdjusting = false;
             if (!ranges.isEmpty()) {
                 markDirty(ranges.get(0).getStart(), ranges.get(ranges.size() - 1).getEnd() - 1);
             }
+            if (this.lastChangedIndex != MIN) {
+                markDirty(this.firstChangedIndex, this.lastChangedIndex);
+            }
+            this.firstChangedIndex = MAX;
+            this.lastChangedIndex = MIN;
             fireValueChanged();
         } else {
             this.isAdjusting = valueIsAdjusting;
