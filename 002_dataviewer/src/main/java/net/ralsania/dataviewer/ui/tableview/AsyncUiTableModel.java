@@ -18,6 +18,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import javax.swing.SwingUtilities;
 
@@ -111,6 +112,8 @@ public class AsyncUiTableModel extends AbstractUiTableModel {                   
     private volatile long scrollPage;
     /** Table reference owned by this model, released exactly once. */
     private final transient AtomicReference<@Nullable IDataTableRef> heldRef;
+    /** Held shared by every running read, exclusively before a replaced table is released. */
+    private final transient ReentrantReadWriteLock readsLock = new ReentrantReadWriteLock();
     private static final class Releaser {
         static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(r -> {
             final var t = new Thread(r, "DataTableRelease");
@@ -221,6 +224,20 @@ public class AsyncUiTableModel extends AbstractUiTableModel {                   
                 aRef.getManager().releaseDataTableRef(aRef);
             } catch (final RuntimeException ex) {
                 LOGGER.log(Level.DEBUG, "The table reference could not be released.", ex);
+            }
+        });
+    }
+
+    /** Releases a replaced table once the reads still running on it have ended. */
+    private void releaseAfterReads(final IDataTableRef aRef) {
+        Releaser.EXECUTOR.execute(() -> {
+            readsLock.writeLock().lock();
+            try {
+                aRef.getManager().releaseDataTableRef(aRef);
+            } catch (final RuntimeException ex) {
+                LOGGER.log(Level.DEBUG, "The table reference could not be released.", ex);
+            } finally {
+                readsLock.writeLock().unlock();
             }
         });
     }
@@ -456,7 +473,7 @@ public class AsyncUiTableModel extends AbstractUiTableModel {                   
 		final IDataTableRef held = heldRef.getAndSet(aNewTable);
 		if (held != null && held != aNewTable) {
 			fireRelease(held, false);
-			release(held);
+			releaseAfterReads(held);
 		}
         if (aStructureChanged) loadCategoricalFlags(executor);
 	}
@@ -884,13 +901,17 @@ public class AsyncUiTableModel extends AbstractUiTableModel {                   
     private Page loadPage(final long aPageIndex, final IDataTableRef aTable) {
         final long startRow = aPageIndex * pageSize;
         // -> heavy I/O (manager may be remote)
+        readsLock.readLock().lock();
         try {
+            if (heldRef.get() != aTable) throw new CancellationException("The table of the load has been replaced.");
             final var page = new Page();
             page.dataPage = aTable.getManager().getRecords(aTable, startRow, pageSize);
             page.status = PageStatus.LOADED;
             return page;
         } catch (final IOException ex) {
             throw new UncheckedIOException(ex);
+        } finally {
+            readsLock.readLock().unlock();
         }
     }
 
