@@ -192,9 +192,7 @@ public final class ConditionEditorPanel extends JPanel {
                 int idx = p.childs.indexOf(aNode);
                 if (idx >= 0) {
                     p.childs.set(idx, aNewNode);
-                    int[] idxs = { idx };
-                    Object[] childs = { aNewNode };
-                    fireTreeNodesChanged(this, getPathToRoot(p), idxs, childs);
+                    fireTreeStructureChanged(this, getPathToRoot(p), null, null);
                 }
             }
         }
