@@ -78,7 +78,11 @@ public final class FilteredMemberFindingReport extends MemberFindingReport {
       return vf;
     }
     // Built from the member name given to this report, so a cell matches only when the visible set
-    // holds the same member, variable and row.
+    // holds the same member, variable and row; an empty member name matches keys of any member.
+    if (memberName.isEmpty()) {
+      return visible.stream()
+          .anyMatch(k -> visible.contains(CellKey.of(k.memberName(), aVariable, aRowIndex))) ? vf : null;
+    }
     CellKey key = CellKey.of(memberName, aVariable, aRowIndex);
     return visible.contains(key) ? vf : null;
   }
