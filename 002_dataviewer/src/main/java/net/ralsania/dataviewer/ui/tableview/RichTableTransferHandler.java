@@ -395,8 +395,10 @@ public class RichTableTransferHandler extends TransferHandler {
         final IUiTableModel model = view.getModel();
         final IDataTableRef dtbl = model.getTable();
         if ( !rsm.isSelectionEmpty() && selectedCols.length != 0 && dtbl != null ) {
-            final int minRow = view.convertRowIndexToModel( rsm.getMinSelectionIndex() );
-            final int maxRow = view.convertRowIndexToModel( rsm.getMaxSelectionIndex() );
+            final int minRow = IntStream.rangeClosed( rsm.getMinSelectionIndex(), rsm.getMaxSelectionIndex() )
+                    .filter( rsm::isSelectedIndex ).map( view::convertRowIndexToModel ).min().getAsInt();
+            final int maxRow = IntStream.rangeClosed( rsm.getMinSelectionIndex(), rsm.getMaxSelectionIndex() )
+                    .filter( rsm::isSelectedIndex ).map( view::convertRowIndexToModel ).max().getAsInt();
             // Span covers the whole range from the first to the last selected row, including
             // unselected gaps. For example, selecting model rows 10 and 20 gives span 11 but only
             // two rows.
