@@ -319,9 +319,9 @@ public final class UITableHeader extends JTableHeader {
             // Adds 10 px padding above the tallest header renderer, e.g. a tallest renderer of 18
             // gives a header height of 28.
             int maxHeight = omax.getAsInt() + 10;
-            // The height is set only when at least one column is cached; the current preferred
-            // width is kept unchanged.
-            setPreferredSize(new Dimension(getPreferredSize().width, maxHeight));
+            // The height is set only when at least one column is cached; the preferred width
+            // follows the total width of the columns.
+            setPreferredSize(new Dimension(getColumnModel().getTotalColumnWidth(), maxHeight));
             revalidate();
             repaint();
         }
