@@ -95,6 +95,8 @@ public final class UiTable2 extends JPanel implements IUiTable {
   private int @Nullable [] dragSnapshotRows;
   private @Nullable MouseEvent lastDragEvent;
   private @Nullable UiTable    lastDragSource;
+  // Last drag position in scroll-pane coordinates, which do not move when the view scrolls.
+  private java.awt.@Nullable Point lastDragPoint;
   private @Nullable Timer      autoScrollTimer;
 
   // Re-entry guard for windowFollowsScroll.
@@ -768,6 +770,7 @@ public final class UiTable2 extends JPanel implements IUiTable {
   private void scheduleAutoScroll(UiTable aSource, MouseEvent aE) {
     lastDragEvent = aE;
     lastDragSource = aSource;
+    lastDragPoint = javax.swing.SwingUtilities.convertPoint(aSource, aE.getPoint(), scrollPane);
     if (autoScrollTimer == null) {
       // One 50 ms repeating timer is reused for the whole panel's lifetime.
       autoScrollTimer = new Timer(50, e -> autoScrollTick());
@@ -780,17 +783,21 @@ public final class UiTable2 extends JPanel implements IUiTable {
     if (autoScrollTimer != null && autoScrollTimer.isRunning()) { autoScrollTimer.stop(); }
     lastDragEvent = null;
     lastDragSource = null;
+    lastDragPoint = null;
   }
 
   private void autoScrollTick() {
-    if (lastDragEvent == null || lastDragSource == null) { return; }
-    java.awt.Point pInPinned = javax.swing.SwingUtilities.convertPoint(lastDragSource, lastDragEvent.getPoint(), pinnedTable);
+    if (lastDragEvent == null || lastDragSource == null || lastDragPoint == null) { return; }
+    MouseEvent lastEvent = lastDragEvent;
+    UiTable source = lastDragSource;
+    java.awt.Point stablePoint = lastDragPoint;
+    java.awt.Point pInPinned = javax.swing.SwingUtilities.convertPoint(scrollPane, stablePoint, pinnedTable);
     // Hovering over the pinned side never scrolls, since pinned columns do not scroll
     // horizontally.
     if (pinnedTable.contains(pInPinned)) { return; }
     JViewport vp = scrollPane.getViewport();
     Rectangle viewRect = vp.getViewRect();
-    java.awt.Point pInVp = javax.swing.SwingUtilities.convertPoint(lastDragSource, lastDragEvent.getPoint(), vp);
+    java.awt.Point pInVp = javax.swing.SwingUtilities.convertPoint(scrollPane, stablePoint, vp);
     int margin = 20;
     int dx = 0;
     int dy = 0;
@@ -808,7 +815,9 @@ public final class UiTable2 extends JPanel implements IUiTable {
     vp.setViewPosition(new java.awt.Point(newX, newY));
     // Mouse events stop firing while the cursor is stationary on the edge, so re-apply the last drag
     // event against the scrolled view.
-    handleDrag(lastDragSource, lastDragEvent);
+    java.awt.Point pInSource = javax.swing.SwingUtilities.convertPoint(scrollPane, stablePoint, source);
+    handleDrag(source, new MouseEvent(source, lastEvent.getID(), lastEvent.getWhen(), lastEvent.getModifiersEx(),
+        pInSource.x, pInSource.y, lastEvent.getClickCount(), lastEvent.isPopupTrigger(), lastEvent.getButton()));
   }
 
   private void installKeyboardOverrides(UiTable aTarget, boolean aIsPinnedSide) {
