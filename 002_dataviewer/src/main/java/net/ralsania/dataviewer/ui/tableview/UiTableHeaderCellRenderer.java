@@ -548,7 +548,7 @@ public class UiTableHeaderCellRenderer extends JPanel implements TableCellRender
     private String wrapText(String text, int maxWidth, FontMetrics fm) {
 
         if (fm == null) {
-            return "<html><center>" + text + "</center></html>";
+            return "<html><center>" + escapeHtml(text) + "</center></html>";
         }
 
         // Add a small horizontal padding to prevent clipping
@@ -581,11 +581,11 @@ public class UiTableHeaderCellRenderer extends JPanel implements TableCellRender
             lines.add(currentLine.toString());
         }
 
-        // The text is inserted into the HTML unescaped, so characters such as "<" in a label are
-        // read as markup.
+        // The text is escaped before it is inserted into the HTML, so characters such as "<" in a
+        // label are shown as text.
         StringBuilder html = new StringBuilder("<html><center>");
         for (int i = 0; i < lines.size(); i++) {
-            html.append(lines.get(i));
+            html.append(escapeHtml(lines.get(i)));
             if (i < lines.size() - 1) {
                 html.append("<br>");
             }
@@ -593,6 +593,10 @@ public class UiTableHeaderCellRenderer extends JPanel implements TableCellRender
         html.append("</center></html>");
 
         return html.toString();
+    }
+
+    private static String escapeHtml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**
