@@ -590,9 +590,12 @@ public final class ValueSelectionPanel<@Nullable T> extends JPanel {
             elems.add(m.getElementAt(i));
         }
 
-        // Sorts by first position in allValues. A value not in allValues gets index -1, so
-        // allValues.get throws. Equal duplicates all map to the first occurrence.
-        elems = elems.stream().mapToInt(allValues::indexOf).sorted().mapToObj(allValues::get).toList();
+        // Sorts by first position in allValues. Values not in allValues go to the end, in their
+        // current order. Equal duplicates all map to the first occurrence.
+        elems = elems.stream().sorted(Comparator.comparingInt(e -> {
+            int i = allValues.indexOf(e);
+            return i < 0 ? Integer.MAX_VALUE : i;
+        })).toList();
         m.removeAllElements();
         m.addAll(elems);
 
