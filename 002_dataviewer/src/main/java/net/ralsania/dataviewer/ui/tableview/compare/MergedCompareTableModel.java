@@ -137,8 +137,9 @@ public class MergedCompareTableModel extends AbstractTableModel implements IUiTa
                         this, first, last, TableModelEvent.ALL_COLUMNS, aEvent.getType()));
             } else {
                 // DELETE events and whole-row events from the inner model become a full
-                // data-changed event. Cached per-row state is not cleared here, so rows whose
-                // status changed may keep serving stale cache entries until setTable or close.
+                // data-changed event. Cached per-row state is cleared first, because row indices
+                // may now refer to different rows.
+                clearCaches();
                 this.fireTableDataChanged();
             }
         });
