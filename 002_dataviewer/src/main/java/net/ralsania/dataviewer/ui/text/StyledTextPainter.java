@@ -179,6 +179,7 @@ public class StyledTextPainter {
         // Paint cut indicator …
         paintCutIndicator(el, aComponent, aGraphic, x, y);
         width += cutIndicatorWidth;
+        height = Math.max(height, elSize.getHeight());
         break;
       }
 
