@@ -295,7 +295,10 @@ public final class ColumnInputField extends JPanel {
         editor.addFocusListener(new FocusAdapter() {
             @Override
             public void focusGained(FocusEvent e) {
-                clearSelection();
+                if (hasSelection()) {
+                    clearSelection();
+                    editor.requestFocusInWindow();
+                }
                 repaintBorder();
             }
 
@@ -411,10 +414,11 @@ public final class ColumnInputField extends JPanel {
             if (c == editor) {
                 continue;
             }
-            // A point left of a chip's midpoint goes before that chip. Example: a chip at x=40
-            // with width 60 has its midpoint at 70, so a click at 65 returns its index.
+            // A point above a chip's row, or left of its midpoint on that row, goes before that
+            // chip. Example: a chip at x=40 with width 60 has its midpoint at 70, so a click at
+            // 65 on its row returns its index.
             int chipMidX = c.getX() + c.getWidth() / 2;
-            if (clickX < chipMidX) {
+            if (aPoint.y < c.getY() || (aPoint.y < c.getY() + c.getHeight() && clickX < chipMidX)) {
                 return chipIdx;
             }
             chipIdx++;
@@ -724,9 +728,12 @@ public final class ColumnInputField extends JPanel {
             }
             editorPosition = insertAt;
         }
+        boolean hadFocus = editor.hasFocus();
         editor.setText("");
         rebuildChips();
-        editor.requestFocusInWindow();
+        if (hadFocus) {
+            editor.requestFocusInWindow();
+        }
     }
 
     // ================================================================
@@ -1004,7 +1011,6 @@ public final class ColumnInputField extends JPanel {
                         extendSelection(movingEnd - 1);
                     } else {
                         int target = selectionMin();
-                        clearSelectionState();
                         moveEditorTo(target);
                     }
                     e.consume();
@@ -1017,7 +1023,6 @@ public final class ColumnInputField extends JPanel {
                     } else {
                         // A plain Right arrow places the editor just after the last selected chip.
                         int target = selectionMax() + 1;
-                        clearSelectionState();
                         moveEditorTo(target);
                     }
                     e.consume();
@@ -1027,7 +1032,6 @@ public final class ColumnInputField extends JPanel {
                     if (shift) {
                         extendSelection(0);
                     } else {
-                        clearSelectionState();
                         moveEditorTo(0);
                     }
                     e.consume();
@@ -1037,7 +1041,6 @@ public final class ColumnInputField extends JPanel {
                     if (shift) {
                         extendSelection(columnNames.size() - 1);
                     } else {
-                        clearSelectionState();
                         moveEditorTo(columnNames.size());
                     }
                     e.consume();
@@ -1471,6 +1474,8 @@ public final class ColumnInputField extends JPanel {
 
         /** Set in importData() when the drop originated from this same widget. */
         private boolean sameWidgetDrop;
+        /** Set while a drag exported from this widget is in progress. */
+        private boolean exporting;
 
         ChipTransferHandler() {}
 
@@ -1498,6 +1503,7 @@ public final class ColumnInputField extends JPanel {
                 }
                 sb.append(columnNames.get(idx));
             }
+            exporting = true;
             return new StringSelection(sb.toString());
         }
 
@@ -1510,6 +1516,7 @@ public final class ColumnInputField extends JPanel {
             }
             // The flag is reset after every export so it cannot leak into the next drag.
             sameWidgetDrop = false;
+            exporting = false;
             dropTargetIndex = -1;
             chipPanel.repaint();
         }
@@ -1552,7 +1559,7 @@ public final class ColumnInputField extends JPanel {
                 // If both source and target are the same widget, remove source chips
                 // before inserting
                 boolean sameWidget = support.isDrop() && hasSelection()
-                        && support.getComponent() == ColumnInputField.this;
+                        && exporting;
                 if (sameWidget) {
                     int pos = insertAt;
                     // For a same-widget drop, the chips removed ahead of the gap shift it left, so
@@ -1734,6 +1741,7 @@ public final class ColumnInputField extends JPanel {
                 int x = 0;
                 int y = 0;
                 int rowHeight = 0;
+                int widest = 0;
 
                 for (int i = 0; i < aTarget.getComponentCount(); i++) {
                     Component c = aTarget.getComponent(i);
@@ -1750,13 +1758,18 @@ public final class ColumnInputField extends JPanel {
                         rowHeight = 0;
                     }
                     x += d.width + getHgap();
+                    widest = Math.max(widest, x);
                     rowHeight = Math.max(rowHeight, d.height);
                 }
 
                 y += rowHeight;
-                // The reported width is the full current width, so the chips take the whole width
-                // of the centre area instead of shrinking it.
-                return new Dimension(maxWidth, y + insets.top + insets.bottom + getVgap() * 2);
+                // Once laid out, the reported width is the full current width, so the chips take the
+                // whole width of the centre area instead of shrinking it; before that it is the
+                // widest row.
+                int width = maxWidth == Integer.MAX_VALUE
+                        ? widest + insets.left + insets.right + getHgap()
+                        : maxWidth;
+                return new Dimension(width, y + insets.top + insets.bottom + getVgap() * 2);
             }
         }
     }
