@@ -59,6 +59,9 @@ public final class LabeledSplitPane extends JSplitPane {
 	private final @Nullable String firstCollapsedLabel;
 	private final @Nullable String secondCollapsedLabel;
 
+	// True after a collapsed location was re-applied, until a layout no longer moves it away from 0.
+	private boolean collapseRevertPending;
+
 	public
 	LabeledSplitPane(
 			  final int orientation
@@ -101,6 +104,11 @@ public final class LabeledSplitPane extends JSplitPane {
 		final int after = getDividerLocation();
 		// Only a move away from 0 is reverted; other layout moves are kept.
 		if (before == 0 && after > 0) {
+			// If the layout moves it away again after one re-apply, the move is kept.
+			if (collapseRevertPending) {
+				return;
+			}
+			collapseRevertPending = true;
 			LOGGER.log(System.Logger.Level.WARNING, "Will revert divider location from {0} (after layout) to 0!", Integer.valueOf(after));
 			// UI.doLayout just moved us back; re-apply so the user-level "collapsed" state survives.
 			// Defer with invokeLater in case we're in the middle of an outer layout pass.
@@ -108,6 +116,8 @@ public final class LabeledSplitPane extends JSplitPane {
 			// Set now and again after the current event, in case an enclosing layout pass moves
 			// the divider once more.
 			SwingUtilities.invokeLater(() -> setDividerLocation(0));
+		} else {
+			collapseRevertPending = false;
 		}
 	}
 
