@@ -37,14 +37,17 @@ public final class RalsaniaMenuItemEx extends JMenuItem {
 	@Override
 	public void updateUI() {
 		super.updateUI();
-		setLayout(new BorderLayout());
+		final BorderLayout layout = new BorderLayout();
+		setLayout(layout);
 		// updateUI is called from the JMenuItem constructor before the labels are assigned, so the
-		// label styling is skipped then; the layout is reset every time because a look-and-feel
+		// label constraints and styling are skipped then; the layout is reset every time because a look-and-feel
 		// change may replace it.
 		if (acceleratorLabel == null) {
 			// this happens during the super-c'tor call
 			return;
 		}
+		layout.addLayoutComponent(nameLabel, BorderLayout.CENTER);
+		layout.addLayoutComponent(acceleratorLabel, BorderLayout.EAST);
 		
 		final Color accelColor = UIManager.getColor("MenuItem.acceleratorForeground");
 		if (accelColor != null) {
