@@ -234,7 +234,7 @@ public final class RecentPathComboBox extends JComboBox<RecentPathComboBox.Displ
         // A relative reference such as "data/x.csv" parses as a URI with no scheme and goes down
         // the local-path branch. "C:\x" fails URI parsing because of the backslash and also falls
         // through to Path.
-        if (asUri != null && asUri.getScheme() != null) {
+        if (asUri != null && asUri.getScheme() != null && asUri.getScheme().length() > 1) {
             return asUri;
         }
         try {
