@@ -470,8 +470,7 @@ public final class TableSelectionPanel extends JPanel {
         libraryMembersList.setEnabled(false);
         IDataTableLibraryRef libRef = selected.ref();
         // Loading runs off the event thread; both continuations run on AWTExecutor.E so the model
-        // is only touched on the UI thread. Switching libraries quickly can let an older load
-        // finish last and fill in its members.
+        // is only touched on the UI thread. A load whose library is no longer selected is ignored.
         AsyncSupport.fireAndForget(CompletableFuture.supplyAsync(() -> {
             try {
                 return libRef.getManager().getLibraryMembers(libRef).map(MemberEntry::new).toList();
@@ -479,6 +478,9 @@ public final class TableSelectionPanel extends JPanel {
                 throw new UncheckedIOException(ex);
             }
         }).thenAcceptAsync(members -> {
+            if (libraryCombo.getSelectedItem() != selected) {
+                return;
+            }
             // Cleared again because the earlier clear and this callback are separated by the
             // background load.
             libraryMembersModel.clear();
@@ -486,6 +488,9 @@ public final class TableSelectionPanel extends JPanel {
             libraryMembersList.setEnabled(true);
             selectWantedMember();
         }, AWTExecutor.E).exceptionallyAsync(ex -> {
+            if (libraryCombo.getSelectedItem() != selected) {
+                return null;
+            }
             libraryMembersModel.clear();
             libraryMembersList.setEnabled(true);
             // Failures arrive wrapped by CompletableFuture, e.g. UncheckedIOException inside
