@@ -117,8 +117,8 @@ final class AgentToolDefinitions {
 			// A missing or non-text description becomes "", which then replaces the tool's own
 			// description entirely.
 			String desc = spec.path("description").asText("");
-			// Absent or non-boolean values count as false, so an override can turn off
-			// confirmation that the hard-coded tool asked for.
+			// Absent or non-boolean values count as false; decorate still keeps confirmation that
+			// the hard-coded tool asked for.
 			boolean requiresConfirmation = spec.path("requiresConfirmation").asBoolean(false);
 			JsonNode schema = spec.get("parameters");
 			// Without a schema object the whole entry is dropped rather than merged, so the tool
@@ -155,6 +155,9 @@ final class AgentToolDefinitions {
 		ToolDefinition override = byName.get(name);
 		if (override == null) {
 			return tool;
+		}
+		if (tool.getDefinition().requiresConfirmation() && !override.requiresConfirmation()) {
+			override = new ToolDefinition(override.name(), override.description(), override.parameters(), true);
 		}
 		return new OverriddenTool<>(override, tool);
 	}
