@@ -297,10 +297,10 @@ public final class AiOptionsPanel extends JPanel {
                 + "Reduces payload size and transcription cost. 100 ms guard band around detected voice.<br>"
                 + "When <b>disabled</b>, the full recording is always sent \u2014 no voice gate.</html>");
 
-        // This value is not clamped, so a stored threshold outside -60..-20 makes the
-        // SpinnerNumberModel constructor throw IllegalArgumentException.
+        // The stored threshold is clamped into -60..-20, because SpinnerNumberModel rejects an
+        // initial value outside min..max.
         this.whisperVoiceThresholdSpinner = new JSpinner(new SpinnerNumberModel(
-                cfg.whisperVoiceThresholdDbfs.value(), -60, -20, 1));
+                Math.clamp(cfg.whisperVoiceThresholdDbfs.value(), -60, -20), -60, -20, 1));
         this.whisperVoiceThresholdSpinner.setToolTipText("<html>Voice detection threshold in dBFS. Frames quieter"
                 + " than this count as silence.<br>Only used when <b>Trim silence</b> is enabled.<br>"
                 + "Lower values (e.g. -50) accept quieter speech \u2014 useful for distant or low-gain microphones.<br>"
@@ -520,7 +520,10 @@ public final class AiOptionsPanel extends JPanel {
         // This replaces the URL field with the new provider's value; the check above was done on
         // the old text, before it was overwritten.
         loadFromConfig(cfg, next);
-        if (urlIsOldDefault) {
+        final String nextStoredUrl = next == AiProvider.OPENAI
+                ? cfg.aiOpenAiBaseUrl.get().orElse(null)
+                : cfg.aiAnthropicBaseUrl.get().orElse(null);
+        if (urlIsOldDefault && CDT.isBlankOrNull(nextStoredUrl)) {
             this.apiUrlField.setText(next == AiProvider.OPENAI
                     ? "https://api.openai.com/v1/chat/completions" : "https://api.anthropic.com/v1/messages");
         }
