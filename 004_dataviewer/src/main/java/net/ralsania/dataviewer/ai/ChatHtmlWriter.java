@@ -108,7 +108,7 @@ final class ChatHtmlWriter {
     editor = aEditor;
     List<Extension> exts = List.of(TablesExtension.create());
     mdParser = Parser.builder().extensions(exts).build();
-    mdRenderer = HtmlRenderer.builder().extensions(exts).build();
+    mdRenderer = HtmlRenderer.builder().extensions(exts).escapeHtml(true).build();
     // The kit is set before the content type and text so the initial HTML is parsed into an
     // HTMLDocument, which every later cast and getElement lookup relies on.
     editor.setEditorKit(new HTMLEditorKit());
