@@ -387,7 +387,11 @@ public final class ChatPanel extends AbstractView {
             @Serial
             private static final long serialVersionUID = 1L;
             @Override
-            public void actionPerformed(ActionEvent e) { doSend(); }
+            public void actionPerformed(ActionEvent e) {
+                if (!busy) {
+                    doSend();
+                }
+            }
         });
 
         // The KeyEventDispatcher fires on every key event delivered
