@@ -295,8 +295,15 @@ public final class MicRecorder {
         if (line != null) {
             try {
                 line.stop();
-                // After stop, drain flushes data already captured before the line is closed.
-                line.drain();
+                // After stop, data already captured is read out of the line before it is closed.
+                int pending = line.available();
+                byte[] rest = new byte[pending - pending % format.getFrameSize()];
+                int got = line.read(rest, 0, rest.length);
+                if (got > 0) {
+                    synchronized (buffer) {
+                        buffer.write(rest, 0, got);
+                    }
+                }
                 line.close();
             } catch (RuntimeException ex) {
                 LOGGER.log(System.Logger.Level.DEBUG, "Error closing mic line", ex);
