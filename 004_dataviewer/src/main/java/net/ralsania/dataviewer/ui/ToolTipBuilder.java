@@ -380,7 +380,7 @@ public class ToolTipBuilder {
         var uriString = ToolTipBuilder.buildUriString(aValue);
         String scheme = aValue.getScheme();
         if( "file".equals(scheme) ) {
-            File f = new File(aValue);
+            File f = new File(URIBuilder.from(aValue).fragment(null).buildSilent());
             // Size is shown only for regular files, while the modification time is shown for any
             // existing entry, including directories.
             if( aAddFileAttribs && f.exists() ) {
