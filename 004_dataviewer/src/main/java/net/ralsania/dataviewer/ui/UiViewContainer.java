@@ -321,16 +321,20 @@ public class UiViewContainer extends JTabbedPane {
     }
     val tabComp = getTabComponentAt(aOldIndex);
     val comp = getComponentAt(aOldIndex);
-    // For a tab already in this container, insertTab moves it, because Swing removes a component
-    // from its old parent first. When moving right, that removal shifts the target slot left by
+    val title = getTitleAt(aOldIndex);
+    val icon = getIconAt(aOldIndex);
+    val tip = getToolTipTextAt(aOldIndex);
+    // The tab is detached first, without onClose() and without auto-removing an empty container,
+    // and then inserted again. When moving right, that removal shifts the target slot left by
     // one, so the index is decremented below. The tab component is captured first because
     // re-inserting installs a fresh UiTabComponent.
-    insertTab(getTitleAt(aOldIndex), getIconAt(aOldIndex), comp, getToolTipTextAt(aOldIndex), aNewIndex);
+    detachTabForReparent(aOldIndex);
     // Example: a tab moved from index 1 to index 4 ends up at index 3, because removing index 1
     // shifts the later tabs down by one.
     if (aNewIndex > aOldIndex) {
       aNewIndex--;
     }
+    insertTab(title, icon, comp, tip, aNewIndex);
     // sanity checks
     if (getComponentAt(aNewIndex) != comp) {
       LOGGER.log(System.Logger.Level.ERROR, "Tab not at expected index!");
