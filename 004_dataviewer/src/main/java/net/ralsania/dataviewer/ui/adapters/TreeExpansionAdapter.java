@@ -24,13 +24,13 @@ public class TreeExpansionAdapter extends AbstractEventAdapterEx<TreeExpansionEv
     
     @Override
     public void treeExpanded(final TreeExpansionEvent aEvent) {
-        // consume() is used instead of consumeEvent(), so the inherited all-events consumer and
-        // the catchExceptions flag have no effect on tree expansion events.
-        consume(this.treeExpanded, aEvent);
+        // consumeEvent() is used, so the inherited all-events consumer and
+        // the catchExceptions flag apply to tree expansion events.
+        consumeEvent(this.treeExpanded, aEvent);
     }
     
     @Override
     public void treeCollapsed(final TreeExpansionEvent aEvent) {
-        consume(this.treeCollapsed, aEvent);
+        consumeEvent(this.treeCollapsed, aEvent);
     }
 }
