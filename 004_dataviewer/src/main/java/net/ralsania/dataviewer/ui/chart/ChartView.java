@@ -247,6 +247,8 @@ public class ChartView extends AbstractView {
 
   /** Rebuilds the chart from current column selections and re-renders it. */
   private void rebuildChart() {
+    // Any rebuild, including one that stops early below, supersedes builds still in flight.
+    chartGeneration.incrementAndGet();
     // Gather selected columns per requirement
     List<ChartColumnRequirement> requirements = chartType.getRequirements();
     List<List<DataTableColumnMeta>> allSelections = new ArrayList<>();
