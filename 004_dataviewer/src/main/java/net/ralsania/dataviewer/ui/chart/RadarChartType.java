@@ -143,8 +143,8 @@ public class RadarChartType implements ChartTypeDefinition {
 			// Normalize and add series
 			double[] normalized = new double[axisCols.size()];
 			for (int i = 0; i < axisCols.size(); i++) {
-				// A group with no numbers on an axis gets mean 0 before normalization.
-				double mean = counts[i] > 0 ? sums[i] / counts[i] : 0;
+				// A group with no numbers on an axis gets the dataset minimum before normalization.
+				double mean = counts[i] > 0 ? sums[i] / counts[i] : mins[i];
 				double range = maxs[i] - mins[i];
 				// Normalizes against the whole dataset, not the group: min 10, max 30 and mean 25
 				// give 0.75. A constant or empty axis is drawn at the midpoint 0.5.
