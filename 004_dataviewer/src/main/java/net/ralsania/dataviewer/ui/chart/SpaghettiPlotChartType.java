@@ -200,7 +200,13 @@ public class SpaghettiPlotChartType implements ChartTypeDefinition
 			{
 				// A one-point NaN series draws nothing in the plot but gives the legend one entry
 				// in the group's color, standing in for all the hidden subject lines.
-				XYSeries legendSeries = chart.addSeries(entry.getKey(), List.of((Number)Double.NaN), List.of((Number)Double.NaN));
+				// Trailing spaces keep the name distinct from any subject series of the same name.
+				String legendName = entry.getKey();
+				while (chart.getSeries(legendName) != null)
+				{
+					legendName += " ";
+				}
+				XYSeries legendSeries = chart.addSeries(legendName, List.of((Number)Double.NaN), List.of((Number)Double.NaN));
 				legendSeries.setLineColor(entry.getValue());
 				legendSeries.setMarker(SeriesMarkers.NONE);
 				legendSeries.setShowInLegend(true);
