@@ -100,7 +100,7 @@ public class SwimmerPlotChartType implements ChartTypeDefinition
 
 		// Height grows with bar count, e.g. 30 rows give max(400, 30*25+100) = 850 pixels.
 		CategoryChart chart = new CategoryChartBuilder().width(800).height(Math.max(400, rows.size() * 25 + 100))
-				.title("Swimmer Plot").xAxisTitle(colDuration.getName()).yAxisTitle(colSubject.getName())
+				.title("Swimmer Plot").xAxisTitle(colSubject.getName()).yAxisTitle(colDuration.getName())
 				.theme(aTheme.getBuilderTheme()).build();
 		if (aTheme.isCustomTheme())
 		{
