@@ -622,6 +622,7 @@ public class ConvertDataDialog extends JPanel {
                 // is not re-applied in other modes because it would not change anything there.
                 if (currentMode() == Mode.LIBRARY && libraryOutput == LibraryOutput.SINGLE_FILE) {
                     applyFormatFilter();
+                    configureSingleFilePickerFormat();
                 }
             }
         }.execute();
