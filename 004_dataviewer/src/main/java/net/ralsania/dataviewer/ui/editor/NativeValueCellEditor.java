@@ -59,6 +59,7 @@ public class NativeValueCellEditor extends DefaultCellEditor {
       text = aValue.toString();
     }
     JTextField tf = (JTextField) getComponent();
+    tf.setBorder(BorderFactory.createEmptyBorder(2, 4, 2, 4));
     tf.setText(text);
     // All text is selected so typing replaces the old value.
     tf.selectAll();
