@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
+import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 
@@ -51,6 +52,11 @@ public class TableFindProcessor extends AbstractFindProcessor<JTable> implements
      * table is searched.
      */
     private @Nullable ITableSelection selectionScope;
+
+    /**
+     * Client property marking a default renderer whose unselected background holds the scope tint.
+     */
+    private static final Object SCOPE_TINT_KEY = new Object();
 
     /**
      * @param aWorker worker which launched this find op.
@@ -247,6 +253,7 @@ public class TableFindProcessor extends AbstractFindProcessor<JTable> implements
             TableCellRenderer renderer = tc.getCellRenderer();
             if (renderer instanceof WrappedTableCellRenderer wtcr)
             {
+                wtcr.clearTint();
                 tc.setCellRenderer( wtcr.getBase() );
             }
         }
@@ -648,9 +655,9 @@ public class TableFindProcessor extends AbstractFindProcessor<JTable> implements
                         }
                     }
                 }
-                // Only the first row starts mid-row; later rows begin at column 0.
-                vcol = 0;
             }
+            // Only the first row starts mid-row; later rows begin at column 0.
+            vcol = 0;
         }
 
         // Nothing found yet, wrap around to the start if restart is enabled.
@@ -704,9 +711,9 @@ public class TableFindProcessor extends AbstractFindProcessor<JTable> implements
     {
         // Start at the previous cell when possible..
         JTable table = getSearchComponent();
-        // For example with cell (3, 2) selected the scan starts at (3, 1); from column 0 it clamps
-        // to 0 and the current cell is searched again.
-        int vcol = Math.max( 0, table.getSelectedColumn() - 1 );
+        // For example with cell (3, 2) selected the scan starts at (3, 1); from column 0 it moves
+        // on to the end of the previous row.
+        int vcol = ( table.getSelectedColumn() < 0 ) ? 0 : table.getSelectedColumn() - 1;
         int vrow = Math.max( 0, table.getSelectedRow() );
         int startCol = vcol;
         int startRow = vrow;
@@ -746,9 +753,9 @@ public class TableFindProcessor extends AbstractFindProcessor<JTable> implements
                         }
                     }
                 }
-                // Later rows start at the last column.
-                vcol = colCount - 1;
             }
+            // Later rows start at the last column.
+            vcol = colCount - 1;
         }
 
         // Nothing found yet, wrap around to the end if restart is enabled.
@@ -959,6 +966,19 @@ public class TableFindProcessor extends AbstractFindProcessor<JTable> implements
             this.selectionBgColorDark = new Color(94, 86, 90);
         }
 
+        /**
+         * Clears the unselected background that the tint left on a default renderer.
+         */
+        private void clearTint()
+        {
+            if ( base instanceof DefaultTableCellRenderer dtcr
+                    && dtcr.getClientProperty( SCOPE_TINT_KEY ) != null )
+            {
+                dtcr.putClientProperty( SCOPE_TINT_KEY, null );
+                dtcr.setBackground( null );
+            }
+        }
+
         @Override
         public Component getTableCellRendererComponent( JTable aTable,
                                                         Object aValue,
@@ -967,6 +987,7 @@ public class TableFindProcessor extends AbstractFindProcessor<JTable> implements
                                                         int aRow,
                                                         int aColumn )
         {
+            clearTint();
             Component c = base.getTableCellRendererComponent(
                     aTable,
                     aValue,
@@ -985,6 +1006,10 @@ public class TableFindProcessor extends AbstractFindProcessor<JTable> implements
                 }
                 else {
                     c.setBackground(selectionBgColorLight);
+                }
+                if ( c instanceof DefaultTableCellRenderer dtcr )
+                {
+                    dtcr.putClientProperty( SCOPE_TINT_KEY, Boolean.TRUE );
                 }
             }
             return c;
