@@ -176,7 +176,7 @@ public class LibraryTreeCellRenderer extends DefaultTreeCellRenderer {
     // apply label colors
     if (name != null) {
       // The label color becomes the selection text color on selected rows, so it stays readable.
-      // Name and label are put into the HTML unescaped.
+      // Name and label are escaped before they are put into the HTML.
       if (!CDT.isBlankOrNull(label)) {
         Color c = UIHelper.getLabelTextColor();
         if (aSel) {
@@ -184,7 +184,7 @@ public class LibraryTreeCellRenderer extends DefaultTreeCellRenderer {
         }
         // The color goes in as lowercase hex, so RGB 255,128,0 gives "#ff8000".
         String colStr = String.format("#%02x%02x%02x", c.getRed(), c.getGreen(), c.getBlue());
-        aValue = "<html>" + name + " - <span color=" + colStr + ">" + label + "</span></html>";
+        aValue = "<html>" + escapeHtml(name) + " - <span color=" + colStr + ">" + escapeHtml(label) + "</span></html>";
       } else {
         aValue = name;
       }
@@ -195,6 +195,10 @@ public class LibraryTreeCellRenderer extends DefaultTreeCellRenderer {
       setIcon(ico);
     }
     return this;
+  }
+
+  private static String escapeHtml(String aText) {
+    return aText.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
 
   private static boolean isEmblemVisibleUnderFilter(@Nullable CachingNode aNode, ILibraryMemberRef aMember) {
