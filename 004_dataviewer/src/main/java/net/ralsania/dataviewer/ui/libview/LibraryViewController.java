@@ -219,6 +219,7 @@ public class LibraryViewController extends AbstractViewController<LibraryView> {
 			int res = fch.showOpenDialog(view);
 			if (res != JFileChooser.APPROVE_OPTION) {
 				LOGGER.log(Level.INFO, "User canceled file open action.");
+				return;
 			}
 			Path f = fch.getSelectedPath();
 			if (f == null) {
@@ -545,6 +546,7 @@ public class LibraryViewController extends AbstractViewController<LibraryView> {
 		int res = fch.showOpenDialog(getView());
 		if (res != JFileChooser.APPROVE_OPTION) {
 			LOGGER.log(Level.INFO, "User canceled file open action.");
+			return;
 		}
 		Path f = fch.getSelectedPath();
 		if (f == null) {
