@@ -121,6 +121,9 @@ public class PropertyPanel extends JPanel {
 	 * on the initial application only, when it is still listed.
 	 */
 	private void wireDependencyListeners() {
+		// Controller listeners stay quiet until wiring completes, so a refill during construction
+		// does not count as a later application for an already-wired dependent.
+		final boolean[] wiring = { true };
 		for (int i = 0; i < properties.size(); i++) {
 			Property dep = properties.get(i);
 			// Only properties with both a controller name and a conditional value map take part;
@@ -182,8 +185,13 @@ public class PropertyPanel extends JPanel {
 			// Runs once now to narrow the dependent's list to the controller's initial value
 			// before any user input.
 			apply.run();
-			ctrlCombo.addActionListener(event -> apply.run());
+			ctrlCombo.addActionListener(event -> {
+				if (!wiring[0]) {
+					apply.run();
+				}
+			});
 		}
+		wiring[0] = false;
 	}
 	
 	private @Nullable PropertyEditor editorFor(Property aProperty) {
