@@ -640,10 +640,10 @@ public final class CaretPositionAnalyzer {
                 if (c == '"') {
                     int end = skipQuoted(aText, i);
                     // The content has doubled quotes unwrapped and is dispatched as a one-part
-                    // identifier. A quoted word such as "\"FROM\"" therefore goes through keyword
-                    // matching too.
+                    // identifier. An empty upper-case form keeps a quoted word such as "\"FROM\""
+                    // out of keyword matching.
                     String content = unwrapDelimited(aText, i, end);
-                    onQualifiedIdentifier(content, null, null);
+                    onIdentifier(content, "");
                     i = end;
                     trailingWhitespace = false;
                     continue;
@@ -824,6 +824,9 @@ public final class CaretPositionAnalyzer {
                       (sub == SubPosition.AFTER_BETWEEN) ? SubPosition.AFTER_BETWEEN_LOWER :
                       (sub == SubPosition.AFTER_BETWEEN_AND) ? SubPosition.AFTER_EXPR_OPERAND :
                       SubPosition.AFTER_EXPR_OPERAND;
+            } else if (clause == Clause.SELECT
+                    && (sub == SubPosition.AFTER_SELECT_KEYWORD || sub == SubPosition.AFTER_DISTINCT)) {
+                sub = SubPosition.AFTER_SELECT_EXPR;
             }
         }
 
