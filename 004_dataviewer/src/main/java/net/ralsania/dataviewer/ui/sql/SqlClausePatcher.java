@@ -142,7 +142,7 @@ public class SqlClausePatcher {
 	 * </pre>
 	 *
 	 * @param aText         the user's original SQL (treated as an opaque subquery — only
-	 *                      trailing whitespace is stripped).
+	 *                      trailing whitespace and semicolons are stripped).
 	 * @param aWhereBody    body of an outer {@code WHERE} clause, or {@code null} to omit.
 	 * @param aOrderByBody  body of an outer {@code ORDER BY} clause, or {@code null} to omit.
 	 *                      At least one of the two should be non-null for the result to be
@@ -154,7 +154,11 @@ public class SqlClausePatcher {
 		sb.append("SELECT *\nFROM (\n");
 		// Trailing whitespace is stripped so a trailing line comment still ends before the closing
 		// parenthesis on its own line.
-		sb.append(aText.stripTrailing());
+		String body = aText.stripTrailing();
+		while (body.endsWith(";")) {
+			body = body.substring(0, body.length() - 1).stripTrailing();
+		}
+		sb.append(body);
 		sb.append("\n) AS q");
 		if (aWhereBody != null) {
 			sb.append("\nWHERE ").append(aWhereBody);
@@ -372,7 +376,7 @@ public class SqlClausePatcher {
 		if (blocker >= 0) {
 			// Rewinding puts the new clause right after the previous content, and the blocker
 			// keeps its own leading whitespace through the trailing pad.
-			return rewindWhitespace(aText, blocker);
+			return rewindLineComments(aText, afterFrom, rewindWhitespace(aText, blocker));
 		}
 		int end = aText.length();
 		// Trim trailing whitespace / trailing semicolon.
@@ -383,7 +387,37 @@ public class SqlClausePatcher {
 			if (Character.isWhitespace(c) || c == ';') {
 				end--;
 			} else {
-				break;
+				final int beforeComment = rewindLineComments(aText, afterFrom, end);
+				if (beforeComment == end) {
+					break;
+				}
+				end = beforeComment;
+			}
+		}
+		return end;
+	}
+
+	/** Move {@code aTo} back before any line comments that run up to it, scanning from {@code aFrom}. */
+	private static int rewindLineComments(final String aText, final int aFrom, final int aTo) {
+		final int n = aText.length();
+		int end = aTo;
+		int i = aFrom;
+		while (i < end) {
+			final char c = aText.charAt(i);
+			if (c == '\'' || c == '"') {
+				i = skipString(aText, i, c);
+			} else if (c == '/' && i + 1 < n && aText.charAt(i + 1) == '*') {
+				i = skipBlockComment(aText, i);
+			} else if (c == '-' && i + 1 < n && aText.charAt(i + 1) == '-') {
+				final int commentEnd = skipLineComment(aText, i);
+				if (commentEnd >= end) {
+					end = rewindWhitespace(aText, i);
+					i = aFrom;
+				} else {
+					i = commentEnd;
+				}
+			} else {
+				i++;
 			}
 		}
 		return end;
