@@ -337,10 +337,26 @@ public class SqlValueCompletionService {
 
     /** Resolves (and caches) the {@link IDataTableRef} for a library member on the background executor. */
     private CompletableFuture<IDataTableRef> tableRefFuture(ILibraryMemberRef aMember) {
-        // Keyed by the upper-cased member name only, not by library, so same-named members of the
-        // primary and a sibling library share one resolved table reference.
-        return tableRefCache.computeIfAbsent(aMember.getName().toUpperCase(Locale.ROOT), k ->
+        // Keyed by the owning library's alias and the upper-cased member name, so same-named
+        // members of the primary and a sibling library each get their own resolved table reference.
+        return tableRefCache.computeIfAbsent(memberScope(aMember) + "/" + aMember.getName().toUpperCase(Locale.ROOT), k ->
                 CompletableFuture.supplyAsync(() -> loadTableRef(aMember), loader()));
+    }
+
+    /** The alias of the library whose member map holds {@code aMember}; empty when none does. */
+    private String memberScope(ILibraryMemberRef aMember) {
+        String key = aMember.getName().toUpperCase(Locale.ROOT);
+        if (libraryMembers != null && libraryMembers.get(key) == aMember) {
+            return primaryAlias == null ? "" : primaryAlias;
+        }
+        if (siblingsByAlias != null) {
+            for (Map.Entry<String, Map<String, ILibraryMemberRef>> e : siblingsByAlias.entrySet()) {
+                if (e.getValue().get(key) == aMember) {
+                    return e.getKey();
+                }
+            }
+        }
+        return "";
     }
 
     private IDataTableRef loadTableRef(ILibraryMemberRef aMember) {
