@@ -31,6 +31,14 @@ public class GenericColumnAccessor<R, T>  implements IColumnAccessor<R, T> {
    }
 
    /**
+    * A column is editable once a value setter has been set.
+    */
+   @Override
+   public boolean isEditable(R aObject) {
+      return this.columnValueSetter != null;
+   }
+
+   /**
     * With no getter set every cell reads as null.
     */
    @Override
