@@ -7,6 +7,7 @@ import java.util.EventListener;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -210,7 +211,7 @@ public class AsyncUiTableModel extends AbstractUiTableModel {
         synchronized (pendingLoads) {
             // Cancelling the future does not stop a load already running on the executor; its
             // whenComplete still runs and may put a page of the old table into the cache.
-            pendingLoads.values().forEach(f -> f.cancel(true));
+            new ArrayList<>(pendingLoads.values()).forEach(f -> f.cancel(true));
             pendingLoads.clear();
         }
         synchronized (pageCache) {
@@ -428,6 +429,10 @@ public class AsyncUiTableModel extends AbstractUiTableModel {
             return future.join();
         }
         catch (Exception e) {
+            // A load cancelled by close() ends the wait of a closed model.
+            if (closed) {
+                return null;
+            }
             // join wraps failures in CompletionException; the underlying cause, e.g. the
             // UncheckedIOException from loadPage, is passed on.
             Throwable cause = (e.getCause() != null) ? e.getCause() : e;
@@ -627,6 +632,10 @@ public class AsyncUiTableModel extends AbstractUiTableModel {
     }
 
     private void handlePageError(long aPageIndex, Throwable aError) {
+        // A cancelled load is no load error.
+        if (aError instanceof CancellationException) {
+            return;
+        }
         Page errorPage = new Page();
         errorPage.status = PageStatus.ERROR;
 
@@ -695,7 +704,8 @@ public class AsyncUiTableModel extends AbstractUiTableModel {
         // Interrupts running loads; already cached pages stay in memory.
         executor.shutdownNow();
         synchronized (pendingLoads) {
-            // Futures still running are only forgotten, not cancelled.
+            // Futures still pending are cancelled, so no caller keeps waiting on a dropped task.
+            new ArrayList<>(pendingLoads.values()).forEach(f -> f.cancel(true));
             pendingLoads.clear();
         }
     }
