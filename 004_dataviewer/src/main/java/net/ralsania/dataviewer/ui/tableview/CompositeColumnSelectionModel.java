@@ -158,6 +158,8 @@ class CompositeColumnSelectionModel implements ListSelectionModel {
         int a = Math.min(aIndex0, aIndex1);
         int b = Math.max(aIndex0, aIndex1);
         int pCount = pinnedCount();
+        int prevMin = getMinSelectionIndex();
+        int prevMax = getMaxSelectionIndex();
         // While the sub-models change, their own events are swallowed so listeners get exactly one
         // event, fired below in global indices.
         this.suppressInnerEvents = true;
@@ -180,9 +182,10 @@ class CompositeColumnSelectionModel implements ListSelectionModel {
         }
         this.anchorIndex = aIndex0;
         this.leadIndex = aIndex1;
-        // One event covers the requested range, with no attempt to widen it to the previously
-        // selected range.
-        fireValueChanged(a, b, this.valueIsAdjusting);
+        // One event covers the requested range, widened to include the previously selected range.
+        int first = prevMin >= 0 ? Math.min(a, prevMin) : a;
+        int last = prevMax >= 0 ? Math.max(b, prevMax) : b;
+        fireValueChanged(first, last, this.valueIsAdjusting);
     }
 
     @Override
@@ -313,8 +316,9 @@ class CompositeColumnSelectionModel implements ListSelectionModel {
         // The flag is stored here as well, because composite events report this value and not the
         // sub-models'.
         this.valueIsAdjusting = aIsAdjusting;
-        // Inner events are suppressed while the sub-models are updated.
-        this.suppressInnerEvents = true;
+        // Inner events are suppressed when adjusting starts; when it ends, the sub-models' final
+        // events are forwarded.
+        this.suppressInnerEvents = aIsAdjusting;
         try {
             pinned().setValueIsAdjusting(aIsAdjusting);
             main().setValueIsAdjusting(aIsAdjusting);
