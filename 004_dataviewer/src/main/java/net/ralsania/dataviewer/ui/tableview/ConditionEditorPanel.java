@@ -787,7 +787,7 @@ public class ConditionEditorPanel extends JPanel {
 
 		/**
 		 * Replaces {@code aNode} in its parent's child list (or as root) with {@code aNewNode},
-		 * then fires a {@code treeNodesChanged} event.
+		 * then fires a {@code treeStructureChanged} event for the parent.
 		 *
 		 * @param aNode        the node to replace
 		 * @param aNewNode     the replacement node
@@ -797,6 +797,12 @@ public class ConditionEditorPanel extends JPanel {
 			// its own structure event.
 			ConditionTreeNode p = (ConditionTreeNode) aNode.getParent();
 			if(p == null) {
+				if(aNewNode.childs == null) {
+					aNewNode = new ConditionTreeNode(null, ConditionStacked.builder()
+							.operator(ConcatOperator.AND)
+							.addConditions(aNewNode.getCondition())
+							.build());
+				}
 				setRoot(aNewNode);
 				return;
 			}
@@ -809,9 +815,7 @@ public class ConditionEditorPanel extends JPanel {
 			}
 			// The node is swapped at the same index, so sibling order is kept.
 			p.childs.set(idx, aNewNode);
-			int[] idxs = { idx };
-			Object[] childs = { aNewNode };
-			fireTreeNodesChanged(this, getPathToRoot(p), idxs, childs);
+			fireTreeStructureChanged(this, getPathToRoot(p), null, null);
 		}
 
 		void addCondition(ConditionTreeNode aNode, ICondition aCondition) {
