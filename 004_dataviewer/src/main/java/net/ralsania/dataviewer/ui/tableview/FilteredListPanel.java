@@ -379,7 +379,7 @@ public class FilteredListPanel<T> extends JPanel {
         // Selected indices are view indices under the filter. Each one is converted to a model
         // index before the element is read.
         return Arrays.stream(this.itemList.getSelectedIndices())
-                .mapToObj(i -> this.itemList.getModel().getElementAt(this.itemList.convertIndexToModel(i)));
+                .mapToObj(i -> this.getListModel().getElementAt(this.itemList.convertIndexToModel(i)));
     }
 
     /**
