@@ -71,11 +71,20 @@ public final class FilteredMemberFindingReport extends MemberFindingReport {
     public @Nullable ValidationFinding findFindingForCell(final @Nullable String aVariable, final int aRowIndex) {
         final ValidationFinding vf = this.delegate.findFindingForCell(aVariable, aRowIndex);
         // A finding is hidden when its exact cell key (member, variable, row) is not in the
-        // visible set. With no visible set, the delegate's answer is returned as is.
+        // visible set; with an empty member name, a visible key of any member with the same
+        // variable and row counts. With no visible set, the delegate's answer is returned as is.
         if(vf == null || this.visible == null) {
             return vf;
         }
         final CellKey key = CellKey.of(this.memberName, aVariable, aRowIndex);
+        if(this.memberName.isEmpty()) {
+            for(final CellKey k : this.visible) {
+                if(k.rowIndex() == aRowIndex && k.variableName().equals(key.variableName())) {
+                    return vf;
+                }
+            }
+            return null;
+        }
         return this.visible.contains(key) ? vf : null;
     }
 
