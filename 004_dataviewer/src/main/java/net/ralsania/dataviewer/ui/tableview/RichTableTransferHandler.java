@@ -330,7 +330,7 @@ public class RichTableTransferHandler extends TransferHandler {
 			sb.append(RTF_PARD_INTBL).append("\\b #\\b0").append(RTF_CELL_NL); // index header
 		}
 		for (var cell : cells) {
-			sb.append(RTF_PARD_INTBL).append(mapToRtfText(cell, aHeaderMode)).append(RTF_CELL_NL); // column header
+			sb.append(RTF_PARD_INTBL).append(' ').append(mapToRtfText(cell, aHeaderMode)).append(RTF_CELL_NL); // column header
 		}
 		sb.append("\\row\n");
 	}
