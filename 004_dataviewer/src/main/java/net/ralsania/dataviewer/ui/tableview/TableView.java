@@ -555,8 +555,10 @@ public class TableView extends AbstractView {
 				return cached;
 			IDataTableRow row = this.table.getModel().getRow(mrow);
 			// If a row is not loaded yet (null), it counts as having no condition finding. That
-			// false result is cached until the findings change.
-			boolean result = row != null && this.cachedCondSupport.applies(this.findingsCondition, row);
+			// result is not cached, so the row is evaluated again once it is loaded.
+			if (row == null)
+				return false;
+			boolean result = this.cachedCondSupport.applies(this.findingsCondition, row);
 			this.findingsCondByRowCache.put(rowIdx, result);
 			if (result)
 				return true;
