@@ -782,14 +782,18 @@ public class TableViewController extends AbstractViewController<TableView> {
         }
         table.requestTableFocus();
         // Every row is selected so the chosen columns show as whole-column selections. With zero
-        // rows, the interval is 0 to -1.
-        table.setRowSelectionInterval(0, table.getRowCount() - 1);
+        // rows, no row is selected.
+        if (table.getRowCount() > 0) {
+            table.setRowSelectionInterval(0, table.getRowCount() - 1);
+        }
         table.getColumnSelectionModel().clearSelection();
         findPanel.getSelectedColumns().forEach(c -> {
-            // The model index is turned into a view index before selecting. The result is not
-            // checked, so a hidden column gives a negative index.
+            // The model index is turned into a view index before selecting. A hidden column gives
+            // a negative index and is skipped.
             int vidx = table.convertColumnIndexToView(c.getIndex());
-            table.addColumnSelectionInterval(vidx, vidx);
+            if (vidx >= 0) {
+                table.addColumnSelectionInterval(vidx, vidx);
+            }
         });
         int vcol = table.getSelectedColumn();
         if (vcol >= 0) {
