@@ -276,7 +276,7 @@ public class UiTableRowHeader extends JComponent {
 
 	protected String getRowNumber(int aRowIndex) {
 		TableView.RowNumberDisplayMode mode = table.getRowNumberDisplayMode();
-		final long realRowRaw = table.getModel().getRealRowIndex(aRowIndex);
+		final long realRowRaw = table.getModel().getRealRowIndex(table.convertRowIndexToModel(aRowIndex));
 		String realStr = formatRealRow(realRowRaw);
 		// Display numbers are 1-based, so view row 0 shows as 1.
 		final long displayRow = aRowIndex + 1L;
