@@ -561,6 +561,11 @@ public class ValueSelectionPanel<T> extends JPanel
 	private void moveBottom()
 	{
 		final int[] idxs = this.lstSelected.getSelectedIndices();
+		if (idxs.length == 0)
+		{
+			return;
+		}
+
 		final DefaultListModel<T> m = this.getModelSelected();
 		final List<T> elems = Arrays.stream(idxs).mapToObj(m::getElementAt).toList();
 		elems.forEach(m::removeElement);
