@@ -73,6 +73,7 @@ public class MergedCompareTableModel extends AbstractTableModel implements IUiTa
         // column can show up under a different merged column. A negative row bound, such as the
         // header row marker, is clamped to 0 or stretched to the end of the table.
         inner.addTableModelListener(aEvent -> {
+            clearCaches();
             if ((aEvent.getType() == TableModelEvent.DELETE)
                     || (aEvent.getColumn() == TableModelEvent.ALL_COLUMNS)) {
                 fireTableDataChanged();
