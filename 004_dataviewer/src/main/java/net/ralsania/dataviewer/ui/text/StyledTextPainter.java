@@ -201,6 +201,7 @@ public class StyledTextPainter {
                     // element fit, and the remaining elements are skipped.
                     paintCutIndicator(el, aComponent, aGraphic, x, y);
                     width += cutIndicatorWidth;
+                    height = Math.max(height, elSize.getHeight());
                     break;
                 }
                 // check if this is the last non-spacer element
@@ -231,6 +232,7 @@ public class StyledTextPainter {
                     }
                     paintCutIndicator(el, aComponent, aGraphic, x, y);
                     width += cutIndicatorWidth;
+                    height = Math.max(height, elSize.getHeight());
                     break;
                 }
                 var bounds = paint(el, aComponent, aGraphic, x, y);
