@@ -48,6 +48,10 @@ public class RalsaniaMenuItemEx extends JMenuItem {
 
     // Layout
     setLayout(new BorderLayout());
+    if (nameLabel != null && acceleratorLabel != null) {
+      add(nameLabel, BorderLayout.CENTER);
+      add(acceleratorLabel, BorderLayout.EAST);
+    }
 
     // Font
     if (acceleratorLabel != null) {
