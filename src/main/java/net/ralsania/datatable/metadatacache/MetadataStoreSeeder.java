@@ -163,7 +163,7 @@ public final class MetadataStoreSeeder {
         for (ZipEntry e; (e = zin.getNextEntry()) != null;) {
           int at = e.getName().indexOf("resources/cache/");
           String rel = at < 0 ? "" : e.getName().substring(at + "resources/cache/".length());
-          if (!e.isDirectory() && !rel.isEmpty() && !rel.contains("..")) {
+          if (!e.isDirectory() && !rel.isEmpty() && !rel.contains("..") && aDir.resolve(rel).startsWith(aDir)) {
             Path t = aDir.resolve(rel);
             Files.createDirectories(t.getParent());
             try (OutputStream o = Files.newOutputStream(t)) {
