@@ -599,8 +599,8 @@ public class ToolTipBuilder {
         buf.append(aPeriod.prefix());
         String period = aPeriod.period();
         for( int i = 0; i < period.length(); i++ ) {
-            // U+0305 is a combining overline placed before each repeating digit.
-            buf.append("\u0305").append(period.charAt(i));
+            // U+0305 is a combining overline placed after each repeating digit.
+            buf.append(period.charAt(i)).append("\u0305");
         }
         return buf.toString();
     }
