@@ -215,6 +215,7 @@ public class StyledTextPainter {
 
         paintCutIndicator(el, aComponent, aGraphic, x, y);
         width += cutIndicatorWidth;
+        height = Math.max(height, elSize.getHeight());
         break;
       }
 
