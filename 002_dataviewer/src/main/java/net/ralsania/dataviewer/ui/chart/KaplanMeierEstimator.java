@@ -123,6 +123,12 @@ final class KaplanMeierEstimator {
             nAtRisk -= (events + censored);
         }
 
+        // Extend the curve horizontally to the last observation so trailing censor marks sit on it.
+        double lastTime = sorted.get(sorted.size() - 1).time();
+        if (lastTime > curve.get(curve.size() - 1).time()) {
+            curve.add(new SurvivalPoint(lastTime, survival));
+        }
+
         return new KMResult(curve, censors);
     }
 }
