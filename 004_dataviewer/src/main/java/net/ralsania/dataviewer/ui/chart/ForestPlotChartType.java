@@ -154,6 +154,9 @@ public class ForestPlotChartType implements ChartTypeDefinition {
         var estSeries = chart.addSeries("Estimate", estX, estY);
         estSeries.setXYSeriesRenderStyle(XYSeries.XYSeriesRenderStyle.Scatter);
         estSeries.setMarker(SeriesMarkers.DIAMOND);
+        // Assign the colour the cycler would give this series, so it is known before painting.
+        java.awt.Color[] seriesColors = chart.getStyler().getSeriesColors();
+        estSeries.setMarkerColor(seriesColors[(chart.getSeriesCollection().size() - 1) % seriesColors.length]);
 
         // CI lines as horizontal line series (one per subgroup)
         for (int i = 0; i < labels.size(); i++) {
