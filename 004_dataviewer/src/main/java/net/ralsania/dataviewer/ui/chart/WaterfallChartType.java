@@ -96,6 +96,8 @@ public class WaterfallChartType implements ChartTypeDefinition
 		List<Number> baseData = new ArrayList<>();
 		List<Number> increaseData = new ArrayList<>();
 		List<Number> decreaseData = new ArrayList<>();
+		List<Number> increaseBelowData = new ArrayList<>();
+		List<Number> decreaseBelowData = new ArrayList<>();
 
 		double runningTotal = 0;
 		for (int i = 0; i < values.size(); i++)
@@ -107,16 +109,16 @@ public class WaterfallChartType implements ChartTypeDefinition
 			if (val >= 0)
 			{
 				// Positive: base at running total, bar extends upward
-				baseData.add(runningTotal);
-				increaseData.add(val);
+				addSpan(runningTotal, runningTotal + val, baseData, increaseData, increaseBelowData);
 				decreaseData.add(0);
+				decreaseBelowData.add(0);
 			}
 			else
 			{
 				// Negative: base at running total + val, bar extends downward
-				baseData.add(runningTotal + val);
+				addSpan(runningTotal + val, runningTotal, baseData, decreaseData, decreaseBelowData);
 				increaseData.add(0);
-				decreaseData.add(-val);
+				increaseBelowData.add(0);
 			}
 
 			runningTotal += val;
@@ -132,10 +134,12 @@ public class WaterfallChartType implements ChartTypeDefinition
 		}
 		else
 		{
-			baseData.add(runningTotal);
+			baseData.add(0);
 			increaseData.add(0);
-			decreaseData.add(-runningTotal);
+			decreaseData.add(runningTotal);
 		}
+		increaseBelowData.add(0);
+		decreaseBelowData.add(0);
 
 		CategoryChart chart = new CategoryChartBuilder().width(800).height(600).title("Waterfall Chart").xAxisTitle(labelCol.getName())
 				.yAxisTitle(valueCol.getName()).theme(aTheme.getBuilderTheme()).build();
@@ -163,7 +167,39 @@ public class WaterfallChartType implements ChartTypeDefinition
 		CategorySeries decSeries = chart.addSeries("Decrease", labels, decreaseData);
 		decSeries.setFillColor(new Color(244, 67, 54));
 
+		// Parts of steps below the axis, in the same colours
+		CategorySeries incBelowSeries = chart.addSeries("_increaseBelow", labels, increaseBelowData);
+		incBelowSeries.setFillColor(new Color(76, 175, 80));
+		incBelowSeries.setShowInLegend(false);
+		CategorySeries decBelowSeries = chart.addSeries("_decreaseBelow", labels, decreaseBelowData);
+		decBelowSeries.setFillColor(new Color(244, 67, 54));
+		decBelowSeries.setShowInLegend(false);
+
 		return chart;
+	}
+
+	private static void addSpan(double aLow, double aHigh, List<Number> aBase, List<Number> aAbove,
+			List<Number> aBelow)
+	{
+		// Stacked bars grow away from zero on each side, so a span is split at the axis.
+		if (aLow >= 0)
+		{
+			aBase.add(aLow);
+			aAbove.add(aHigh - aLow);
+			aBelow.add(0);
+		}
+		else if (aHigh <= 0)
+		{
+			aBase.add(aHigh);
+			aAbove.add(0);
+			aBelow.add(aLow - aHigh);
+		}
+		else
+		{
+			aBase.add(0);
+			aAbove.add(aHigh);
+			aBelow.add(aLow);
+		}
 	}
 
 	private static @Nullable Double toDouble(@Nullable Object aValue)
