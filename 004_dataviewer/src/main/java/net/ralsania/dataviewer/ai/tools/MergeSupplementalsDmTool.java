@@ -94,6 +94,7 @@ public final class MergeSupplementalsDmTool extends AbstractTool {
 		mr.mergedColumns().forEach(ac::add);
 		// addedCount equals the length of addedColumns; both come from the same list.
 		merge.put("addedCount", mr.mergedColumns().size());
+		MergeResultJson.putErrors(aContext, merge, mr);
 		return toJson(out);
 	}
 }
