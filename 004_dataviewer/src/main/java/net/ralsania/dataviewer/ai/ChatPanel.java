@@ -840,8 +840,8 @@ public final class ChatPanel extends AbstractView {
             input.setText(joined);
             input.setCaretPosition(input.getDocument().getLength());
             // Auto-send goes through doSend, so the empty and configuration checks still apply to
-            // the joined text.
-            if (AppConfig.get().aiVoiceAutoSend.value()) {
+            // the joined text. While a request is running, the text waits in the input instead.
+            if (AppConfig.get().aiVoiceAutoSend.value() && !busy) {
                 doSend();
             } else {
                 input.requestFocusInWindow();
