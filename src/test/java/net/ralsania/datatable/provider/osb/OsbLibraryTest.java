@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.stream.IntStream;
 
 import net.ralsania.datatable.manager.DataTableManagerFactory;
@@ -65,5 +66,13 @@ class OsbLibraryTest {
     @Test
     void dictionaryMemberReadsTermsOfItsLibrary() throws IOException {
         assertEquals(List.of("Analgesic", "Anti-inflammatory Agents"), column("Dict MED_RT", "1000", "name"));
+    }
+
+    @Test
+    void encodedQueryValueIsSentAsGiven() throws IOException {
+        List<Optional<String>> uids = new OsbDataTableProvider()
+                .providePerPage(URI.create(stub.baseUrl() + "api/dictionaries/terms?name=Diabetes%20mellitus"))
+                .map(r -> r.getString("term_uid")).toList();
+        assertEquals(List.of(Optional.of("DictionaryTerm_12")), uids);
     }
 }
