@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -26,6 +28,7 @@ import net.ralsania.datatable.manager.IDataTableManager;
 import net.ralsania.datatable.manager.IDataTablePage;
 import net.ralsania.datatable.manager.IDataTableRef;
 import net.ralsania.datatable.order.DataTableOrder;
+import net.ralsania.dataviewer.ai.tools.MergeSupplementalsTool;
 import net.ralsania.dataviewer.ai.tools.SortTableTool;
 import net.ralsania.dataviewer.connections.StandardConnection;
 
@@ -101,5 +104,30 @@ class DirectModeToolTest {
         List<AgentEvent> loose = run("{\"tool\": \"sortTable\", \"note\": 1}", view);
         assertTrue(loose.stream().anyMatch(e -> e instanceof AgentEvent.AgentText t && t.text().contains("/help")));
         assertTrue(loose.stream().noneMatch(AgentEvent.ToolCallStarted.class::isInstance));
+    }
+
+    @Test
+    void supplementalMergeReportsItsMergeErrors() throws Exception {
+        IDataTableManager m = new StandardConnection().getManager();
+        IDataTableRef ae = m.getDataTableRef(Files.writeString(dir.resolve("ae.csv"),
+                "STUDYID,USUBJID,DOMAIN,AESEQ\nS,1,AE,1\n").toUri(), null);
+        Files.writeString(dir.resolve("suppae.csv"), "STUDYID,RDOMAIN,USUBJID,IDVAR,IDVARVAL,QNAM,QLABEL,QVAL\n"
+                + "S,AE,1,AESEQ,1,AETRTEM,Treatment Emergent,Y\n");
+        AgentUiBridge ui = proxy(AgentUiBridge.class, (p, method, args) -> switch (method.getName()) {
+            case "applyMergedToBase" -> new AgentUiBridge.MergeResult(1, 5, List.of("AETRTEM"),
+                    List.of("AETRTEM: duplicate subject"));
+            case "effectiveOrder" -> ae.getMetaData().getOrder();
+            case "focusTable" -> true;
+            case "describeTab" -> new AgentUiBridge.TabDescription("WORK", true, null, List.of(), List.of());
+            default -> throw new UnsupportedOperationException(method.getName());
+        });
+        ViewerAgentContext ctx = proxy(ViewerAgentContext.class, (p, method, args) -> switch (method.getName()) {
+            case "focusedTable" -> ae;
+            case "ui" -> ui;
+            case "policy" -> AiPolicy.unrestricted();
+            default -> throw new UnsupportedOperationException(method.getName());
+        });
+        String out = new MergeSupplementalsTool().execute(JsonNodeFactory.instance.objectNode(), ctx);
+        assertTrue(out.contains("\"mergeErrors\":[\"AETRTEM: duplicate subject\"]"), out);
     }
 }
