@@ -914,6 +914,7 @@ public final class ConvertDataDialog extends JPanel {
 				// anyway.
 				if (currentMode() == Mode.LIBRARY && libraryOutput == LibraryOutput.SINGLE_FILE) {
 					applyFormatFilter();
+					configureSingleFilePickerFormat();
 				}
 			}
 		}.execute();
