@@ -542,6 +542,14 @@ public class ConvertDataDialog extends JPanel {
                 : all;
         // The selection is read before the model is replaced, because setModel discards it.
         FileInfo current = (FileInfo) formatCombo.getSelectedItem();
+        if (current == null) {
+            // An empty combo has no selection; fall back to the last used format.
+            String lastId = AppConfig.get().convertLibraryFormatId.get().orElse(null);
+            current = all.stream()
+                    .filter(fi -> lastId != null && lastId.equals(fi.getUuid()))
+                    .findFirst()
+                    .orElse(null);
+        }
         // Replacing the model and setting the selection fire combo action events. The flag makes
         // onFormatChanged ignore them, so the output picker is not rescoped against a half-built
         // model. It is reset in finally so that an exception cannot leave format changes ignored
