@@ -737,6 +737,8 @@ public final class NioFileChooserPanel extends JPanel implements FileDisplayInte
         }
         Collections.sort(roots);
         displayEntries(roots);
+        statusLabel.setText(" ");
+        currentView.setViewEnabled(true);
 
         firePropertyChange(PROPERTY_CURRENT_DIRECTORY, oldDir, null);
     }
