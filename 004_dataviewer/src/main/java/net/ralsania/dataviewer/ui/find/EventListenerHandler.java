@@ -120,7 +120,7 @@ public class EventListenerHandler<L extends EventListener, E extends EventObject
 				fireEventParallel(aEvent);
 			}
 			else if (isFireAsync()) {
-				AsyncSupport.fireAndForget(CompletableFuture.runAsync(()->fireEventSerialized(aEvent)).exceptionally(ex -> {
+				AsyncSupport.fireAndForget(CompletableFuture.runAsync(()->fireEventSerialized(aEvent), executor).exceptionally(ex -> {
 					LOGGER.log(Level.WARNING, "async event delivery failed", ex);
 					return null;
 				}));
