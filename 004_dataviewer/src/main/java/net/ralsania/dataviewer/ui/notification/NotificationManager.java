@@ -357,9 +357,9 @@ public class NotificationManager {
         y = windowY - GAP;
         // Limit the next position by the visible portion of the current window
         int visiblePortion = Math.max(MIN_VISIBLE_HEIGHT, effectiveGap);
-        // While overlapping, the next older window is placed to leave at least visiblePortion of
-        // this one uncovered.
-        y = Math.min(y, windowY + w.getHeight() - visiblePortion - GAP);
+        // While overlapping, the next older window overlaps this one, never sitting above the
+        // plain stacking position.
+        y = Math.max(y, windowY + w.getHeight() - visiblePortion - GAP);
       } else {
         y = windowY - GAP;
       }
