@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
+import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 
@@ -50,6 +51,9 @@ public class TableFindProcessor extends AbstractFindProcessor<JTable> implements
 	private static final System.Logger LOGGER = System.getLogger(TableFindProcessor.class.getName());
 
 	private @Nullable ITableSelection selectionScope;
+
+	/** Client property marking a default renderer whose unselected background holds the scope tint. */
+	private static final Object SCOPE_TINT_KEY = new Object();
 
 	public TableFindProcessor(GenericSwingFindWorker aWorker, JTable aTable) {
 		super(aWorker, aTable);
@@ -173,6 +177,7 @@ public class TableFindProcessor extends AbstractFindProcessor<JTable> implements
 			TableColumn tc = table.getColumnModel().getColumn(col);
 			TableCellRenderer renderer = tc.getCellRenderer();
 			if (renderer instanceof TableFindProcessor.WrappedTableCellRenderer wtcr) {
+				wtcr.clearTint();
 				tc.setCellRenderer(wtcr.getBase());
 			}
 		}
@@ -704,9 +709,18 @@ public class TableFindProcessor extends AbstractFindProcessor<JTable> implements
 			selectionBgColorDark = new Color(94, 86, 90);
 		}
 
+		/** Clears the unselected background that the tint left on a default renderer. */
+		private void clearTint() {
+			if (base instanceof DefaultTableCellRenderer dtcr && dtcr.getClientProperty(SCOPE_TINT_KEY) != null) {
+				dtcr.putClientProperty(SCOPE_TINT_KEY, null);
+				dtcr.setBackground(null);
+			}
+		}
+
 		@Override
 		public Component getTableCellRendererComponent(JTable aTable, Object aValue, boolean aIsSelected,
 				boolean aHasFocus, int aRow, int aColumn) {
+			clearTint();
 			Component c = base.getTableCellRendererComponent(aTable, aValue, aIsSelected, aHasFocus, aRow, aColumn);
 			// Cells the table itself shows as selected keep their normal colours; only unselected
 			// cells inside the scope get the scope background.
@@ -716,6 +730,9 @@ public class TableFindProcessor extends AbstractFindProcessor<JTable> implements
 				}
 				else {
 					c.setBackground(selectionBgColorLight);
+				}
+				if (c instanceof DefaultTableCellRenderer dtcr) {
+					dtcr.putClientProperty(SCOPE_TINT_KEY, Boolean.TRUE);
 				}
 			}
 			return c;
