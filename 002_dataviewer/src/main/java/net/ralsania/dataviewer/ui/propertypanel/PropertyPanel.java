@@ -219,6 +219,9 @@ public final class PropertyPanel extends JPanel {
      *  to that selection. A null or unmapped controller selection falls back to
      *  the full {@code allowedValues}. No-op for non-dependent editors. */
     private void wireDependencyListeners() {
+        // Controller listeners stay quiet until wiring completes, so a refill during construction
+        // does not count as a later application for an already-wired dependent.
+        var wiring = new boolean[]{true};
         for (var depEditor : editors) {
             var dep = depEditor.getProperty();
             if (dep.dependsOn() == null || dep.dependsOn().isEmpty()
@@ -276,8 +279,13 @@ public final class PropertyPanel extends JPanel {
             // Run once now so the dependent list matches the controller's initial selection before
             // the panel is shown.
             apply.run();
-            ctrlCombo.addActionListener(e -> apply.run());
+            ctrlCombo.addActionListener(e -> {
+                if (!wiring[0]) {
+                    apply.run();
+                }
+            });
         }
+        wiring[0] = false;
     }
 
     /**
