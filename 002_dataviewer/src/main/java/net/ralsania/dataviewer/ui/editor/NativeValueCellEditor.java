@@ -61,6 +61,7 @@ public final class NativeValueCellEditor extends DefaultCellEditor {
 		}
 
 		JTextField tf = (JTextField) getComponent();
+		tf.setBorder(BorderFactory.createEmptyBorder(2, 4, 2, 4));
 		tf.setText(text);
 		tf.selectAll();
 		return tf;
@@ -86,8 +87,7 @@ public final class NativeValueCellEditor extends DefaultCellEditor {
 		if (v == null) {
 			// Keep editing open on invalid input
 			JTextField tf = (JTextField) getComponent();
-			// The red border stays after a later valid commit, because only the constructor sets
-			// the empty border.
+			// The red border stays until the next edit session sets the empty border again.
 			tf.setBorder(BorderFactory.createLineBorder(Color.red));
 			return false;
 		}
