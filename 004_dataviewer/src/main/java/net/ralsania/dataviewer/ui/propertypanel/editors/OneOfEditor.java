@@ -24,7 +24,11 @@ public final class OneOfEditor implements PropertyEditor {
             }
         }
         this.comboBox.setEditable(aProperty.editable());
-        // An initial value not among the items is still shown when the combo is editable.
+        // An initial value not among the items is added, so a non-editable combo shows it too.
+        if (!aProperty.editable() && aInitialValue != null
+                && (aProperty.allowedValues() == null || !aProperty.allowedValues().contains(aInitialValue))) {
+            this.comboBox.addItem(aInitialValue);
+        }
         this.comboBox.setSelectedItem(aInitialValue);
         this.comboBox.setToolTipText(aProperty.description());
     }
