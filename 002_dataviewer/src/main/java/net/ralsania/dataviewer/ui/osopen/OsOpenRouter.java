@@ -342,7 +342,7 @@ public final class OsOpenRouter {
             // The folder did not open as a library — the file then opens as a table of its own.
             LOGGER.log(Level.INFO, "The folder of {0} did not open as a library ({1}); opening the file as a table",
                 aFile, aEx != null ? String.valueOf(aEx) : "cancelled");
-            iLibraries.openTable(aFile.toUri(), aTarget);
+            iEdt.execute(() -> iLibraries.openTable(aFile.toUri(), aTarget));
             return;
         }
         iOffEdt.execute(() -> {
