@@ -398,14 +398,11 @@ public class SqlValueCompletionService {
      * Reduces a frequency {@link IDataTable} ({@code column0} = value, {@code column1} = count) to
      * {@link ValueEntry} rows, sorted most-frequent first, then by raw value. Skips missing/invalid
      * values.
-     *
-     * <p>A table with at most one row yields an empty list, as that single row is the trailing
-     * null-aggregation row rather than a distinct value.
      */
     private static List<ValueEntry> collect(IDataTable aFreqTable) {
         long rowCount = aFreqTable.getRowCount();
-        // The aggregation appends one trailing null-aggregation row; the distinct values are the rest.
-        if (rowCount <= 1) {
+        // An empty table yields an empty list.
+        if (rowCount <= 0) {
             return List.of();
         }
         // The capacity is clamped so that a row count above Integer.MAX_VALUE cannot wrap to a
