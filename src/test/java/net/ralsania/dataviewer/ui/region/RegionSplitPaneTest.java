@@ -22,4 +22,18 @@ class RegionSplitPaneTest {
         pane.splitRegion(first, SplitDirection.LEFT);
         assertEquals(4, pane.getComponentCount());
     }
+
+    @Test
+    void leafWeightSurvivesLayout() {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
+        RegionSplitPane pane = new RegionSplitPane();
+        pane.setSize(1000, 400);
+        UiViewContainer first = pane.addFirstRegion();
+        UiViewContainer second = pane.splitRegion(first, SplitDirection.RIGHT);
+        pane.doLayout();
+        pane.setLeafWeight(first, 0.8);
+        pane.setLeafWeight(second, 0.2);
+        pane.doLayout();
+        assertEquals(0.8, pane.getLeafWeight(first), 0.01);
+    }
 }
