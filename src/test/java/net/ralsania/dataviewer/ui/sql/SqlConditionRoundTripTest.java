@@ -73,6 +73,12 @@ class SqlConditionRoundTripTest {
 	}
 
 	@Test
+	void wrapLeavesTheStatementSemicolonOutsideTheSubquery() {
+		assertEquals("SELECT *\nFROM (\nSELECT * FROM DM\n) AS q\nWHERE AGE > 1",
+				new SqlClausePatcher().wrap("SELECT * FROM DM;\n", "AGE > 1", null));
+	}
+
+	@Test
 	void missingValuesSortFirstAscendingAndLastDescending() throws Exception {
 		List<Row> rows = List.of(row(3L, "A"), row(null, "B"), row(1L, "C"), row(3L, "D"));
 		DataTableRowComparator cmp = new DataTableRowComparator(convert("SELECT * FROM DM ORDER BY age DESC, sex").getOrder(), META);
