@@ -187,6 +187,12 @@ public final class ConditionEditorPanel extends JPanel {
         void replaceChild(ConditionTreeNode aNode, ConditionTreeNode aNewNode) {
             ConditionTreeNode p = (ConditionTreeNode) aNode.getParent();
             if (p == null) {
+                if (aNewNode.childs == null) {
+                    aNewNode = new ConditionTreeNode(null, ConditionStacked.builder()
+                        .operator(ConcatOperator.AND)
+                        .addConditions(aNewNode.getCondition())
+                        .build());
+                }
                 setRoot(aNewNode);
             } else if (p.childs != null) {
                 int idx = p.childs.indexOf(aNode);
