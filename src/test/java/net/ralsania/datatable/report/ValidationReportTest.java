@@ -10,10 +10,13 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 
 import net.ralsania.datatable.DataTableColumnMeta;
 import net.ralsania.datatable.DataTableMeta;
 import net.ralsania.datatable.values.DataValueType;
+import net.ralsania.dataviewer.ui.tableview.CellKey;
+import net.ralsania.dataviewer.ui.tableview.FilteredMemberFindingReport;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -55,6 +58,16 @@ class ValidationReportTest {
         assertEquals(List.of("SKIPPED", 2L), List.of(r.part(ReportPart.RULES).rows().get(1)[5], r.part(ReportPart.RULES).rows().get(0)[6]));
         Object[] first = r.findingsTable().rows().get(0);
         assertEquals(List.of("AE", 1L, "AESTDTC, AEENDTC", "row"), List.of(first[3], first[4], first[5], first[7]));
+    }
+
+    @Test
+    void highlightWithoutMemberShowsTheVisibleCells() throws IOException {
+        Path f = Files.writeString(dir.resolve("core.json"), """
+                {"Issue_Details": [{"core_id": "C", "dataset": "AE", "row": 2, "variables": ["AETERM"], "values": ["X"]}]}
+                """);
+        MemberFindingReport ae = new MemberFindingReport(ValidationReportProviderFactory.getFactory().read(f, null).getMember("AE"));
+        FilteredMemberFindingReport shown = new FilteredMemberFindingReport(ae, null, Set.of(CellKey.of("AE", "AETERM", 1)));
+        assertNotNull(shown.findFindingForCell("AETERM", 1));
     }
 
     @Test
