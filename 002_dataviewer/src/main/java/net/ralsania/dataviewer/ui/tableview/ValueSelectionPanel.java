@@ -564,6 +564,10 @@ public final class ValueSelectionPanel<@Nullable T> extends JPanel {
     private void moveBottom() {
         int[] idxs = lstSelected.getSelectedIndices();
 
+        if (idxs.length == 0) {
+            return;
+        }
+
         DefaultListModel<T> m = getModelSelected();
 
         List<T> elems = Arrays.stream(idxs).mapToObj(m::getElementAt).toList();
