@@ -593,8 +593,11 @@ public class ValueSelectionPanel<T> extends JPanel
 		}
 
 		// indexOf takes the first occurrence, so duplicates in the value list collapse onto one
-		// position.
-		elems = elems.stream().mapToInt(this.allValues::indexOf).sorted().mapToObj(this.allValues::get).toList();
+		// position. Values not in the value list go to the end, in their current order.
+		elems = elems.stream().sorted(Comparator.comparingInt(e -> {
+			final int i = this.allValues.indexOf(e);
+			return i < 0 ? Integer.MAX_VALUE : i;
+		})).toList();
 		m.removeAllElements();
 		m.addAll(elems);
 
