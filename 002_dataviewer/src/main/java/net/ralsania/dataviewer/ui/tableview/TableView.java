@@ -572,14 +572,17 @@ public class TableView extends AbstractView {
 			return true;
 		}
 		// Rows without direct findings may still match a row-independent finding condition; the
-		// result is cached whether true or false.
+		// result is cached whether true or false, but not for a row that is not loaded yet.
 		if (findingsCondition != null && cachedCondSupport != null) {
 			Boolean cached = findingsCondByRowCache.get(rowIdx);
 			if (cached != null) {
 				return cached;
 			}
 			IDataTableRow row = table.getModel().getRow(mrow);
-			boolean result = (row != null) && cachedCondSupport.applies(findingsCondition, row);
+			if (row == null) {
+				return false;
+			}
+			boolean result = cachedCondSupport.applies(findingsCondition, row);
 			findingsCondByRowCache.put(rowIdx, result);
 			if (result) {
 				return true;
