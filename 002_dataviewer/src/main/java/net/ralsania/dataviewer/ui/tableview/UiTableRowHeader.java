@@ -360,7 +360,7 @@ public class UiTableRowHeader extends JComponent
 	protected String getRowNumber(int aRowIndex)
 	{
 		TableView.RowNumberDisplayMode mode = table.getRowNumberDisplayMode();
-		long realRowRaw = table.getModel().getRealRowIndex(aRowIndex);
+		long realRowRaw = table.getModel().getRealRowIndex(table.convertRowIndexToModel(aRowIndex));
 		String realStr = formatRealRow(realRowRaw);
 		long displayRow = table.getModel().toAbsoluteRow(aRowIndex) + 1;
 
