@@ -196,9 +196,8 @@ public class LibraryTreeCellRenderer extends DefaultTreeCellRenderer {
 				// The label color is written as an HTML hex color, e.g. RGB 128,0,255 gives
 				// "#8000ff"; the selection color keeps the label readable on a selected row.
 				String colStr = String.format("#%02x%02x%02x", c.getRed(), c.getGreen(), c.getBlue());
-				// Name and label are inserted into HTML as they are, so markup characters in them
-				// are interpreted by the label.
-				aValue = "<html>" + name + " - <span color=" + colStr + ">" + label + "</span></html>";
+				// Name and label are escaped, so markup characters in them are shown as text.
+				aValue = "<html>" + UIHelper.escapeHtml(name, false) + " - <span color=" + colStr + ">" + UIHelper.escapeHtml(label, false) + "</span></html>";
 			} else {
 				aValue = name;
 			}
