@@ -103,10 +103,10 @@ public final class AiConfig
     aiModel = (StringConfigElement) aController.stringElement("ai.model")
         .withDefault("claude-haiku-4-5-20251001")
         .withSystemProperty("anthropic.api.model").withEnvVar("ANTHROPIC_API_MODEL");
-    aiMaxToolCalls = (IntConfigElement) aController.intElement("ai.maxToolCalls").withDefault(25);
-    aiWindowSize = (IntConfigElement) aController.intElement("ai.windowSize").withDefault(40);
-    aiMaxTokens = (IntConfigElement) aController.intElement("ai.maxTokens").withDefault(8192);
-    aiStreamRefreshMs = (IntConfigElement) aController.intElement("ai.streamRefreshMs").withDefault(250);
+    aiMaxToolCalls = aController.intElement("ai.maxToolCalls").withDefault(25);
+    aiWindowSize = aController.intElement("ai.windowSize").withDefault(40);
+    aiMaxTokens = aController.intElement("ai.maxTokens").withDefault(8192);
+    aiStreamRefreshMs = aController.intElement("ai.streamRefreshMs").withDefault(250);
     // The provider has no default, so an unset provider reads as an empty Optional.
     aiProvider = (StringConfigElement) aController.stringElement("ai.provider")
         .withSystemProperty("ralsania.ai.provider").withEnvVar("RALSANIA_AI_PROVIDER");
@@ -128,26 +128,26 @@ public final class AiConfig
         .withSystemProperty("whisper.api.model").withEnvVar("WHISPER_API_MODEL");
     whisperLanguage = (StringConfigElement) aController.stringElement("ai.whisper.language")
         .withSystemProperty("whisper.language").withEnvVar("WHISPER_LANGUAGE");
-    whisperTrimSilence = (BooleanConfigElement) aController.booleanElement("ai.whisper.trimSilence").withDefault(false);
-    whisperVoiceThresholdDbfs = (IntConfigElement) aController.intElement("ai.whisper.voiceThresholdDbfs")
+    whisperTrimSilence = aController.booleanElement("ai.whisper.trimSilence").withDefault(false);
+    whisperVoiceThresholdDbfs = aController.intElement("ai.whisper.voiceThresholdDbfs")
         .withDefault(-40);
     // The only element without a default and without a cast; an unset microphone is read as empty.
     whisperMicrophone = aController.stringElement("ai.whisper.microphone");
-    aiVoiceAutoSend = (BooleanConfigElement) aController.booleanElement("ai.voice.autoSend").withDefault(false);
-    aiToolVerbose = (BooleanConfigElement) aController.booleanElement("ai.tool.verbose").withDefault(false);
+    aiVoiceAutoSend = aController.booleanElement("ai.voice.autoSend").withDefault(false);
+    aiToolVerbose = aController.booleanElement("ai.tool.verbose").withDefault(false);
     // Stored as the enum name string so that DataAccessLevel.parse can read both this element and
     // the raw admin node the same way.
-    aiDataAccess = (StringConfigElement) aController.stringElement("ai.dataAccess")
+    aiDataAccess = aController.stringElement("ai.dataAccess")
         .withDefault(DataAccessLevel.ALL.name());
     // Default 0 means statistics disclosure control is off until a value is set.
-    aiStatisticsMinCellCount = (IntConfigElement) aController.intElement("ai.statistics.minCellCount")
+    aiStatisticsMinCellCount = aController.intElement("ai.statistics.minCellCount")
         .withDefault(0);
     // EnumMap over all constants guarantees one switch per feature, which feature() relies on; a
     // new AiFeature constant is registered here with default true without further changes.
     Map<AiFeature, BooleanConfigElement> features = new EnumMap<>(AiFeature.class);
     for (AiFeature f : AiFeature.values())
     {
-      features.put(f, (BooleanConfigElement) aController.booleanElement(f.path()).withDefault(true));
+      features.put(f, aController.booleanElement(f.path()).withDefault(true));
     }
     // Read-only view so callers of feature() cannot add or remove switches after construction.
     aiFeatures = Collections.unmodifiableMap(features);

@@ -215,7 +215,7 @@ public class GenericControllerAction extends SimpleAction {
       // With no focus owner, the pane lookup receives null; getForOrFirst may then return a first
       // pane.
       Component cmp = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
-      return (ViewerRootPaneController) ViewerRootPane.getForOrFirst(cmp).map(ViewerRootPane::getController).orElse(null);
+      return ViewerRootPane.getForOrFirst(cmp).map(ViewerRootPane::getController).orElse(null);
     }
   }
 

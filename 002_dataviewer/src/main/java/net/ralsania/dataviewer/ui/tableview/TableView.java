@@ -1079,7 +1079,7 @@ public class TableView extends AbstractView {
 		byGroupCountOverride = aByGroupCount;
 		// Without a root pane the override is still stored and repainted; only the status text is
 		// skipped.
-		var vrp = (net.ralsania.dataviewer.ui.ViewerRootPane) net.ralsania.dataviewer.ui.ViewerRootPane.getFor(this).orElse(null);
+		var vrp = net.ralsania.dataviewer.ui.ViewerRootPane.getFor(this).orElse(null);
 		if (vrp != null) {
 			var effective = getEffectiveOrder();
 			// The status text is shown only for a real order, not for NO_ORDER.
@@ -1130,7 +1130,7 @@ public class TableView extends AbstractView {
 		byGroupCountOverride = -1; // the override applies only to this reload
 		// Requires a ViewerRootPane ancestor for the executor and blocking UI; throws when the
 		// view is not hosted in one.
-		final ViewerRootPane vrp = (ViewerRootPane) ViewerRootPane.getFor(this).orElseThrow(() -> new IllegalStateException("TableView is not hosted inside a ViewerRootPane"));
+		final ViewerRootPane vrp = ViewerRootPane.getFor(this).orElseThrow(() -> new IllegalStateException("TableView is not hosted inside a ViewerRootPane"));
 		final AbortableViewUiSupport uvus = new AbortableViewUiSupport(vrp);
 		final long start = System.currentTimeMillis();
 		uvus.setBlocked(true);
@@ -1191,7 +1191,7 @@ public class TableView extends AbstractView {
 	}
 
 	public void markKeyColumns(java.util.List<String> aSelectedColumns) {
-		var vrp = (ViewerRootPane) ViewerRootPane.getFor(this).orElse(null);
+		var vrp = ViewerRootPane.getFor(this).orElse(null);
 		var t = getDataTable();
 		if ((vrp == null) || (t == null)) {
 			return;
@@ -1201,7 +1201,7 @@ public class TableView extends AbstractView {
 
 	/** Reopens the member in a new view and closes this one. */
 	public void reopenFromMember() {
-		var vrp = (ViewerRootPane) ViewerRootPane.getFor(this).orElse(null);
+		var vrp = ViewerRootPane.getFor(this).orElse(null);
 		var m = member;
 		// Without a member the view cannot be reopened; the user gets a status hint and this view
 		// stays open.
@@ -1396,7 +1396,7 @@ public class TableView extends AbstractView {
 	}
 
 	private void runInBackground(Runnable aTask) {
-		((ExecutorService) ViewerRootPane.getFor(this).map(ViewerRootPane::getExecutor).orElse(java.util.concurrent.ForkJoinPool.commonPool())).execute(aTask);
+		ViewerRootPane.getFor(this).map(ViewerRootPane::getExecutor).orElse(java.util.concurrent.ForkJoinPool.commonPool()).execute(aTask);
 	}
 
 	private transient @Nullable IUiTableModel tiesModel;

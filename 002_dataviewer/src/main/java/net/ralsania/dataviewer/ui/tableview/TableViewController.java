@@ -280,15 +280,15 @@ public class TableViewController extends AbstractViewController<TableView> {
 	}
 
 	public List<TableColumn> getVisibleColumns() {
-		return ((TableView) getView()).getVisibleColumns();
+		return getView().getVisibleColumns();
 	}
 
 	public Stream<TableColumn> getHiddenColumns() {
-		return ((TableView) getView()).getHiddenColumns();
+		return getView().getHiddenColumns();
 	}
 
 	public void setVisibleColumns(List<TableColumn> aColumns) {
-		((TableView) getView()).setVisibleColumns(aColumns);
+		getView().setVisibleColumns(aColumns);
 	}
 
 	public void setAllColumnsVisible() {
@@ -431,7 +431,7 @@ public class TableViewController extends AbstractViewController<TableView> {
 	}
 
 	public void setHighlightFilter(java.util.Set<CellKey> aVisible, String aMemberName) {
-		((TableView) getView()).setHighlightFilter(aVisible, aMemberName);
+		getView().setHighlightFilter(aVisible, aMemberName);
 	}
 
 	public void replaceTable(IDataTableRef aTable) throws IOException {
@@ -628,9 +628,9 @@ public class TableViewController extends AbstractViewController<TableView> {
 		}
 		
 		List<TableColumn> cols = vsp.getSelectedElements()
-		                            .map(((TableView) this.getView())::getTableColumnFor)
+		                            .map(this.getView()::getTableColumnFor)
 		                            .toList(); 
-		((TableView) this.getView()).setVisibleColumns(cols);
+		this.getView().setVisibleColumns(cols);
 		int totalSize = table.getModel().getColumnCount();
 		setStatusText("Set " + cols.size() + " of " + totalSize + " columns visible.");
 	}
@@ -656,7 +656,7 @@ public class TableViewController extends AbstractViewController<TableView> {
 		// The removal changes the list returned by getVisibleColumns, which is then applied as the
 		// new visible set.
 		cols.removeAll(selectedColumns);
-		((TableView) this.getView()).setVisibleColumns(cols);
+		this.getView().setVisibleColumns(cols);
 		setStatusText(selectedColumns.size() + " columns hidden.");
 	}
 
@@ -667,13 +667,13 @@ public class TableViewController extends AbstractViewController<TableView> {
 			this.setStatusText("No column selected.");
 			return;
 		}
-		((TableView) this.getView()).setVisibleColumns(selectedColumns);
+		this.getView().setVisibleColumns(selectedColumns);
 		setStatusText(selectedColumns.size() + " selected columns kept visible.");
 	}
 
 	public void showAllColumns() {
-		List<TableColumn> allCols = ((TableView) this.getView()).getAllColumns();
-		((TableView) this.getView()).setVisibleColumns(allCols);
+		List<TableColumn> allCols = this.getView().getAllColumns();
+		this.getView().setVisibleColumns(allCols);
 		setStatusText("Set all " + allCols.size() + " columns visible.");
 	}
 
@@ -2577,7 +2577,7 @@ public class TableViewController extends AbstractViewController<TableView> {
 		TableExportUiSupport es = new TableExportUiSupport(this.getViewerRootPane());
 		// Only the visible columns are exported, passed as model indices in their current view
 		// order.
-		int[] visibleColumns = ((TableView) this.getView()).getVisibleColumns()
+		int[] visibleColumns = this.getView().getVisibleColumns()
 		                                                   .stream()
 		                                                   .mapToInt(TableColumn::getModelIndex)
 		                                                   .toArray();

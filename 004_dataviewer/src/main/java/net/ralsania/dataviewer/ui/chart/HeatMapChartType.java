@@ -123,7 +123,7 @@ public class HeatMapChartType implements ChartTypeDefinition {
     // The builder theme alone does not carry a custom theme, so it is applied to the styler
     // afterwards.
     if (aTheme.isCustomTheme()) {
-      ((HeatMapStyler) chart.getStyler()).setTheme(aTheme.createTheme());
+      chart.getStyler().setTheme(aTheme.createTheme());
     }
 
     chart.addSeries(colVal.getName(), xLabels, yLabels, heatData);

@@ -169,7 +169,7 @@ public final class FilesEditor implements PropertyEditor {
             fch.setSelectionMode(NioFileChooserPanel.SelectionMode.FILES_ONLY);
             fch.setMultiSelectionEnabled(true);
             ViewerRootPaneController ctrl = ViewerRootPane.getForOrFirst(list)
-                    .map(viewer -> (ViewerRootPaneController) viewer.getController())
+                    .map(viewer -> viewer.getController())
                     .orElse(null);
             if (ctrl != null) {
                 java.nio.file.Path curDir = ctrl.getCurrentDirectory(fileSystem);

@@ -45,7 +45,7 @@ public final class PathEditor implements PropertyEditor {
             // Looks up the controller on each click so the start directory follows the viewer's
             // latest current directory.
             ViewerRootPaneController ctrl = ViewerRootPane.getForOrFirst(panel)
-                    .map(viewer -> (ViewerRootPaneController) viewer.getController())
+                    .map(viewer -> viewer.getController())
                     .orElse(null);
             if (ctrl != null) {
                 java.nio.file.Path curDir = ctrl.getCurrentDirectory(aFileSystem);

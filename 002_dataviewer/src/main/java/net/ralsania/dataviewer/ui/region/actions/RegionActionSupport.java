@@ -96,7 +96,7 @@ public final class RegionActionSupport {
         // The region-name check confines the result to this manager's split pane.
         return (anc instanceof UiViewContainer regionContainer
                 && aMgr.getSplitPane().getRegionName(regionContainer) != null)
-            ? (UiViewContainer) regionContainer
+            ? regionContainer
             : null;
     }
 }

@@ -157,7 +157,7 @@ public final class HistoryGroup extends AbstractSettingsGroup {
             Set<String> keys = new LinkedHashSet<>();
             for (ListOperation op : aOperations) {
                 if (op instanceof ListOperation.Remove r) {
-                    keys.add((String) r.key());
+                    keys.add(r.key());
                 }
             }
             // remove only what is still there — on the store's state
