@@ -564,11 +564,11 @@ public final class RecentFilesEditorPanel extends JPanel {
 		public @Nullable Object getValueAt(RecentFile aElement, int aRowIndex, int aColumnIndex) {
 			// Cases follow the COL_ constants, so the column order here must match setColumnNames.
 			return switch (aColumnIndex) {
-				case 0 -> aElement.isPinned();
-				case 1 -> aElement.getName();
-				case 2 -> aElement.getUri();
-				case 3 -> propertiesSummary(aElement.getProperties());
-				case 4 -> LAST_ACCESS_FMT.format(Instant.ofEpochMilli(aElement.getTimestamp()));
+				case COL_PINNED -> aElement.isPinned();
+				case COL_NAME -> aElement.getName();
+				case COL_URI -> aElement.getUri();
+				case COL_PROPERTIES -> propertiesSummary(aElement.getProperties());
+				case COL_LAST_ACCESS -> LAST_ACCESS_FMT.format(Instant.ofEpochMilli(aElement.getTimestamp()));
 				default -> null;
 			};
 		}

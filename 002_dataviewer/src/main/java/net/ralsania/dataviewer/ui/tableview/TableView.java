@@ -353,7 +353,7 @@ public class TableView extends AbstractView {
 		splitPane.addPropertyChangeListener("dividerLocation", event -> {
 			int loc = splitPane.getDividerLocation();
 			// a collapsed pane is not remembered
-			if (loc > 20) {
+			if (loc > COLLAPSED_THRESHOLD) {
 				AppConfig.get().sqlPaneDividerLocation.set(loc);
 			}
 		});
@@ -386,7 +386,7 @@ public class TableView extends AbstractView {
 	public boolean isSqlPaneVisible() {
 		// A divider at 20 px or less counts as hidden, which matches the persistence threshold in
 		// installSqlPane.
-		return (sqlEditorPane != null) && (splitPane != null) && (splitPane.getDividerLocation() > 20);
+		return (sqlEditorPane != null) && (splitPane != null) && (splitPane.getDividerLocation() > COLLAPSED_THRESHOLD);
 	}
 
 	public boolean isSqlPaneAvailable() {
