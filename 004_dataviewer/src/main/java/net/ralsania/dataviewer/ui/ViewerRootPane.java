@@ -1593,8 +1593,7 @@ public class ViewerRootPane extends JRootPane
      */
     protected UiViewContainer createTableContainer()
     {
-        UiViewContainer mtt = new UiViewContainer();
-        return mtt;
+        return new UiViewContainer();
     }
 
     /**

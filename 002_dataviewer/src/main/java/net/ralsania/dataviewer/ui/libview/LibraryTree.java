@@ -407,8 +407,7 @@ public final class LibraryTree extends JXTreeTable {
 				fieldTreeTableCellRenderer = JXTreeTable.class.getDeclaredField("renderer");
 				fieldTreeTableCellRenderer.setAccessible(true);
 			}
-			JXTree renderer = (JXTree) fieldTreeTableCellRenderer.get(this);
-			return renderer;
+			return (JXTree) fieldTreeTableCellRenderer.get(this);
 		} catch (Exception ex) {
 			LOGGER.log(System.Logger.Level.ERROR, ex.getMessage(), ex);
 			return null;

@@ -815,8 +815,7 @@ public class UiTable extends JTable implements IUiTable {
 		// not the raw data value.
 		int modelRow = convertRowIndexToModel(aRow);
 		int modelCol = convertColumnIndexToModel(aColumn);
-		var value = getModel().getFormattedValueAt(modelRow, modelCol);
-		return value;
+		return getModel().getFormattedValueAt(modelRow, modelCol);
 	}
 
 	private void touchView() {

@@ -398,8 +398,7 @@ public class LibraryTree extends JXTreeTable {
         fieldTreeTableCellRenderer.setAccessible(true); // Set it accessible
       }
 
-      JXTree renderer = (JXTree) fieldTreeTableCellRenderer.get(LibraryTree.this);
-      return renderer;
+      return (JXTree) fieldTreeTableCellRenderer.get(LibraryTree.this);
     } catch (Exception ex) {
       LOGGER.log(Level.ERROR, ex.getMessage(), ex);
     }
