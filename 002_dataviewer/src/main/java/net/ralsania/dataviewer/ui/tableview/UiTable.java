@@ -88,7 +88,7 @@ public class UiTable extends JTable implements IUiTable {
 	@Getter private TableView tableView;
 	private UiTableRowHeader rowHeader;
 	@Getter @Setter private UndoManager undoManager;
-	private int isColumnMoveUndoRedo = 0;
+	private int columnMoveUndoRedoDepth = 0;
 	private int draggedColumnFrom = -1;
 	private int draggedColumnTo = -1;
 
@@ -610,14 +610,14 @@ public class UiTable extends JTable implements IUiTable {
 
 	@Override
 	public void startColumnMoveUndoRedo() {
-		isColumnMoveUndoRedo++;
+		columnMoveUndoRedoDepth++;
 	}
 
 	/** Tracks column drags, used in creating undo/redo on mouse release */
 	protected void handleColumnMoved(TableColumnModelEvent aE) {
 		// While an undo or redo replays a column move, the resulting model events must not be
 		// recorded as a new drag. The counter allows nested start/end pairs.
-		if (isColumnMoveUndoRedo > 0) {
+		if (columnMoveUndoRedoDepth > 0) {
 			return;
 		}
 		if (aE.getFromIndex() == aE.getToIndex()) {
@@ -694,7 +694,7 @@ public class UiTable extends JTable implements IUiTable {
 
 	@Override
 	public void endColumnMoveUndoRedo() {
-		isColumnMoveUndoRedo--;
+		columnMoveUndoRedoDepth--;
 	}
 
 	@Override
