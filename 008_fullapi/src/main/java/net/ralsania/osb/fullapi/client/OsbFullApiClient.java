@@ -2595,14 +2595,14 @@ public class OsbFullApiClient implements Closeable {
             if (operator != null) params.put("operator", String.valueOf(operator));
             if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
             if (version != null) params.put("version", String.valueOf(version));
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/odms/study-events";
             CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<OdmStudyEvent> items = resp.items(OdmStudyEvent.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -2620,14 +2620,14 @@ public class OsbFullApiClient implements Closeable {
             if (operator != null) params.put("operator", String.valueOf(operator));
             if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
             if (version != null) params.put("version", String.valueOf(version));
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/odms/forms";
             CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<OdmForm> items = resp.items(OdmForm.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -2645,14 +2645,14 @@ public class OsbFullApiClient implements Closeable {
             if (operator != null) params.put("operator", String.valueOf(operator));
             if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
             if (version != null) params.put("version", String.valueOf(version));
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/odms/item-groups";
             CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<OdmItemGroup> items = resp.items(OdmItemGroup.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -2670,14 +2670,14 @@ public class OsbFullApiClient implements Closeable {
             if (operator != null) params.put("operator", String.valueOf(operator));
             if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
             if (version != null) params.put("version", String.valueOf(version));
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/odms/items";
             CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<OdmItem> items = resp.items(OdmItem.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -2695,14 +2695,14 @@ public class OsbFullApiClient implements Closeable {
             if (operator != null) params.put("operator", String.valueOf(operator));
             if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
             if (version != null) params.put("version", String.valueOf(version));
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/odms/conditions";
             CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<OdmCondition> items = resp.items(OdmCondition.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -2720,14 +2720,14 @@ public class OsbFullApiClient implements Closeable {
             if (operator != null) params.put("operator", String.valueOf(operator));
             if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
             if (version != null) params.put("version", String.valueOf(version));
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/odms/methods";
             CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<OdmMethod> items = resp.items(OdmMethod.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -2745,14 +2745,14 @@ public class OsbFullApiClient implements Closeable {
             if (operator != null) params.put("operator", String.valueOf(operator));
             if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
             if (version != null) params.put("version", String.valueOf(version));
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/odms/vendor-namespaces";
             CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<OdmVendorNamespace> items = resp.items(OdmVendorNamespace.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -2770,14 +2770,14 @@ public class OsbFullApiClient implements Closeable {
             if (operator != null) params.put("operator", String.valueOf(operator));
             if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
             if (version != null) params.put("version", String.valueOf(version));
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/odms/vendor-attributes";
             CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<OdmVendorAttribute> items = resp.items(OdmVendorAttribute.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -2795,14 +2795,14 @@ public class OsbFullApiClient implements Closeable {
             if (operator != null) params.put("operator", String.valueOf(operator));
             if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
             if (version != null) params.put("version", String.valueOf(version));
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/odms/vendor-elements";
             CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<OdmVendorElement> items = resp.items(OdmVendorElement.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -2815,14 +2815,14 @@ public class OsbFullApiClient implements Closeable {
         while (true) {
             Map<String, String> params = new LinkedHashMap<>();
             if (search != null) params.put("search", String.valueOf(search));
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/odms/metadata/aliases";
             CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<ApiResource> items = resp.items(ApiResource.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -2836,14 +2836,14 @@ public class OsbFullApiClient implements Closeable {
             Map<String, String> params = new LinkedHashMap<>();
             if (excludeEnglish != null) params.put("exclude_english", String.valueOf(excludeEnglish));
             if (search != null) params.put("search", String.valueOf(search));
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/odms/metadata/descriptions";
             CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<ApiResource> items = resp.items(ApiResource.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -2856,14 +2856,14 @@ public class OsbFullApiClient implements Closeable {
         while (true) {
             Map<String, String> params = new LinkedHashMap<>();
             if (search != null) params.put("search", String.valueOf(search));
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/odms/metadata/formal-expressions";
             CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<ApiResource> items = resp.items(ApiResource.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -2881,14 +2881,14 @@ public class OsbFullApiClient implements Closeable {
             if (filters != null) params.put("filters", String.valueOf(filters));
             if (operator != null) params.put("operator", String.valueOf(operator));
             if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/activity-instruction-templates";
             CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<ActivityInstructionTemplate> items = resp.items(ActivityInstructionTemplate.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -2904,14 +2904,14 @@ public class OsbFullApiClient implements Closeable {
             if (filters != null) params.put("filters", String.valueOf(filters));
             if (operator != null) params.put("operator", String.valueOf(operator));
             if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/activity-instruction-templates/audit-trail";
             CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<ActivityInstructionTemplate> items = resp.items(ActivityInstructionTemplate.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -2928,14 +2928,14 @@ public class OsbFullApiClient implements Closeable {
             if (filters != null) params.put("filters", String.valueOf(filters));
             if (operator != null) params.put("operator", String.valueOf(operator));
             if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/activity-instructions";
             CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<ActivityInstruction> items = resp.items(ActivityInstruction.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -2951,14 +2951,14 @@ public class OsbFullApiClient implements Closeable {
             if (filters != null) params.put("filters", String.valueOf(filters));
             if (operator != null) params.put("operator", String.valueOf(operator));
             if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/activity-instructions/audit-trail";
             CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<ActivityInstruction> items = resp.items(ActivityInstruction.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -2985,14 +2985,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/activity-instruction-pre-instances", params);
             CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
             List<ActivityInstructionPreInstance> items = resp.items(ActivityInstructionPreInstance.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
         }
         return Collections.unmodifiableList(all);
     }
@@ -3012,7 +3012,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/activity-instruction-pre-instances/audit-trail", params);
             CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
@@ -3020,7 +3020,7 @@ public class OsbFullApiClient implements Closeable {
                     resp.items(ActivityInstructionPreInstanceVersion.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
         }
         return Collections.unmodifiableList(all);
     }
@@ -3046,14 +3046,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/footnote-templates", params);
             CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
             List<FootnoteTemplate> items = resp.items(FootnoteTemplate.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
         }
         return Collections.unmodifiableList(all);
     }
@@ -3073,14 +3073,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/footnote-templates/audit-trail", params);
             CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
             List<FootnoteTemplate> items = resp.items(FootnoteTemplate.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
         }
         return Collections.unmodifiableList(all);
     }
@@ -3103,14 +3103,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/footnotes", params);
             CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
             List<FootnoteWithType> items = resp.items(FootnoteWithType.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
         }
         return Collections.unmodifiableList(all);
     }
@@ -3130,14 +3130,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/footnotes/audit-trail", params);
             CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
             List<Footnote> items = resp.items(Footnote.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
         }
         return Collections.unmodifiableList(all);
     }
@@ -3163,14 +3163,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/footnote-pre-instances", params);
             CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
             List<FootnotePreInstance> items = resp.items(FootnotePreInstance.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
         }
         return Collections.unmodifiableList(all);
     }
@@ -3190,14 +3190,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/footnote-pre-instances/audit-trail", params);
             CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
             List<FootnotePreInstance> items = resp.items(FootnotePreInstance.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
         }
         return Collections.unmodifiableList(all);
     }
@@ -3223,14 +3223,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/criteria-templates", params);
             CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
             List<CriteriaTemplate> items = resp.items(CriteriaTemplate.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
         }
         return Collections.unmodifiableList(all);
     }
@@ -3250,14 +3250,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/criteria-templates/audit-trail", params);
             CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
             List<CriteriaTemplate> items = resp.items(CriteriaTemplate.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
         }
         return Collections.unmodifiableList(all);
     }
@@ -3283,14 +3283,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/criteria-pre-instances", params);
             CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
             List<CriteriaPreInstance> items = resp.items(CriteriaPreInstance.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
         }
         return Collections.unmodifiableList(all);
     }
@@ -3310,14 +3310,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/criteria-pre-instances/audit-trail", params);
             CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
             List<CriteriaPreInstance> items = resp.items(CriteriaPreInstance.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
         }
         return Collections.unmodifiableList(all);
     }
@@ -3340,14 +3340,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/criteria", params);
             CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
             List<CriteriaWithType> items = resp.items(CriteriaWithType.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
         }
         return Collections.unmodifiableList(all);
     }
@@ -3367,14 +3367,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/criteria/audit-trail", params);
             CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
             List<Criteria> items = resp.items(Criteria.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
         }
         return Collections.unmodifiableList(all);
     }
@@ -3400,14 +3400,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/objective-templates", params);
             CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
             List<ObjectiveTemplate> items = resp.items(ObjectiveTemplate.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
         }
         return Collections.unmodifiableList(all);
     }
@@ -3427,14 +3427,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/objective-templates/audit-trail", params);
             CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
             List<ObjectiveTemplate> items = resp.items(ObjectiveTemplate.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
         }
         return Collections.unmodifiableList(all);
     }
@@ -3460,14 +3460,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/objective-pre-instances", params);
             CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
             List<ObjectivePreInstance> items = resp.items(ObjectivePreInstance.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
         }
         return Collections.unmodifiableList(all);
     }
@@ -3487,14 +3487,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/objective-pre-instances/audit-trail", params);
             CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
             List<ObjectivePreInstance> items = resp.items(ObjectivePreInstance.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
         }
         return Collections.unmodifiableList(all);
     }
@@ -3511,13 +3511,13 @@ public class OsbFullApiClient implements Closeable {
             if (filters != null) q.put("filters", String.valueOf(filters));
             if (operator != null) q.put("operator", String.valueOf(operator));
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
-            q.put("page_size", String.valueOf(100));
+            q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
             CustomPage resp = (CustomPage) client.get(buildPath("/objectives", q), CustomPage.class);
             List<Objective> items = resp.items(Objective.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -3531,13 +3531,13 @@ public class OsbFullApiClient implements Closeable {
             if (filters != null) q.put("filters", String.valueOf(filters));
             if (operator != null) q.put("operator", String.valueOf(operator));
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
-            q.put("page_size", String.valueOf(100));
+            q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
             CustomPage resp = (CustomPage) client.get(buildPath("/objectives/audit-trail", q), CustomPage.class);
             List<Objective> items = resp.items(Objective.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -3553,13 +3553,13 @@ public class OsbFullApiClient implements Closeable {
             if (filters != null) q.put("filters", String.valueOf(filters));
             if (operator != null) q.put("operator", String.valueOf(operator));
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
-            q.put("page_size", String.valueOf(100));
+            q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
             CustomPage resp = (CustomPage) client.get(buildPath("/endpoint-templates", q), CustomPage.class);
             List<EndpointTemplate> items = resp.items(EndpointTemplate.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -3573,13 +3573,13 @@ public class OsbFullApiClient implements Closeable {
             if (filters != null) q.put("filters", String.valueOf(filters));
             if (operator != null) q.put("operator", String.valueOf(operator));
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
-            q.put("page_size", String.valueOf(100));
+            q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
             CustomPage resp = (CustomPage) client.get(buildPath("/endpoint-templates/audit-trail", q), CustomPage.class);
             List<EndpointTemplate> items = resp.items(EndpointTemplate.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -3595,13 +3595,13 @@ public class OsbFullApiClient implements Closeable {
             if (filters != null) q.put("filters", String.valueOf(filters));
             if (operator != null) q.put("operator", String.valueOf(operator));
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
-            q.put("page_size", String.valueOf(100));
+            q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
             CustomPage resp = (CustomPage) client.get(buildPath("/endpoint-pre-instances", q), CustomPage.class);
             List<EndpointPreInstance> items = resp.items(EndpointPreInstance.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -3615,13 +3615,13 @@ public class OsbFullApiClient implements Closeable {
             if (filters != null) q.put("filters", String.valueOf(filters));
             if (operator != null) q.put("operator", String.valueOf(operator));
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
-            q.put("page_size", String.valueOf(100));
+            q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
             CustomPage resp = (CustomPage) client.get(buildPath("/endpoint-pre-instances/audit-trail", q), CustomPage.class);
             List<EndpointPreInstance> items = resp.items(EndpointPreInstance.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -3636,13 +3636,13 @@ public class OsbFullApiClient implements Closeable {
             if (filters != null) q.put("filters", String.valueOf(filters));
             if (operator != null) q.put("operator", String.valueOf(operator));
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
-            q.put("page_size", String.valueOf(100));
+            q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
             CustomPage resp = (CustomPage) client.get(buildPath("/endpoints", q), CustomPage.class);
             List<Endpoint> items = resp.items(Endpoint.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -3656,13 +3656,13 @@ public class OsbFullApiClient implements Closeable {
             if (filters != null) q.put("filters", String.valueOf(filters));
             if (operator != null) q.put("operator", String.valueOf(operator));
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
-            q.put("page_size", String.valueOf(100));
+            q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
             CustomPage resp = (CustomPage) client.get(buildPath("/endpoints/audit-trail", q), CustomPage.class);
             List<Endpoint> items = resp.items(Endpoint.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -3678,13 +3678,13 @@ public class OsbFullApiClient implements Closeable {
             if (filters != null) q.put("filters", String.valueOf(filters));
             if (operator != null) q.put("operator", String.valueOf(operator));
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
-            q.put("page_size", String.valueOf(100));
+            q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
             CustomPage resp = (CustomPage) client.get(buildPath("/timeframe-templates", q), CustomPage.class);
             List<TimeframeTemplate> items = resp.items(TimeframeTemplate.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -3698,13 +3698,13 @@ public class OsbFullApiClient implements Closeable {
             if (filters != null) q.put("filters", String.valueOf(filters));
             if (operator != null) q.put("operator", String.valueOf(operator));
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
-            q.put("page_size", String.valueOf(100));
+            q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
             CustomPage resp = (CustomPage) client.get(buildPath("/timeframe-templates/audit-trail", q), CustomPage.class);
             List<TimeframeTemplate> items = resp.items(TimeframeTemplate.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -3720,13 +3720,13 @@ public class OsbFullApiClient implements Closeable {
             if (filters != null) q.put("filters", String.valueOf(filters));
             if (operator != null) q.put("operator", String.valueOf(operator));
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
-            q.put("page_size", String.valueOf(100));
+            q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
             CustomPage resp = (CustomPage) client.get(buildPath("/timeframes", q), CustomPage.class);
             List<Timeframe> items = resp.items(Timeframe.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -3740,13 +3740,13 @@ public class OsbFullApiClient implements Closeable {
             if (filters != null) q.put("filters", String.valueOf(filters));
             if (operator != null) q.put("operator", String.valueOf(operator));
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
-            q.put("page_size", String.valueOf(100));
+            q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
             CustomPage resp = (CustomPage) client.get(buildPath("/timeframes/audit-trail", q), CustomPage.class);
             List<Timeframe> items = resp.items(Timeframe.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -3766,13 +3766,13 @@ public class OsbFullApiClient implements Closeable {
             if (operator != null) q.put("operator", String.valueOf(operator));
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
             if (termFilter != null) q.put("term_filter", String.valueOf(termFilter));
-            q.put("page_size", String.valueOf(100));
+            q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
             CustomPage resp = (CustomPage) client.get(buildPath("/ct/codelists", q), CustomPage.class);
             List<CTCodelistNameAndAttributes> items = resp.items(CTCodelistNameAndAttributes.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -3787,13 +3787,13 @@ public class OsbFullApiClient implements Closeable {
             if (libraryName != null) q.put("library_name", String.valueOf(libraryName));
             if (sortBy != null) q.put("sort_by", String.valueOf(sortBy));
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
-            q.put("page_size", String.valueOf(100));
+            q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
             CustomPage resp = (CustomPage) client.get(buildPath("/ct/codelists/" + encode(codelistUid) + "/sub-codelists", q), CustomPage.class);
             List<CTCodelistNameAndAttributes> items = resp.items(CTCodelistNameAndAttributes.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -3811,13 +3811,13 @@ public class OsbFullApiClient implements Closeable {
             if (filters != null) q.put("filters", String.valueOf(filters));
             if (operator != null) q.put("operator", String.valueOf(operator));
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
-            q.put("page_size", String.valueOf(100));
+            q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
             CustomPage resp = (CustomPage) client.get(buildPath("/ct/codelists/" + encode(codelistUid) + "/terms", q), CustomPage.class);
             List<CTCodelistTerm> items = resp.items(CTCodelistTerm.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -3838,13 +3838,13 @@ public class OsbFullApiClient implements Closeable {
             if (filters != null) q.put("filters", String.valueOf(filters));
             if (operator != null) q.put("operator", String.valueOf(operator));
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
-            q.put("page_size", String.valueOf(100));
+            q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
             CustomPage resp = (CustomPage) client.get(buildPath("/ct/codelists/terms", q), CustomPage.class);
             List<CTCodelistTerm> items = resp.items(CTCodelistTerm.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -3862,13 +3862,13 @@ public class OsbFullApiClient implements Closeable {
             if (filters != null) q.put("filters", String.valueOf(filters));
             if (operator != null) q.put("operator", String.valueOf(operator));
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
-            q.put("page_size", String.valueOf(100));
+            q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
             CustomPage resp = (CustomPage) client.get(buildPath("/ct/codelists/attributes", q), CustomPage.class);
             List<CTCodelistAttributes> items = resp.items(CTCodelistAttributes.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -3901,14 +3901,14 @@ public class OsbFullApiClient implements Closeable {
       if (filters != null) params.put("filters", String.valueOf(filters));
       if (operator != null) params.put("operator", String.valueOf(operator));
       if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-      params.put("page_size", String.valueOf(100));
+      params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       String path = "/ct/codelists/names";
       var resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
       List<CTCodelistName> items = resp.items(CTCodelistName.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
-      if (items.size() < 100) break;
+      if (items.size() < PAGE_SIZE_MAX) break;
       page++;
     }
     return Collections.unmodifiableList(all);
@@ -3948,14 +3948,14 @@ public class OsbFullApiClient implements Closeable {
       if (filters != null) params.put("filters", String.valueOf(filters));
       if (operator != null) params.put("operator", String.valueOf(operator));
       if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-      params.put("page_size", String.valueOf(100));
+      params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       String path = "/ct/terms";
       var resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
       List<CTTermNameAndAttributes> items = resp.items(CTTermNameAndAttributes.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
-      if (items.size() < 100) break;
+      if (items.size() < PAGE_SIZE_MAX) break;
       page++;
     }
     return Collections.unmodifiableList(all);
@@ -3993,14 +3993,14 @@ public class OsbFullApiClient implements Closeable {
       if (filters != null) params.put("filters", String.valueOf(filters));
       if (operator != null) params.put("operator", String.valueOf(operator));
       if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-      params.put("page_size", String.valueOf(100));
+      params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       String path = "/ct/terms/attributes";
       var resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
       List<CTTermAttributes> items = resp.items(CTTermAttributes.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
-      if (items.size() < 100) break;
+      if (items.size() < PAGE_SIZE_MAX) break;
       page++;
     }
     return Collections.unmodifiableList(all);
@@ -4040,14 +4040,14 @@ public class OsbFullApiClient implements Closeable {
       if (filters != null) params.put("filters", String.valueOf(filters));
       if (operator != null) params.put("operator", String.valueOf(operator));
       if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-      params.put("page_size", String.valueOf(100));
+      params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       String path = "/ct/terms/names";
       var resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
       List<ApiResource> items = resp.items(ApiResource.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
-      if (items.size() < 100) break;
+      if (items.size() < PAGE_SIZE_MAX) break;
       page++;
     }
     return Collections.unmodifiableList(all);
@@ -4076,14 +4076,14 @@ public class OsbFullApiClient implements Closeable {
       if (filters != null) params.put("filters", String.valueOf(filters));
       if (operator != null) params.put("operator", String.valueOf(operator));
       if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-      params.put("page_size", String.valueOf(100));
+      params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       String path = "/dictionaries/codelists";
       var resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
       List<DictionaryCodelist> items = resp.items(DictionaryCodelist.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
-      if (items.size() < 100) break;
+      if (items.size() < PAGE_SIZE_MAX) break;
       page++;
     }
     return Collections.unmodifiableList(all);
@@ -4112,14 +4112,14 @@ public class OsbFullApiClient implements Closeable {
       if (filters != null) params.put("filters", String.valueOf(filters));
       if (operator != null) params.put("operator", String.valueOf(operator));
       if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-      params.put("page_size", String.valueOf(100));
+      params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       String path = "/dictionaries/terms";
       var resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
       List<DictionaryTerm> items = resp.items(DictionaryTerm.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
-      if (items.size() < 100) break;
+      if (items.size() < PAGE_SIZE_MAX) break;
       page++;
     }
     return Collections.unmodifiableList(all);
@@ -4146,14 +4146,14 @@ public class OsbFullApiClient implements Closeable {
       if (filters != null) params.put("filters", String.valueOf(filters));
       if (operator != null) params.put("operator", String.valueOf(operator));
       if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-      params.put("page_size", String.valueOf(100));
+      params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       String path = "/dictionaries/substances";
       var resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
       List<DictionaryTermSubstance> items = resp.items(DictionaryTermSubstance.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
-      if (items.size() < 100) break;
+      if (items.size() < PAGE_SIZE_MAX) break;
       page++;
     }
     return Collections.unmodifiableList(all);
@@ -4205,14 +4205,14 @@ public class OsbFullApiClient implements Closeable {
       if (filters != null) params.put("filters", String.valueOf(filters));
       if (operator != null) params.put("operator", String.valueOf(operator));
       if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-      params.put("page_size", String.valueOf(100));
+      params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       String path = "/concepts/activities/activity-instances";
       var resp = (CustomPage) client.get(buildPathWithMulti(path, params, multiParams), CustomPage.class);
       List<ActivityInstance> items = resp.items(ActivityInstance.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
-      if (items.size() < 100) break;
+      if (items.size() < PAGE_SIZE_MAX) break;
       page++;
     }
     return Collections.unmodifiableList(all);
@@ -4249,14 +4249,14 @@ public class OsbFullApiClient implements Closeable {
       if (filters != null) params.put("filters", String.valueOf(filters));
       if (operator != null) params.put("operator", String.valueOf(operator));
       if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-      params.put("page_size", String.valueOf(100));
+      params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       String path = "/concepts/activities/activity-instances/versions";
       var resp = (CustomPage) client.get(buildPathWithMulti(path, params, multiParams), CustomPage.class);
       List<ActivityInstance> items = resp.items(ActivityInstance.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
-      if (items.size() < 100) break;
+      if (items.size() < PAGE_SIZE_MAX) break;
       page++;
     }
     return Collections.unmodifiableList(all);
@@ -4283,14 +4283,14 @@ public class OsbFullApiClient implements Closeable {
       if (filters != null) params.put("filters", String.valueOf(filters));
       if (operator != null) params.put("operator", String.valueOf(operator));
       if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-      params.put("page_size", String.valueOf(100));
+      params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       String path = "/activity-instance-classes";
       var resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
       List<ActivityInstanceClass> items = resp.items(ActivityInstanceClass.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
-      if (items.size() < 100) break;
+      if (items.size() < PAGE_SIZE_MAX) break;
       page++;
     }
     return Collections.unmodifiableList(all);
@@ -4317,14 +4317,14 @@ public class OsbFullApiClient implements Closeable {
       if (filters != null) params.put("filters", String.valueOf(filters));
       if (operator != null) params.put("operator", String.valueOf(operator));
       if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-      params.put("page_size", String.valueOf(100));
+      params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       String path = "/activity-item-classes";
       var resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
       List<ActivityItemClass> items = resp.items(ActivityItemClass.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
-      if (items.size() < 100) break;
+      if (items.size() < PAGE_SIZE_MAX) break;
       page++;
     }
     return Collections.unmodifiableList(all);
@@ -4358,13 +4358,13 @@ public class OsbFullApiClient implements Closeable {
       if (filters != null) params.put("filters", String.valueOf(filters));
       if (operator != null) params.put("operator", String.valueOf(operator));
       if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-      params.put("page_size", String.valueOf(100));
+      params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       var resp = (CustomPage) client.get(buildPath("/activity-item-classes/" + encode(activityItemClassUid) + "/datasets/" + encode(datasetUid) + "/codelists", params), CustomPage.class);
       List<ActivityItemClassCodelist> items = resp.items(ActivityItemClassCodelist.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
-      if (items.size() < 100) break;
+      if (items.size() < PAGE_SIZE_MAX) break;
       page++;
     }
     return Collections.unmodifiableList(all);
@@ -4393,14 +4393,14 @@ public class OsbFullApiClient implements Closeable {
       if (filters != null) params.put("filters", String.valueOf(filters));
       if (operator != null) params.put("operator", String.valueOf(operator));
       if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-      params.put("page_size", String.valueOf(100));
+      params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       String path = "/concepts/compounds";
       var resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
       List<Compound> items = resp.items(Compound.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
-      if (items.size() < 100) break;
+      if (items.size() < PAGE_SIZE_MAX) break;
       page++;
     }
     return Collections.unmodifiableList(all);
@@ -4427,14 +4427,14 @@ public class OsbFullApiClient implements Closeable {
       if (filters != null) params.put("filters", String.valueOf(filters));
       if (operator != null) params.put("operator", String.valueOf(operator));
       if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-      params.put("page_size", String.valueOf(100));
+      params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       String path = "/concepts/compounds/versions";
       var resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
       List<Compound> items = resp.items(Compound.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
-      if (items.size() < 100) break;
+      if (items.size() < PAGE_SIZE_MAX) break;
       page++;
     }
     return Collections.unmodifiableList(all);
@@ -4460,14 +4460,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             final String path = "/concepts/compounds-simple";
             final CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             final List<SimpleCompound> items = resp.items(SimpleCompound.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -4493,14 +4493,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             final String path = "/concepts/active-substances";
             final CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             final List<ActiveSubstance> items = resp.items(ActiveSubstance.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -4523,14 +4523,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             final String path = "/concepts/active-substances/versions";
             final CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             final List<ActiveSubstance> items = resp.items(ActiveSubstance.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -4556,14 +4556,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             final String path = "/concepts/pharmaceutical-products";
             final CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             final List<PharmaceuticalProduct> items = resp.items(PharmaceuticalProduct.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -4586,14 +4586,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             final String path = "/concepts/pharmaceutical-products/versions";
             final CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             final List<PharmaceuticalProduct> items = resp.items(PharmaceuticalProduct.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -4619,14 +4619,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             final String path = "/concepts/medicinal-products";
             final CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             final List<MedicinalProduct> items = resp.items(MedicinalProduct.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -4649,14 +4649,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             final String path = "/concepts/medicinal-products/versions";
             final CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             final List<MedicinalProduct> items = resp.items(MedicinalProduct.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -4682,14 +4682,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             final String path = "/concepts/compound-aliases";
             final CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             final List<CompoundAlias> items = resp.items(CompoundAlias.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -4712,14 +4712,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             final String path = "/concepts/compound-aliases/versions";
             final CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             final List<CompoundAlias> items = resp.items(CompoundAlias.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -4764,14 +4764,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             final String path = "/concepts/activities/activities";
             final CustomPage resp = client.get(buildPathWithMulti(path, params, multiParams), CustomPage.class);
             final List<Activity> items = resp.items(Activity.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -4807,14 +4807,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             final String path = "/concepts/activities/activities/versions";
             final CustomPage resp = client.get(buildPathWithMulti(path, params, multiParams), CustomPage.class);
             final List<Activity> items = resp.items(Activity.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -4828,14 +4828,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             final String path = "/concepts/activities/activities/" + encode(activityUid) + "/versions/" + encode(version) + "/groupings";
             final CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             final List<ActivityVersionDetail> items = resp.items(ActivityVersionDetail.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -4861,14 +4861,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             final String path = "/concepts/activities/activity-sub-groups";
             final CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             final List<ActivitySubGroup> items = resp.items(ActivitySubGroup.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -4891,14 +4891,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             final String path = "/concepts/activities/activity-sub-groups/versions";
             final CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             final List<ActivitySubGroup> items = resp.items(ActivitySubGroup.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -4918,14 +4918,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             final String path = "/concepts/activities/activity-sub-groups/" + encode(activitySubgroupUid) + "/activities";
             final CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             final List<SimpleActivity> items = resp.items(SimpleActivity.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -4942,14 +4942,14 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             final String path = "/concepts/activities/activity-sub-groups/" + encode(activitySubgroupUid) + "/activity-groups";
             final CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             final List<ActivityGroupForActivitySubGroup> items = resp.items(ActivityGroupForActivitySubGroup.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -4974,7 +4974,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/activities/activity-groups";
             CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
@@ -4983,7 +4983,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < 100) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
         }
@@ -5006,7 +5006,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/activities/activity-groups/versions";
             CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
@@ -5015,7 +5015,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < 100) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
         }
@@ -5032,7 +5032,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/activities/activity-groups/" + encode(activityGroupUid) + "/subgroups";
             CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
@@ -5041,7 +5041,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < 100) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
         }
@@ -5067,7 +5067,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/numeric-values";
             CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
@@ -5076,7 +5076,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < 100) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
         }
@@ -5102,7 +5102,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/numeric-values-with-unit";
             CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
@@ -5111,7 +5111,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < 100) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
         }
@@ -5137,7 +5137,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/text-values";
             CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
@@ -5146,7 +5146,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < 100) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
         }
@@ -5172,7 +5172,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/visit-names";
             CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
@@ -5181,7 +5181,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < 100) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
         }
@@ -5207,7 +5207,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/study-days";
             CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
@@ -5216,7 +5216,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < 100) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
         }
@@ -5242,7 +5242,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/study-weeks";
             CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
@@ -5251,7 +5251,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < 100) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
         }
@@ -5277,7 +5277,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/study-duration-days";
             CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
@@ -5286,7 +5286,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < 100) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
         }
@@ -5312,7 +5312,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/study-duration-weeks";
             CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
@@ -5321,7 +5321,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < 100) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
         }
@@ -5347,7 +5347,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/time-points";
             CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
@@ -5356,7 +5356,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < 100) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
         }
@@ -5382,7 +5382,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/lag-times";
             CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
@@ -5391,7 +5391,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < 100) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
         }
@@ -5408,7 +5408,7 @@ public class OsbFullApiClient implements Closeable {
             if (topicPathPartialMatch != null) {
                 params.put("topic_path_partial_match", String.valueOf(topicPathPartialMatch));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/comment-topics";
             CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
@@ -5417,7 +5417,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < 100) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
         }
@@ -5437,7 +5437,7 @@ public class OsbFullApiClient implements Closeable {
             if (status != null) {
                 params.put("status", String.valueOf(status));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/comment-threads";
             CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
@@ -5446,7 +5446,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < 100) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
         }
@@ -5496,7 +5496,7 @@ public class OsbFullApiClient implements Closeable {
             if (deleted != null) {
                 params.put("deleted", String.valueOf(deleted));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/studies";
             CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
@@ -5505,7 +5505,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < 100) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
         }
@@ -5528,7 +5528,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(100));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/studies/structure-overview";
             CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
@@ -5537,7 +5537,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < 100) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
         }
@@ -5553,13 +5553,13 @@ public class OsbFullApiClient implements Closeable {
             if (filters != null) qp.put("filters", String.valueOf(filters));
             if (operator != null) qp.put("operator", String.valueOf(operator));
             if (total_count != null) qp.put("total_count", String.valueOf(total_count));
-            qp.put("page_size", String.valueOf(100));
+            qp.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             qp.put("page_number", String.valueOf(page));
             CustomPage resp = client.get(buildPath("/studies/" + encode(study_uid) + "/snapshot-history", qp), CustomPage.class);
             List<CompactStudy> items = resp.items(CompactStudy.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return java.util.Collections.unmodifiableList(all);
@@ -5571,13 +5571,13 @@ public class OsbFullApiClient implements Closeable {
         while (true) {
             java.util.Map<String, String> qp = new java.util.LinkedHashMap<>();
             if (total_count != null) qp.put("total_count", String.valueOf(total_count));
-            qp.put("page_size", String.valueOf(100));
+            qp.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             qp.put("page_number", String.valueOf(page));
             CustomPage resp = client.get(buildPath("/studies/" + encode(study_uid) + "/detailed-soa-history", qp), CustomPage.class);
             List<DetailedSoAHistory> items = resp.items(DetailedSoAHistory.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return java.util.Collections.unmodifiableList(all);
@@ -5593,13 +5593,13 @@ public class OsbFullApiClient implements Closeable {
             if (operator != null) qp.put("operator", String.valueOf(operator));
             if (total_count != null) qp.put("total_count", String.valueOf(total_count));
             if (study_value_version != null) qp.put("study_value_version", String.valueOf(study_value_version));
-            qp.put("page_size", String.valueOf(100));
+            qp.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             qp.put("page_number", String.valueOf(page));
             CustomPage resp = client.get(buildPath("/study-data-suppliers", qp), CustomPage.class);
             List<StudySelectionDataSupplier> items = resp.items(StudySelectionDataSupplier.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return java.util.Collections.unmodifiableList(all);
@@ -5615,13 +5615,13 @@ public class OsbFullApiClient implements Closeable {
             if (operator != null) qp.put("operator", String.valueOf(operator));
             if (total_count != null) qp.put("total_count", String.valueOf(total_count));
             if (study_value_version != null) qp.put("study_value_version", String.valueOf(study_value_version));
-            qp.put("page_size", String.valueOf(100));
+            qp.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             qp.put("page_number", String.valueOf(page));
             CustomPage resp = client.get(buildPath("/studies/" + encode(study_uid) + "/study-data-suppliers", qp), CustomPage.class);
             List<StudySelectionDataSupplier> items = resp.items(StudySelectionDataSupplier.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return java.util.Collections.unmodifiableList(all);
@@ -5639,13 +5639,13 @@ public class OsbFullApiClient implements Closeable {
             if (filters != null) qp.put("filters", String.valueOf(filters));
             if (operator != null) qp.put("operator", String.valueOf(operator));
             if (total_count != null) qp.put("total_count", String.valueOf(total_count));
-            qp.put("page_size", String.valueOf(100));
+            qp.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             qp.put("page_number", String.valueOf(page));
             CustomPage resp = client.get(buildPath("/study-objectives", qp), CustomPage.class);
             List<StudySelectionObjective> items = resp.items(StudySelectionObjective.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return java.util.Collections.unmodifiableList(all);
@@ -5663,13 +5663,13 @@ public class OsbFullApiClient implements Closeable {
             if (filters != null) qp.put("filters", String.valueOf(filters));
             if (operator != null) qp.put("operator", String.valueOf(operator));
             if (total_count != null) qp.put("total_count", String.valueOf(total_count));
-            qp.put("page_size", String.valueOf(100));
+            qp.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             qp.put("page_number", String.valueOf(page));
             CustomPage resp = client.get(buildPath("/study-endpoints", qp), CustomPage.class);
             List<StudySelectionEndpoint> items = resp.items(StudySelectionEndpoint.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return java.util.Collections.unmodifiableList(all);
@@ -5686,13 +5686,13 @@ public class OsbFullApiClient implements Closeable {
             if (filters != null) qp.put("filters", String.valueOf(filters));
             if (operator != null) qp.put("operator", String.valueOf(operator));
             if (total_count != null) qp.put("total_count", String.valueOf(total_count));
-            qp.put("page_size", String.valueOf(100));
+            qp.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             qp.put("page_number", String.valueOf(page));
             CustomPage resp = client.get(buildPath("/study-compounds", qp), CustomPage.class);
             List<StudySelectionCompound> items = resp.items(StudySelectionCompound.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return java.util.Collections.unmodifiableList(all);
@@ -5710,13 +5710,13 @@ public class OsbFullApiClient implements Closeable {
             if (filters != null) qp.put("filters", String.valueOf(filters));
             if (operator != null) qp.put("operator", String.valueOf(operator));
             if (total_count != null) qp.put("total_count", String.valueOf(total_count));
-            qp.put("page_size", String.valueOf(100));
+            qp.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             qp.put("page_number", String.valueOf(page));
             CustomPage resp = client.get(buildPath("/study-criteria", qp), CustomPage.class);
             List<StudySelectionCriteria> items = resp.items(StudySelectionCriteria.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return java.util.Collections.unmodifiableList(all);
@@ -5733,13 +5733,13 @@ public class OsbFullApiClient implements Closeable {
             if (operator != null) qp.put("operator", String.valueOf(operator));
             if (total_count != null) qp.put("total_count", String.valueOf(total_count));
             if (study_value_version != null) qp.put("study_value_version", String.valueOf(study_value_version));
-            qp.put("page_size", String.valueOf(100));
+            qp.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             qp.put("page_number", String.valueOf(page));
             CustomPage resp = client.get(buildPath("/studies/" + encode(study_uid) + "/study-criteria", qp), CustomPage.class);
             List<StudySelectionCriteria> items = resp.items(StudySelectionCriteria.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return java.util.Collections.unmodifiableList(all);
@@ -5761,13 +5761,13 @@ public class OsbFullApiClient implements Closeable {
             if (filters != null) qp.put("filters", String.valueOf(filters));
             if (operator != null) qp.put("operator", String.valueOf(operator));
             if (total_count != null) qp.put("total_count", String.valueOf(total_count));
-            qp.put("page_size", String.valueOf(100));
+            qp.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             qp.put("page_number", String.valueOf(page));
             CustomPage resp = client.get(buildPathWithMulti("/study-activity-instances", qp, ml), CustomPage.class);
             List<StudySelectionActivityInstance> items = resp.items(StudySelectionActivityInstance.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return java.util.Collections.unmodifiableList(all);
@@ -5789,13 +5789,13 @@ public class OsbFullApiClient implements Closeable {
             if (total_count != null) qp.put("total_count", String.valueOf(total_count));
             if (study_value_version != null) qp.put("study_value_version", String.valueOf(study_value_version));
             if (has_activity_instance != null) qp.put("has_activity_instance", String.valueOf(has_activity_instance));
-            qp.put("page_size", String.valueOf(100));
+            qp.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             qp.put("page_number", String.valueOf(page));
             CustomPage resp = client.get(buildPathWithMulti("/studies/" + encode(study_uid) + "/study-activity-instances", qp, ml), CustomPage.class);
             List<StudySelectionActivityInstance> items = resp.items(StudySelectionActivityInstance.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return java.util.Collections.unmodifiableList(all);
@@ -5807,13 +5807,13 @@ public class OsbFullApiClient implements Closeable {
         while (true) {
             java.util.Map<String, String> qp = new java.util.LinkedHashMap<>();
             if (study_value_version != null) qp.put("study_value_version", String.valueOf(study_value_version));
-            qp.put("page_size", String.valueOf(100));
+            qp.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             qp.put("page_number", String.valueOf(page));
             CustomPage resp = client.get(buildPath("/studies/" + encode(study_uid) + "/study-activity-instances/lite", qp), CustomPage.class);
             List<StudySelectionActivityInstance> items = resp.items(StudySelectionActivityInstance.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return java.util.Collections.unmodifiableList(all);
@@ -5834,13 +5834,13 @@ public class OsbFullApiClient implements Closeable {
             if (filters != null) qp.put("filters", String.valueOf(filters));
             if (operator != null) qp.put("operator", String.valueOf(operator));
             if (total_count != null) qp.put("total_count", String.valueOf(total_count));
-            qp.put("page_size", String.valueOf(100));
+            qp.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             qp.put("page_number", String.valueOf(page));
             CustomPage resp = client.get(buildPathWithMulti("/study-activities", qp, ml), CustomPage.class);
             List<StudySelectionActivity> items = resp.items(StudySelectionActivity.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return java.util.Collections.unmodifiableList(all);
@@ -5862,13 +5862,13 @@ public class OsbFullApiClient implements Closeable {
       if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
       if (studyValueVersion != null) params.put("study_value_version", String.valueOf(studyValueVersion));
       if (filterOutRetiredGroupings != null) params.put("filter_out_retired_groupings", String.valueOf(filterOutRetiredGroupings));
-      params.put("page_size", String.valueOf(100));
+      params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       var resp = (net.ralsania.osb.fullapi.model.CustomPage) client.get(buildPathWithMulti("/studies/" + encode(studyUid) + "/study-activities", params, multiParams), net.ralsania.osb.fullapi.model.CustomPage.class);
       var items = resp.items(net.ralsania.osb.fullapi.model.StudySelectionActivity.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
-      if (items.size() < 100) break;
+      if (items.size() < PAGE_SIZE_MAX) break;
       page++;
     }
     return java.util.Collections.unmodifiableList(all);
@@ -5881,13 +5881,13 @@ public class OsbFullApiClient implements Closeable {
     while (true) {
       java.util.Map<String, String> params = new java.util.LinkedHashMap<>();
       if (studyValueVersion != null) params.put("study_value_version", String.valueOf(studyValueVersion));
-      params.put("page_size", String.valueOf(100));
+      params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       var resp = (net.ralsania.osb.fullapi.model.CustomPage) client.get(buildPath("/studies/" + encode(studyUid) + "/study-activities/lite", params), net.ralsania.osb.fullapi.model.CustomPage.class);
       var items = resp.items(net.ralsania.osb.fullapi.model.StudySelectionActivity.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
-      if (items.size() < 100) break;
+      if (items.size() < PAGE_SIZE_MAX) break;
       page++;
     }
     return java.util.Collections.unmodifiableList(all);
@@ -5904,13 +5904,13 @@ public class OsbFullApiClient implements Closeable {
       if (operator != null) params.put("operator", String.valueOf(operator));
       if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
       if (studyValueVersion != null) params.put("study_value_version", String.valueOf(studyValueVersion));
-      params.put("page_size", String.valueOf(100));
+      params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       var resp = (net.ralsania.osb.fullapi.model.CustomPage) client.get(buildPath("/studies/" + encode(studyUid) + "/study-activity-subgroups", params), net.ralsania.osb.fullapi.model.CustomPage.class);
       var items = resp.items(net.ralsania.osb.fullapi.model.StudyActivitySubGroup.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
-      if (items.size() < 100) break;
+      if (items.size() < PAGE_SIZE_MAX) break;
       page++;
     }
     return java.util.Collections.unmodifiableList(all);
@@ -5927,13 +5927,13 @@ public class OsbFullApiClient implements Closeable {
       if (operator != null) params.put("operator", String.valueOf(operator));
       if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
       if (studyValueVersion != null) params.put("study_value_version", String.valueOf(studyValueVersion));
-      params.put("page_size", String.valueOf(100));
+      params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       var resp = (net.ralsania.osb.fullapi.model.CustomPage) client.get(buildPath("/studies/" + encode(studyUid) + "/study-activity-groups", params), net.ralsania.osb.fullapi.model.CustomPage.class);
       var items = resp.items(net.ralsania.osb.fullapi.model.StudyActivityGroup.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
-      if (items.size() < 100) break;
+      if (items.size() < PAGE_SIZE_MAX) break;
       page++;
     }
     return java.util.Collections.unmodifiableList(all);
@@ -5950,13 +5950,13 @@ public class OsbFullApiClient implements Closeable {
       if (operator != null) params.put("operator", String.valueOf(operator));
       if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
       if (studyValueVersion != null) params.put("study_value_version", String.valueOf(studyValueVersion));
-      params.put("page_size", String.valueOf(100));
+      params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       var resp = (net.ralsania.osb.fullapi.model.CustomPage) client.get(buildPath("/studies/" + encode(studyUid) + "/study-soa-groups", params), net.ralsania.osb.fullapi.model.CustomPage.class);
       var items = resp.items(net.ralsania.osb.fullapi.model.StudySoAGroup.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
-      if (items.size() < 100) break;
+      if (items.size() < PAGE_SIZE_MAX) break;
       page++;
     }
     return java.util.Collections.unmodifiableList(all);
@@ -5973,13 +5973,13 @@ public class OsbFullApiClient implements Closeable {
       if (operator != null) params.put("operator", String.valueOf(operator));
       if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
       if (studyValueVersion != null) params.put("study_value_version", String.valueOf(studyValueVersion));
-      params.put("page_size", String.valueOf(100));
+      params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       var resp = (net.ralsania.osb.fullapi.model.CustomPage) client.get(buildPath("/studies/" + encode(studyUid) + "/study-arms", params), net.ralsania.osb.fullapi.model.CustomPage.class);
       var items = resp.items(net.ralsania.osb.fullapi.model.StudySelectionArmWithConnectedBranchArms.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
-      if (items.size() < 100) break;
+      if (items.size() < PAGE_SIZE_MAX) break;
       page++;
     }
     return java.util.Collections.unmodifiableList(all);
@@ -5997,13 +5997,13 @@ public class OsbFullApiClient implements Closeable {
       if (filters != null) params.put("filters", String.valueOf(filters));
       if (operator != null) params.put("operator", String.valueOf(operator));
       if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-      params.put("page_size", String.valueOf(100));
+      params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       var resp = (net.ralsania.osb.fullapi.model.CustomPage) client.get(buildPath("/study-arms", params), net.ralsania.osb.fullapi.model.CustomPage.class);
       var items = resp.items(net.ralsania.osb.fullapi.model.StudySelectionArmWithConnectedBranchArms.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
-      if (items.size() < 100) break;
+      if (items.size() < PAGE_SIZE_MAX) break;
       page++;
     }
     return java.util.Collections.unmodifiableList(all);
@@ -6020,13 +6020,13 @@ public class OsbFullApiClient implements Closeable {
       if (operator != null) params.put("operator", String.valueOf(operator));
       if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
       if (studyValueVersion != null) params.put("study_value_version", String.valueOf(studyValueVersion));
-      params.put("page_size", String.valueOf(100));
+      params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       var resp = (net.ralsania.osb.fullapi.model.CustomPage) client.get(buildPath("/studies/" + encode(studyUid) + "/study-elements", params), net.ralsania.osb.fullapi.model.CustomPage.class);
       var items = resp.items(net.ralsania.osb.fullapi.model.StudySelectionElement.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
-      if (items.size() < 100) break;
+      if (items.size() < PAGE_SIZE_MAX) break;
       page++;
     }
     return java.util.Collections.unmodifiableList(all);
@@ -6043,13 +6043,13 @@ public class OsbFullApiClient implements Closeable {
       if (filters != null) params.put("filters", String.valueOf(filters));
       if (operator != null) params.put("operator", String.valueOf(operator));
       if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-      params.put("page_size", String.valueOf(100));
+      params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       var resp = (net.ralsania.osb.fullapi.model.CustomPage) client.get(buildPath("/studies/" + encode(studyUid) + "/study-branch-arms", params), net.ralsania.osb.fullapi.model.CustomPage.class);
       var items = resp.items(net.ralsania.osb.fullapi.model.StudySelectionBranchArm.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
-      if (items.size() < 100) break;
+      if (items.size() < PAGE_SIZE_MAX) break;
       page++;
     }
     return java.util.Collections.unmodifiableList(all);
@@ -6068,13 +6068,13 @@ public class OsbFullApiClient implements Closeable {
       if (armUid != null) params.put("arm_uid", String.valueOf(armUid));
       if (studyValueVersion != null) params.put("study_value_version", String.valueOf(studyValueVersion));
       if (splitIfInMultipleArmsAndBranches != null) params.put("split_if_in_multiple_arms_and_branches", String.valueOf(splitIfInMultipleArmsAndBranches));
-      params.put("page_size", String.valueOf(100));
+      params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       var resp = (net.ralsania.osb.fullapi.model.CustomPage) client.get(buildPath("/studies/" + encode(studyUid) + "/study-cohorts", params), net.ralsania.osb.fullapi.model.CustomPage.class);
       var items = resp.items(net.ralsania.osb.fullapi.model.StudySelectionCohort.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
-      if (items.size() < 100) break;
+      if (items.size() < PAGE_SIZE_MAX) break;
       page++;
     }
     return java.util.Collections.unmodifiableList(all);
@@ -6090,13 +6090,13 @@ public class OsbFullApiClient implements Closeable {
       if (filters != null) params.put("filters", String.valueOf(filters));
       if (operator != null) params.put("operator", String.valueOf(operator));
       if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-      params.put("page_size", String.valueOf(100));
+      params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       var resp = (net.ralsania.osb.fullapi.model.CustomPage) client.get(buildPath("/study-activity-instructions", params), net.ralsania.osb.fullapi.model.CustomPage.class);
       var items = resp.items(net.ralsania.osb.fullapi.model.StudyActivityInstruction.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
-      if (items.size() < 100) break;
+      if (items.size() < PAGE_SIZE_MAX) break;
       page++;
     }
     return java.util.Collections.unmodifiableList(all);
@@ -6112,13 +6112,13 @@ public class OsbFullApiClient implements Closeable {
       if (filters != null) params.put("filters", String.valueOf(filters));
       if (operator != null) params.put("operator", String.valueOf(operator));
       if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-      params.put("page_size", String.valueOf(100));
+      params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       var resp = (net.ralsania.osb.fullapi.model.CustomPage) client.get(buildPath("/studies/" + encode(studyUid) + "/study-compound-dosings", params), net.ralsania.osb.fullapi.model.CustomPage.class);
       var items = resp.items(net.ralsania.osb.fullapi.model.StudyCompoundDosing.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
-      if (items.size() < 100) break;
+      if (items.size() < PAGE_SIZE_MAX) break;
       page++;
     }
     return java.util.Collections.unmodifiableList(all);
@@ -6135,13 +6135,13 @@ public class OsbFullApiClient implements Closeable {
       if (operator != null) params.put("operator", String.valueOf(operator));
       if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
       if (studyValueVersion != null) params.put("study_value_version", String.valueOf(studyValueVersion));
-      params.put("page_size", String.valueOf(100));
+      params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       var resp = (net.ralsania.osb.fullapi.model.CustomPage) client.get(buildPath("/studies/" + encode(studyUid) + "/study-disease-milestones", params), net.ralsania.osb.fullapi.model.CustomPage.class);
       var items = resp.items(net.ralsania.osb.fullapi.model.StudyDiseaseMilestone.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
-      if (items.size() < 100) break;
+      if (items.size() < PAGE_SIZE_MAX) break;
       page++;
     }
     return java.util.Collections.unmodifiableList(all);
@@ -6158,13 +6158,13 @@ public class OsbFullApiClient implements Closeable {
       if (operator != null) params.put("operator", String.valueOf(operator));
       if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
       if (studyValueVersion != null) params.put("study_value_version", String.valueOf(studyValueVersion));
-      params.put("page_size", String.valueOf(100));
+      params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       var resp = (net.ralsania.osb.fullapi.model.CustomPage) client.get(buildPath("/studies/" + encode(studyUid) + "/study-epochs", params), net.ralsania.osb.fullapi.model.CustomPage.class);
       var items = resp.items(net.ralsania.osb.fullapi.model.StudyEpoch.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
-      if (items.size() < 100) break;
+      if (items.size() < PAGE_SIZE_MAX) break;
       page++;
     }
     return java.util.Collections.unmodifiableList(all);
@@ -6180,13 +6180,13 @@ public class OsbFullApiClient implements Closeable {
       if (filters != null) params.put("filters", String.valueOf(filters));
       if (operator != null) params.put("operator", String.valueOf(operator));
       if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-      params.put("page_size", String.valueOf(100));
+      params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       var resp = (net.ralsania.osb.fullapi.model.CustomPage) client.get(buildPath("/study-soa-footnotes", params), net.ralsania.osb.fullapi.model.CustomPage.class);
       var items = resp.items(net.ralsania.osb.fullapi.model.StudySoAFootnote.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
-      if (items.size() < 100) break;
+      if (items.size() < PAGE_SIZE_MAX) break;
       page++;
     }
     return java.util.Collections.unmodifiableList(all);
@@ -6197,7 +6197,7 @@ public class OsbFullApiClient implements Closeable {
      * endpoint and return the concatenated list.
      */
     public List<StudySoAFootnote> getAllGetAllStudySoaFootnotesStudiesStudyUidStudySoaFootnotes(String studyUid, String sortBy, String filters, String operator, Boolean totalCount, String studyValueVersion, Boolean minimalResponse) throws IOException {
-        int pageSize = 100;
+        int pageSize = PAGE_SIZE_MAX;
         List<StudySoAFootnote> all = new ArrayList<>();
         int pageNumber = 1;
         while (true) {
@@ -6240,7 +6240,7 @@ public class OsbFullApiClient implements Closeable {
      * Fetch every study-visit from the paged {@code /study-visits?page_size=100} endpoint and return the concatenated list.
      */
     public List<StudyVisit> getAllGetAllStudiesStudyUidStudyVisits(String studyUid, String sortBy, String filters, String operator, Boolean totalCount, String studyValueVersion) throws IOException {
-        int pageSize = 100;
+        int pageSize = PAGE_SIZE_MAX;
         List<StudyVisit> all = new ArrayList<>();
         int pageNumber = 1;
         while (true) {
@@ -6280,7 +6280,7 @@ public class OsbFullApiClient implements Closeable {
      * Fetch every unit-definition from the paged {@code /unit-definitions?page_size=100} endpoint and return the concatenated list.
      */
     public List<UnitDefinitionModel> getAllGetAllConceptsUnitDefinitions(String libraryName, String dimension, String subset, String sortBy, String filters, String operator, Boolean totalCount) throws IOException {
-        int pageSize = 100;
+        int pageSize = PAGE_SIZE_MAX;
         List<UnitDefinitionModel> all = new ArrayList<>();
         int pageNumber = 1;
         while (true) {
@@ -6327,7 +6327,7 @@ public class OsbFullApiClient implements Closeable {
      * Fetch every metadata from the paged {@code /metadata?page_size=100} endpoint and return the concatenated list.
      */
     public List<MetaData> getAllGetMetadataListingsMetadata(String datasetName, String sortBy, String filters, String operator, Boolean totalCount) throws IOException {
-        int pageSize = 100;
+        int pageSize = PAGE_SIZE_MAX;
         List<MetaData> all = new ArrayList<>();
         int pageNumber = 1;
         while (true) {
@@ -6368,7 +6368,7 @@ public class OsbFullApiClient implements Closeable {
      * Fetch every topiccddef from the paged {@code /topic-cd-def?page_size=100} endpoint and return the concatenated list.
      */
     public List<TopicCdDef> getAllGetAllActivitiesReportListingsLibrariesAllGcmdTopicCdDef(String atSpecifiedDateTime, String sortBy, String filters, String operator, Boolean totalCount) throws IOException {
-        int pageSize = 100;
+        int pageSize = PAGE_SIZE_MAX;
         List<TopicCdDef> all = new ArrayList<>();
         int pageNumber = 1;
         while (true) {
@@ -6409,7 +6409,7 @@ public class OsbFullApiClient implements Closeable {
      * Fetch every cdiscctver from the paged {@code /cdisc-ct-ver?page_size=100} endpoint and return the concatenated list.
      */
     public List<CDISCCTVer> getAllGetCdiscCtVerDataListingsLibrariesAllGcmdCdiscCtVer(String catalogueName, String afterSpecifiedDate, String sortBy, String filters, String operator, Boolean totalCount) throws IOException {
-        int pageSize = 100;
+        int pageSize = PAGE_SIZE_MAX;
         List<CDISCCTVer> all = new ArrayList<>();
         int pageNumber = 1;
         while (true) {
@@ -6453,7 +6453,7 @@ public class OsbFullApiClient implements Closeable {
      * Fetch every cdiscctpkg from the paged {@code /cdisc-ct-pkg?page_size=100} endpoint and return the concatenated list.
      */
     public List<CDISCCTPkg> getAllGetCdiscCtPkgDataListingsLibrariesAllGcmdCdiscCtPkg(String catalogueName, String afterSpecifiedDate, String sortBy, String filters, String operator, Boolean totalCount) throws IOException {
-        int pageSize = 100;
+        int pageSize = PAGE_SIZE_MAX;
         List<CDISCCTPkg> all = new ArrayList<>();
         int pageNumber = 1;
         while (true) {
@@ -6497,7 +6497,7 @@ public class OsbFullApiClient implements Closeable {
      * Fetch every cdiscctlist from the paged {@code /cdisc-ct-list?page_size=100} endpoint and return the concatenated list.
      */
     public List<CDISCCTList> getAllGetCdiscCtListDataListingsLibrariesAllGcmdCdiscCtList(String catalogueName, String package_, String afterSpecifiedDate, String sortBy, String filters, String operator, Boolean totalCount) throws IOException {
-        int pageSize = 100;
+        int pageSize = PAGE_SIZE_MAX;
         List<CDISCCTList> all = new ArrayList<>();
         int pageNumber = 1;
         while (true) {
@@ -6544,7 +6544,7 @@ public class OsbFullApiClient implements Closeable {
      * Fetch every cdiscctval from the paged {@code /cdisc-ct-val?page_size=100} endpoint and return the concatenated list.
      */
     public List<CDISCCTVal> getAllGetCdiscCtValDataListingsLibrariesAllGcmdCdiscCtVal(String catalogueName, String package_, String afterSpecifiedDate, String sortBy, String filters, String operator, Boolean totalCount) throws IOException {
-        int pageSize = 100;
+        int pageSize = PAGE_SIZE_MAX;
         List<CDISCCTVal> all = new ArrayList<>();
         int pageNumber = 1;
         while (true) {
@@ -6591,7 +6591,7 @@ public class OsbFullApiClient implements Closeable {
      * Fetch every studyvisitlisting from the paged {@code /sdtm/tv?page_size=100} endpoint and return the concatenated list.
      */
     public List<StudyVisitListing> getAllGetTvListingsStudiesStudyUidSdtmTv(String studyUid, String sortBy, String filters, String operator, Boolean totalCount, String studyValueVersion) throws IOException {
-        int pageSize = 100;
+        int pageSize = PAGE_SIZE_MAX;
         List<StudyVisitListing> all = new ArrayList<>();
         int pageNumber = 1;
         while (true) {
@@ -6631,7 +6631,7 @@ public class OsbFullApiClient implements Closeable {
      * Fetch every studyarmlisting from the paged {@code /sdtm/ta?page_size=100} endpoint and return the concatenated list.
      */
     public List<StudyArmListing> getAllGetTaListingsStudiesStudyUidSdtmTa(String studyUid, String sortBy, String filters, String operator, Boolean totalCount, String studyValueVersion) throws IOException {
-        int pageSize = 100;
+        int pageSize = PAGE_SIZE_MAX;
         List<StudyArmListing> all = new ArrayList<>();
         int pageNumber = 1;
         while (true) {
@@ -6671,7 +6671,7 @@ public class OsbFullApiClient implements Closeable {
      * Fetch every studycriterionlisting from the paged {@code /sdtm/ti?page_size=100} endpoint and return the concatenated list.
      */
     public List<StudyCriterionListing> getAllGetTiListingsStudiesStudyUidSdtmTi(String studyUid, String sortBy, String filters, String operator, Boolean totalCount, String studyValueVersion) throws IOException {
-        int pageSize = 100;
+        int pageSize = PAGE_SIZE_MAX;
         List<StudyCriterionListing> all = new ArrayList<>();
         int pageNumber = 1;
         while (true) {
@@ -6711,7 +6711,7 @@ public class OsbFullApiClient implements Closeable {
      * Fetch every studysummarylisting from the paged {@code /sdtm/ts?page_size=100} endpoint and return the concatenated list.
      */
     public List<StudySummaryListing> getAllGetTsListingsStudiesStudyUidSdtmTs(String studyUid, String sortBy, String filters, String operator, Boolean totalCount, String studyValueVersion) throws IOException {
-        int pageSize = 100;
+        int pageSize = PAGE_SIZE_MAX;
         List<StudySummaryListing> all = new ArrayList<>();
         int pageNumber = 1;
         while (true) {
@@ -6751,7 +6751,7 @@ public class OsbFullApiClient implements Closeable {
      * Fetch every studyelementlisting from the paged {@code /sdtm/te?page_size=100} endpoint and return the concatenated list.
      */
     public List<StudyElementListing> getAllGetTeListingsStudiesStudyUidSdtmTe(String studyUid, String sortBy, String filters, String operator, Boolean totalCount, String studyValueVersion) throws IOException {
-        int pageSize = 100;
+        int pageSize = PAGE_SIZE_MAX;
         List<StudyElementListing> all = new ArrayList<>();
         int pageNumber = 1;
         while (true) {
@@ -6791,7 +6791,7 @@ public class OsbFullApiClient implements Closeable {
      * Fetch every studydiseasemilestonelisting from the paged {@code /sdtm/tdm?page_size=100} endpoint and return the concatenated list.
      */
     public List<StudyDiseaseMilestoneListing> getAllGetTdmListingsStudiesStudyUidSdtmTdm(String studyUid, String sortBy, String filters, String operator, Boolean totalCount, String studyValueVersion) throws IOException {
-        int pageSize = 100;
+        int pageSize = PAGE_SIZE_MAX;
         List<StudyDiseaseMilestoneListing> all = new ArrayList<>();
         int pageNumber = 1;
         while (true) {
@@ -6844,13 +6844,13 @@ public class OsbFullApiClient implements Closeable {
             if (operator != null) params.put("operator", String.valueOf(operator));
             if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
             if (studyValueVersion != null) params.put("study_value_version", String.valueOf(studyValueVersion));
-params.put("page_size", String.valueOf(100));
+params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             CustomPage resp = (CustomPage) client.get(buildPath("/listings/studies/" + encode(studyUid) + "/adam/" + encode(adamReport), params), CustomPage.class);
             List<ApiResource> items = resp.items(ApiResource.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -6865,14 +6865,14 @@ params.put("page_size", String.valueOf(100));
             if (filters != null) params.put("filters", String.valueOf(filters));
             if (operator != null) params.put("operator", String.valueOf(operator));
             if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-params.put("page_size", String.valueOf(100));
+params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/standards/data-models";
             CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
             List<DataModel> items = resp.items(DataModel.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -6887,14 +6887,14 @@ params.put("page_size", String.valueOf(100));
             if (filters != null) params.put("filters", String.valueOf(filters));
             if (operator != null) params.put("operator", String.valueOf(operator));
             if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-params.put("page_size", String.valueOf(100));
+params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/standards/data-model-igs";
             CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
             List<DataModelIG> items = resp.items(DataModelIG.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -6909,14 +6909,14 @@ params.put("page_size", String.valueOf(100));
             if (filters != null) params.put("filters", String.valueOf(filters));
             if (operator != null) params.put("operator", String.valueOf(operator));
             if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-params.put("page_size", String.valueOf(100));
+params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/standards/sponsor-models/models";
             CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
             List<SponsorModel> items = resp.items(SponsorModel.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -6931,14 +6931,14 @@ params.put("page_size", String.valueOf(100));
             if (filters != null) params.put("filters", String.valueOf(filters));
             if (operator != null) params.put("operator", String.valueOf(operator));
             if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-params.put("page_size", String.valueOf(100));
+params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/standards/sponsor-models/datasets";
             CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
             List<SponsorModelDataset> items = resp.items(SponsorModelDataset.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -6953,14 +6953,14 @@ params.put("page_size", String.valueOf(100));
             if (filters != null) params.put("filters", String.valueOf(filters));
             if (operator != null) params.put("operator", String.valueOf(operator));
             if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-params.put("page_size", String.valueOf(100));
+params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/standards/sponsor-models/dataset-variables";
             CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
             List<SponsorModelDatasetVariable> items = resp.items(SponsorModelDatasetVariable.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -6975,14 +6975,14 @@ params.put("page_size", String.valueOf(100));
             if (filters != null) params.put("filters", String.valueOf(filters));
             if (operator != null) params.put("operator", String.valueOf(operator));
             if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-params.put("page_size", String.valueOf(100));
+params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/standards/dataset-classes";
             CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
             List<DatasetClass> items = resp.items(DatasetClass.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -6999,14 +6999,14 @@ params.put("page_size", String.valueOf(100));
             if (filters != null) params.put("filters", String.valueOf(filters));
             if (operator != null) params.put("operator", String.valueOf(operator));
             if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-params.put("page_size", String.valueOf(100));
+params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/standards/datasets";
             CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
             List<Dataset> items = resp.items(Dataset.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -7023,14 +7023,14 @@ params.put("page_size", String.valueOf(100));
             if (filters != null) params.put("filters", String.valueOf(filters));
             if (operator != null) params.put("operator", String.valueOf(operator));
             if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-params.put("page_size", String.valueOf(100));
+params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/standards/dataset-scenarios";
             CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
             List<DatasetScenario> items = resp.items(DatasetScenario.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -7048,14 +7048,14 @@ params.put("page_size", String.valueOf(100));
             if (filters != null) params.put("filters", String.valueOf(filters));
             if (operator != null) params.put("operator", String.valueOf(operator));
             if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-params.put("page_size", String.valueOf(100));
+params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/standards/class-variables";
             CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
             List<VariableClass> items = resp.items(VariableClass.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -7073,14 +7073,14 @@ params.put("page_size", String.valueOf(100));
             if (filters != null) params.put("filters", String.valueOf(filters));
             if (operator != null) params.put("operator", String.valueOf(operator));
             if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-params.put("page_size", String.valueOf(100));
+params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/standards/dataset-variables";
             CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
             List<DatasetVariable> items = resp.items(DatasetVariable.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
@@ -7095,14 +7095,14 @@ params.put("page_size", String.valueOf(100));
             if (filters != null) params.put("filters", String.valueOf(filters));
             if (operator != null) params.put("operator", String.valueOf(operator));
             if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
-params.put("page_size", String.valueOf(100));
+params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/data-suppliers";
             CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
             List<DataSupplier> items = resp.items(DataSupplier.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
-            if (items.size() < 100) break;
+            if (items.size() < PAGE_SIZE_MAX) break;
             page++;
         }
         return Collections.unmodifiableList(all);
