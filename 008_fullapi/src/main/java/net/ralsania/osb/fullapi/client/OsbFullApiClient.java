@@ -6197,7 +6197,6 @@ public class OsbFullApiClient implements Closeable {
      * endpoint and return the concatenated list.
      */
     public List<StudySoAFootnote> getAllGetAllStudySoaFootnotesStudiesStudyUidStudySoaFootnotes(String studyUid, String sortBy, String filters, String operator, Boolean totalCount, String studyValueVersion, Boolean minimalResponse) throws IOException {
-        int pageSize = PAGE_SIZE_MAX;
         List<StudySoAFootnote> all = new ArrayList<>();
         int pageNumber = 1;
         while (true) {
@@ -6220,7 +6219,7 @@ public class OsbFullApiClient implements Closeable {
             if (minimalResponse != null) {
                 params.put("minimal_response", String.valueOf(minimalResponse));
             }
-            params.put("page_size", String.valueOf(pageSize));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(pageNumber));
             CustomPage resp = (CustomPage) client.get(buildPath("/studies/" + encode(studyUid) + "/study-soa-footnotes", params), CustomPage.class);
             List<StudySoAFootnote> items = resp.items(StudySoAFootnote.class);
@@ -6228,7 +6227,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < pageSize) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
             pageNumber++;
@@ -6240,7 +6239,6 @@ public class OsbFullApiClient implements Closeable {
      * Fetch every study-visit from the paged {@code /study-visits?page_size=100} endpoint and return the concatenated list.
      */
     public List<StudyVisit> getAllGetAllStudiesStudyUidStudyVisits(String studyUid, String sortBy, String filters, String operator, Boolean totalCount, String studyValueVersion) throws IOException {
-        int pageSize = PAGE_SIZE_MAX;
         List<StudyVisit> all = new ArrayList<>();
         int pageNumber = 1;
         while (true) {
@@ -6260,7 +6258,7 @@ public class OsbFullApiClient implements Closeable {
             if (studyValueVersion != null) {
                 params.put("study_value_version", String.valueOf(studyValueVersion));
             }
-            params.put("page_size", String.valueOf(pageSize));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(pageNumber));
             CustomPage resp = (CustomPage) client.get(buildPath("/studies/" + encode(studyUid) + "/study-visits", params), CustomPage.class);
             List<StudyVisit> items = resp.items(StudyVisit.class);
@@ -6268,7 +6266,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < pageSize) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
             pageNumber++;
@@ -6280,7 +6278,6 @@ public class OsbFullApiClient implements Closeable {
      * Fetch every unit-definition from the paged {@code /unit-definitions?page_size=100} endpoint and return the concatenated list.
      */
     public List<UnitDefinitionModel> getAllGetAllConceptsUnitDefinitions(String libraryName, String dimension, String subset, String sortBy, String filters, String operator, Boolean totalCount) throws IOException {
-        int pageSize = PAGE_SIZE_MAX;
         List<UnitDefinitionModel> all = new ArrayList<>();
         int pageNumber = 1;
         while (true) {
@@ -6306,7 +6303,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(pageSize));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(pageNumber));
             String pageSpecificPath = "/concepts" + "/unit-definitions";
             CustomPage resp = (CustomPage) client.get(buildPath(pageSpecificPath, params), CustomPage.class);
@@ -6315,7 +6312,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < pageSize) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
             pageNumber++;
@@ -6327,7 +6324,6 @@ public class OsbFullApiClient implements Closeable {
      * Fetch every metadata from the paged {@code /metadata?page_size=100} endpoint and return the concatenated list.
      */
     public List<MetaData> getAllGetMetadataListingsMetadata(String datasetName, String sortBy, String filters, String operator, Boolean totalCount) throws IOException {
-        int pageSize = PAGE_SIZE_MAX;
         List<MetaData> all = new ArrayList<>();
         int pageNumber = 1;
         while (true) {
@@ -6347,7 +6343,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(pageSize));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(pageNumber));
             String pageSpecificPath = "/listings" + "/metadata";
             CustomPage resp = (CustomPage) client.get(buildPath(pageSpecificPath, params), CustomPage.class);
@@ -6356,7 +6352,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < pageSize) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
             pageNumber++;
@@ -6368,7 +6364,6 @@ public class OsbFullApiClient implements Closeable {
      * Fetch every topiccddef from the paged {@code /topic-cd-def?page_size=100} endpoint and return the concatenated list.
      */
     public List<TopicCdDef> getAllGetAllActivitiesReportListingsLibrariesAllGcmdTopicCdDef(String atSpecifiedDateTime, String sortBy, String filters, String operator, Boolean totalCount) throws IOException {
-        int pageSize = PAGE_SIZE_MAX;
         List<TopicCdDef> all = new ArrayList<>();
         int pageNumber = 1;
         while (true) {
@@ -6388,7 +6383,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(pageSize));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(pageNumber));
             String pageSpecificPath = "/listings" + "/libraries" + "/all" + "/gcmd" + "/topic-cd-def";
             CustomPage resp = (CustomPage) client.get(buildPath(pageSpecificPath, params), CustomPage.class);
@@ -6397,7 +6392,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < pageSize) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
             pageNumber++;
@@ -6409,7 +6404,6 @@ public class OsbFullApiClient implements Closeable {
      * Fetch every cdiscctver from the paged {@code /cdisc-ct-ver?page_size=100} endpoint and return the concatenated list.
      */
     public List<CDISCCTVer> getAllGetCdiscCtVerDataListingsLibrariesAllGcmdCdiscCtVer(String catalogueName, String afterSpecifiedDate, String sortBy, String filters, String operator, Boolean totalCount) throws IOException {
-        int pageSize = PAGE_SIZE_MAX;
         List<CDISCCTVer> all = new ArrayList<>();
         int pageNumber = 1;
         while (true) {
@@ -6432,7 +6426,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(pageSize));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(pageNumber));
             String pageSpecificPath = "/listings" + "/libraries" + "/all" + "/gcmd" + "/cdisc-ct-ver";
             CustomPage resp = (CustomPage) client.get(buildPath(pageSpecificPath, params), CustomPage.class);
@@ -6441,7 +6435,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < pageSize) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
             pageNumber++;
@@ -6453,7 +6447,6 @@ public class OsbFullApiClient implements Closeable {
      * Fetch every cdiscctpkg from the paged {@code /cdisc-ct-pkg?page_size=100} endpoint and return the concatenated list.
      */
     public List<CDISCCTPkg> getAllGetCdiscCtPkgDataListingsLibrariesAllGcmdCdiscCtPkg(String catalogueName, String afterSpecifiedDate, String sortBy, String filters, String operator, Boolean totalCount) throws IOException {
-        int pageSize = PAGE_SIZE_MAX;
         List<CDISCCTPkg> all = new ArrayList<>();
         int pageNumber = 1;
         while (true) {
@@ -6476,7 +6469,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(pageSize));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(pageNumber));
             String pageSpecificPath = "/listings" + "/libraries" + "/all" + "/gcmd" + "/cdisc-ct-pkg";
             CustomPage resp = (CustomPage) client.get(buildPath(pageSpecificPath, params), CustomPage.class);
@@ -6485,7 +6478,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < pageSize) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
             pageNumber++;
@@ -6497,7 +6490,6 @@ public class OsbFullApiClient implements Closeable {
      * Fetch every cdiscctlist from the paged {@code /cdisc-ct-list?page_size=100} endpoint and return the concatenated list.
      */
     public List<CDISCCTList> getAllGetCdiscCtListDataListingsLibrariesAllGcmdCdiscCtList(String catalogueName, String package_, String afterSpecifiedDate, String sortBy, String filters, String operator, Boolean totalCount) throws IOException {
-        int pageSize = PAGE_SIZE_MAX;
         List<CDISCCTList> all = new ArrayList<>();
         int pageNumber = 1;
         while (true) {
@@ -6523,7 +6515,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(pageSize));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(pageNumber));
             String pageSpecificPath = "/listings" + "/libraries" + "/all" + "/gcmd" + "/cdisc-ct-list";
             CustomPage resp = (CustomPage) client.get(buildPath(pageSpecificPath, params), CustomPage.class);
@@ -6532,7 +6524,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < pageSize) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
             pageNumber++;
@@ -6544,7 +6536,6 @@ public class OsbFullApiClient implements Closeable {
      * Fetch every cdiscctval from the paged {@code /cdisc-ct-val?page_size=100} endpoint and return the concatenated list.
      */
     public List<CDISCCTVal> getAllGetCdiscCtValDataListingsLibrariesAllGcmdCdiscCtVal(String catalogueName, String package_, String afterSpecifiedDate, String sortBy, String filters, String operator, Boolean totalCount) throws IOException {
-        int pageSize = PAGE_SIZE_MAX;
         List<CDISCCTVal> all = new ArrayList<>();
         int pageNumber = 1;
         while (true) {
@@ -6570,7 +6561,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) {
                 params.put("total_count", String.valueOf(totalCount));
             }
-            params.put("page_size", String.valueOf(pageSize));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(pageNumber));
             String pageSpecificPath = "/listings" + "/libraries" + "/all" + "/gcmd" + "/cdisc-ct-val";
             CustomPage resp = (CustomPage) client.get(buildPath(pageSpecificPath, params), CustomPage.class);
@@ -6579,7 +6570,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < pageSize) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
             pageNumber++;
@@ -6591,7 +6582,6 @@ public class OsbFullApiClient implements Closeable {
      * Fetch every studyvisitlisting from the paged {@code /sdtm/tv?page_size=100} endpoint and return the concatenated list.
      */
     public List<StudyVisitListing> getAllGetTvListingsStudiesStudyUidSdtmTv(String studyUid, String sortBy, String filters, String operator, Boolean totalCount, String studyValueVersion) throws IOException {
-        int pageSize = PAGE_SIZE_MAX;
         List<StudyVisitListing> all = new ArrayList<>();
         int pageNumber = 1;
         while (true) {
@@ -6611,7 +6601,7 @@ public class OsbFullApiClient implements Closeable {
             if (studyValueVersion != null) {
                 params.put("study_value_version", String.valueOf(studyValueVersion));
             }
-            params.put("page_size", String.valueOf(pageSize));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(pageNumber));
             CustomPage resp = (CustomPage) client.get(buildPath("/listings/studies/" + encode(studyUid) + "/sdtm/tv", params), CustomPage.class);
             List<StudyVisitListing> items = resp.items(StudyVisitListing.class);
@@ -6619,7 +6609,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < pageSize) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
             pageNumber++;
@@ -6631,7 +6621,6 @@ public class OsbFullApiClient implements Closeable {
      * Fetch every studyarmlisting from the paged {@code /sdtm/ta?page_size=100} endpoint and return the concatenated list.
      */
     public List<StudyArmListing> getAllGetTaListingsStudiesStudyUidSdtmTa(String studyUid, String sortBy, String filters, String operator, Boolean totalCount, String studyValueVersion) throws IOException {
-        int pageSize = PAGE_SIZE_MAX;
         List<StudyArmListing> all = new ArrayList<>();
         int pageNumber = 1;
         while (true) {
@@ -6651,7 +6640,7 @@ public class OsbFullApiClient implements Closeable {
             if (studyValueVersion != null) {
                 params.put("study_value_version", String.valueOf(studyValueVersion));
             }
-            params.put("page_size", String.valueOf(pageSize));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(pageNumber));
             CustomPage resp = (CustomPage) client.get(buildPath("/listings/studies/" + encode(studyUid) + "/sdtm/ta", params), CustomPage.class);
             List<StudyArmListing> items = resp.items(StudyArmListing.class);
@@ -6659,7 +6648,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < pageSize) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
             pageNumber++;
@@ -6671,7 +6660,6 @@ public class OsbFullApiClient implements Closeable {
      * Fetch every studycriterionlisting from the paged {@code /sdtm/ti?page_size=100} endpoint and return the concatenated list.
      */
     public List<StudyCriterionListing> getAllGetTiListingsStudiesStudyUidSdtmTi(String studyUid, String sortBy, String filters, String operator, Boolean totalCount, String studyValueVersion) throws IOException {
-        int pageSize = PAGE_SIZE_MAX;
         List<StudyCriterionListing> all = new ArrayList<>();
         int pageNumber = 1;
         while (true) {
@@ -6691,7 +6679,7 @@ public class OsbFullApiClient implements Closeable {
             if (studyValueVersion != null) {
                 params.put("study_value_version", String.valueOf(studyValueVersion));
             }
-            params.put("page_size", String.valueOf(pageSize));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(pageNumber));
             CustomPage resp = (CustomPage) client.get(buildPath("/listings/studies/" + encode(studyUid) + "/sdtm/ti", params), CustomPage.class);
             List<StudyCriterionListing> items = resp.items(StudyCriterionListing.class);
@@ -6699,7 +6687,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < pageSize) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
             pageNumber++;
@@ -6711,7 +6699,6 @@ public class OsbFullApiClient implements Closeable {
      * Fetch every studysummarylisting from the paged {@code /sdtm/ts?page_size=100} endpoint and return the concatenated list.
      */
     public List<StudySummaryListing> getAllGetTsListingsStudiesStudyUidSdtmTs(String studyUid, String sortBy, String filters, String operator, Boolean totalCount, String studyValueVersion) throws IOException {
-        int pageSize = PAGE_SIZE_MAX;
         List<StudySummaryListing> all = new ArrayList<>();
         int pageNumber = 1;
         while (true) {
@@ -6731,7 +6718,7 @@ public class OsbFullApiClient implements Closeable {
             if (studyValueVersion != null) {
                 params.put("study_value_version", String.valueOf(studyValueVersion));
             }
-            params.put("page_size", String.valueOf(pageSize));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(pageNumber));
             CustomPage resp = (CustomPage) client.get(buildPath("/listings/studies/" + encode(studyUid) + "/sdtm/ts", params), CustomPage.class);
             List<StudySummaryListing> items = resp.items(StudySummaryListing.class);
@@ -6739,7 +6726,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < pageSize) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
             pageNumber++;
@@ -6751,7 +6738,6 @@ public class OsbFullApiClient implements Closeable {
      * Fetch every studyelementlisting from the paged {@code /sdtm/te?page_size=100} endpoint and return the concatenated list.
      */
     public List<StudyElementListing> getAllGetTeListingsStudiesStudyUidSdtmTe(String studyUid, String sortBy, String filters, String operator, Boolean totalCount, String studyValueVersion) throws IOException {
-        int pageSize = PAGE_SIZE_MAX;
         List<StudyElementListing> all = new ArrayList<>();
         int pageNumber = 1;
         while (true) {
@@ -6771,7 +6757,7 @@ public class OsbFullApiClient implements Closeable {
             if (studyValueVersion != null) {
                 params.put("study_value_version", String.valueOf(studyValueVersion));
             }
-            params.put("page_size", String.valueOf(pageSize));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(pageNumber));
             CustomPage resp = (CustomPage) client.get(buildPath("/listings/studies/" + encode(studyUid) + "/sdtm/te", params), CustomPage.class);
             List<StudyElementListing> items = resp.items(StudyElementListing.class);
@@ -6779,7 +6765,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < pageSize) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
             pageNumber++;
@@ -6791,7 +6777,6 @@ public class OsbFullApiClient implements Closeable {
      * Fetch every studydiseasemilestonelisting from the paged {@code /sdtm/tdm?page_size=100} endpoint and return the concatenated list.
      */
     public List<StudyDiseaseMilestoneListing> getAllGetTdmListingsStudiesStudyUidSdtmTdm(String studyUid, String sortBy, String filters, String operator, Boolean totalCount, String studyValueVersion) throws IOException {
-        int pageSize = PAGE_SIZE_MAX;
         List<StudyDiseaseMilestoneListing> all = new ArrayList<>();
         int pageNumber = 1;
         while (true) {
@@ -6811,7 +6796,7 @@ public class OsbFullApiClient implements Closeable {
             if (studyValueVersion != null) {
                 params.put("study_value_version", String.valueOf(studyValueVersion));
             }
-            params.put("page_size", String.valueOf(pageSize));
+            params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(pageNumber));
             CustomPage resp = (CustomPage) client.get(buildPath("/listings/studies/" + encode(studyUid) + "/sdtm/tdm", params), CustomPage.class);
             List<StudyDiseaseMilestoneListing> items = resp.items(StudyDiseaseMilestoneListing.class);
@@ -6819,7 +6804,7 @@ public class OsbFullApiClient implements Closeable {
                 break;
             }
             all.addAll(items);
-            if (items.size() < pageSize) {
+            if (items.size() < PAGE_SIZE_MAX) {
                 break;
             }
             pageNumber++;
