@@ -207,7 +207,7 @@ public class OsbFullApiClient implements Closeable {
         if (totalCount != null) params.put(Q_TOTAL_COUNT, String.valueOf(totalCount));
         if (version != null) params.put(Q_VERSION, String.valueOf(version));
         String path = "/concepts/odms/study-events";
-        return (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+        return client.get(buildPath(path, params), CustomPage.class);
     }
 
     /**
@@ -224,7 +224,7 @@ public class OsbFullApiClient implements Closeable {
         if (totalCount != null) params.put(Q_TOTAL_COUNT, String.valueOf(totalCount));
         if (version != null) params.put(Q_VERSION, String.valueOf(version));
         String path = "/concepts/odms/forms";
-        return (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+        return client.get(buildPath(path, params), CustomPage.class);
     }
 
     /**
@@ -241,7 +241,7 @@ public class OsbFullApiClient implements Closeable {
         if (totalCount != null) params.put(Q_TOTAL_COUNT, String.valueOf(totalCount));
         if (version != null) params.put(Q_VERSION, String.valueOf(version));
         String path = "/concepts/odms/item-groups";
-        return (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+        return client.get(buildPath(path, params), CustomPage.class);
     }
 
     /**
@@ -258,7 +258,7 @@ public class OsbFullApiClient implements Closeable {
         if (totalCount != null) params.put(Q_TOTAL_COUNT, String.valueOf(totalCount));
         if (version != null) params.put(Q_VERSION, String.valueOf(version));
         String path = "/concepts/odms/items";
-        return (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+        return client.get(buildPath(path, params), CustomPage.class);
     }
 
     /**
@@ -275,7 +275,7 @@ public class OsbFullApiClient implements Closeable {
         if (totalCount != null) params.put(Q_TOTAL_COUNT, String.valueOf(totalCount));
         if (version != null) params.put(Q_VERSION, String.valueOf(version));
         String path = "/concepts/odms/conditions";
-        return (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+        return client.get(buildPath(path, params), CustomPage.class);
     }
 
     /**
@@ -292,7 +292,7 @@ public class OsbFullApiClient implements Closeable {
         if (totalCount != null) params.put(Q_TOTAL_COUNT, String.valueOf(totalCount));
         if (version != null) params.put(Q_VERSION, String.valueOf(version));
         String path = "/concepts/odms/methods";
-        return (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+        return client.get(buildPath(path, params), CustomPage.class);
     }
 
     /**
@@ -309,7 +309,7 @@ public class OsbFullApiClient implements Closeable {
         if (totalCount != null) params.put(Q_TOTAL_COUNT, String.valueOf(totalCount));
         if (version != null) params.put(Q_VERSION, String.valueOf(version));
         String path = "/concepts/odms/vendor-namespaces";
-        return (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+        return client.get(buildPath(path, params), CustomPage.class);
     }
 
     /**
@@ -326,7 +326,7 @@ public class OsbFullApiClient implements Closeable {
         if (totalCount != null) params.put(Q_TOTAL_COUNT, String.valueOf(totalCount));
         if (version != null) params.put(Q_VERSION, String.valueOf(version));
         String path = "/concepts/odms/vendor-attributes";
-        return (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+        return client.get(buildPath(path, params), CustomPage.class);
     }
 
     /**
@@ -343,7 +343,7 @@ public class OsbFullApiClient implements Closeable {
         if (totalCount != null) params.put(Q_TOTAL_COUNT, String.valueOf(totalCount));
         if (version != null) params.put(Q_VERSION, String.valueOf(version));
         String path = "/concepts/odms/vendor-elements";
-        return (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+        return client.get(buildPath(path, params), CustomPage.class);
     }
 
     /**
@@ -355,7 +355,7 @@ public class OsbFullApiClient implements Closeable {
         if (pageSize != null) params.put(Q_PAGE_SIZE, String.valueOf(pageSize));
         if (search != null) params.put(Q_SEARCH, String.valueOf(search));
         String path = "/concepts/odms/metadata/aliases";
-        return (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+        return client.get(buildPath(path, params), CustomPage.class);
     }
 
     /**
@@ -368,7 +368,7 @@ public class OsbFullApiClient implements Closeable {
         if (excludeEnglish != null) params.put("exclude_english", String.valueOf(excludeEnglish));
         if (search != null) params.put(Q_SEARCH, String.valueOf(search));
         String path = "/concepts/odms/metadata/descriptions";
-        return (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+        return client.get(buildPath(path, params), CustomPage.class);
     }
 
     /**
@@ -380,7 +380,7 @@ public class OsbFullApiClient implements Closeable {
         if (pageNumber != null) params.put(Q_PAGE_NUMBER, String.valueOf(pageNumber));
         if (search != null) params.put(Q_SEARCH, String.valueOf(search));
         String path = "/concepts/odms/metadata/formal-expressions";
-        return (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+        return client.get(buildPath(path, params), CustomPage.class);
     }
 
     // ================================
@@ -400,7 +400,7 @@ public class OsbFullApiClient implements Closeable {
         if (operator != null) params.put(Q_OPERATOR, String.valueOf(operator));
         if (totalCount != null) params.put(Q_TOTAL_COUNT, String.valueOf(totalCount));
         String path = "/activity-instruction-templates";
-        return (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+        return client.get(buildPath(path, params), CustomPage.class);
     }
 
     /**
@@ -414,7 +414,7 @@ public class OsbFullApiClient implements Closeable {
         if (operator != null) params.put(Q_OPERATOR, String.valueOf(operator));
         if (totalCount != null) params.put(Q_TOTAL_COUNT, String.valueOf(totalCount));
         String path = "/activity-instruction-templates/audit-trail";
-        return (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+        return client.get(buildPath(path, params), CustomPage.class);
     }
 
     // ================================
@@ -433,7 +433,7 @@ public class OsbFullApiClient implements Closeable {
         if (operator != null) params.put(Q_OPERATOR, String.valueOf(operator));
         if (totalCount != null) params.put(Q_TOTAL_COUNT, String.valueOf(totalCount));
         String path = "/activity-instructions";
-        return (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+        return client.get(buildPath(path, params), CustomPage.class);
     }
 
     /**
@@ -447,7 +447,7 @@ public class OsbFullApiClient implements Closeable {
         if (operator != null) params.put(Q_OPERATOR, String.valueOf(operator));
         if (totalCount != null) params.put(Q_TOTAL_COUNT, String.valueOf(totalCount));
         String path = "/activity-instructions/audit-trail";
-        return (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+        return client.get(buildPath(path, params), CustomPage.class);
     }
 
     // ================================
@@ -467,7 +467,7 @@ public class OsbFullApiClient implements Closeable {
         if (operator != null) params.put(Q_OPERATOR, String.valueOf(operator));
         if (totalCount != null) params.put(Q_TOTAL_COUNT, String.valueOf(totalCount));
         String path = "/activity-instruction-pre-instances";
-        return (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+        return client.get(buildPath(path, params), CustomPage.class);
     }
 
     /**
@@ -481,7 +481,7 @@ public class OsbFullApiClient implements Closeable {
         if (operator != null) params.put(Q_OPERATOR, String.valueOf(operator));
         if (totalCount != null) params.put(Q_TOTAL_COUNT, String.valueOf(totalCount));
         String path = "/activity-instruction-pre-instances/audit-trail";
-        return (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+        return client.get(buildPath(path, params), CustomPage.class);
     }
 
 
@@ -2988,7 +2988,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/activity-instruction-pre-instances", params);
-            CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
+            CustomPage resp = client.get(path, CustomPage.class);
             List<ActivityInstructionPreInstance> items = resp.items(ActivityInstructionPreInstance.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3015,7 +3015,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/activity-instruction-pre-instances/audit-trail", params);
-            CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
+            CustomPage resp = client.get(path, CustomPage.class);
             List<ActivityInstructionPreInstanceVersion> items =
                     resp.items(ActivityInstructionPreInstanceVersion.class);
             if (items == null || items.isEmpty()) break;
@@ -3049,7 +3049,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/footnote-templates", params);
-            CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
+            CustomPage resp = client.get(path, CustomPage.class);
             List<FootnoteTemplate> items = resp.items(FootnoteTemplate.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3076,7 +3076,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/footnote-templates/audit-trail", params);
-            CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
+            CustomPage resp = client.get(path, CustomPage.class);
             List<FootnoteTemplate> items = resp.items(FootnoteTemplate.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3106,7 +3106,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/footnotes", params);
-            CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
+            CustomPage resp = client.get(path, CustomPage.class);
             List<FootnoteWithType> items = resp.items(FootnoteWithType.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3133,7 +3133,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/footnotes/audit-trail", params);
-            CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
+            CustomPage resp = client.get(path, CustomPage.class);
             List<Footnote> items = resp.items(Footnote.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3166,7 +3166,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/footnote-pre-instances", params);
-            CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
+            CustomPage resp = client.get(path, CustomPage.class);
             List<FootnotePreInstance> items = resp.items(FootnotePreInstance.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3193,7 +3193,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/footnote-pre-instances/audit-trail", params);
-            CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
+            CustomPage resp = client.get(path, CustomPage.class);
             List<FootnotePreInstance> items = resp.items(FootnotePreInstance.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3226,7 +3226,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/criteria-templates", params);
-            CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
+            CustomPage resp = client.get(path, CustomPage.class);
             List<CriteriaTemplate> items = resp.items(CriteriaTemplate.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3253,7 +3253,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/criteria-templates/audit-trail", params);
-            CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
+            CustomPage resp = client.get(path, CustomPage.class);
             List<CriteriaTemplate> items = resp.items(CriteriaTemplate.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3286,7 +3286,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/criteria-pre-instances", params);
-            CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
+            CustomPage resp = client.get(path, CustomPage.class);
             List<CriteriaPreInstance> items = resp.items(CriteriaPreInstance.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3313,7 +3313,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/criteria-pre-instances/audit-trail", params);
-            CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
+            CustomPage resp = client.get(path, CustomPage.class);
             List<CriteriaPreInstance> items = resp.items(CriteriaPreInstance.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3343,7 +3343,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/criteria", params);
-            CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
+            CustomPage resp = client.get(path, CustomPage.class);
             List<CriteriaWithType> items = resp.items(CriteriaWithType.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3370,7 +3370,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/criteria/audit-trail", params);
-            CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
+            CustomPage resp = client.get(path, CustomPage.class);
             List<Criteria> items = resp.items(Criteria.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3403,7 +3403,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/objective-templates", params);
-            CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
+            CustomPage resp = client.get(path, CustomPage.class);
             List<ObjectiveTemplate> items = resp.items(ObjectiveTemplate.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3430,7 +3430,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/objective-templates/audit-trail", params);
-            CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
+            CustomPage resp = client.get(path, CustomPage.class);
             List<ObjectiveTemplate> items = resp.items(ObjectiveTemplate.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3463,7 +3463,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/objective-pre-instances", params);
-            CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
+            CustomPage resp = client.get(path, CustomPage.class);
             List<ObjectivePreInstance> items = resp.items(ObjectivePreInstance.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3490,7 +3490,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = buildPath("/objective-pre-instances/audit-trail", params);
-            CustomPage resp = (CustomPage) client.get(path, CustomPage.class);
+            CustomPage resp = client.get(path, CustomPage.class);
             List<ObjectivePreInstance> items = resp.items(ObjectivePreInstance.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3513,7 +3513,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
             q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
-            CustomPage resp = (CustomPage) client.get(buildPath("/objectives", q), CustomPage.class);
+            CustomPage resp = client.get(buildPath("/objectives", q), CustomPage.class);
             List<Objective> items = resp.items(Objective.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3533,7 +3533,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
             q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
-            CustomPage resp = (CustomPage) client.get(buildPath("/objectives/audit-trail", q), CustomPage.class);
+            CustomPage resp = client.get(buildPath("/objectives/audit-trail", q), CustomPage.class);
             List<Objective> items = resp.items(Objective.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3555,7 +3555,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
             q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
-            CustomPage resp = (CustomPage) client.get(buildPath("/endpoint-templates", q), CustomPage.class);
+            CustomPage resp = client.get(buildPath("/endpoint-templates", q), CustomPage.class);
             List<EndpointTemplate> items = resp.items(EndpointTemplate.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3575,7 +3575,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
             q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
-            CustomPage resp = (CustomPage) client.get(buildPath("/endpoint-templates/audit-trail", q), CustomPage.class);
+            CustomPage resp = client.get(buildPath("/endpoint-templates/audit-trail", q), CustomPage.class);
             List<EndpointTemplate> items = resp.items(EndpointTemplate.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3597,7 +3597,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
             q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
-            CustomPage resp = (CustomPage) client.get(buildPath("/endpoint-pre-instances", q), CustomPage.class);
+            CustomPage resp = client.get(buildPath("/endpoint-pre-instances", q), CustomPage.class);
             List<EndpointPreInstance> items = resp.items(EndpointPreInstance.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3617,7 +3617,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
             q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
-            CustomPage resp = (CustomPage) client.get(buildPath("/endpoint-pre-instances/audit-trail", q), CustomPage.class);
+            CustomPage resp = client.get(buildPath("/endpoint-pre-instances/audit-trail", q), CustomPage.class);
             List<EndpointPreInstance> items = resp.items(EndpointPreInstance.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3638,7 +3638,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
             q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
-            CustomPage resp = (CustomPage) client.get(buildPath("/endpoints", q), CustomPage.class);
+            CustomPage resp = client.get(buildPath("/endpoints", q), CustomPage.class);
             List<Endpoint> items = resp.items(Endpoint.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3658,7 +3658,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
             q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
-            CustomPage resp = (CustomPage) client.get(buildPath("/endpoints/audit-trail", q), CustomPage.class);
+            CustomPage resp = client.get(buildPath("/endpoints/audit-trail", q), CustomPage.class);
             List<Endpoint> items = resp.items(Endpoint.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3680,7 +3680,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
             q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
-            CustomPage resp = (CustomPage) client.get(buildPath("/timeframe-templates", q), CustomPage.class);
+            CustomPage resp = client.get(buildPath("/timeframe-templates", q), CustomPage.class);
             List<TimeframeTemplate> items = resp.items(TimeframeTemplate.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3700,7 +3700,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
             q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
-            CustomPage resp = (CustomPage) client.get(buildPath("/timeframe-templates/audit-trail", q), CustomPage.class);
+            CustomPage resp = client.get(buildPath("/timeframe-templates/audit-trail", q), CustomPage.class);
             List<TimeframeTemplate> items = resp.items(TimeframeTemplate.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3722,7 +3722,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
             q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
-            CustomPage resp = (CustomPage) client.get(buildPath("/timeframes", q), CustomPage.class);
+            CustomPage resp = client.get(buildPath("/timeframes", q), CustomPage.class);
             List<Timeframe> items = resp.items(Timeframe.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3742,7 +3742,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
             q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
-            CustomPage resp = (CustomPage) client.get(buildPath("/timeframes/audit-trail", q), CustomPage.class);
+            CustomPage resp = client.get(buildPath("/timeframes/audit-trail", q), CustomPage.class);
             List<Timeframe> items = resp.items(Timeframe.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3768,7 +3768,7 @@ public class OsbFullApiClient implements Closeable {
             if (termFilter != null) q.put("term_filter", String.valueOf(termFilter));
             q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
-            CustomPage resp = (CustomPage) client.get(buildPath("/ct/codelists", q), CustomPage.class);
+            CustomPage resp = client.get(buildPath("/ct/codelists", q), CustomPage.class);
             List<CTCodelistNameAndAttributes> items = resp.items(CTCodelistNameAndAttributes.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3789,7 +3789,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
             q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
-            CustomPage resp = (CustomPage) client.get(buildPath("/ct/codelists/" + encode(codelistUid) + "/sub-codelists", q), CustomPage.class);
+            CustomPage resp = client.get(buildPath("/ct/codelists/" + encode(codelistUid) + "/sub-codelists", q), CustomPage.class);
             List<CTCodelistNameAndAttributes> items = resp.items(CTCodelistNameAndAttributes.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3813,7 +3813,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
             q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
-            CustomPage resp = (CustomPage) client.get(buildPath("/ct/codelists/" + encode(codelistUid) + "/terms", q), CustomPage.class);
+            CustomPage resp = client.get(buildPath("/ct/codelists/" + encode(codelistUid) + "/terms", q), CustomPage.class);
             List<CTCodelistTerm> items = resp.items(CTCodelistTerm.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3840,7 +3840,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
             q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
-            CustomPage resp = (CustomPage) client.get(buildPath("/ct/codelists/terms", q), CustomPage.class);
+            CustomPage resp = client.get(buildPath("/ct/codelists/terms", q), CustomPage.class);
             List<CTCodelistTerm> items = resp.items(CTCodelistTerm.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3864,7 +3864,7 @@ public class OsbFullApiClient implements Closeable {
             if (totalCount != null) q.put("total_count", String.valueOf(totalCount));
             q.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             q.put("page_number", String.valueOf(page));
-            CustomPage resp = (CustomPage) client.get(buildPath("/ct/codelists/attributes", q), CustomPage.class);
+            CustomPage resp = client.get(buildPath("/ct/codelists/attributes", q), CustomPage.class);
             List<CTCodelistAttributes> items = resp.items(CTCodelistAttributes.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -3904,7 +3904,7 @@ public class OsbFullApiClient implements Closeable {
       params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       String path = "/ct/codelists/names";
-      var resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+      var resp = client.get(buildPath(path, params), CustomPage.class);
       List<CTCodelistName> items = resp.items(CTCodelistName.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
@@ -3951,7 +3951,7 @@ public class OsbFullApiClient implements Closeable {
       params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       String path = "/ct/terms";
-      var resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+      var resp = client.get(buildPath(path, params), CustomPage.class);
       List<CTTermNameAndAttributes> items = resp.items(CTTermNameAndAttributes.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
@@ -3996,7 +3996,7 @@ public class OsbFullApiClient implements Closeable {
       params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       String path = "/ct/terms/attributes";
-      var resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+      var resp = client.get(buildPath(path, params), CustomPage.class);
       List<CTTermAttributes> items = resp.items(CTTermAttributes.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
@@ -4043,7 +4043,7 @@ public class OsbFullApiClient implements Closeable {
       params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       String path = "/ct/terms/names";
-      var resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+      var resp = client.get(buildPath(path, params), CustomPage.class);
       List<ApiResource> items = resp.items(ApiResource.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
@@ -4079,7 +4079,7 @@ public class OsbFullApiClient implements Closeable {
       params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       String path = "/dictionaries/codelists";
-      var resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+      var resp = client.get(buildPath(path, params), CustomPage.class);
       List<DictionaryCodelist> items = resp.items(DictionaryCodelist.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
@@ -4115,7 +4115,7 @@ public class OsbFullApiClient implements Closeable {
       params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       String path = "/dictionaries/terms";
-      var resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+      var resp = client.get(buildPath(path, params), CustomPage.class);
       List<DictionaryTerm> items = resp.items(DictionaryTerm.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
@@ -4149,7 +4149,7 @@ public class OsbFullApiClient implements Closeable {
       params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       String path = "/dictionaries/substances";
-      var resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+      var resp = client.get(buildPath(path, params), CustomPage.class);
       List<DictionaryTermSubstance> items = resp.items(DictionaryTermSubstance.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
@@ -4208,7 +4208,7 @@ public class OsbFullApiClient implements Closeable {
       params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       String path = "/concepts/activities/activity-instances";
-      var resp = (CustomPage) client.get(buildPathWithMulti(path, params, multiParams), CustomPage.class);
+      var resp = client.get(buildPathWithMulti(path, params, multiParams), CustomPage.class);
       List<ActivityInstance> items = resp.items(ActivityInstance.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
@@ -4252,7 +4252,7 @@ public class OsbFullApiClient implements Closeable {
       params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       String path = "/concepts/activities/activity-instances/versions";
-      var resp = (CustomPage) client.get(buildPathWithMulti(path, params, multiParams), CustomPage.class);
+      var resp = client.get(buildPathWithMulti(path, params, multiParams), CustomPage.class);
       List<ActivityInstance> items = resp.items(ActivityInstance.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
@@ -4286,7 +4286,7 @@ public class OsbFullApiClient implements Closeable {
       params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       String path = "/activity-instance-classes";
-      var resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+      var resp = client.get(buildPath(path, params), CustomPage.class);
       List<ActivityInstanceClass> items = resp.items(ActivityInstanceClass.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
@@ -4320,7 +4320,7 @@ public class OsbFullApiClient implements Closeable {
       params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       String path = "/activity-item-classes";
-      var resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+      var resp = client.get(buildPath(path, params), CustomPage.class);
       List<ActivityItemClass> items = resp.items(ActivityItemClass.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
@@ -4360,7 +4360,7 @@ public class OsbFullApiClient implements Closeable {
       if (totalCount != null) params.put("total_count", String.valueOf(totalCount));
       params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
-      var resp = (CustomPage) client.get(buildPath("/activity-item-classes/" + encode(activityItemClassUid) + "/datasets/" + encode(datasetUid) + "/codelists", params), CustomPage.class);
+      var resp = client.get(buildPath("/activity-item-classes/" + encode(activityItemClassUid) + "/datasets/" + encode(datasetUid) + "/codelists", params), CustomPage.class);
       List<ActivityItemClassCodelist> items = resp.items(ActivityItemClassCodelist.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
@@ -4396,7 +4396,7 @@ public class OsbFullApiClient implements Closeable {
       params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       String path = "/concepts/compounds";
-      var resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+      var resp = client.get(buildPath(path, params), CustomPage.class);
       List<Compound> items = resp.items(Compound.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
@@ -4430,7 +4430,7 @@ public class OsbFullApiClient implements Closeable {
       params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
       params.put("page_number", String.valueOf(page));
       String path = "/concepts/compounds/versions";
-      var resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+      var resp = client.get(buildPath(path, params), CustomPage.class);
       List<Compound> items = resp.items(Compound.class);
       if (items == null || items.isEmpty()) break;
       all.addAll(items);
@@ -4977,7 +4977,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/activities/activity-groups";
-            CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<ActivityGroup> items = resp.items(ActivityGroup.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -5009,7 +5009,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/activities/activity-groups/versions";
-            CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<ActivityGroup> items = resp.items(ActivityGroup.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -5035,7 +5035,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/activities/activity-groups/" + encode(activityGroupUid) + "/subgroups";
-            CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<SimpleSubGroup> items = resp.items(SimpleSubGroup.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -5070,7 +5070,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/numeric-values";
-            CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<NumericValue> items = resp.items(NumericValue.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -5105,7 +5105,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/numeric-values-with-unit";
-            CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<NumericValueWithUnit> items = resp.items(NumericValueWithUnit.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -5140,7 +5140,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/text-values";
-            CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<TextValue> items = resp.items(TextValue.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -5175,7 +5175,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/visit-names";
-            CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<VisitName> items = resp.items(VisitName.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -5210,7 +5210,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/study-days";
-            CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<NumericValue> items = resp.items(NumericValue.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -5245,7 +5245,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/study-weeks";
-            CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<NumericValue> items = resp.items(NumericValue.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -5280,7 +5280,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/study-duration-days";
-            CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<NumericValue> items = resp.items(NumericValue.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -5315,7 +5315,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/study-duration-weeks";
-            CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<NumericValue> items = resp.items(NumericValue.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -5350,7 +5350,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/time-points";
-            CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<TimePoint> items = resp.items(TimePoint.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -5385,7 +5385,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/concepts/lag-times";
-            CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<LagTime> items = resp.items(LagTime.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -5411,7 +5411,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/comment-topics";
-            CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<CommentTopic> items = resp.items(CommentTopic.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -5440,7 +5440,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/comment-threads";
-            CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<CommentThread> items = resp.items(CommentThread.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -5499,7 +5499,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/studies";
-            CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<CompactStudy> items = resp.items(CompactStudy.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -5531,7 +5531,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/studies/structure-overview";
-            CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<StudyStructureOverview> items = resp.items(StudyStructureOverview.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -6221,7 +6221,7 @@ public class OsbFullApiClient implements Closeable {
             }
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(pageNumber));
-            CustomPage resp = (CustomPage) client.get(buildPath("/studies/" + encode(studyUid) + "/study-soa-footnotes", params), CustomPage.class);
+            CustomPage resp = client.get(buildPath("/studies/" + encode(studyUid) + "/study-soa-footnotes", params), CustomPage.class);
             List<StudySoAFootnote> items = resp.items(StudySoAFootnote.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -6260,7 +6260,7 @@ public class OsbFullApiClient implements Closeable {
             }
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(pageNumber));
-            CustomPage resp = (CustomPage) client.get(buildPath("/studies/" + encode(studyUid) + "/study-visits", params), CustomPage.class);
+            CustomPage resp = client.get(buildPath("/studies/" + encode(studyUid) + "/study-visits", params), CustomPage.class);
             List<StudyVisit> items = resp.items(StudyVisit.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -6306,7 +6306,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(pageNumber));
             String pageSpecificPath = "/concepts" + "/unit-definitions";
-            CustomPage resp = (CustomPage) client.get(buildPath(pageSpecificPath, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(pageSpecificPath, params), CustomPage.class);
             List<UnitDefinitionModel> items = resp.items(UnitDefinitionModel.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -6346,7 +6346,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(pageNumber));
             String pageSpecificPath = "/listings" + "/metadata";
-            CustomPage resp = (CustomPage) client.get(buildPath(pageSpecificPath, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(pageSpecificPath, params), CustomPage.class);
             List<MetaData> items = resp.items(MetaData.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -6386,7 +6386,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(pageNumber));
             String pageSpecificPath = "/listings" + "/libraries" + "/all" + "/gcmd" + "/topic-cd-def";
-            CustomPage resp = (CustomPage) client.get(buildPath(pageSpecificPath, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(pageSpecificPath, params), CustomPage.class);
             List<TopicCdDef> items = resp.items(TopicCdDef.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -6429,7 +6429,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(pageNumber));
             String pageSpecificPath = "/listings" + "/libraries" + "/all" + "/gcmd" + "/cdisc-ct-ver";
-            CustomPage resp = (CustomPage) client.get(buildPath(pageSpecificPath, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(pageSpecificPath, params), CustomPage.class);
             List<CDISCCTVer> items = resp.items(CDISCCTVer.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -6472,7 +6472,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(pageNumber));
             String pageSpecificPath = "/listings" + "/libraries" + "/all" + "/gcmd" + "/cdisc-ct-pkg";
-            CustomPage resp = (CustomPage) client.get(buildPath(pageSpecificPath, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(pageSpecificPath, params), CustomPage.class);
             List<CDISCCTPkg> items = resp.items(CDISCCTPkg.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -6518,7 +6518,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(pageNumber));
             String pageSpecificPath = "/listings" + "/libraries" + "/all" + "/gcmd" + "/cdisc-ct-list";
-            CustomPage resp = (CustomPage) client.get(buildPath(pageSpecificPath, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(pageSpecificPath, params), CustomPage.class);
             List<CDISCCTList> items = resp.items(CDISCCTList.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -6564,7 +6564,7 @@ public class OsbFullApiClient implements Closeable {
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(pageNumber));
             String pageSpecificPath = "/listings" + "/libraries" + "/all" + "/gcmd" + "/cdisc-ct-val";
-            CustomPage resp = (CustomPage) client.get(buildPath(pageSpecificPath, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(pageSpecificPath, params), CustomPage.class);
             List<CDISCCTVal> items = resp.items(CDISCCTVal.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -6603,7 +6603,7 @@ public class OsbFullApiClient implements Closeable {
             }
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(pageNumber));
-            CustomPage resp = (CustomPage) client.get(buildPath("/listings/studies/" + encode(studyUid) + "/sdtm/tv", params), CustomPage.class);
+            CustomPage resp = client.get(buildPath("/listings/studies/" + encode(studyUid) + "/sdtm/tv", params), CustomPage.class);
             List<StudyVisitListing> items = resp.items(StudyVisitListing.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -6642,7 +6642,7 @@ public class OsbFullApiClient implements Closeable {
             }
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(pageNumber));
-            CustomPage resp = (CustomPage) client.get(buildPath("/listings/studies/" + encode(studyUid) + "/sdtm/ta", params), CustomPage.class);
+            CustomPage resp = client.get(buildPath("/listings/studies/" + encode(studyUid) + "/sdtm/ta", params), CustomPage.class);
             List<StudyArmListing> items = resp.items(StudyArmListing.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -6681,7 +6681,7 @@ public class OsbFullApiClient implements Closeable {
             }
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(pageNumber));
-            CustomPage resp = (CustomPage) client.get(buildPath("/listings/studies/" + encode(studyUid) + "/sdtm/ti", params), CustomPage.class);
+            CustomPage resp = client.get(buildPath("/listings/studies/" + encode(studyUid) + "/sdtm/ti", params), CustomPage.class);
             List<StudyCriterionListing> items = resp.items(StudyCriterionListing.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -6720,7 +6720,7 @@ public class OsbFullApiClient implements Closeable {
             }
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(pageNumber));
-            CustomPage resp = (CustomPage) client.get(buildPath("/listings/studies/" + encode(studyUid) + "/sdtm/ts", params), CustomPage.class);
+            CustomPage resp = client.get(buildPath("/listings/studies/" + encode(studyUid) + "/sdtm/ts", params), CustomPage.class);
             List<StudySummaryListing> items = resp.items(StudySummaryListing.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -6759,7 +6759,7 @@ public class OsbFullApiClient implements Closeable {
             }
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(pageNumber));
-            CustomPage resp = (CustomPage) client.get(buildPath("/listings/studies/" + encode(studyUid) + "/sdtm/te", params), CustomPage.class);
+            CustomPage resp = client.get(buildPath("/listings/studies/" + encode(studyUid) + "/sdtm/te", params), CustomPage.class);
             List<StudyElementListing> items = resp.items(StudyElementListing.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -6798,7 +6798,7 @@ public class OsbFullApiClient implements Closeable {
             }
             params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(pageNumber));
-            CustomPage resp = (CustomPage) client.get(buildPath("/listings/studies/" + encode(studyUid) + "/sdtm/tdm", params), CustomPage.class);
+            CustomPage resp = client.get(buildPath("/listings/studies/" + encode(studyUid) + "/sdtm/tdm", params), CustomPage.class);
             List<StudyDiseaseMilestoneListing> items = resp.items(StudyDiseaseMilestoneListing.class);
             if (items == null || items.isEmpty()) {
                 break;
@@ -6831,7 +6831,7 @@ public class OsbFullApiClient implements Closeable {
             if (studyValueVersion != null) params.put("study_value_version", String.valueOf(studyValueVersion));
 params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
-            CustomPage resp = (CustomPage) client.get(buildPath("/listings/studies/" + encode(studyUid) + "/adam/" + encode(adamReport), params), CustomPage.class);
+            CustomPage resp = client.get(buildPath("/listings/studies/" + encode(studyUid) + "/adam/" + encode(adamReport), params), CustomPage.class);
             List<ApiResource> items = resp.items(ApiResource.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -6853,7 +6853,7 @@ params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
 params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/standards/data-models";
-            CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<DataModel> items = resp.items(DataModel.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -6875,7 +6875,7 @@ params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
 params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/standards/data-model-igs";
-            CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<DataModelIG> items = resp.items(DataModelIG.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -6897,7 +6897,7 @@ params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
 params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/standards/sponsor-models/models";
-            CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<SponsorModel> items = resp.items(SponsorModel.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -6919,7 +6919,7 @@ params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
 params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/standards/sponsor-models/datasets";
-            CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<SponsorModelDataset> items = resp.items(SponsorModelDataset.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -6941,7 +6941,7 @@ params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
 params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/standards/sponsor-models/dataset-variables";
-            CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<SponsorModelDatasetVariable> items = resp.items(SponsorModelDatasetVariable.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -6963,7 +6963,7 @@ params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
 params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/standards/dataset-classes";
-            CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<DatasetClass> items = resp.items(DatasetClass.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -6987,7 +6987,7 @@ params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
 params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/standards/datasets";
-            CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<Dataset> items = resp.items(Dataset.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -7011,7 +7011,7 @@ params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
 params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/standards/dataset-scenarios";
-            CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<DatasetScenario> items = resp.items(DatasetScenario.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -7036,7 +7036,7 @@ params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
 params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/standards/class-variables";
-            CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<VariableClass> items = resp.items(VariableClass.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -7061,7 +7061,7 @@ params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
 params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/standards/dataset-variables";
-            CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<DatasetVariable> items = resp.items(DatasetVariable.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
@@ -7083,7 +7083,7 @@ params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
 params.put("page_size", String.valueOf(PAGE_SIZE_MAX));
             params.put("page_number", String.valueOf(page));
             String path = "/data-suppliers";
-            CustomPage resp = (CustomPage) client.get(buildPath(path, params), CustomPage.class);
+            CustomPage resp = client.get(buildPath(path, params), CustomPage.class);
             List<DataSupplier> items = resp.items(DataSupplier.class);
             if (items == null || items.isEmpty()) break;
             all.addAll(items);
