@@ -113,11 +113,11 @@ public final class DatabricksUi {
 
         // The workspaces settings group, the shared error handling for opening members, and the
         // routing of Databricks library and member URIs.
-        aContext.addHook(SettingsGroupContribution.class, (SettingsGroupContribution) (context) ->
+        aContext.addHook(SettingsGroupContribution.class, (context) ->
             List.of(new DatabricksWorkspacesGroup()));
         // This hook ignores the title and detail arguments: a mapped failure uses the mapper's own
         // title and message. An unmapped failure returns false and the core shows its own error.
-        aContext.addHook(OpenErrorHandler.class, (OpenErrorHandler) (handlerPane, title, ex, detail, retry,
+        aContext.addHook(OpenErrorHandler.class, (handlerPane, title, ex, detail, retry,
                 onFinal) -> handleError(handlerPane, ex, retry, onFinal));
         aContext.addHook(LibraryOpenHook.class, new LibraryOpenHook() {
 
