@@ -674,7 +674,7 @@ public final class InteractiveTrustManager extends X509ExtendedTrustManager {
             KeyStore anchors = KeyStore.getInstance("PKCS12");
             anchors.load(null, null);
             anchors.setCertificateEntry("presented", leaf);
-            return (X509ExtendedTrustManager) trustManagersOf(anchors).get(0);
+            return trustManagersOf(anchors).get(0);
         } catch (IOException | GeneralSecurityException e) {
             throw new CertificateException("Cannot compare the presented certificate with its host", e);
         }

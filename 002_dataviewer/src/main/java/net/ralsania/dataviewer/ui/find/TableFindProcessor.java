@@ -276,7 +276,7 @@ public class TableFindProcessor extends AbstractFindProcessor<JTable> implements
 		List<? extends FindResult.IFinding> lfs = aFinding.getFindings();
 		if (CDT.isEmptyOrNull(lfs)) return;
 		TableFinding tf = (TableFinding) lfs.get(0);
-		JTable table = (JTable) getSearchComponent();
+		JTable table = getSearchComponent();
 		// Bring the match into the loaded window, then highlight the window-local row (the
 		// table displays the window). A row no longer in the window (scrolled past) has no
 		// cell to highlight.

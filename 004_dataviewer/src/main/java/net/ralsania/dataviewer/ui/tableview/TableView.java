@@ -414,7 +414,7 @@ public class TableView extends AbstractView {
 					// Locations of 20 or less are collapse states, which matches
 					// COLLAPSED_THRESHOLD. They are not saved, so reopening never restores a shut
 					// pane.
-					if (loc > 20) { // only store sensible locations (not completely collapsed to 0)
+					if (loc > COLLAPSED_THRESHOLD) { // only store sensible locations (not completely collapsed to 0)
 						AppConfig.get().sqlPaneDividerLocation.set(loc);
 					}
 				});
@@ -1176,7 +1176,7 @@ public class TableView extends AbstractView {
 	public void applyByGroupCount(int aByGroupCount) {
 		this.byGroupCountOverride = aByGroupCount;
 		// With no root pane the override still applies. Only the status message is skipped.
-		ViewerRootPane vrp = (ViewerRootPane) ViewerRootPane.getFor(this).orElse(null);
+		ViewerRootPane vrp = ViewerRootPane.getFor(this).orElse(null);
 		if (vrp != null) {
 			DataTableOrder effective = this.getEffectiveOrder();
 			// The status text is left unchanged when there is no order.
@@ -1228,7 +1228,7 @@ public class TableView extends AbstractView {
 		this.byGroupCountOverride = TableView.NO_BG_OVERRIDE;
 		// A TableView with no ViewerRootPane ancestor cannot apply a condition or order, because
 		// the blocking overlay and the executor come from the root pane.
-		ViewerRootPane vrp = (ViewerRootPane) ViewerRootPane.getFor(this).orElseThrow(() -> new IllegalStateException("TableView is not hosted inside a ViewerRootPane"));
+		ViewerRootPane vrp = ViewerRootPane.getFor(this).orElseThrow(() -> new IllegalStateException("TableView is not hosted inside a ViewerRootPane"));
 		// Block the view while the update runs.
 		UpdateViewUiSupport uvus = new UpdateViewUiSupport(vrp);
 		long start = System.currentTimeMillis();
