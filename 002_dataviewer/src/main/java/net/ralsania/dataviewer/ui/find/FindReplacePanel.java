@@ -99,7 +99,7 @@ public final class FindReplacePanel extends JPanel implements IFindAndReplaceUI 
 
     final var findEditorCmp = (JTextComponent) this.findText.getEditor().getEditorComponent();
     findEditorCmp.getDocument()
-        .addDocumentListener(new TextFeatureDFocListener("searchText", findEditorCmp));
+        .addDocumentListener(new TextFeatureDocumentListener("searchText", findEditorCmp));
 
     this.cbxWholeWords = new JCheckBox("Whole Words");
     this.cbxCaseSensitive = new JCheckBox("Case Sensitive");
@@ -794,11 +794,11 @@ public final class FindReplacePanel extends JPanel implements IFindAndReplaceUI 
     this.closeAction = closeAction;
   }
 
-  private class TextFeatureDFocListener implements DocumentListener {
+  private class TextFeatureDocumentListener implements DocumentListener {
     private final Object feature;
     private final JTextComponent component;
 
-    TextFeatureDFocListener(final Object aFeature, final JTextComponent aComponent) {
+    TextFeatureDocumentListener(final Object aFeature, final JTextComponent aComponent) {
       this.feature = aFeature;
       this.component = aComponent;
     }
