@@ -387,7 +387,11 @@ public final class ChatPanel extends AbstractView {
             @Serial
             private static final long serialVersionUID = 1L;
             @Override
-            public void actionPerformed(ActionEvent e) { doSend(); }
+            public void actionPerformed(ActionEvent e) {
+                if (!busy) {
+                    doSend();
+                }
+            }
         });
 
         // The KeyEventDispatcher fires on every key event delivered
@@ -836,8 +840,8 @@ public final class ChatPanel extends AbstractView {
             input.setText(joined);
             input.setCaretPosition(input.getDocument().getLength());
             // Auto-send goes through doSend, so the empty and configuration checks still apply to
-            // the joined text.
-            if (AppConfig.get().aiVoiceAutoSend.value()) {
+            // the joined text. While a request is running, the text waits in the input instead.
+            if (AppConfig.get().aiVoiceAutoSend.value() && !busy) {
                 doSend();
             } else {
                 input.requestFocusInWindow();

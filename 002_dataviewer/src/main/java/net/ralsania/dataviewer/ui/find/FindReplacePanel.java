@@ -99,7 +99,7 @@ public final class FindReplacePanel extends JPanel implements IFindAndReplaceUI 
 
     final var findEditorCmp = (JTextComponent) this.findText.getEditor().getEditorComponent();
     findEditorCmp.getDocument()
-        .addDocumentListener(new TextFeatureDFocListener("searchText", findEditorCmp));
+        .addDocumentListener(new TextFeatureDocumentListener("searchText", findEditorCmp));
 
     this.cbxWholeWords = new JCheckBox("Whole Words");
     this.cbxCaseSensitive = new JCheckBox("Case Sensitive");
@@ -284,6 +284,8 @@ public final class FindReplacePanel extends JPanel implements IFindAndReplaceUI 
       updateFeatureValue("restart", this.cbxRestart.isSelected());
     } else if (src == this.cbxWholeWords) {
       updateFeatureValue("wholeWords", this.cbxWholeWords.isSelected());
+    } else if (src == this.cbxHighlight) {
+      updateFeatureValue("highlight", this.cbxHighlight.isSelected());
     }
   }
 
@@ -634,6 +636,10 @@ public final class FindReplacePanel extends JPanel implements IFindAndReplaceUI 
     // the running request and future before reporting, so a later abortRunningFind does not cancel
     // a request that has already finished.
     final BiFunction<FindResult, Throwable, FindResult> handler = (res, ex) -> {
+      // A newer search has replaced this one; leave its state untouched.
+      if (this.runningFindRequest != null && this.runningFindRequest != req) {
+        return res;
+      }
       this.runningFindFuture = null;
       this.runningFindRequest = null;
       this.btnFind.setEnabled(true);
@@ -713,6 +719,10 @@ public final class FindReplacePanel extends JPanel implements IFindAndReplaceUI 
     this.btnAbort.setEnabled(true);
     setStatus("Searching for %s ...".formatted(aRequest.getFindText()));
     final BiFunction<FindResult, Throwable, FindResult> handler = (res, ex) -> {
+      // A newer search has replaced this one; leave its state untouched.
+      if (this.runningFindFuture != null && this.runningFindFuture != f) {
+        return res;
+      }
       this.runningFindFuture = null;
       this.runningFindRequest = null;
       this.btnFind.setEnabled(true);
@@ -784,11 +794,11 @@ public final class FindReplacePanel extends JPanel implements IFindAndReplaceUI 
     this.closeAction = closeAction;
   }
 
-  private class TextFeatureDFocListener implements DocumentListener {
+  private class TextFeatureDocumentListener implements DocumentListener {
     private final Object feature;
     private final JTextComponent component;
 
-    TextFeatureDFocListener(final Object aFeature, final JTextComponent aComponent) {
+    TextFeatureDocumentListener(final Object aFeature, final JTextComponent aComponent) {
       this.feature = aFeature;
       this.component = aComponent;
     }

@@ -296,7 +296,7 @@ public final class OsOpenRouter {
             var opening = iLibraries.openFolder(folder, name);
             iInFlight.put(key, opening);
             iInFlightNames.put(key, name);
-            AsyncSupport.fireAndForget(opening.whenComplete((library, ex) -> {
+            AsyncSupport.fireAndForget(opening.whenCompleteAsync((library, ex) -> {
                 // Two-argument remove leaves the entries alone if a later open for the same key
                 // replaced them.
                 iInFlight.remove(key, opening);
@@ -304,7 +304,7 @@ public final class OsOpenRouter {
                 if (library != null) {
                     iOpenByKey.put(key, library);
                 }
-            }));
+            }, iEdt));
             future = opening;
         }
         for (var d : aGroup) {
@@ -342,7 +342,7 @@ public final class OsOpenRouter {
             // The folder did not open as a library — the file then opens as a table of its own.
             LOGGER.log(Level.INFO, "The folder of {0} did not open as a library ({1}); opening the file as a table",
                 aFile, aEx != null ? String.valueOf(aEx) : "cancelled");
-            iLibraries.openTable(aFile.toUri(), aTarget);
+            iEdt.execute(() -> iLibraries.openTable(aFile.toUri(), aTarget));
             return;
         }
         iOffEdt.execute(() -> {

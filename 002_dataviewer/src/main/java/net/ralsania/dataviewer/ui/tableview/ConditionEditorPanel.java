@@ -187,14 +187,18 @@ public final class ConditionEditorPanel extends JPanel {
         void replaceChild(ConditionTreeNode aNode, ConditionTreeNode aNewNode) {
             ConditionTreeNode p = (ConditionTreeNode) aNode.getParent();
             if (p == null) {
+                if (aNewNode.childs == null) {
+                    aNewNode = new ConditionTreeNode(null, ConditionStacked.builder()
+                        .operator(ConcatOperator.AND)
+                        .addConditions(aNewNode.getCondition())
+                        .build());
+                }
                 setRoot(aNewNode);
             } else if (p.childs != null) {
                 int idx = p.childs.indexOf(aNode);
                 if (idx >= 0) {
                     p.childs.set(idx, aNewNode);
-                    int[] idxs = { idx };
-                    Object[] childs = { aNewNode };
-                    fireTreeNodesChanged(this, getPathToRoot(p), idxs, childs);
+                    fireTreeStructureChanged(this, getPathToRoot(p), null, null);
                 }
             }
         }

@@ -179,6 +179,7 @@ public class StyledTextPainter {
         // Paint cut indicator …
         paintCutIndicator(el, aComponent, aGraphic, x, y);
         width += cutIndicatorWidth;
+        height = Math.max(height, elSize.getHeight());
         break;
       }
 
@@ -214,6 +215,7 @@ public class StyledTextPainter {
 
         paintCutIndicator(el, aComponent, aGraphic, x, y);
         width += cutIndicatorWidth;
+        height = Math.max(height, elSize.getHeight());
         break;
       }
 

@@ -414,7 +414,7 @@ public class TableView extends AbstractView {
 					// Locations of 20 or less are collapse states, which matches
 					// COLLAPSED_THRESHOLD. They are not saved, so reopening never restores a shut
 					// pane.
-					if (loc > 20) { // only store sensible locations (not completely collapsed to 0)
+					if (loc > COLLAPSED_THRESHOLD) { // only store sensible locations (not completely collapsed to 0)
 						AppConfig.get().sqlPaneDividerLocation.set(loc);
 					}
 				});
@@ -555,8 +555,10 @@ public class TableView extends AbstractView {
 				return cached;
 			IDataTableRow row = this.table.getModel().getRow(mrow);
 			// If a row is not loaded yet (null), it counts as having no condition finding. That
-			// false result is cached until the findings change.
-			boolean result = row != null && this.cachedCondSupport.applies(this.findingsCondition, row);
+			// result is not cached, so the row is evaluated again once it is loaded.
+			if (row == null)
+				return false;
+			boolean result = this.cachedCondSupport.applies(this.findingsCondition, row);
 			this.findingsCondByRowCache.put(rowIdx, result);
 			if (result)
 				return true;
@@ -1174,7 +1176,7 @@ public class TableView extends AbstractView {
 	public void applyByGroupCount(int aByGroupCount) {
 		this.byGroupCountOverride = aByGroupCount;
 		// With no root pane the override still applies. Only the status message is skipped.
-		ViewerRootPane vrp = (ViewerRootPane) ViewerRootPane.getFor(this).orElse(null);
+		ViewerRootPane vrp = ViewerRootPane.getFor(this).orElse(null);
 		if (vrp != null) {
 			DataTableOrder effective = this.getEffectiveOrder();
 			// The status text is left unchanged when there is no order.
@@ -1226,7 +1228,7 @@ public class TableView extends AbstractView {
 		this.byGroupCountOverride = TableView.NO_BG_OVERRIDE;
 		// A TableView with no ViewerRootPane ancestor cannot apply a condition or order, because
 		// the blocking overlay and the executor come from the root pane.
-		ViewerRootPane vrp = (ViewerRootPane) ViewerRootPane.getFor(this).orElseThrow(() -> new IllegalStateException("TableView is not hosted inside a ViewerRootPane"));
+		ViewerRootPane vrp = ViewerRootPane.getFor(this).orElseThrow(() -> new IllegalStateException("TableView is not hosted inside a ViewerRootPane"));
 		// Block the view while the update runs.
 		UpdateViewUiSupport uvus = new UpdateViewUiSupport(vrp);
 		long start = System.currentTimeMillis();
