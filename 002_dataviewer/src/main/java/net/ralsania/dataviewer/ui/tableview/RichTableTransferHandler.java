@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.BitSet;
 import java.util.HashMap;
+import java.util.IntSummaryStatistics;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -395,10 +396,10 @@ public class RichTableTransferHandler extends TransferHandler {
         final IUiTableModel model = view.getModel();
         final IDataTableRef dtbl = model.getTable();
         if ( !rsm.isSelectionEmpty() && selectedCols.length != 0 && dtbl != null ) {
-            final int minRow = IntStream.rangeClosed( rsm.getMinSelectionIndex(), rsm.getMaxSelectionIndex() )
-                    .filter( rsm::isSelectedIndex ).map( view::convertRowIndexToModel ).min().getAsInt();
-            final int maxRow = IntStream.rangeClosed( rsm.getMinSelectionIndex(), rsm.getMaxSelectionIndex() )
-                    .filter( rsm::isSelectedIndex ).map( view::convertRowIndexToModel ).max().getAsInt();
+            final IntSummaryStatistics selectedModelRows = IntStream.rangeClosed( rsm.getMinSelectionIndex(), rsm.getMaxSelectionIndex() )
+                    .filter( rsm::isSelectedIndex ).map( view::convertRowIndexToModel ).summaryStatistics();
+            final int minRow = selectedModelRows.getMin();
+            final int maxRow = selectedModelRows.getMax();
             // Span covers the whole range from the first to the last selected row, including
             // unselected gaps. For example, selecting model rows 10 and 20 gives span 11 but only
             // two rows.

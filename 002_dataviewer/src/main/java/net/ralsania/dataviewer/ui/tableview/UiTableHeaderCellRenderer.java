@@ -548,7 +548,7 @@ public class UiTableHeaderCellRenderer extends JPanel implements TableCellRender
     private String wrapText(String text, int maxWidth, FontMetrics fm) {
 
         if (fm == null) {
-            return "<html><center>" + escapeHtml(text) + "</center></html>";
+            return "<html><center>" + UIHelper.escapeHtml(text, false) + "</center></html>";
         }
 
         // Add a small horizontal padding to prevent clipping
@@ -585,7 +585,7 @@ public class UiTableHeaderCellRenderer extends JPanel implements TableCellRender
         // label are shown as text.
         StringBuilder html = new StringBuilder("<html><center>");
         for (int i = 0; i < lines.size(); i++) {
-            html.append(escapeHtml(lines.get(i)));
+            html.append(UIHelper.escapeHtml(lines.get(i), false));
             if (i < lines.size() - 1) {
                 html.append("<br>");
             }
@@ -593,10 +593,6 @@ public class UiTableHeaderCellRenderer extends JPanel implements TableCellRender
         html.append("</center></html>");
 
         return html.toString();
-    }
-
-    private static String escapeHtml(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**

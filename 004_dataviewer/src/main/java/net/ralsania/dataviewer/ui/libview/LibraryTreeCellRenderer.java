@@ -184,7 +184,7 @@ public class LibraryTreeCellRenderer extends DefaultTreeCellRenderer {
         }
         // The color goes in as lowercase hex, so RGB 255,128,0 gives "#ff8000".
         String colStr = String.format("#%02x%02x%02x", c.getRed(), c.getGreen(), c.getBlue());
-        aValue = "<html>" + escapeHtml(name) + " - <span color=" + colStr + ">" + escapeHtml(label) + "</span></html>";
+        aValue = "<html>" + UIHelper.escapeHtml(name, false) + " - <span color=" + colStr + ">" + UIHelper.escapeHtml(label, false) + "</span></html>";
       } else {
         aValue = name;
       }
@@ -195,10 +195,6 @@ public class LibraryTreeCellRenderer extends DefaultTreeCellRenderer {
       setIcon(ico);
     }
     return this;
-  }
-
-  private static String escapeHtml(String aText) {
-    return aText.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
 
   private static boolean isEmblemVisibleUnderFilter(@Nullable CachingNode aNode, ILibraryMemberRef aMember) {

@@ -351,7 +351,7 @@ public class UiTableHeaderCellRenderer extends JPanel implements TableCellRender
         if (fm == null) { // Safety check
             // Without font metrics the text is not split at all, and only the HTML centering is
             // applied.
-            return "<html><center>" + escapeHtml(text) + "</center></html>";
+            return "<html><center>" + UIHelper.escapeHtml(text, false) + "</center></html>";
         }
 
         // Ten pixels are reserved for borders and insets. For example, a 100 px column wraps at 90
@@ -386,17 +386,13 @@ public class UiTableHeaderCellRenderer extends JPanel implements TableCellRender
 
         StringBuilder html = new StringBuilder("<html><center>");
         for (int i = 0; i < lines.size(); i++) {
-            html.append(escapeHtml(lines.get(i)));
+            html.append(UIHelper.escapeHtml(lines.get(i), false));
             if (i < lines.size() - 1) { // Add <br> for all but the last line
                 html.append("<br>");
             }
         }
         html.append("</center></html>");
         return html.toString();
-    }
-
-    private static String escapeHtml(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
     
     /**
