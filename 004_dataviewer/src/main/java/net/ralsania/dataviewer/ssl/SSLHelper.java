@@ -19,12 +19,12 @@ public class SSLHelper {
   private static final System.Logger LOGGER = System.getLogger(SSLHelper.class.getName());
 
   /**
-   * <p>Switches off trust validation for server certificates.</p>
-   * <i><b>All</b> SSL connections (HTTPS) - even later on - will be affected.</i>
+   * <p>Switches off trust validation for server certificates of the given connection.</p>
+   * <i>Only this connection is affected; other SSL connections (HTTPS) keep their checks.</i>
    *
    * <p>Note: Host name verification is disabled as well.
    */
-  public static void trustAllCertificates() {
+  public static void trustAllCertificates(HttpsURLConnection aConnection) {
     LOGGER.log(System.Logger.Level.WARNING, "Will disable SSL host verification!");
 
     try {
@@ -34,9 +34,9 @@ public class SSLHelper {
       SSLContext sc = SSLContext.getInstance("TLS");
       sc.init(null, trustAll, new SecureRandom());
 
-      HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+      aConnection.setSSLSocketFactory(sc.getSocketFactory());
       // trust any host
-      HttpsURLConnection.setDefaultHostnameVerifier((s, session) -> true);
+      aConnection.setHostnameVerifier((s, session) -> true);
     } catch (final GeneralSecurityException e) {
       throw new IllegalStateException("Failed to disable SSL validation", e);
     }
