@@ -13,6 +13,7 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowStateListener;
 import java.lang.System.Logger.Level;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -109,6 +110,8 @@ public final class NotificationManager {
     @Getter
     private @Nullable JFrame anchorFrame;
     private @Nullable ComponentListener frameListener;
+    /** Replays the pre-frame queue when the anchor frame is restored from its iconified state. */
+    private final WindowStateListener frameStateListener = e -> flushPreFrameQueue();
 
     /** Delay handed to every active popup when the user presses a mouse button or key. */
     private static final Duration ENGAGEMENT_DELAY = Duration.ofSeconds(8);
@@ -476,6 +479,7 @@ public final class NotificationManager {
         }
         if (anchorFrame != null && frameListener != null) {
             anchorFrame.removeComponentListener(frameListener);
+            anchorFrame.removeWindowStateListener(frameStateListener);
         }
         // Cleared so that ensureFrameListener attaches a fresh listener to the new frame instead
         // of treating the old one as still present.
@@ -519,7 +523,8 @@ public final class NotificationManager {
             return;
         }
         preFrameQueue.addLast(aNotification);
-        // The listener's componentShown callback is what replays the queue once the frame appears.
+        // The listeners' componentShown and windowStateChanged callbacks replay the queue once the
+        // frame appears or is restored.
         ensureFrameListener();
     }
 
@@ -528,7 +533,7 @@ public final class NotificationManager {
             return;
         }
         // Also guards calls from componentShown while the frame is iconified; the queue stays
-        // intact until a later show or setAnchorFrame.
+        // intact until the frame is restored.
         if (anchorMode == AnchorMode.FRAME && !isAnchorFrameVisible()) {
             return;
         }
@@ -548,7 +553,7 @@ public final class NotificationManager {
     }
 
     private void ensureFrameListener() {
-        // The listener is attached at most once per anchor frame and only in FRAME mode; it is
+        // The listeners are attached at most once per anchor frame and only in FRAME mode; they are
         // cleared again only by setAnchorFrame.
         if (anchorMode != AnchorMode.FRAME || anchorFrame == null || frameListener != null) {
             return;
@@ -570,6 +575,7 @@ public final class NotificationManager {
             }
         };
         anchorFrame.addComponentListener(frameListener);
+        anchorFrame.addWindowStateListener(frameStateListener);
     }
 
     /** Dismisses every visible notification and clears the pending and pre-frame queues. */

@@ -12,6 +12,7 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowStateListener;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -91,6 +92,11 @@ public class NotificationManager {
   private @Nullable JFrame anchorFrame;
 
   private @Nullable ComponentListener frameListener;
+
+  /**
+   * Flushes the pre-frame queue when the anchor frame is restored from its iconified state.
+   */
+  private final WindowStateListener frameStateListener = e -> flushPreFrameQueue();
 
   /**
    * The listener is never removed; it lives as long as the singleton.
@@ -410,6 +416,7 @@ public class NotificationManager {
     }
     if (this.anchorFrame != null && this.frameListener != null) {
       this.anchorFrame.removeComponentListener(this.frameListener);
+      this.anchorFrame.removeWindowStateListener(this.frameStateListener);
     }
     // The listener is cleared even when it was never installed, so ensureFrameListener will attach
     // a new one to the new frame.
@@ -448,8 +455,8 @@ public class NotificationManager {
    * {@code maxVisible} cap. Remaining overflow is moved to {@link #pendingQueue}.
    */
   private void flushPreFrameQueue() {
-    // If the frame is still hidden, the queue is kept for the componentShown callback to flush
-    // later.
+    // If the frame is still hidden or iconified, the queue is kept for the componentShown or
+    // windowStateChanged callback to flush later.
     if (preFrameQueue.isEmpty() || (anchorMode == AnchorMode.FRAME && !isAnchorFrameVisible())) {
       return;
     }
@@ -468,11 +475,13 @@ public class NotificationManager {
 
   /**
    * Installs a {@link ComponentListener} on the anchor frame so positions stay
-   * correct if the frame moves, is resized, or becomes visible.
+   * correct if the frame moves, is resized, or becomes visible, and a
+   * {@link WindowStateListener} that flushes the held notifications when the
+   * frame is restored.
    */
   private void ensureFrameListener() {
-    // A single listener per frame; it is attached only in FRAME mode and only while a frame is
-    // set.
+    // A single listener of each kind per frame; they are attached only in FRAME mode and only
+    // while a frame is set.
     if (anchorMode != AnchorMode.FRAME || anchorFrame == null || frameListener != null) {
       return;
     }
@@ -493,6 +502,7 @@ public class NotificationManager {
       }
     };
     anchorFrame.addComponentListener(frameListener);
+    anchorFrame.addWindowStateListener(frameStateListener);
   }
 
   /* ------------------------------------------------------------------
