@@ -143,6 +143,15 @@ public final class EditLayer {
         return ac;
     }
 
+    /** Adds a removed column back under its synthetic name, so the edits that name it find it again. */
+    public void restoreAddedColumn(AddedColumn aColumn) {
+        synchronized (this) {
+            addedColumns.add(aColumn);
+            viewColumns = null;
+        }
+        fire(EditLayerEvent.Type.COLUMN_ADDED, -1);
+    }
+
     /** Removes an added column with its cell and metadata edits. */
     public void removeAddedColumn(String aSyntheticName) {
         synchronized (this) {

@@ -35,9 +35,9 @@ public final class ColumnAddedUndoableEdit extends AbstractUndoableEdit {
     private final @Nullable String displayFormat;
     private final transient IDataValue defaultValue;
     private final transient InsertAnchor insertAfter;
-    // The synthetic column name of the added column; replaced by the name the layer
-    // assigns on each redo.
-    private String syntheticName;
+    // The synthetic column name of the added column; redo restores the column under it, so the
+    // later edits that name it reach it again.
+    private final String syntheticName;
     // Per-row edits captured on undo so redo can re-apply them after re-creating the column.
     private transient Map<Long, CellEdit> capturedCellEdits = Map.of();
     // Metadata edit captured on undo so redo can re-apply it after re-creating the column.
@@ -98,13 +98,10 @@ public final class ColumnAddedUndoableEdit extends AbstractUndoableEdit {
         if (!canRedo()) {
             throw new CannotRedoException();
         }
-        // On redo, re-add the column using the captured parameters. The layer may assign a
-        // fresh synthetic name, so the per-row edits and the metadata edit captured by undo
-        // are re-applied under the new name.
-        AddedColumn ac = layer.addColumn(name, label, type, length, displayFormat, defaultValue, insertAfter);
-        // Later edits refer to the current synthetic name, so it is updated before the cell and
-        // meta edits are reapplied.
-        syntheticName = ac.syntheticName();
+        // On redo, re-add the column using the captured parameters under its synthetic name, then
+        // re-apply the per-row edits and the metadata edit captured by undo.
+        layer.restoreAddedColumn(new AddedColumn(syntheticName, name, label, type, length, displayFormat,
+                defaultValue, insertAfter));
         for (var e : capturedCellEdits.entrySet()) {
             CellEdit ce = e.getValue();
             layer.setCellEdit(e.getKey().longValue(), syntheticName, ce.newValue(), ce.originalValue());
