@@ -259,6 +259,14 @@ public final class EditLayer {
         return id;
     }
 
+    /** Adds a removed row back under its synthetic id, so the edits that name it find it again. */
+    public void restoreAddedRow(long aSyntheticId, long aInsertAfter) {
+        synchronized (this) {
+            addedRows.put(aSyntheticId, aInsertAfter);
+        }
+        fire(EditLayerEvent.Type.ROW_ADDED, aSyntheticId);
+    }
+
     /** Removes an added row with its cell edits and delete flag. */
     public void removeAddedRow(long aSyntheticId) {
         synchronized (this) {

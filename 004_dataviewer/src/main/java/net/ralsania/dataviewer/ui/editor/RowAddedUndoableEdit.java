@@ -24,10 +24,10 @@ public final class RowAddedUndoableEdit extends AbstractUndoableEdit {
 	private static final long serialVersionUID = 1L;
 
 	private final transient EditLayer layer;
-	/** Anchor position passed to {@link EditLayer#addRow(long)} on redo. */
+	/** Anchor position passed to {@link EditLayer#restoreAddedRow(long, long)} on redo. */
 	private final long insertAfter;
-	/** Synthetic id of the added row. Replaced on every redo. */
-	private long syntheticId;
+	/** Synthetic id of the added row. Redo restores the row under it. */
+	private final long syntheticId;
 	/** Snapshot of cell edits captured on undo so redo can re-apply them. */
 	private transient Map<String, CellEdit> capturedCellEdits = Map.of();
 
@@ -53,9 +53,8 @@ public final class RowAddedUndoableEdit extends AbstractUndoableEdit {
 		if (!canUndo()) {
 			throw new CannotUndoException();
 		}
-		// Edits are keyed by column name rather than CellKey because redo produces a new synthetic
-		// id. The snapshot is taken before removeAddedRow, while the edits still carry the current
-		// id.
+		// Edits are keyed by column name; redo re-applies them under the same synthetic id. The
+		// snapshot is taken before removeAddedRow, which drops the row's edits.
 		Map<String, CellEdit> snapshot = new HashMap<>();
 		for (Map.Entry<CellKey, CellEdit> e : layer.getCellEdits().entrySet()) {
 			if (e.getKey().realRowIndex() == syntheticId) {
@@ -74,13 +73,11 @@ public final class RowAddedUndoableEdit extends AbstractUndoableEdit {
 		if (!canRedo()) {
 			throw new CannotRedoException();
 		}
-		// addRow hands back a fresh id. Storing it lets a later undo remove the re-added row
-		// instead of the old one.
-		long newId = layer.addRow(insertAfter);
-		syntheticId = newId;
+		// The row comes back under its synthetic id, so the later edits that name it reach it again.
+		layer.restoreAddedRow(syntheticId, insertAfter);
 		for (Map.Entry<String, CellEdit> e : capturedCellEdits.entrySet()) {
 			CellEdit ce = e.getValue();
-			layer.setCellEdit(newId, e.getKey(), ce.newValue(), ce.originalValue());
+			layer.setCellEdit(syntheticId, e.getKey(), ce.newValue(), ce.originalValue());
 		}
 		// Cleared after re-applying so the next undo captures the then-current edits.
 		capturedCellEdits = Map.of();
