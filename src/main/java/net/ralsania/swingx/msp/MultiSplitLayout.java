@@ -15,12 +15,14 @@ import org.jspecify.annotations.Nullable;
 /**
  * Lays out components by a tree of {@link Split}s, {@link Leaf}s and {@link Divider}s, after
  * {@code org.jdesktop.swingx.MultiSplitLayout}; a component is added under the name of its leaf.
- * Each child of a split gets its weight's share of the space left by the dividers.
+ * Each child of a split gets its weight's share of the space left by the dividers; a dragged divider
+ * moves weight between its two neighbours, so that it stays where it was dropped.
  */
 public class MultiSplitLayout implements LayoutManager {
     private @Nullable Node model;
     private int dividerSize = 4;
     private final Map<String, Component> components = new LinkedHashMap<>();
+    private @Nullable Divider dragged;
 
     public @Nullable Node getModel() {
         return model;
@@ -74,6 +76,11 @@ public class MultiSplitLayout implements LayoutManager {
             }
         }
         return null;
+    }
+
+    /** Has the next layout keep the divider at its bounds, which a drag has set. */
+    void setDragged(Divider aDivider) {
+        dragged = aDivider;
     }
 
     @Nullable Component getComponent(String aName) {
@@ -165,6 +172,27 @@ public class MultiSplitLayout implements LayoutManager {
         }
         int others = split.children.size() - dividers;
         int space = Math.max(0, (row ? aBounds.width : aBounds.height) - dividers * dividerSize);
+        // The child before a dragged divider gets the weight of its span up to the divider (the half
+        // pixel keeps the cast below from rounding it down), the child after it the rest of the two.
+        int at = dragged == null ? -1 : split.children.indexOf(dragged);
+        if (at > 0 && at < split.children.size() - 1 && space > 0) {
+            if (weights <= 0) {
+                for (Node child : split.children) {
+                    if (!(child instanceof Divider)) {
+                        child.setWeight(1.0 / others);
+                    }
+                }
+                weights = 1;
+            }
+            Node before = split.children.get(at - 1);
+            Node after = split.children.get(at + 1);
+            Rectangle b = before.getBounds();
+            Rectangle d = dragged.getBounds();
+            double pair = before.getWeight() + after.getWeight();
+            before.setWeight(((row ? d.x - b.x : d.y - b.y) + 0.5) * weights / space);
+            after.setWeight(pair - before.getWeight());
+            dragged = null;
+        }
         int pos = row ? aBounds.x : aBounds.y;
         int end = pos + (row ? aBounds.width : aBounds.height);
         int seen = 0;

@@ -87,6 +87,7 @@ public class MultiSplitPane extends JPanel {
             b.y = Math.clamp(aPos, prev.y, Math.max(prev.y, next.y + next.height - b.height));
         }
         aDivider.setBounds(b);
+        layout.setDragged(aDivider);
         revalidate();
         repaint();
     }
