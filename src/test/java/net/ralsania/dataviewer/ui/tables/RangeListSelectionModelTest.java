@@ -2,6 +2,7 @@ package net.ralsania.dataviewer.ui.tables;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -45,5 +46,14 @@ class RangeListSelectionModelTest {
         assertEquals(1, events.size());
         ListSelectionEvent last = events.get(0);
         assertEquals(List.of(1, 3, false), List.of(last.getFirstIndex(), last.getLastIndex(), last.getValueIsAdjusting()));
+    }
+
+    @Test
+    void trimmingToExcludedIndicesOnlyLeavesNoRange() {
+        SelectionRange range = new SelectionRange(0, 10);
+        range.exclude(3);
+        range.exclude(4);
+        assertNull(range.trimTo(3, 5));
+        assertEquals(List.of(5, 8), List.of(range.trimTo(3, 8).getStart(), range.trimTo(3, 8).getEnd()));
     }
 }

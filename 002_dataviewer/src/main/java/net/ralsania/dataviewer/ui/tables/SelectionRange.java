@@ -7,6 +7,8 @@ import lombok.Getter;
 
 import net.ralsania.datatable.ExMsgs;
 
+import org.jspecify.annotations.Nullable;
+
 /// A half-open interval `[start, end)` of selected indices within a list-like structure,
 /// with a sorted set of excluded indices within the interval.
 ///
@@ -105,13 +107,15 @@ public class SelectionRange {
     ///
     /// @param aNewStart New start (must be >= this start)
     /// @param aNewEnd New end (must be <= this end)
-    public SelectionRange trimTo(int aNewStart, int aNewEnd) {
+    /// @return The trimmed range, or `null` if every index of the sub-interval is excluded
+    public @Nullable SelectionRange trimTo(int aNewStart, int aNewEnd) {
         if (aNewStart < this.start || aNewEnd > this.end || aNewStart >= aNewEnd) {
             throw new IllegalArgumentException(
                     "trimTo [%d, %d) is not a valid sub-interval of [%d, %d)".formatted(aNewStart, aNewEnd, this.start, this.end));
         }
         // Move the start and end towards each other until the edges are both selected
         while (aNewStart < aNewEnd && !isSelected(aNewStart)) aNewStart++;
+        if (aNewStart == aNewEnd) return null;
         while (aNewEnd > aNewStart && !isSelected(aNewEnd-1)) aNewEnd--;
         SelectionRange trimmed = new SelectionRange(aNewStart, aNewEnd);
         for (int ex : this.exclusions) {
