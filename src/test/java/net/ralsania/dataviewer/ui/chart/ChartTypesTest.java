@@ -2,6 +2,7 @@ package net.ralsania.dataviewer.ui.chart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -83,6 +84,15 @@ class ChartTypesTest {
         assertEquals(a[0], red.get(0)[0], 2);
         assertEquals(a[1], red.get(1)[0], 2);
         assertEquals(red.get(0)[1], red.get(1)[1], 2);
+    }
+
+    @Test
+    void darkThemeLabelsContrastWithTheirFill() throws IOException {
+        IDataTableRef ref = open("L,V\nA,10\nB,-30\n");
+        var chart = (CategoryChart) new WaterfallChartType().createChart(ref, List.of(cols(ref, "L"), cols(ref, "V")),
+                List.of(), ChartThemeOption.DARK);
+        assertEquals(new Color(30, 30, 30), chart.getStyler().getLabelsFontColor(Color.WHITE));
+        assertEquals(new Color(210, 210, 210), chart.getStyler().getLabelsFontColor(Color.BLACK));
     }
 
     @Test

@@ -193,11 +193,11 @@ public class DarkChartTheme extends AbstractBaseTheme {
 	public Color getLabelsFontColorAutomaticDark() {
 		// The automatic label colours pick light text for dark fills and dark text for light
 		// fills, reusing the theme's foreground and background.
-		return FG_LIGHT;
+		return BG_DARK;
 	}
 
 	@Override
 	public Color getLabelsFontColorAutomaticLight() {
-		return BG_DARK;
+		return FG_LIGHT;
 	}
 }
