@@ -8,6 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
 
@@ -70,6 +74,42 @@ class DatabaseConnectTest extends DatabaseTestBase {
         assertTrue(db.userTableKeyIndexWarning(p.id(), schema(aServer), "dv_items", List.of("id")).isEmpty());
         db.setUserTableKey(p.id(), schema(aServer), "dv_items", List.of(), null);
         db.disconnect(p.id());
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"PG", "MARIADB"})
+    void closesSnapshotConnectionOnceTableIsDropped(String aServer) throws Exception {
+        DatabaseProfile plain = profile(aServer);
+        DatabaseProfile p = db.saveProfile(new DatabaseProfile("", "Snapshot " + aServer, plain.dialect(), plain.url(),
+                plain.user(), Map.of(), null, true));
+        db.connect(p.id(), System.getenv("DV_TEST_" + aServer + "_PASSWORD").toCharArray());
+        long before = sessions(aServer);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(1203, open(p, aServer).getMetaData().getRowCount());
+        }
+        for (int i = 0; i < 100 && sessions(aServer) > before; i++) {
+            System.gc();
+            Thread.sleep(100);
+        }
+        assertEquals(before, sessions(aServer));
+        db.disconnect(p.id());
+        db.disconnect(plain.id());
+    }
+
+    /** The sessions the test user has open on the server. */
+    private static long sessions(String aServer) throws Exception {
+        String user = System.getenv("DV_TEST_" + aServer + "_USER");
+        try (Connection c = DriverManager.getConnection(System.getenv("DV_TEST_" + aServer + "_URL"), user,
+                System.getenv("DV_TEST_" + aServer + "_PASSWORD"));
+                PreparedStatement st = c.prepareStatement(aServer.equals("PG")
+                        ? "SELECT COUNT(*) FROM pg_stat_activity WHERE usename = ?"
+                        : "SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER = ?")) {
+            st.setString(1, user);
+            try (ResultSet rs = st.executeQuery()) {
+                rs.next();
+                return rs.getLong(1);
+            }
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package net.ralsania.datatable.manager.local.core;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.ref.Cleaner;
 import java.lang.ref.SoftReference;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -85,6 +86,7 @@ public final class DatabaseSupport implements IDatabaseConnectSupport {
     static final int KEY_CHECK_LIMIT = 1000;
 
     private static final ObjectMapper JSON = new ObjectMapper();
+    private static final Cleaner CLEANER = Cleaner.create();
 
     /** A signed-in profile; {@code props} (with the secret) is kept only for snapshot connections. */
     private record Session(DatabaseProfile profile, Driver driver, @Nullable Properties props, Connection connection,
@@ -523,9 +525,20 @@ public final class DatabaseSupport implements IDatabaseConnectSupport {
                     + (order.isEmpty() ? "" : " ORDER BY " + quote(s, order));
             long count = count(own != null ? own : s.connection(), "SELECT COUNT(*) FROM " + from);
             DataValueType[] types = cols.stream().map(DataTableColumnMeta::getType).toArray(DataValueType[]::new);
-            return new Opened(new LocalTableData(p[2], tableRemarks(s, p[1], p[2]), cols,
-                    new Rows(p[0], own, select, types, Math.toIntExact(count), "oracle".equalsIgnoreCase(s.profile().dialect()))),
-                    meta, proposed.build());
+            Rows rows = new Rows(p[0], own, select, types, Math.toIntExact(count), "oracle".equalsIgnoreCase(s.profile().dialect()));
+            if (own != null) {
+                // the snapshot connection is closed once no view holds the rows read through it
+                Connection snapshot = own;
+                CLEANER.register(rows, () -> {
+                    s.snapshots().remove(snapshot);
+                    try {
+                        snapshot.close();
+                    } catch (SQLException ex) {
+                        System.getLogger(DatabaseSupport.class.getName()).log(System.Logger.Level.DEBUG, "Closing failed.", ex);
+                    }
+                });
+            }
+            return new Opened(new LocalTableData(p[2], tableRemarks(s, p[1], p[2]), cols, rows), meta, proposed.build());
         }
     }
 
