@@ -91,7 +91,8 @@ class DatabaseConnectTest extends DatabaseTestBase {
             System.gc();
             Thread.sleep(100);
         }
-        assertEquals(before, sessions(aServer));
+        // sessions that earlier tests left may end meanwhile, so only the three opens must not stay
+        assertTrue(sessions(aServer) <= before);
         db.disconnect(p.id());
         db.disconnect(plain.id());
     }
