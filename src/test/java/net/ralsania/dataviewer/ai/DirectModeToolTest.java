@@ -28,6 +28,7 @@ import net.ralsania.datatable.manager.IDataTableManager;
 import net.ralsania.datatable.manager.IDataTablePage;
 import net.ralsania.datatable.manager.IDataTableRef;
 import net.ralsania.datatable.order.DataTableOrder;
+import net.ralsania.dataviewer.ai.tools.MergeSupplementalsDmTool;
 import net.ralsania.dataviewer.ai.tools.MergeSupplementalsTool;
 import net.ralsania.dataviewer.ai.tools.SortTableTool;
 import net.ralsania.dataviewer.connections.StandardConnection;
@@ -129,5 +130,29 @@ class DirectModeToolTest {
         });
         String out = new MergeSupplementalsTool().execute(JsonNodeFactory.instance.objectNode(), ctx);
         assertTrue(out.contains("\"mergeErrors\":[\"AETRTEM: duplicate subject\"]"), out);
+    }
+
+    @Test
+    void subjectMergeReportsItsSkippedQualifiers() throws Exception {
+        IDataTableManager m = new StandardConnection().getManager();
+        IDataTableRef ae = m.getDataTableRef(Files.writeString(dir.resolve("ae.csv"),
+                "STUDYID,USUBJID,AGE\nS,1,30\n").toUri(), null);
+        Files.writeString(dir.resolve("suppdm.csv"), "STUDYID,RDOMAIN,USUBJID,IDVAR,IDVARVAL,QNAM,QLABEL,QVAL\n"
+                + "S,DM,1,,,RACE1,Race 1,ASIAN\nS,DM,1,,,AGE,Age,31\n");
+        AgentUiBridge ui = proxy(AgentUiBridge.class, (p, method, args) -> switch (method.getName()) {
+            case "applyMergedToBase" -> new AgentUiBridge.MergeResult(1, 4, List.of("RACE1"), List.of());
+            case "effectiveOrder" -> ae.getMetaData().getOrder();
+            case "focusTable" -> true;
+            case "describeTab" -> new AgentUiBridge.TabDescription("WORK", true, null, List.of(), List.of());
+            default -> throw new UnsupportedOperationException(method.getName());
+        });
+        ViewerAgentContext ctx = proxy(ViewerAgentContext.class, (p, method, args) -> switch (method.getName()) {
+            case "focusedTable" -> ae;
+            case "ui" -> ui;
+            case "policy" -> AiPolicy.unrestricted();
+            default -> throw new UnsupportedOperationException(method.getName());
+        });
+        String out = new MergeSupplementalsDmTool().execute(JsonNodeFactory.instance.objectNode(), ctx);
+        assertTrue(out.contains("\"skippedQualifiers\":[\"AGE\"]"), out);
     }
 }

@@ -94,7 +94,7 @@ public final class MergeSupplementalsDmTool extends AbstractTool {
 		mr.mergedColumns().forEach(ac::add);
 		// addedCount equals the length of addedColumns; both come from the same list.
 		merge.put("addedCount", mr.mergedColumns().size());
-		MergeResultJson.putErrors(aContext, merge, mr);
+		MergeResultJson.putErrorsAndSkipped(aContext, merge, mr, merged.getMetaData());
 		return toJson(out);
 	}
 }
