@@ -113,7 +113,7 @@ class DirectModeToolTest {
         IDataTableRef ae = m.getDataTableRef(Files.writeString(dir.resolve("ae.csv"),
                 "STUDYID,USUBJID,DOMAIN,AESEQ\nS,1,AE,1\n").toUri(), null);
         Files.writeString(dir.resolve("suppae.csv"), "STUDYID,RDOMAIN,USUBJID,IDVAR,IDVARVAL,QNAM,QLABEL,QVAL\n"
-                + "S,AE,1,AESEQ,1,AETRTEM,Treatment Emergent,Y\n");
+                + "S,AE,1,AESEQ,1,AETRTEM,Treatment Emergent,Y\nS,AE,1,AESEQ,1,AESEQ,Sequence,9\n");
         AgentUiBridge ui = proxy(AgentUiBridge.class, (p, method, args) -> switch (method.getName()) {
             case "applyMergedToBase" -> new AgentUiBridge.MergeResult(1, 5, List.of("AETRTEM"),
                     List.of("AETRTEM: duplicate subject"));
@@ -130,6 +130,7 @@ class DirectModeToolTest {
         });
         String out = new MergeSupplementalsTool().execute(JsonNodeFactory.instance.objectNode(), ctx);
         assertTrue(out.contains("\"mergeErrors\":[\"AETRTEM: duplicate subject\"]"), out);
+        assertTrue(out.contains("\"skippedQualifiers\":[\"AESEQ\"]"), out);
     }
 
     @Test

@@ -16,7 +16,7 @@ import net.ralsania.dataviewer.ai.ViewerAgentContext;
  *       problematic join is never read as a clean success. Under a restricted
  *       policy each entry is clipped to the column name, while an unrestricted
  *       caller still sees the full message.</li>
- *   <li><b>{@code skippedQualifiers}</b> — the SUPPDM qualifiers not merged.</li>
+ *   <li><b>{@code skippedQualifiers}</b> — the SUPPxx qualifiers not merged.</li>
  * </ul>
  */
 final class MergeResultJson {

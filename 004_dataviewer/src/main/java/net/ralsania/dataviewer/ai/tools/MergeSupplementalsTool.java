@@ -93,7 +93,7 @@ public final class MergeSupplementalsTool extends AbstractTool {
 		com.fasterxml.jackson.databind.node.ArrayNode ac = merge.putArray("addedColumns");
 		mr.mergedColumns().forEach(ac::add);
 		merge.put("addedCount", mr.mergedColumns().size());
-		MergeResultJson.putErrors(aContext, merge, mr);
+		MergeResultJson.putErrorsAndSkipped(aContext, merge, mr, merged.getMetaData());
 		return toJson(out);
 	}
 }
