@@ -114,21 +114,8 @@ class DirectModeToolTest {
                 "STUDYID,USUBJID,DOMAIN,AESEQ\nS,1,AE,1\n").toUri(), null);
         Files.writeString(dir.resolve("suppae.csv"), "STUDYID,RDOMAIN,USUBJID,IDVAR,IDVARVAL,QNAM,QLABEL,QVAL\n"
                 + "S,AE,1,AESEQ,1,AETRTEM,Treatment Emergent,Y\nS,AE,1,AESEQ,1,AESEQ,Sequence,9\n");
-        AgentUiBridge ui = proxy(AgentUiBridge.class, (p, method, args) -> switch (method.getName()) {
-            case "applyMergedToBase" -> new AgentUiBridge.MergeResult(1, 5, List.of("AETRTEM"),
-                    List.of("AETRTEM: duplicate subject"));
-            case "effectiveOrder" -> ae.getMetaData().getOrder();
-            case "focusTable" -> true;
-            case "describeTab" -> new AgentUiBridge.TabDescription("WORK", true, null, List.of(), List.of());
-            default -> throw new UnsupportedOperationException(method.getName());
-        });
-        ViewerAgentContext ctx = proxy(ViewerAgentContext.class, (p, method, args) -> switch (method.getName()) {
-            case "focusedTable" -> ae;
-            case "ui" -> ui;
-            case "policy" -> AiPolicy.unrestricted();
-            default -> throw new UnsupportedOperationException(method.getName());
-        });
-        String out = new MergeSupplementalsTool().execute(JsonNodeFactory.instance.objectNode(), ctx);
+        String out = new MergeSupplementalsTool().execute(JsonNodeFactory.instance.objectNode(), mergeContext(ae,
+                new AgentUiBridge.MergeResult(1, 5, List.of("AETRTEM"), List.of("AETRTEM: duplicate subject"))));
         assertTrue(out.contains("\"mergeErrors\":[\"AETRTEM: duplicate subject\"]"), out);
         assertTrue(out.contains("\"skippedQualifiers\":[\"AESEQ\"]"), out);
     }
@@ -140,20 +127,25 @@ class DirectModeToolTest {
                 "STUDYID,USUBJID,AGE\nS,1,30\n").toUri(), null);
         Files.writeString(dir.resolve("suppdm.csv"), "STUDYID,RDOMAIN,USUBJID,IDVAR,IDVARVAL,QNAM,QLABEL,QVAL\n"
                 + "S,DM,1,,,RACE1,Race 1,ASIAN\nS,DM,1,,,AGE,Age,31\n");
+        String out = new MergeSupplementalsDmTool().execute(JsonNodeFactory.instance.objectNode(),
+                mergeContext(ae, new AgentUiBridge.MergeResult(1, 4, List.of("RACE1"), List.of())));
+        assertTrue(out.contains("\"skippedQualifiers\":[\"AGE\"]"), out);
+    }
+
+    /** A context whose focused table is the given one and whose UI answers a merge with the given result. */
+    private static ViewerAgentContext mergeContext(IDataTableRef aTable, AgentUiBridge.MergeResult aResult) {
         AgentUiBridge ui = proxy(AgentUiBridge.class, (p, method, args) -> switch (method.getName()) {
-            case "applyMergedToBase" -> new AgentUiBridge.MergeResult(1, 4, List.of("RACE1"), List.of());
-            case "effectiveOrder" -> ae.getMetaData().getOrder();
+            case "applyMergedToBase" -> aResult;
+            case "effectiveOrder" -> aTable.getMetaData().getOrder();
             case "focusTable" -> true;
             case "describeTab" -> new AgentUiBridge.TabDescription("WORK", true, null, List.of(), List.of());
             default -> throw new UnsupportedOperationException(method.getName());
         });
-        ViewerAgentContext ctx = proxy(ViewerAgentContext.class, (p, method, args) -> switch (method.getName()) {
-            case "focusedTable" -> ae;
+        return proxy(ViewerAgentContext.class, (p, method, args) -> switch (method.getName()) {
+            case "focusedTable" -> aTable;
             case "ui" -> ui;
             case "policy" -> AiPolicy.unrestricted();
             default -> throw new UnsupportedOperationException(method.getName());
         });
-        String out = new MergeSupplementalsDmTool().execute(JsonNodeFactory.instance.objectNode(), ctx);
-        assertTrue(out.contains("\"skippedQualifiers\":[\"AGE\"]"), out);
     }
 }
